@@ -1,0 +1,333 @@
+package eldano.linkhome;
+
+import android.content.Context;
+
+import eldano.linkhome.api.ApiResult;
+import eldano.linkhome.model.Device;
+import eldano.linkhome.model.DeviceType;
+import eldano.linkhome.model.House;
+import eldano.linkhome.model.Linkage;
+import eldano.linkhome.model.LinkageDevice;
+import eldano.linkhome.model.LoadSum;
+import eldano.linkhome.model.LoadSumMonth;
+import eldano.linkhome.model.LoadSumMonthDay;
+import eldano.linkhome.model.MutilControl;
+import eldano.linkhome.model.Room;
+import eldano.linkhome.model.Scene;
+import eldano.linkhome.model.Timer;
+import eldano.linkhome.model.User;
+import eldano.linkhome.model.Version;
+import eldano.linkhome.pair.control.BreakerListener;
+import eldano.linkhome.pair.control.DeviceStatusListener;
+import eldano.linkhome.pair.control.LightListener;
+import eldano.linkhome.pair.control.UpgradeListener;
+import eldano.linkhome.pair.link.PairListener;
+import eldano.linkhome.pair.link.PairModel;
+import eldano.linkhome.pair.link.ProgressListener;
+
+/**
+ * The Public Service for Home Devices
+ * Pair the Devices and Control the Devices.
+ */
+public abstract class HomeService {
+    /**
+     * Shared by both getInstance overloads. Nothing in this class resets it, so every call after
+     * the first returns the same object.
+     */
+    private static HomeServiceImpl instance = null;
+
+    /**
+     * Get the One Instance with Context, without a PairListener
+     * @param context the context
+     * @return a HomeService Object
+     */
+    public static HomeService getInstance(Context context) {
+        // Only the first call to either overload builds the service. The context given to any
+        // later call is ignored.
+        if (instance == null) {
+            // The second null check inside the lock stops two threads that both passed the first
+            // check from building two instances.
+            synchronized (HomeService.class) {
+                if (instance == null) {
+                    // Built without a PairListener, so connect will later pass a null callback to
+                    // the pairing manager.
+                    instance = new HomeServiceImpl(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Get the One Instance with Context and Listener
+     * @param context the context
+     * @param listener the pair listener
+     * @return a HomeService Object
+     */
+    public static HomeService getInstance(Context context, PairListener listener) {
+        // If an instance already exists, this listener is neither stored nor passed on. This
+        // overload must be the first call when a pair callback is needed.
+        if (instance == null) {
+            synchronized (HomeService.class) {
+                if (instance == null) {
+                    instance = new HomeServiceImpl(context, listener);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The load methods return server responses wrapped in ApiResult. The implementation forwards
+     * each call and its arguments unchanged.
+     */
+    public abstract ApiResult<String> loadNoteText(String key);
+
+    public abstract ApiResult<String> loadDetailText(String key);
+
+    public abstract ApiResult<String> loadStatusText(String key);
+
+    public abstract ApiResult<String> loadSettingText(String settingId);
+
+    public abstract ApiResult<String> loadAccountText(String accountId);
+
+    public abstract ApiResult<Version> loadVersion(String appId);
+
+    public abstract ApiResult<String> loadHomeText(String houseId);
+
+    public abstract ApiResult<String> loadNoticeText(String userId);
+
+    public abstract ApiResult<LoadSum> loadDailyLoadSum(String deviceId);
+
+    public abstract ApiResult<LoadSumMonth> loadMonthLoadSum(String deviceId);
+
+    public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String deviceId);
+
+    public abstract ApiResult<String> loadItemText(String itemId);
+
+    public abstract ApiResult<String> loadOptionText(String optionId);
+
+    public abstract ApiResult<String> loadLabelText(String labelId);
+
+    public abstract ApiResult<String> loadHintText(String hintId);
+
+    public abstract ApiResult<User> loadUser(String userId);
+
+    public abstract ApiResult<String> loadTokenText(String accessToken);
+
+    /**
+     * Unlike the load methods, this returns its result directly instead of wrapping it in
+     * ApiResult.
+     */
+    public abstract String encodeText(String clearText);
+
+    public abstract ApiResult<String> loadSecretText(String secretId);
+
+    public abstract ApiResult<String> loadCodeText(String code);
+
+    public abstract ApiResult<String> loadLevelText(String levelId);
+
+    public abstract ApiResult<String> loadRegionText(String regionId);
+
+    public abstract ApiResult<String> loadStreetText(String streetId);
+
+    public abstract ApiResult<String> loadAreaText(String areaId);
+
+    public abstract ApiResult<String> loadZoneText(String zoneId);
+
+    public abstract ApiResult<String> loadBlockText(String blockId);
+
+    public abstract ApiResult<String> loadStringByCode(int type);
+
+    public abstract ApiResult<String> loadStringByTypeAndPair(int type, String id, String tail);
+
+    public abstract ApiResult<LinkageDevice> loadLinkageDevice(int id, String model, String pair, String bar);
+
+    public abstract ApiResult<Device> saveDevice(Device Device);
+
+    public abstract ApiResult<String> loadStringEmpty(Class<String> emptyType);
+
+    public abstract ApiResult<Device> loadDeviceByPair(String model, String pair);
+
+    public abstract ApiResult<MutilControl> loadMutilControl(String model, String pair, String bar);
+
+    /**
+     * Stops the same pairing manager that startPairing and connect use.
+     */
+    public abstract void stopPairing();
+
+    /**
+     * 给内部管理器添加设备状态监听器
+     * @param listener 设备状态监听器
+     */
+    public abstract void addListener(DeviceStatusListener listener);
+
+    /**
+     * 给内部管理器添加跳闸监听器
+     * @param listener 跳闸监听器
+     */
+    public abstract void addListener(BreakerListener listener);
+
+    /**
+     * 给内部管理器添加照明监听器
+     * @param listener 照明监听器
+     */
+    public abstract void addListener(LightListener listener);
+
+    /**
+     * 给内部管理器添加升级监听器
+     * @param listener 升级监听器
+     */
+    public abstract void addListener(UpgradeListener listener);
+
+    /**
+     * Uses the PairListener given to getInstance when the instance was first built, not one
+     * supplied here. That listener may be null.
+     */
+    public abstract void connect(String model);
+
+    /**
+     * 启动设备配对
+     * @param sid 设备SID
+     * @param pwd 设备密码
+     * @param tio 超时时间（毫秒）
+     * @param model 配对模型
+     * @param ipi 进度监听器
+     */
+    public abstract void startPairing(String sid, String pwd, int tio, PairModel model, ProgressListener ipi);
+
+    /**
+     * 启动设备配对，超时时间为180秒
+     * @param sid 设备SID
+     * @param pwd 设备密码
+     * @param model 配对模型
+     * @param ipi 进度监听器
+     */
+    public abstract void startPairing(String sid, String pwd, PairModel model, ProgressListener ipi);
+
+    /**
+     * Switches the control manager on or off. The send and update methods below go to the same
+     * manager.
+     */
+    public abstract void setEnabled(boolean enabled);
+
+    /**
+     * The send and update methods return the control manager's boolean result unchanged, with no
+     * range check on the int arguments.
+     */
+    public abstract boolean sendState(int header, int flag1, int flag2, int type);
+
+    public abstract boolean sendLight(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6);
+
+    public abstract boolean sendRgb(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6, int signal7);
+
+    public abstract boolean updateStatus(String model, int status);
+
+    public abstract boolean sendReserved(String model, int val1, int val2, int val3, int val4, int val5, int val6);
+
+    public abstract ApiResult<String> loadPlainText(String content);
+
+    public abstract ApiResult<House> loadHouse();
+
+    public abstract ApiResult<String> loadStringByType(int type);
+
+    public abstract ApiResult<String> loadStringPair(String id, String tail);
+
+    public abstract ApiResult<Linkage> loadLinkage(String devId, String devType, String pairId);
+
+    /**
+     * 给内部管理器移除设备状态监听器
+     * @param listener 设备状态监听器
+     */
+    public abstract void removeListener(DeviceStatusListener listener);
+
+    /**
+     * 给内部管理器移除跳闸监听器
+     * @param listener 跳闸监听器
+     */
+    public abstract void removeListener(BreakerListener listener);
+
+    /**
+     * 给内部管理器移除照明监听器
+     * @param listener 照明监听器
+     */
+    public abstract void removeListener(LightListener listener);
+
+    /**
+     * 给内部管理器移除升级监听器
+     * @param listener 升级监听器
+     */
+    public abstract void removeListener(UpgradeListener listener);
+
+    public abstract boolean sendName(String name);
+
+    public abstract ApiResult<Device> loadDefaultDevice();
+
+    public abstract ApiResult<Scene> loadScene(String modelName, String content);
+
+    public abstract boolean sendTag(String tag);
+
+    public abstract ApiResult<DeviceType> loadDeviceTypes();
+
+    public abstract ApiResult<Room> loadRoom(String roomId);
+
+    public abstract ApiResult<Device> loadDeviceByName(String devName, String pair);
+
+    public abstract ApiResult<String> loadStringDefault();
+
+    public abstract ApiResult<String> loadStringByKey(String key);
+
+    public abstract ApiResult<String> loadStringByPathPair(String id, String tail);
+
+    public abstract ApiResult<String> loadStringFlag();
+
+    public abstract ApiResult<String> loadStringById(String name);
+
+    public abstract ApiResult<Timer> loadTimer(String key, String id);
+
+    public abstract ApiResult<String> loadStringByName(String path);
+
+    /**
+     * 释放配对管理和内部管理器
+     */
+    public abstract void release();
+
+    public abstract ApiResult<String> loadStringByPath(String path);
+
+    public abstract ApiResult<String> loadStringByTag(String name);
+
+    public abstract ApiResult<Scene> loadSceneById(String name);
+
+    public abstract ApiResult<String> loadRecordText(String id);
+
+    public abstract ApiResult<String> loadInfoText(String id);
+
+    public abstract ApiResult<String> loadReplyText(String id);
+
+    public abstract ApiResult<String> loadResultText(String id);
+
+    public abstract ApiResult<Device> loadDeviceById(String devId);
+
+    public abstract ApiResult<DeviceType> loadDeviceTypeById(String devId);
+
+    public abstract ApiResult<Device> loadDeviceRecord(String devId);
+
+    public abstract ApiResult<Device> loadDeviceDetail(String devId);
+
+    public abstract ApiResult<String> loadDataText(String id);
+
+    public abstract ApiResult<String> loadEntryText(String id);
+
+    public abstract ApiResult<String> loadMessageText(String id);
+
+    public abstract ApiResult<String> loadContentText(String id);
+
+    public abstract ApiResult<String> loadValueText(String id);
+
+    public abstract ApiResult<String> loadQueryText(String id);
+
+    public abstract ApiResult<String> loadReportText(String id);
+
+    public abstract ApiResult<String> loadSummaryText(String id);
+
+}

@@ -1,0 +1,560 @@
+package eldano.linkhome;
+
+import android.content.Context;
+
+import eldano.linkhome.api.ApiResult;
+import eldano.linkhome.api.ServerApi;
+import eldano.linkhome.model.Device;
+import eldano.linkhome.model.DeviceType;
+import eldano.linkhome.model.House;
+import eldano.linkhome.model.Linkage;
+import eldano.linkhome.model.LinkageDevice;
+import eldano.linkhome.model.LoadSum;
+import eldano.linkhome.model.LoadSumMonth;
+import eldano.linkhome.model.LoadSumMonthDay;
+import eldano.linkhome.model.MutilControl;
+import eldano.linkhome.model.Room;
+import eldano.linkhome.model.Scene;
+import eldano.linkhome.model.Timer;
+import eldano.linkhome.model.User;
+import eldano.linkhome.model.Version;
+import eldano.linkhome.pair.control.BreakerListener;
+import eldano.linkhome.pair.control.DeviceStatusListener;
+import eldano.linkhome.pair.control.LightListener;
+import eldano.linkhome.pair.control.UpgradeListener;
+import eldano.linkhome.pair.link.PairListener;
+import eldano.linkhome.pair.link.PairManager;
+import eldano.linkhome.pair.link.PairModel;
+import eldano.linkhome.pair.link.ProgressListener;
+import eldano.linkhome.pairing.ControlManager;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The Main Implements of the Service
+ *
+ * HomeService的默认实现。
+ * 它把配对交给 PairManager，把设备控制交给 ControlManager，把服务器请求交给 ServerApi。
+ */
+class HomeServiceImpl extends HomeService {
+    /**
+     * These collaborators are created once in the constructor and never replaced. release closes
+     * two of them but leaves every field set.
+     */
+    private PairManager pairManager = null;
+    private ControlManager localStore = null;
+    private ServerApi remoteApi  = null;
+    /**
+     * Only this reference is weak. The managers built in the constructor receive the context
+     * object itself.
+     */
+    private WeakReference<Context> contextRef = null;
+    /**
+     * Kept only for connect. The same listener is also handed to the PairManager constructor.
+     */
+    private PairListener pairCallback = null;
+
+    /**
+     * 默认的构造函数
+     */
+    HomeServiceImpl(Context context){
+        // No pair callback is given, so pairCallback stays null and connect passes null on.
+        this(context,null);
+    }
+
+    HomeServiceImpl(Context context, PairListener pair){
+        // contextRef.get() cannot return null inside this constructor, because the context
+        // parameter still holds the object. All three collaborators therefore receive the same
+        // context.
+        contextRef = new WeakReference<>(context);
+        // PairManager gets the listener here and again on every connect call.
+        pairManager = new PairManager(contextRef.get(),pair);
+        localStore = new ControlManager(contextRef.get());
+        remoteApi = new ServerApi(contextRef.get());
+        pairCallback = pair;
+    }
+
+    /**
+     * Each load, save and encode method forwards its arguments to ServerApi in the same order and
+     * returns its result as is. The parameter names here differ from those in HomeService, but the
+     * positions match.
+     */
+    @Override
+    public ApiResult<String> loadNoteText(String urlPath) {
+        return remoteApi.loadNoteText(urlPath);
+    }
+
+    @Override
+    public ApiResult<String> loadDetailText(String urlPath) {
+        return remoteApi.loadDetailText(urlPath);
+    }
+
+    @Override
+    public ApiResult<String> loadStatusText(String urlPath) {
+        return remoteApi.loadStatusText(urlPath);
+    }
+
+    @Override
+    public ApiResult<String> loadSettingText(String key) {
+        return remoteApi.loadSettingText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadAccountText(String key) {
+        return remoteApi.loadAccountText(key);
+    }
+
+    @Override
+    public ApiResult<Version> loadVersion(String key) {
+        return remoteApi.loadVersion(key);
+    }
+
+    @Override
+    public ApiResult<String> loadHomeText(String key) {
+        return remoteApi.loadHomeText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadNoticeText(String key) {
+        return remoteApi.loadNoticeText(key);
+    }
+
+    @Override
+    public ApiResult<LoadSum> loadDailyLoadSum(String key) {
+        return remoteApi.loadDailyLoadSum(key);
+    }
+
+    @Override
+    public ApiResult<LoadSumMonth> loadMonthLoadSum(String key) {
+        return remoteApi.loadMonthLoadSum(key);
+    }
+
+    @Override
+    public ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String key) {
+        return remoteApi.loadMonthDayLoadSum(key);
+    }
+
+    @Override
+    public ApiResult<String> loadItemText(String key) {
+        return remoteApi.loadItemText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadOptionText(String key) {
+        return remoteApi.loadOptionText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadLabelText(String key) {
+        return remoteApi.loadLabelText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadHintText(String key) {
+        return remoteApi.loadHintText(key);
+    }
+
+    @Override
+    public ApiResult<User> loadUser(String key) {
+        return remoteApi.loadUser(key);
+    }
+
+    @Override
+    public ApiResult<String> loadTokenText(String key) {
+        return remoteApi.loadTokenText(key);
+    }
+
+    /**
+     * Returns the plain string from ServerApi, not an ApiResult.
+     */
+    @Override
+    public String encodeText(String key) {
+        return remoteApi.encodeText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadSecretText(String key) {
+        return remoteApi.loadSecretText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadCodeText(String key) {
+        return remoteApi.loadCodeText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadLevelText(String key) {
+        return remoteApi.loadLevelText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadRegionText(String key) {
+        return remoteApi.loadRegionText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadStreetText(String key) {
+        return remoteApi.loadStreetText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadAreaText(String key) {
+        return remoteApi.loadAreaText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadZoneText(String key) {
+        return remoteApi.loadZoneText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadBlockText(String key) {
+        return remoteApi.loadBlockText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadStringByCode(int key) {
+        return remoteApi.loadStringByCode(key);
+    }
+
+    @Override
+    public ApiResult<String> loadStringByTypeAndPair(int code, String key1, String key2) {
+        return remoteApi.loadStringByTypeAndPair(code,key1,key2);
+    }
+
+    @Override
+    public ApiResult<LinkageDevice> loadLinkageDevice(int code, String key1, String key2, String key3) {
+        return remoteApi.loadLinkageDevice(code,key1,key2,key3);
+    }
+
+    @Override
+    public ApiResult<Device> saveDevice(Device device) {
+        return remoteApi.saveDevice(device);
+    }
+
+    @Override
+    public ApiResult<String> loadStringEmpty(Class<String> code) {
+        return remoteApi.loadStringEmpty();
+    }
+
+    @Override
+    public ApiResult<Device> loadDeviceByPair(String key1, String key2) {
+        return remoteApi.loadDeviceByPair(key1,key2);
+    }
+
+    @Override
+    public ApiResult<MutilControl> loadMutilControl(String key1, String key2, String key3) {
+        return remoteApi.loadMutilControl(key1,key2,key3);
+    }
+
+    /**
+     * Stops the PairManager that startPairing and connect also use.
+     */
+    @Override
+    public void stopPairing() {
+        pairManager.stop();
+    }
+
+    /**
+     * All listener types are registered with the ControlManager held in localStore. removeListener
+     * goes to the same object, so an add made here is undone by the matching removeListener.
+     */
+    @Override
+    public void addListener(DeviceStatusListener listener) {
+        localStore.addListener(listener);
+    }
+
+    @Override
+    public void addListener(BreakerListener listener) {
+        localStore.addListener(listener);
+    }
+
+    @Override
+    public void addListener(LightListener listener) {
+        localStore.addListener(listener);
+    }
+
+    @Override
+    public void addListener(UpgradeListener listener) {
+        localStore.addListener(listener);
+    }
+
+    /**
+     * pairCallback is fixed at construction. Which listener PairManager sees depends on which
+     * getInstance overload ran first.
+     */
+    @Override
+    public void connect(String name) {
+        pairManager.connect(name, pairCallback);
+    }
+
+    @Override
+    public void startPairing(String uid, String pwd, int timeout, PairModel pairModel, ProgressListener process) {
+        // The timeout is in milliseconds and is passed on without checks. Zero or negative values
+        // reach PairManager as given.
+        pairManager.startPairing(uid, pwd, timeout,pairModel,process);
+    }
+
+    @Override
+    public void startPairing(String uid, String pwd, PairModel pairModel, ProgressListener process) {
+        // 180 * 1000 = 180000 ms, which is the 180 second default described in HomeService.
+        startPairing(uid,pwd,180*1000,pairModel,process);
+    }
+
+    /**
+     * Enables or disables the ControlManager that the send and update methods use.
+     */
+    @Override
+    public void setEnabled(boolean enable) {
+        localStore.setEnabled(enable);
+    }
+
+    /**
+     * Each send and update method returns ControlManager's boolean unchanged. The arguments are
+     * not checked or converted here.
+     */
+    @Override
+    public boolean sendState(int la1, int la2, int la3, int la4) {
+        return localStore.sendState(la1,la2,la3,la4);
+    }
+
+    @Override
+    public boolean sendLight(int ly1, int ly2, int ly3, int ly4, int ly5, int ly6) {
+        return localStore.sendLight(ly1,ly2,ly3,ly4,ly5,ly6);
+    }
+
+    @Override
+    public boolean sendRgb(int lg1, int lg2, int lg3, int lg4, int lg5, int lg6, int lg7) {
+        return localStore.sendRgb(lg1,lg2,lg3,lg4,lg5,lg6,lg7);
+    }
+
+    @Override
+    public boolean updateStatus(String key, int code) {
+        return localStore.updateStatus(key, code);
+    }
+
+    @Override
+    public boolean sendReserved(String key, int cs1, int cs2, int cs3, int cs4, int cs5, int cs6) {
+        return localStore.sendReserved(key,cs1,cs2,cs3,cs4,cs5,cs6);
+    }
+
+    @Override
+    public ApiResult<String> loadPlainText(String key) {
+        return remoteApi.loadPlainText(key);
+    }
+
+    @Override
+    public ApiResult<House> loadHouse() {
+        return remoteApi.loadHouse();
+    }
+
+    @Override
+    public ApiResult<String> loadStringByType(int code) {
+        return remoteApi.loadStringByType(code);
+    }
+
+    @Override
+    public ApiResult<String> loadStringPair(String key1, String key2) {
+        return remoteApi.loadStringPair(key1,key2);
+    }
+
+    @Override
+    public ApiResult<Linkage> loadLinkage(String key1, String key2, String key3) {
+        return remoteApi.loadLinkage(key1,key2,key3);
+    }
+
+    @Override
+    public void removeListener(DeviceStatusListener listener) {
+        localStore.removeListener(listener);
+    }
+
+    @Override
+    public void removeListener(BreakerListener listener) {
+        localStore.removeListener(listener);
+    }
+
+    @Override
+    public void removeListener(LightListener listener) {
+        localStore.removeListener(listener);
+    }
+
+    @Override
+    public void removeListener(UpgradeListener listener) {
+        localStore.removeListener(listener);
+    }
+
+    @Override
+    public boolean sendName(String name) {
+        return localStore.sendName(name);
+    }
+
+    @Override
+    public ApiResult<Device> loadDefaultDevice() {
+        return remoteApi.loadDefaultDevice();
+    }
+
+    @Override
+    public ApiResult<Scene> loadScene(String key1, String key2) {
+        return remoteApi.loadScene(key1,key2);
+    }
+
+    @Override
+    public boolean sendTag(String tag) {
+        return localStore.sendTag(tag);
+    }
+
+    @Override
+    public ApiResult<DeviceType> loadDeviceTypes() {
+        return remoteApi.loadDeviceTypes();
+    }
+
+    @Override
+    public ApiResult<Room> loadRoom(String key) {
+        return remoteApi.loadRoom(key);
+    }
+
+    @Override
+    public ApiResult<Device> loadDeviceByName(String key1, String key2) {
+        return remoteApi.loadDeviceByName(key1,key2);
+    }
+
+    @Override
+    public ApiResult<String> loadStringDefault() {
+        return remoteApi.loadStringDefault();
+    }
+
+    @Override
+    public ApiResult<String> loadStringByKey(String key) {
+        return remoteApi.loadStringByKey(key);
+    }
+
+    @Override
+    public ApiResult<String> loadStringByPathPair(String key1, String key2) {
+        return remoteApi.loadStringByPathPair(key1,key2);
+    }
+
+    @Override
+    public ApiResult<String> loadStringFlag() {
+        return remoteApi.loadStringFlag();
+    }
+
+    @Override
+    public ApiResult<String> loadStringById(String key) {
+        return remoteApi.loadStringById(key);
+    }
+
+    @Override
+    public ApiResult<Timer> loadTimer(String key1, String key2) {
+        return remoteApi.loadTimer(key1,key2);
+    }
+
+    @Override
+    public ApiResult<String> loadStringByName(String key) {
+        return remoteApi.loadStringByName(key);
+    }
+
+    /**
+     * Releases pairing first, then closes the control manager. ServerApi is not touched, and no
+     * field is cleared. HomeService.getInstance still returns this same object afterwards.
+     */
+    @Override
+    public void release() {
+        pairManager.release();
+        localStore.close();
+    }
+
+    @Override
+    public ApiResult<String> loadStringByPath(String key) {
+        return remoteApi.loadStringByPath(key);
+    }
+
+    @Override
+    public ApiResult<String> loadStringByTag(String key) {
+        return remoteApi.loadStringByTag(key);
+    }
+
+    @Override
+    public ApiResult<Scene> loadSceneById(String key) {
+        return remoteApi.loadSceneById(key);
+    }
+
+    @Override
+    public ApiResult<String> loadRecordText(String key) {
+        return remoteApi.loadRecordText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadInfoText(String key) {
+        return remoteApi.loadInfoText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadReplyText(String key) {
+        return remoteApi.loadReplyText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadResultText(String key) {
+        return remoteApi.loadResultText(key);
+    }
+
+    @Override
+    public ApiResult<Device> loadDeviceById(String key) {
+        return remoteApi.loadDeviceById(key);
+    }
+
+    @Override
+    public ApiResult<DeviceType> loadDeviceTypeById(String key) {
+        return remoteApi.loadDeviceTypeById(key);
+    }
+
+    @Override
+    public ApiResult<Device> loadDeviceRecord(String key) {
+        return remoteApi.loadDeviceRecord(key);
+    }
+
+    @Override
+    public ApiResult<Device> loadDeviceDetail(String key) {
+        return remoteApi.loadDeviceDetail(key);
+    }
+
+    @Override
+    public ApiResult<String> loadDataText(String key) {
+        return remoteApi.loadDataText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadEntryText(String key) {
+        return remoteApi.loadEntryText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadMessageText(String key) {
+        return remoteApi.loadMessageText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadContentText(String key) {
+        return remoteApi.loadContentText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadValueText(String key) {
+        return remoteApi.loadValueText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadQueryText(String key) {
+        return remoteApi.loadQueryText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadReportText(String key) {
+        return remoteApi.loadReportText(key);
+    }
+
+    @Override
+    public ApiResult<String> loadSummaryText(String key) {
+        return remoteApi.loadSummaryText(key);
+    }
+}

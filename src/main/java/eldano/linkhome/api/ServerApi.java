@@ -1,0 +1,338 @@
+package eldano.linkhome.api;
+
+import android.content.Context;
+
+import eldano.linkhome.model.Device;
+import eldano.linkhome.model.DeviceType;
+import eldano.linkhome.model.House;
+import eldano.linkhome.model.Linkage;
+import eldano.linkhome.model.LinkageDevice;
+import eldano.linkhome.model.LoadSum;
+import eldano.linkhome.model.LoadSumMonth;
+import eldano.linkhome.model.LoadSumMonthDay;
+import eldano.linkhome.model.MutilControl;
+import eldano.linkhome.model.Room;
+import eldano.linkhome.model.Scene;
+import eldano.linkhome.model.Timer;
+import eldano.linkhome.model.User;
+import eldano.linkhome.model.Version;
+
+import eldano.linkhome.pair.network.NetConfigStore;
+import eldano.linkhome.pair.util.HomeUtils;
+import eldano.linkhome.pair.util.VersionInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Thin wrapper over ApiClient. Each method forwards its arguments unchanged and chooses the class
+ * the reply is parsed into. The ApiClient call decides which request is sent, not the wrapper
+ * method's name.
+ */
+public class ServerApi {
+    private ApiClient apiClient=null;
+    /**
+     * Each instance owns one ApiClient built from this context. saveDevice later reads that
+     * client's context for the version and GPS values.
+     */
+    public ServerApi(Context context) {
+        apiClient = new ApiClient(context);
+    }
+    public ApiResult<String> loadSettingText(String params){
+        // Sends deleteDeviceDelay and reads the reply body as a plain String.
+        return apiClient.deleteDeviceDelay(params, String.class);
+    }
+    public ApiResult<String> loadAccountText(String params){
+        return apiClient.setDeviceDelay(params, String.class);
+    }
+    public ApiResult<Version> loadVersion(String params){
+        return apiClient.checkRomVersion(params, Version.class);
+    }
+    public ApiResult<String> loadHomeText(String params){
+        return apiClient.upgradeFirmware(params, String.class);
+    }
+    public ApiResult<String> loadNoticeText(String params){
+        return apiClient.updateDeviceTitle(params, String.class);
+    }
+    public ApiResult<LoadSum> loadDailyLoadSum(String params){
+        return apiClient.getLoadSum(params, LoadSum.class);
+    }
+    public ApiResult<LoadSumMonth> loadMonthLoadSum(String params){
+        return apiClient.getLoadMonthSum(params, LoadSumMonth.class);
+    }
+    public ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String params){
+        return apiClient.getLoadMonthDay(params, LoadSumMonthDay.class);
+    }
+    public ApiResult<String> loadItemText(String params){
+        return apiClient.changeLightBedSceneTitle(params, String.class);
+    }
+
+    public ApiResult<String> loadOptionText(String params){
+        return apiClient.saveMultiControl(params, String.class);
+    }
+
+    public ApiResult<String> loadLabelText(String params){
+        return apiClient.saveLinkage(params, String.class);
+    }
+
+    public ApiResult<String> loadHintText(String params){
+        return apiClient.joinFamily(params, String.class);
+    }
+
+    public ApiResult<User> loadUser(String params){
+        return apiClient.listFamily(params, User.class);
+    }
+
+    public ApiResult<String> loadTokenText(String params){
+        return apiClient.deleteOtherFamilyMember(params, String.class);
+    }
+
+    public ApiResult<String> loadSecretText(String params){
+        return apiClient.checkAppVersion(params, String.class);
+    }
+
+    /**
+     * Unlike the other methods, this returns uploadFile's raw String rather than an ApiResult.
+     */
+    public String  encodeText(String params){
+        return apiClient.uploadFile(params);
+    }
+
+    public ApiResult<String> loadCodeText(String params){
+        return apiClient.setTemperatureUnit(params, String.class);
+    }
+
+    public ApiResult<String> loadRoomText(String params){
+        return apiClient.setTemperatureTmp(params, String.class);
+    }
+
+    public ApiResult<String> loadRegionText(String params){
+        return apiClient.deleteTemperatureTmp(params, String.class);
+    }
+
+    public ApiResult<String> loadStreetText(String params){
+        return apiClient.deleteTemperatureTime(params, String.class);
+    }
+
+    public ApiResult<String> loadAreaText(String params){
+        return apiClient.newTemperaturePred(params, String.class);
+    }
+
+    public ApiResult<String> loadZoneText(String params){
+        return apiClient.updateTemperaturePred(params, String.class);
+    }
+
+    public ApiResult<String> loadBlockText(String params){
+        return apiClient.setTemperatureTime(params, String.class);
+    }
+
+    public ApiResult<String> loadPlainText(String params){
+        // The false flag goes through to listTemperatureAlarmHistory unchanged.
+        return apiClient.listTemperatureAlarmHistory(params, String.class,false);
+    }
+
+    public ApiResult<House> loadHouse(){
+        return apiClient.listHouses(House.class);
+    }
+
+    public ApiResult<String> loadStringByType(int type){
+        return apiClient.getSysPred(type, String.class);
+    }
+
+    public ApiResult<String> loadStringByTypeAndPair(int type,String first,String second){
+        return apiClient.deleteMultiOrLinkage(type,first,second,String.class);
+    }
+
+    public ApiResult<LinkageDevice> loadLinkageDevice(int type,String first,String second,String third){
+        return apiClient.getPeerList(type,first,second,third,LinkageDevice.class);
+    }
+
+    /**
+     * Serialises the device, adds the app version name and the stored GPS position, then sends the
+     * result through bindSecDevice.
+     */
+    public ApiResult<Device> saveDevice(Device device){
+        try {
+            JSONObject obj = new JSONObject(HomeUtils.toJson(device));
+            obj.put("ver", VersionInfo.getVersionName(apiClient.context));
+            // getGpsInfo is read twice. Index 0 goes out as "lat" and index 1 as "lon". A null or
+            // too-short array throws and ends in the catch below.
+            obj.put("lat", NetConfigStore.getGpsInfo(apiClient.context)[0]);
+            obj.put("lon", NetConfigStore.getGpsInfo(apiClient.context)[1]);
+           return apiClient.bindSecDevice(obj.toString(), Device.class);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        // On failure the caller gets a fresh default ApiResult, not null.
+        return new ApiResult<Device>();
+    }
+    public ApiResult<Room> loadRoom(String params){
+        return apiClient.listRooms(params, Room.class);
+    }
+    public ApiResult<Device> loadDeviceByPair(String first,String second){
+        return apiClient.listRoomDevices(first,second, Device.class);
+    }
+    public ApiResult<MutilControl> loadMutilControl(String first,String second,String third){
+        return apiClient.getMultiCtl(first, second,third, MutilControl.class);
+    }
+
+    public ApiResult<Device> loadDefaultDevice(){
+        return apiClient.listDevices(Device.class);
+    }
+
+    public ApiResult<String> loadStringByKey(String key){
+        return apiClient.requestByKey(key,String.class);
+    }
+
+    public ApiResult<String> loadStringPair(String first,String second){
+        return apiClient.addRoom(first,second,String.class);
+    }
+
+    public ApiResult<Linkage> loadLinkage(String first,String second,String third){
+        // The type is fixed at 1 here. In loadStringByTypeAndPair the caller supplies it.
+        return apiClient.getMultiOrLinkage(1,first,second,third,Linkage.class);
+    }
+
+    public ApiResult<String> loadStringByCode(int code){
+        return apiClient.deleteTemperaturePred(code,String.class);
+    }
+
+    public ApiResult<DeviceType> loadDeviceTypes(){
+        return apiClient.listDeviceModels(DeviceType.class);
+    }
+
+    public ApiResult<String> loadStringById(String id){
+        return apiClient.deleteHouse(id,String.class);
+    }
+
+    public ApiResult<Scene> loadScene(String first,String second){
+        return apiClient.getScene(first,second, Scene.class);
+    }
+    public ApiResult<String> loadStringDefault(){
+        return apiClient.addFamily(String.class);
+    }
+
+    public ApiResult<String> loadStringByName(String name){
+        return apiClient.addHouse(name,String.class);
+    }
+
+    public ApiResult<Device> loadDeviceByName(String first,String second){
+        return apiClient.listSceneDevices(first,second, Device.class);
+    }
+
+    public ApiResult<String> loadStringEmpty(){
+        return apiClient.deleteFamily(String.class);
+    }
+
+    public ApiResult<String> loadStringByPath(String path){
+        return apiClient.updateHouse(path,String.class);
+    }
+
+    public ApiResult<String> loadStringByPathPair(String first,String second){
+        return apiClient.moveDevice(first,second,String.class);
+    }
+
+
+    public ApiResult<String> loadStringFlag(){
+        // The false flag goes through to listTemperaturePred unchanged.
+        return apiClient.listTemperaturePred(String.class,false);
+    }
+
+    public ApiResult<String> loadStringByTag(String tag){
+        return apiClient.updateRoom(tag,String.class);
+    }
+
+
+
+
+    public ApiResult<Timer> loadTimer(String first,String second){
+        return apiClient.listSchedules(first,second, Timer.class);
+    }
+
+    public ApiResult<Scene> loadSceneById(String id){
+        return apiClient.listScenes(id, Scene.class);
+    }
+
+    public ApiResult<String> addScene(String params){
+        return apiClient.addScene(params,String.class);
+    }
+
+    public ApiResult<String> runSceneAction(String params){
+        return apiClient.runSceneAction(params,String.class);
+    }
+
+    public ApiResult<String> updateScene(String params){
+        return apiClient.updateScene(params,String.class);
+    }
+
+    public ApiResult<String> deleteScene(String params){
+        return apiClient.deleteScene(params,String.class);
+    }
+    public ApiResult<Device> loadDeviceById(String id){
+        return apiClient.getDevice(id, Device.class);
+    }
+
+    public ApiResult<DeviceType> loadDeviceTypeById(String id){
+        return apiClient.getModelByPcode(id, DeviceType.class);
+    }
+
+    public ApiResult<Device> listUnassignedDevices(String params){
+        return apiClient.listUnassignedDevices(params, Device.class);
+    }
+
+    /**
+     * The caller's string is sent exactly as given. No version or GPS fields are added, unlike
+     * saveDevice.
+     */
+    public ApiResult<Device> bindSecDevice(String params){
+        return apiClient.bindSecDevice(params, Device.class);
+    }
+
+    public ApiResult<String> updateSecDevice(String params){
+        return apiClient.updateSecDevice(params, String.class);
+    }
+
+    public ApiResult<String> deleteSecDevice(String params){
+        return apiClient.deleteSecDevice(params, String.class);
+    }
+
+    public ApiResult<String> addSingleSchedule(String params){
+        return apiClient.addSingleSchedule(params, String.class);
+    }
+
+    /**
+     * Each Alt method calls its own ApiClient method with the same String parameter and String
+     * result.
+     */
+    public ApiResult<String> addSingleScheduleAlt(String params){
+        return apiClient.addSingleScheduleAlt(params, String.class);
+    }
+
+    public ApiResult<String> addPeriodSchedule(String params){
+        return apiClient.addPeriodSchedule(params, String.class);
+    }
+
+    public ApiResult<String> addPeriodScheduleAlt(String params){
+        return apiClient.addPeriodScheduleAlt(params, String.class);
+    }
+
+    public ApiResult<String> updateSingleSchedule(String params){
+        return apiClient.updateSingleSchedule(params, String.class);
+    }
+
+    public ApiResult<String> updateSingleScheduleAlt(String params){
+        return apiClient.updateSingleScheduleAlt(params, String.class);
+    }
+
+    public ApiResult<String> updatePeriodSchedule(String params){
+        return apiClient.updatePeriodSchedule(params, String.class);
+    }
+
+
+    public ApiResult<String> updatePeriodScheduleAlt(String params){
+        return apiClient.updatePeriodScheduleAlt(params, String.class);
+    }
+
+    public ApiResult<String> deleteSchedule(String params){
+        return apiClient.deleteSchedule(params, String.class);
+    }
+}

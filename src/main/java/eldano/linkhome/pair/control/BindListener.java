@@ -1,0 +1,5 @@
+package eldano.linkhome.pair.control;
+
+public interface BindListener {
+    void onBindStatus(String deviceId);
+}

@@ -1,0 +1,5 @@
+package eldano.linkhome.pair.control;
+
+public interface BreakerListener {
+    void onBreakerStatus(String deviceId, int serverNumber, int status);
+}

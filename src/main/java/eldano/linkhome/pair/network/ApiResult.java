@@ -1,0 +1,8 @@
+package eldano.linkhome.pair.network;
+
+public class ApiResult<T>
+{
+	public int code;
+	public boolean success;
+	public String message;
+}

@@ -1,0 +1,115 @@
+package eldano.linkhome.pair.smartlink;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.hiflying.smartlink.SmartLinkedModule;
+import com.hiflying.smartlink.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Blocking pairing call. pairDevices returns when the expected number of modules has been added,
+ * when b() runs, or when the start calls throw.
+ */
+public class SmartLinkPairer implements b_2 {
+	protected com.hiflying.smartlink.a_2 smartLink;
+	private int chipVersion = 7;
+	private int expectedCount = 1;
+	private boolean running = false;
+	private List<SmartLinkedModule> modules = new ArrayList<SmartLinkedModule>();
+	private int timeout = 1000 * 30;
+	private Context context;
+	private String ssid;
+	private String password;
+
+	public SmartLinkPairer(int chipVersion, Context context, String ssid, String password) {
+		this.chipVersion = chipVersion;
+		this.context = context;
+		this.ssid = ssid;
+        this.password = password;
+
+		// smartLink is created later on the main looper, so the constructor returns before it
+		// exists. Chip version 7 picks the v7 package; any other value picks v3.
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				if (SmartLinkPairer.this.chipVersion == 7) {
+					smartLink = com.hiflying.smartlink.v7.a_2.f();
+				} else {
+					smartLink = com.hiflying.smartlink.v3.a_2.f();
+				}
+			}
+		};
+		handler.sendEmptyMessage(1);
+	}
+
+	@Override
+	public void a() {
+	}
+
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+
+	@Override
+	public void a(SmartLinkedModule module) {
+		if (module != null){
+            modules.add(module);
+        }
+
+		// Compared with ==, so a count of zero or less never ends the wait here. A null module is
+		// not counted.
+		if (modules.size() == expectedCount) {
+			running = false;
+		}
+	}
+
+	public List<SmartLinkedModule> pairDevices(int count){
+		this.expectedCount = count;
+		running = true;
+		modules.clear();
+
+		try {
+			// Waits only once, for 100 ms. If smartLink is still null, the calls below throw, the
+			// exception is caught, and an empty list is returned.
+			if (smartLink == null) {
+				Thread.sleep(100);
+			}
+            smartLink.a(timeout);
+            smartLink.a(this);
+			smartLink.a(context, ssid, password);
+		} catch (Exception e) {
+			e.printStackTrace();
+			running = false;
+		}
+
+		// Polls every 100 ms on the calling thread. Calling pairDevices on the main thread keeps
+		// the handler above from running, so smartLink stays null.
+		while (running) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Returns the internal list itself; the next pairDevices call clears it.
+		return modules;
+	}
+
+	@Override
+	public void b() {
+		running = false;
+	}
+
+	public void cancel() {
+		if (running) {
+			smartLink.a();
+		}
+	}
+}
