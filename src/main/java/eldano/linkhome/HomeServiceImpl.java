@@ -81,17 +81,17 @@ class HomeServiceImpl extends HomeService {
      */
     @Override
     public ApiResult<String> loadNoteText(String urlPath) {
-        return remoteApi.loadNoteText(urlPath);
+        return remoteApi.updatePeriodSchedule(urlPath);
     }
 
     @Override
     public ApiResult<String> loadDetailText(String urlPath) {
-        return remoteApi.loadDetailText(urlPath);
+        return remoteApi.updatePeriodScheduleAlt(urlPath);
     }
 
     @Override
     public ApiResult<String> loadStatusText(String urlPath) {
-        return remoteApi.loadStatusText(urlPath);
+        return remoteApi.deleteSchedule(urlPath);
     }
 
     @Override
@@ -184,7 +184,7 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public ApiResult<String> loadLevelText(String key) {
-        return remoteApi.loadLevelText(key);
+        return remoteApi.loadRoomText(key);
     }
 
     @Override
@@ -480,22 +480,22 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public ApiResult<String> loadRecordText(String key) {
-        return remoteApi.loadRecordText(key);
+        return remoteApi.addScene(key);
     }
 
     @Override
     public ApiResult<String> loadInfoText(String key) {
-        return remoteApi.loadInfoText(key);
+        return remoteApi.runSceneAction(key);
     }
 
     @Override
     public ApiResult<String> loadReplyText(String key) {
-        return remoteApi.loadReplyText(key);
+        return remoteApi.updateScene(key);
     }
 
     @Override
     public ApiResult<String> loadResultText(String key) {
-        return remoteApi.loadResultText(key);
+        return remoteApi.deleteScene(key);
     }
 
     @Override
@@ -510,51 +510,51 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public ApiResult<Device> loadDeviceRecord(String key) {
-        return remoteApi.loadDeviceRecord(key);
+        return remoteApi.listUnassignedDevices(key);
     }
 
     @Override
     public ApiResult<Device> loadDeviceDetail(String key) {
-        return remoteApi.loadDeviceDetail(key);
+        return remoteApi.bindSecDevice(key);
     }
 
     @Override
     public ApiResult<String> loadDataText(String key) {
-        return remoteApi.loadDataText(key);
+        return remoteApi.updateSecDevice(key);
     }
 
     @Override
     public ApiResult<String> loadEntryText(String key) {
-        return remoteApi.loadEntryText(key);
+        return remoteApi.deleteSecDevice(key);
     }
 
     @Override
     public ApiResult<String> loadMessageText(String key) {
-        return remoteApi.loadMessageText(key);
+        return remoteApi.addSingleSchedule(key);
     }
 
     @Override
     public ApiResult<String> loadContentText(String key) {
-        return remoteApi.loadContentText(key);
+        return remoteApi.addSingleScheduleAlt(key);
     }
 
     @Override
     public ApiResult<String> loadValueText(String key) {
-        return remoteApi.loadValueText(key);
+        return remoteApi.addPeriodSchedule(key);
     }
 
     @Override
     public ApiResult<String> loadQueryText(String key) {
-        return remoteApi.loadQueryText(key);
+        return remoteApi.addPeriodScheduleAlt(key);
     }
 
     @Override
     public ApiResult<String> loadReportText(String key) {
-        return remoteApi.loadReportText(key);
+        return remoteApi.updateSingleSchedule(key);
     }
 
     @Override
     public ApiResult<String> loadSummaryText(String key) {
-        return remoteApi.loadSummaryText(key);
+        return remoteApi.updateSingleScheduleAlt(key);
     }
 }

@@ -75,7 +75,7 @@ class ApiClient {
             // Non-200 transport errors are reported immediately with the HTTP status code.
             result.code = response.getStatusCode();
             if (result.code != 200) {
-                result.message = response.getMessage();
+                result.message = response.getText();
                 return result;
             }
 
@@ -93,10 +93,10 @@ class ApiClient {
                     // Extract the typed payload.
                     // Special case: when T is String, keep the raw data string as-is.
                     if (isList) {
-                        result.setData(HomeUtils.parseList(data, type));
+                        result.setItems(HomeUtils.parseList(data, type));
                         return result;
                     }
-                    result.setData(!type.equals(String.class) ? HomeUtils.parseObject(data, type) : data);
+                    result.setData(!type.equals(String.class) ? HomeUtils.parseObject(data, type) : (T) data);
                     return result;
                 }
                 result.setData(null);
@@ -380,7 +380,7 @@ class ApiClient {
         try {
             JSONObject jsonrequest = new JSONObject(request);
             jsonrequest.put("appType", "Android");
-            jsonrequest.put("", Calendar.getInstance().getTimeZone().getID());
+            jsonrequest.put("locale", Calendar.getInstance().getTimeZone().getID());
             return request(UrlBuilder.getV2Url(context, "sys/app/verCheck"), jsonrequest.toString(), type, false);
         } catch (JSONException e) {
             e.printStackTrace();

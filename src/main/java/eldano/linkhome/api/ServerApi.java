@@ -180,11 +180,11 @@ public class ServerApi {
     }
 
     public ApiResult<String> loadStringByKey(String key){
-        return apiClient.requestByKey(key,String.class);
+        return apiClient.addRoom(key,String.class);
     }
 
     public ApiResult<String> loadStringPair(String first,String second){
-        return apiClient.addRoom(first,second,String.class);
+        return apiClient.deleteRoom(first,second,String.class);
     }
 
     public ApiResult<Linkage> loadLinkage(String first,String second,String third){

@@ -10,7 +10,7 @@ import eldano.linkhome.pair.control.DeviceStatusListener;
 import eldano.linkhome.pair.control.LightListener;
 import eldano.linkhome.pair.control.UpgradeListener;
 import eldano.linkhome.pair.network.HttpRequest;
-import eldano.linkhome.pair.network.HttpResult;
+import eldano.linkhome.pair.network.ApiResult;
 import eldano.linkhome.pair.network.NetConfigStore;
 
 import org.json.JSONException;
@@ -40,7 +40,7 @@ public class PairController {
 		request.addHeader("appKey", NetConfigStore.getAppKey(context));
 		request.setConnectTimeout(15000);
 		request.setReadTimeout(15000);
-		request.setHostnameVerifier(new HttpRequest.AppHostnameVerifier("jini"));
+		request.setHostnameVerifier(new HttpRequest.LbcxHostnameVerifier("jini"));
 	}
 
 	/**
@@ -52,11 +52,11 @@ public class PairController {
 		try{
 			HttpRequest request = new HttpRequest(uri);
 			configureRequest(request);
-			HttpRequest.Response response = request.send(msg);
+			HttpRequest.HttpResponse response = request.send(msg);
 			if (response.getStatusCode() == 200) {
 				String result = response.readString();
 				JSONObject obj = new JSONObject(result);
-				HttpResult<String> modelResult =  new HttpResult<String>();
+				ApiResult<String> modelResult =  new ApiResult<String>();
 				modelResult.code = obj.getInt("code");
 				modelResult.success = obj.getBoolean("status");
 				modelResult.message = obj.getString("msg");

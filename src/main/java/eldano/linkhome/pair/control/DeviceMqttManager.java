@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -177,7 +177,7 @@ public class DeviceMqttManager {
         }
     }
 
-    private class MqttConnection implements Runnable, MqttCallback {
+    private class MqttConnection implements Runnable, MqttCallbackExtended {
         private void configure(String serverUri_, String clientIdSuffix) {
             this.serverUri = serverUri_;
             this.clientId = clientIdSuffix;
@@ -207,6 +207,7 @@ public class DeviceMqttManager {
                 client.setCallback(this);
                 IMqttToken token = client.connectWithResult(options);
                 token.waitForCompletion();
+                subscribe();
                 connected = true;
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -285,6 +286,34 @@ public class DeviceMqttManager {
             } else {
                 setEnabled(true);
                 return false;
+            }
+        }
+
+        /**
+         * The topics handled in messageArrived. A clean session drops them on every connect.
+         */
+        private void subscribe() throws MqttException {
+            client.subscribe(new String[]{"/device/hasbind", "/device/status", "/device/online", "/device/upgrade/result",
+                    "/device/color/set", "/device/breaker/status", "0", "1", "2"});
+        }
+
+        /**
+         * After an automatic reconnect: connected again, subscribed again (off the callback thread).
+         */
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            if (reconnect) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            subscribe();
+                            connected = true;
+                        } catch (MqttException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         }
 
@@ -378,7 +407,7 @@ public class DeviceMqttManager {
                 }
             }else if ("0".equalsIgnoreCase(topic)) {
                 byte[] data = message.getPayload();
-                int serverNumber = (data[0] & 0xFF) | ((data[1]) << 8);
+                int serverNumber = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
                 int ol = data[2] >> 4;
                 logInfo(logTag, String.format("ONLINE(0) SN:%s,OL:%s", serverNumber, ol));
                 for (WeakReference<DeviceStatusListener> listener : statusListeners) {
@@ -388,7 +417,7 @@ public class DeviceMqttManager {
             } else if ("1".equalsIgnoreCase(topic)) {
                 byte[] data = message.getPayload();
                 logError(logTag, "s rec data:" + data.length);
-                int serverNumber = (data[0] & 0xFF) | ((data[1]) << 8);
+                int serverNumber = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
                 int nodeIndex = data[3] & 0x0F;
                 int s = (data[3] >> 4) & 0x01;
                 logInfo(logTag, String.format("STATUS(1) SN:%s,NI:%s,S:%s", serverNumber, nodeIndex, s));
@@ -398,7 +427,7 @@ public class DeviceMqttManager {
                 }
             } else if ("2".equalsIgnoreCase(topic)) {
                 byte[] data = message.getPayload();
-                int serverNumber = (data[0] & 0xFF) | ((data[1]) << 8);
+                int serverNumber = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
                 int nodeIndex = data[2] & 0x0F;
                 int action = (data[2] >> 4) & 0xF;
                 int v = data[3];

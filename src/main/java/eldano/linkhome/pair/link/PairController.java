@@ -179,7 +179,7 @@ class PairController implements BindListener {
         // 20-attempt loop.
         request.setConnectTimeout(30000);
         request.setReadTimeout(30000);
-        HttpRequest.HostVerifier hostnameVerifier = new HttpRequest.HostVerifier("jini");
+        HttpRequest.LbcxHostnameVerifier hostnameVerifier = new HttpRequest.LbcxHostnameVerifier("jini");
         request.setHostnameVerifier(hostnameVerifier);
     }
 
@@ -461,7 +461,7 @@ class PairController implements BindListener {
             // tag.
             jsonObject.put("locale", mCalendar.getTimeZone().getID());
             jsonObject.put("packageName", VersionInfo.getPackageName(context));
-            HttpRequest request = new HttpRequest(NetConfigStore.getConfigUrl());
+            HttpRequest request = new HttpRequest(NetConfigStore.getLbcxUrl());
             setHeaders(request);
             HttpRequest.HttpResponse response = request.send(jsonObject.toString());
             int code = response.getStatusCode();
@@ -544,7 +544,7 @@ class PairController implements BindListener {
                             if (listener != null) {
                                 listener.onStatus(10);
                             }
-                            pairWithDelay(ssid, password, PairModel.SAME_TIME);
+                            pairWithDelay(ssid, password, pairModel);
 
                             // Polls every 500 ms. A UDP find is checked before a SmartLink or MQTT
                             // bind, and a status of 2 on either state ends the wait with 600 even
@@ -652,9 +652,11 @@ class PairController implements BindListener {
                         }
                         return;
                     } else {
+                        NetConfigStore.saveNetConfig(rt1.data, context);
                         if (callback != null) {
                             callback.onPaired(new DeviceInfo(rt1.getData().bizServer, rt1.getData().bizPort));
                         }
+                        DeviceMqttManager.getInstance(context).setEnabled(false);
                     }
 
                 } else {

@@ -11,10 +11,10 @@ import eldano.linkhome.pair.control.UpgradeListener;
  * Thin facade. Every call goes to one PairController made in the constructor, so MQTT sending
  * starts disabled until setEnabled(true).
  */
-public class PairManager {
+public class ControlManager {
 	private PairController control = null;
 	
-	public PairManager(Context context){
+	public ControlManager(Context context){
 		control= new PairController(context);
 	}
 	
