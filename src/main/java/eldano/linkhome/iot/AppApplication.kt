@@ -73,6 +73,8 @@ class AppApplication : AppDelegate() {
     }
 
     companion object {
+        // SharedPreferences file that holds the session (user, house, servers, Wi-Fi configs)
+        const val SHARED_NAME = "user_session"
         internal lateinit var instance: WeakReference<AppApplication>
         /**
          * Throws if called before onCreate has set instance, or once the referent is gone.
@@ -95,7 +97,7 @@ class AppApplication : AppDelegate() {
                 if (context != null) {
                     val manager = context.packageManager
                     if (manager != null) {
-                        info = manager.getApplicationInfo(instanceRef.get()?.packageName, PackageManager.GET_META_DATA)
+                        info = manager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                     }
                 }
                 if (info != null) {

@@ -20,7 +20,7 @@ import eldano.sinde.baselibrary.logger.LogManager
  * Base activity for the app's screens: maps a device's state to list icons, turns failed
  * ApiResults into user messages, and pops stacked overlay views on back.
  */
-internal open class AppNavigationActivity : NavigationActivity() {
+open class AppNavigationActivity : NavigationActivity() {
 
     /**
      * Null until setContentView(View) runs, and only assigned there, so subclasses must not use it
@@ -135,12 +135,12 @@ internal open class AppNavigationActivity : NavigationActivity() {
                 // The order is fixed: close every activity, clear the session, refresh the
                 // service, then open login. FLAG_ACTIVITY_NEW_TASK is needed because the start
                 // comes from the Application context, not an Activity.
-                AppApplication.instance.finishAllActivities()
-                UserSession.AppState.getInstance().clear()
-                HomeService.getInstance(this).refresh()
-                val intent = Intent(AppApplication.instance, LoginActivity::class.java)
+                AppApplication.getInstance().finishAllActivities()
+                UserSession.getInstance().refreshUser()
+                HomeService.getInstance(this).release()
+                val intent = Intent(AppApplication.getInstance(), LoginActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                AppApplication.instance.startActivity(intent)
+                AppApplication.getInstance().startActivity(intent)
             }
             // A null message wins over code -1, so a network failure without text shows
             // unknown_error. For example, "timeout" becomes error_msg formatted with "timeout",
@@ -152,7 +152,7 @@ internal open class AppNavigationActivity : NavigationActivity() {
                 message = response.message!!
                 // Messages longer than 80 characters are replaced by a generic server error.
                 if (message.length > 80) {
-                    message = getString(R.string.error_msg) + getString(R.string.server_error)
+                    message = String.format(getString(R.string.error_msg), getString(R.string.server_error))
                 } else {
                     // An ASCII or full-width colon is taken to mean the text is already labelled,
                     // so it is not wrapped.
@@ -162,7 +162,7 @@ internal open class AppNavigationActivity : NavigationActivity() {
             } else {
                 message = getString(R.string.error_network)
             }
-            val handler = getUiHandler()
+            val handler = getHandler()
             // Posting to the UI handler lets this run from a worker thread.
             handler.post { showMessage(message) }
         }

@@ -12,7 +12,7 @@ import eldano.sinde.baselibrary.base.STFragment
 /**
  * Fragment counterpart of AppNavigationActivity with the same icon mapping and error handling.
  */
-internal abstract class AppSTFragment : STFragment() {
+abstract class AppSTFragment : STFragment() {
 
     private fun showMessage(msg: String) {
         sendMessage(obtainMessage(65539, msg))
@@ -108,13 +108,13 @@ internal abstract class AppSTFragment : STFragment() {
     fun <T> handleApiResult(response: ApiResult<T>): Boolean {
         if (!response.success) {
             if (response.code == 1100) {
-                AppApplication.instance.finishAllActivities()
-                UserSession.AppState.getInstance().clear()
+                AppApplication.getInstance().finishAllActivities()
+                UserSession.getInstance().refreshUser()
                 // Uses the host activity as context for the service.
-                HomeService.getInstance(getActivity()).refresh()
-                val intent = Intent(AppApplication.instance, LoginActivity::class.java)
+                HomeService.getInstance(getActivity()).release()
+                val intent = Intent(AppApplication.getInstance(), LoginActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                AppApplication.instance.startActivity(intent)
+                AppApplication.getInstance().startActivity(intent)
             }
             // Starts from the raw server text so it is still shown if a resource lookup below
             // fails.
@@ -126,7 +126,7 @@ internal abstract class AppSTFragment : STFragment() {
                 } else if (response.code == -1) {
                     getString(R.string.error_network)
                 } else if (message.length > 80) {
-                    getString(R.string.error_msg) + getString(R.string.server_error)
+                    String.format(getString(R.string.error_msg), getString(R.string.server_error))
                 } else {
                     if (!message.contains(":", true) && !message.contains("：", true))
                         // For example, "busy" becomes error_msg formatted with "busy", and text
@@ -139,7 +139,7 @@ internal abstract class AppSTFragment : STFragment() {
             }
 
             // Posted so callers off the main thread can use it.
-            getUiHandler().post { showMessage(message) }
+            getHandler().post { showMessage(message) }
         }
         return response.success
     }

@@ -30,7 +30,9 @@ abstract class BaseApiClient {
     var deviceId: String? = null
     var sessionKey: String? = null
     var currentSsid: String? = null
-    var deviceMode = -1
+    var logPath: String? = null
+    var deviceConfig = -1
+    var deviceIndex = 1
     var retryCount = 1
 
     private fun buildErrorMessage(code: Int, msg: String?): String {
@@ -93,7 +95,7 @@ abstract class BaseApiClient {
         onError: ((Int?, String?, String?) -> Unit)?) {
         // With no saved user the token is null, so the auth header is omitted, exactly as in
         // requestWithoutToken.
-        val user = UserSession.AppState.instance.getSavedUser()
+        val user = this.getSavedUser()
         this.requestJson(url, user?.token, extraInfo,
             clazz, isList, onFinish, onSuccess, onError)
     }
@@ -214,7 +216,7 @@ abstract class BaseApiClient {
                 // missing JSON field) reports 1000.
                 if (response.code == 200) {
                     val json = JSONObject(response.body)
-                    val apiResponse = ApiResponse<Any>()
+                    val apiResponse = IHttpMessage<Any>()
                     apiResponse.code = json.getInt("code")
                     apiResponse.status = json.getBoolean("status")
                     apiResponse.msg = json.getString("msg")

@@ -83,7 +83,7 @@ class LauncherActivity : BaseActivity() {
         var imgParts: Array<String>? = null
         val img = DeviceUtils.getConfigValue(this, "app_launcher_img") as String?
         val imgEn = DeviceUtils.getConfigValue(this, "app_launcher_img_en") as String?
-        imgParts = if (DeviceUtils.isChineseLocale(this)) {
+        imgParts = if (DeviceUtils.isChinese(this)) {
             img!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         } else {
             imgEn!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

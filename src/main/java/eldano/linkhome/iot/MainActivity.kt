@@ -136,7 +136,7 @@ class MainActivity : AppNavigationActivity() {
                 val result = CommonUtils.fromJson2(data, AppVersion::class.java)
 
                 if (result.hasNewVer) {
-                    runOnMainThread(Runnable {
+                    runOnUiThread(Runnable {
                         HandleMessageDialog(this).run {
                             setMessage(getString(R.string.find_new_version))
                             setSureButton(getString(R.string.update_now), View.OnClickListener {
@@ -151,7 +151,7 @@ class MainActivity : AppNavigationActivity() {
                                 if (packageManager.resolveActivity(downloadAppIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     startActivity(downloadAppIntent)
                                 } else {
-                                    sendMessage(getMessageCode(65539, getString(R.string.check_app_version_notice)))
+                                    sendMessage(obtainMessage(65539, getString(R.string.check_app_version_notice)))
                                 }
                             })
 
@@ -185,13 +185,13 @@ class MainActivity : AppNavigationActivity() {
         }
     }
 
-    override fun handleBackPress(): Boolean {
+    override fun handleBackPressed(): Boolean {
         val now = System.currentTimeMillis()
         // The first back press only shows a notice. A second press within 2000 ms exits the
         // process. lastBackPressTime lives in the companion, so it survives activity recreation.
         if (now - lastBackPressTime > exitIntervalMs) {
             lastBackPressTime = now
-            sendMessage(getMessageCode(65539, getString(R.string.exit_system)))
+            sendMessage(obtainMessage(65539, getString(R.string.exit_system)))
         } else {
             AppApplication.getInstance().terminate()
             HomeService.getInstance(this).refresh()

@@ -33,7 +33,7 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
         private var dataExtra = "data"
 
         private fun isOnlySee(activity: SeeAndTakePhotoActivity) = activity.onlySee
-        private fun handleBack(activity: SeeAndTakePhotoActivity) = activity.performBack()
+        private fun handleBack(activity: SeeAndTakePhotoActivity) = activity.onBackPressed()
     }
 
     @FindById(id = eldano.msales.smarthome.R.id.vp1)
@@ -55,8 +55,8 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
         navigationView.setRightButton(getString(R.string.more), null)
     }
 
-    override fun startTakePhoto() {
-        super.startTakePhoto()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // Request code 100 must match the check in onActivityResult.
         startActivityForResult(Intent(this, TakeOrPickPictureActivity::class.java), 100)
         overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out)
@@ -72,7 +72,7 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
             intent.putExtra("path", path)
             setResult(Activity.RESULT_OK, intent)
             // Closes right after setting the result so the caller receives the path.
-            performBack()
+            onBackPressed()
         }
     }
 
@@ -122,7 +122,7 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
                     }
                 }
             })
-            ImageLoader.getInstance().displayImage(photo.path, photoView, 4)
+            ImageLoader.getInstance().display(photo.path, photoView, 4)
             // The view must be in the container before it is returned, and destroyItem removes it
             // again.
             container.addView(photoView)

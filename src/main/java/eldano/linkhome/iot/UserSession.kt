@@ -63,10 +63,10 @@ class UserSession : BaseApiClient() {
         // null country code or name throws.
         if (getSavedUser() != null) {
             val user = User()
-            user.setUserId(getSavedUser()?.getUserId())
-            user.setMobile(getSavedUser()?.getMobile())
-            user.setCountryCode(getSavedUser()?.getCountryCode()!!)
-            user.setCountryName(getSavedUser()?.getCountryName()!!)
+            user.userId = getSavedUser()?.userId
+            user.mobile = getSavedUser()?.mobile
+            user.countryCode = getSavedUser()?.countryCode!!
+            user.countryName = getSavedUser()?.countryName!!
 
             saveUser(null)
             saveUser(user)
@@ -76,8 +76,8 @@ class UserSession : BaseApiClient() {
     }
 
     @Synchronized
-    override fun initialize(context: AppApplication) {
-        sessionContext = context
+    fun initialize(context: AppApplication) {
+        appContext = context
         deviceId = context.filesDir.parent + "/sh"
         currentSsid = Environment.getExternalStorageDirectory().toString() + "/SH"
         logPath = deviceId + "/log"
@@ -92,7 +92,7 @@ class UserSession : BaseApiClient() {
                 deviceConfig = info.metaData.getInt("app_model", 1)
                 deviceIndex = info.metaData.getInt("app_module", 1)
             }
-            Logger.instance.logError(this::class.java, "model:$deviceConfig")
+            Logger.logError(this::class.java, "model:$deviceConfig")
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -131,9 +131,9 @@ class UserSession : BaseApiClient() {
     fun logout(need: Boolean) {
         // With need false, only the local session is trimmed and no login screen opens.
         if ( need ) {
-            AppApplication.getInstance().onLogout()
+            AppApplication.getInstance().finishAllActivities()
             getInstance().refreshUser()
-            HomeService.getInstance(appContext).refresh()
+            HomeService.getInstance(appContext).release()
             val intent = Intent(AppApplication.getInstance(), LoginActivity::class.java)
             // Starting an activity from the application context requires a new task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -27,12 +27,12 @@ class WebActivity : AppNavigationActivity() {
     private var url: String? = null
     private var closeButton: TextView? = null
     /**
-     * Once true, handleBackPressed2 no longer walks web history and falls through to super.
+     * Once true, handleBackPressed no longer walks web history and falls through to super.
      */
     private var closeRequested: Boolean = false
 
     companion object {
-        private fun superBack(activity: WebActivity) = activity.performBack()
+        private fun superBack(activity: WebActivity) = activity.onBackPressed()
         private fun setCloseRequested(activity: WebActivity, closeRequested: Boolean) {
             activity.closeRequested = closeRequested
         }
@@ -71,14 +71,14 @@ class WebActivity : AppNavigationActivity() {
         }
     }
 
-    override fun handleBackPressed2(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Returning true consumes the back press while the page has history to go back to.
         if (mWebView!!.canGoBack() && !closeRequested) {
             mWebView!!.goBack()
             handler.sendEmptyMessage(99)
             return true
         }
-        return super.handleBackPressed2()
+        return super.handleBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -70,7 +70,7 @@ class CountrySelectActivity : AppNavigationActivity() {
                     // result.
                     override fun choose(data: Any?): Boolean {
                         removeView(search_panel.getView())
-                        dismissSearch()
+                        hideKeyboard()
                         val i = Intent()
                         i.putExtra("country", (data as Country) as Serializable)
                         setResult(RESULT_OK, i)

@@ -18,7 +18,7 @@ open class TwoLineAdapter(context: Context, data: List<Any>) :
             vLayout = this.inflater.inflate(R.layout.adapter_two_line, null)
             // The new holder itself is discarded; the holder is read back from the view's tag
             // below.
-            TwoLineHolder(vLayout)
+            TwoLineHolder(vLayout!!)
         }
 
         this.holder = vLayout!!.tag as TwoLineHolder

@@ -24,7 +24,7 @@ class IRefreshListView @JvmOverloads constructor(context:Context?, attrs: Attrib
             loadListener?.onLoadMore(more)
         } else {
             // With no external listener, loading ends at once instead of staying active.
-            mListView.finishLoading()
+            listView.finishLoading()
         }
     }
 
@@ -33,10 +33,10 @@ class IRefreshListView @JvmOverloads constructor(context:Context?, attrs: Attrib
     }
 
     override fun getAdapter(): ListAdapter? {
-        if (mListView.adapter == null) return null
+        if (listView.adapter == null) return null
         // Returns the wrapped adapter. Throws ClassCastException if the inner adapter is not a
         // HeaderViewListAdapter.
-        return (mListView.adapter as HeaderViewListAdapter).getWrappedAdapter()
+        return (listView.adapter as HeaderViewListAdapter).getWrappedAdapter()
     }
 
     /**

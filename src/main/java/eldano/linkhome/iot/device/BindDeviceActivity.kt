@@ -90,7 +90,7 @@ class BindDeviceActivity : AppNavigationActivity() {
         if (type.equals("Wi-Fi", ignoreCase = true)) {
             val ssid = NetworkUtils.getSsid(this)
             ssidText!!.text = ssid
-            wifiSsid = NetworkUtils.getWifiId(this)
+            wifiSsid = NetworkUtils.getSsid(this)
             val session = UserSession.getInstance()
             // Pre-fills the password saved for this SSID by an earlier successful pairing.
             val oPassword = session.getWifiPassword(ssid)
@@ -105,7 +105,7 @@ class BindDeviceActivity : AppNavigationActivity() {
             this.sendMessage(this.obtainMessage(65542, getString(eldano.linkhome.iot.R.string.please_connect_wifi_first)))
             return
         }
-        this.hideSoftInput()
+        this.hideKeyboard()
         var ssid = ssidText!!.text.toString()
         val pwd = passwordInput!!.text.toString()
         // Both values are trimmed of spaces and control characters. A password of only spaces
@@ -130,7 +130,7 @@ class BindDeviceActivity : AppNavigationActivity() {
 
     override fun setNavigationBackground(navigationView: NavigationView?) {
         super.setNavigationBackground(navigationView)
-        navigationView!!.setTitleText(getString(eldano.linkhome.iot.R.string.setting_wifi))
+        navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.setting_wifi))
     }
 
     @OnClick(ids = intArrayOf(R.id.tv2, R.id.tv3, R.id.rl1))

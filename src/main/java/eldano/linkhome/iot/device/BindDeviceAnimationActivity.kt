@@ -127,14 +127,14 @@ class BindDeviceAnimationActivity : BaseActivity() {
         return super.handleMessage(msg)
     }
 
-    override fun onNavigationBack(): Boolean {
+    override fun handleBackPressed(): Boolean {
 
         // Back and the cancel button both clear the pairing cache, return -3 and stop the display
         // loop.
         HomeService.getInstance(this).clearCache()
         this@BindDeviceAnimationActivity.setResult(-3)
         cancelled = true
-        return super.onNavigationBack()
+        return super.handleBackPressed()
     }
 
     fun setTargetProgress(targetProgress: Int) {

@@ -52,7 +52,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
                     items = data as List<ContactDetailItem>
                     // The ListView may only be touched on the main thread, so the adapter is
                     // swapped there with the fresh items.
-                    runOnMainThread(Runnable {
+                    runOnUiThread(Runnable {
                         findViewById<ListView>(R.id.lv1).setAdapter(ContactDetailAdapter(this, items))
                     })
                 },

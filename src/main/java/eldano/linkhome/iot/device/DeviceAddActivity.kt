@@ -56,7 +56,7 @@ class DeviceAddActivity : AppNavigationActivity() {
             if (checkResult(result)) {
                 // The adapter may only be set on the main thread, so the pool thread hands this
                 // step over.
-                runOnMainThread(Runnable { listView!!.adapter = DeviceListAdapter(this@DeviceAddActivity, result.listData) })
+                runOnUiThread(Runnable { listView!!.adapter = DeviceListAdapter(this@DeviceAddActivity, result.listData) })
             }
         }
     }
@@ -64,14 +64,14 @@ class DeviceAddActivity : AppNavigationActivity() {
 
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
-        view!!.setTitleText(getString(R.string.choose_device_type))
+        view!!.setTitle(getString(R.string.choose_device_type))
         view.setRightButton(
 
             null, BitmapFactory.decodeResource(resources, R.mipmap.img_scan))
     }
 
-    override fun startScan() {
-        super.startScan()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         startActivityForResult(Intent(this, MipcaActivityCapture::class.java), 210)
     }
 

@@ -93,10 +93,10 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
         if (deviceId != null && device != null && device?._id!!.contentEquals(deviceId)) {
             // Only status 1 counts as online; every other value marks the device offline.
             device!!.online = status == 1
-            sendMessage(MESSAGE_UPDATE_UI)
+            sendEmptyMessage(MESSAGE_UPDATE_UI)
         } else if (deviceId == null && device != null && shortId == device!!.shortNum) {
             device!!.online = status == 1
-            sendMessage(MESSAGE_UPDATE_UI)
+            sendEmptyMessage(MESSAGE_UPDATE_UI)
         }
     }
 
@@ -127,7 +127,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
             }
 
             presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
-            sendMessage(MESSAGE_UPDATE_UI)
+            sendEmptyMessage(MESSAGE_UPDATE_UI)
         } else if (deviceId == null && device != null && device!!.shortNum == shortId) {
             device?.status = status
             val children = device?.children
@@ -147,7 +147,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
 
             }
             presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
-            sendMessage(MESSAGE_UPDATE_UI)
+            sendEmptyMessage(MESSAGE_UPDATE_UI)
         }
     }
 
@@ -192,8 +192,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
         return presenter !is AromatherapyActivity
     }
 
-    override fun onEditClicked() {
-        super.onEditClicked()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // Editing is refused while the device is offline.
         if (!device!!.online) {
             showDeviceOffline()
@@ -219,7 +219,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
                 // When the check fails, the current device stays in place.
                 if (checkResult(result)) {
                     device = result.data
-                    sendMessage(MESSAGE_UPDATE_UI)
+                    sendEmptyMessage(MESSAGE_UPDATE_UI)
                 }
             })
         }
@@ -316,7 +316,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
 
         // The first update renders the device passed in the intent right away; refreshDevice then
         // replaces it with fetched data.
-        sendMessage(MESSAGE_UPDATE_UI)
+        sendEmptyMessage(MESSAGE_UPDATE_UI)
         refreshDevice()
     }
 

@@ -21,7 +21,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
 
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
-        view!!.setTitleText(getString(R.string.device_info))
+        view!!.setTitle(getString(R.string.device_info))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

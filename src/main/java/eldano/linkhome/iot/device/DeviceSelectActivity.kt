@@ -50,7 +50,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
     private var devices: List<Device>? = null
 
     private fun loadDevices() {
-        ThreadPools.taskPool.execute(Runnable {
+        ThreadPools.getTaskPool().execute(Runnable {
             val result = HomeService.getInstance(this).getDeviceDetail(room!!._id)
             if (checkResult(result)) {
                 // A missing item list falls back to an empty list, so devices is non-null after a
@@ -58,7 +58,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                 devices = result.items ?: ArrayList()
 
                 // The adapter and empty view are only touched on the main thread.
-                runOnMainThread(Runnable {
+                runOnUiThread(Runnable {
                     listView!!.adapter = DeviceAdapter(this, devices!!)
                     emptyLayout!!.visibility = if (result.items.isEmpty()) View.VISIBLE else View.GONE
                 })
@@ -68,7 +68,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
-        view!!.setTitleText(resources.getString(R.string.device_select))
+        view!!.setTitle(resources.getString(R.string.device_select))
         view.setRightButton(
                 null,
                 BitmapFactory.decodeResource(resources, R.mipmap.img_add_big))
@@ -194,8 +194,8 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         return super.handleMessage(msg)
     }
 
-    override fun startScan() {
-        super.startScan()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
 
         val intent = Intent(this, DeviceAddActivity::class.java)
         intent.putExtra("room", room)
@@ -249,7 +249,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         item.roomId = room!!._id
 
         sendMessage(obtainMessage(SELECT_DEVICE_MSG, resources.getString(R.string.saving)))
-        ThreadPools.taskPool.execute(Runnable {
+        ThreadPools.getTaskPool().execute(Runnable {
             val response = HomeService.getInstance(this).getHomeText(CommonUtils.toJson2(item))
             sendEmptyMessage(65543)
             // The activity closes with RESULT_OK only when the save succeeds; on failure it stays
@@ -289,7 +289,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                             // The command runs off the main thread and does not change item; the
                             // row changes when a status callback updates the device and refreshes
                             // the list.
-                            ThreadPools.taskPool.execute(Runnable {
+                            ThreadPools.getTaskPool().execute(Runnable {
                                 HomeService.getInstance(this@DeviceSelectActivity).checkRange4(item.type, item.shortNum, 0, toState)
                             })
                         }

@@ -26,7 +26,7 @@ class HelpBindActivity : AppNavigationActivity() {
 
     @OnClick(ids = intArrayOf(R.id.tv1))
     fun onClick(v: View) {
-        goBack()
+        onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -32,12 +32,12 @@ class RenameDeviceActivity : AppNavigationActivity() {
     /**
      * After a successful rename, MainActivity is started before the usual back handling.
      */
-    override fun goBack(): Boolean {
+    override fun handleBackPressed(): Boolean {
         if (renamed) {
             val intent = Intent(this, eldano.linkhome.iot.MainActivity::class.java)
             startActivity(intent)
         }
-        return super.goBack()
+        return super.handleBackPressed()
     }
 
     private fun submitRename() {
@@ -48,7 +48,7 @@ class RenameDeviceActivity : AppNavigationActivity() {
         val house = eldano.linkhome.iot.UserSession.getInstance().getSavedHouse()
         device.houseId = house?._id
         if (TextUtils.isEmpty(device.title)) {
-            postMessage(createMessage(65539, getString(R.string.input_device_name)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_device_name)))
             return
         }
 
@@ -57,7 +57,7 @@ class RenameDeviceActivity : AppNavigationActivity() {
             // The request body is the device as JSON, plus this phone's device id as "ver" and GPS
             // entries 0 and 1 as "lat" and "lon".
             var jo = JSONObject(CommonUtils.toJson2(device))
-            jo.put("ver", DeviceUtils.getDeviceId(this@RenameDeviceActivity))
+            jo.put("ver", CommonUtils.getDeviceId(this@RenameDeviceActivity))
             jo.put("lat", eldano.linkhome.iot.UserSession.getInstance().getGpsLocation().get(0))
             jo.put("lon", eldano.linkhome.iot.UserSession.getInstance().getGpsLocation().get(1))
 
@@ -66,9 +66,9 @@ class RenameDeviceActivity : AppNavigationActivity() {
                 jo.put("agent", agent)
             var ret = eldano.linkhome.HomeService.getInstance(this@RenameDeviceActivity).getDeviceState(jo.toString())
             if (checkResult(ret)) {
-                // This is set before goBack runs on the UI thread, so goBack opens MainActivity.
+                // This is set before onBackPressed runs on the UI thread, so handleBackPressed opens MainActivity.
                 renamed = true
-                runOnUi { goBack() }
+                runOnUiThread { onBackPressed() }
             }
         }
     }

@@ -41,7 +41,7 @@ class SelectRoomActivity : AppNavigationActivity() {
             val result = HomeService.getInstance(this@SelectRoomActivity).getRoom(house?._id)
             // The room list is fetched on a worker thread, and the adapter is only set on the main
             // thread. A null saved house passes a null id through.
-            if (checkResult(result)) runOnMainThread { listView!!.adapter = RoomAdapter(this@SelectRoomActivity, result.listData) }
+            if (checkResult(result)) runOnUiThread { listView!!.adapter = RoomAdapter(this@SelectRoomActivity, result.listData) }
         }
     }
 
@@ -135,7 +135,7 @@ class SelectRoomActivity : AppNavigationActivity() {
             val holder = convertView!!.tag as Holder
             val room = getItem(i) as Room
 
-            holder.tv1.text = room.title
+            holder.text1.text = room.title
 
             return convertView
         }

@@ -38,7 +38,7 @@ class EditHouseActivity : AppNavigationActivity() {
             sendMessage(obtainMessage(65539, getString(R.string.input_house_name)))
             return false
         }
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             sendMessage(obtainMessage(65539, getString(R.string.please_check_network)))
             return false
         }
@@ -47,7 +47,7 @@ class EditHouseActivity : AppNavigationActivity() {
             // 上传封面图片
             if (!TextUtils.isEmpty(house!!.houseImg) && house!!.houseImg!!.indexOf("/") == 0) {
                 // The image is scaled to fit within 1000x1000 before upload.
-                val bitmap = BitmapUtil.decodeScaledBitmap(FileUtil.readBytesFromPath(house!!.houseImg), 1000F, 1000F)
+                val bitmap = BitmapUtil.decodeSampledBitmap(FileUtil.readBytesFromPath(house!!.houseImg), 1000F, 1000F)
                 // The fixed name means each save overwrites the previous temp file.
                 val file = File(UserSession.getInstance().sessionKey, "temp.png")
                 BitmapUtil.saveBitmap(bitmap, file)
@@ -92,7 +92,7 @@ class EditHouseActivity : AppNavigationActivity() {
                 }
                 // The action is re-enabled whether or not the save succeeded, so the user can try
                 // again.
-                runOnMainThread(Runnable { getNavigationView().setActionEnabled(true) })
+                runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             } else {
                 val result = HomeService.getInstance(this@EditHouseActivity).getRoomCount(CommonUtils.toJson2(house))
                 if (checkResult(result)) {
@@ -105,7 +105,7 @@ class EditHouseActivity : AppNavigationActivity() {
                         e.printStackTrace()
                     }
                 }
-                runOnMainThread(Runnable { getNavigationView().setActionEnabled(true) })
+                runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             }
         })
         return true
@@ -133,7 +133,7 @@ class EditHouseActivity : AppNavigationActivity() {
             }
             findViewById<View>(R.id.tv1).visibility = View.VISIBLE
             if (!TextUtils.isEmpty(house!!.houseImg)) {
-                ImageLoader.getInstance().displayWithOption(house!!.houseImg, findViewById<View>(R.id.iv1) as ImageView, 4)
+                ImageLoader.getInstance().display(house!!.houseImg, findViewById<View>(R.id.iv1) as ImageView, 4)
             }
         }
         findViewById<View>(R.id.iv1).setOnClickListener(NoOpClickListener)
@@ -174,11 +174,11 @@ class EditHouseActivity : AppNavigationActivity() {
 
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
-        view!!.setAction(getString(R.string.save), null)
+        view!!.setRightButton(getString(R.string.save), null)
     }
 
-    override fun onNavigationAction() {
-        super.onNavigationAction()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // The action is disabled first so a second tap cannot start another save while one is
         // running.
         getNavigationView().setActionEnabled(false)

@@ -32,8 +32,8 @@ import java.io.Serializable
 class HouseActivity : AppNavigationActivity() {
     override fun setNavigationBackground(navigationView: NavigationView?) {
         super.setNavigationBackground(navigationView)
-        navigationView!!.titleText = getString(R.string.house_list)
-        navigationView!!.setRightIcon(null, BitmapFactory.decodeResource(resources, R.mipmap.img_add_big))
+        navigationView!!.title = getString(R.string.house_list)
+        navigationView!!.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_add_big))
     }
 
     override fun handleMessage(msg: Message?): Boolean {
@@ -56,15 +56,15 @@ class HouseActivity : AppNavigationActivity() {
         return super.handleMessage(msg)
     }
 
-    protected override fun openAddHouse() {
-        super.openAddHouse()
+    protected override fun onRightButtonClick() {
+        super.onRightButtonClick()
         startActivityForResult(Intent(this, EditHouseActivity::class.java),100)
     }
 
     fun refreshHouses() {
         // The refreshing indicator is changed on the UI thread, while the house request runs on
         // the task pool.
-        runOnUi(Runnable { (findViewById(R.id.lv1) as IRefreshListView).setRefreshing(true) })
+        runOnUiThread(Runnable { (findViewById(R.id.lv1) as IRefreshListView).setRefreshing(true) })
         ThreadPools.getTaskPool().execute(Runnable {
             val result = HomeService.getInstance(this).house
             if (checkResult(result)) {
@@ -75,11 +75,11 @@ class HouseActivity : AppNavigationActivity() {
                 }
                 // The list reaches the views through message 65537 and handleMessage, not directly
                 // from this worker thread.
-                sendMessage(createMessage(65537, result.items))
+                sendMessage(obtainMessage(65537, result.items))
             }
             // Reached whether or not the result passed checkResult, so the indicator is always
             // cleared.
-            runOnUi (Runnable{ (findViewById(R.id.lv1) as IRefreshListView).setRefreshing(false) })
+            runOnUiThread (Runnable{ (findViewById(R.id.lv1) as IRefreshListView).setRefreshing(false) })
         })
     }
 
@@ -125,8 +125,8 @@ class HouseActivity : AppNavigationActivity() {
             }
             val holder = view!!.tag as SlideItemAdapter.Holder
             val house = getItem(position) as House
-            holder.tv1.setText(house.title)
-            holder.tv2.setText(house.desc)
+            holder.text1.setText(house.title)
+            holder.text2.setText(house.desc)
             (if (UserSession.getInstance().getSavedHouse()?._id?.contentEquals(house._id) == true) holder.image3.setImageResource(R.mipmap.img_choiced) else holder.image3.setImageResource(R.mipmap.img_unchoice))
             // Listeners are set again on every bind, so a recycled row acts on the house it
             // currently shows.
@@ -158,7 +158,7 @@ class HouseActivity : AppNavigationActivity() {
             builder.setTitle(R.string.notice).setMessage(R.string.delete_house)
                     .setNegativeButton(R.string.sure, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, i: Int) {
-                            sendMessage(createMessage(65538, getString(R.string.deleting)));
+                            sendMessage(obtainMessage(65538, getString(R.string.deleting)));
                             ThreadPools.getTaskPool().execute(Runnable {
                                 val result = HomeService.getInstance(this@HouseActivity).getHouseName(house._id)
                                 if (checkResult(result)) {
@@ -175,14 +175,14 @@ class HouseActivity : AppNavigationActivity() {
                                 }
                                 // The progress started with message 65538 is dismissed whether or
                                 // not the call succeeded.
-                                dismissProgress(65543)
+                                sendEmptyMessage(65543)
                             })
                         }
                     }).setNeutralButton(R.string.cancel, null)
             builder.create().show()
         }
 
-        override fun onItemMenuClick(position: Int, id: Int, index: Int) {
+        override fun onFunctionStart(position: Int, id: Int, index: Int) {
             val house = items[id] as House
             // Index 0 is the first label from getRightFunctionTexts (delete). Any other index
             // opens the editor.

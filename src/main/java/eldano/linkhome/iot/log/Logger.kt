@@ -1,25 +1,25 @@
 package eldano.linkhome.iot.log
 
 import android.util.Log
-import eldano.linkhome.iot.AppApplication
+import eldano.sinde.baselibrary.base.AppDelegate
 
 object Logger {
-    fun logError(clazz: Class<Any>,
+    fun logError(clazz: Class<*>,
                  msg: String){
         log(Log.ERROR,clazz,msg)
     }
 
     private fun log(priority:Int,
-                    clazz:Class<Any>,
+                    clazz:Class<*>,
                     msg:String){
         // The message is prefixed with the caller's simple class name, and every entry goes under
-        // AppApplication.TAG.
+        // AppDelegate.logTag.
         var tag = clazz.simpleName +" "+msg
         // Only ERROR, WARN and INFO are written; any other priority logs nothing.
         when(priority){
-            Log.ERROR->Log.e(AppApplication.TAG,tag)
-            Log.WARN->Log.w(AppApplication.TAG,tag)
-            Log.INFO->Log.i(AppApplication.TAG,tag)
+            Log.ERROR->Log.e(AppDelegate.logTag,tag)
+            Log.WARN->Log.w(AppDelegate.logTag,tag)
+            Log.INFO->Log.i(AppDelegate.logTag,tag)
         }
     }
 }

@@ -50,7 +50,7 @@ open class ILoginActivity : AppNavigationActivity() {
             UserSession.getInstance()
                     .requestWithoutToken(ApiPaths.buildUrl(ApiPaths.getLoginPath())!!,
                             params.toString(), User::class.java, false, {
-                        sendMessage(createMessage(65538, getString(R.string.logining)))
+                        sendMessage(obtainMessage(65538, getString(R.string.logining)))
                     }, { o: Any?, json: String ->
                         val user = o as User
                         // Password and timezone are read back from the request params. If a key is
@@ -65,14 +65,14 @@ open class ILoginActivity : AppNavigationActivity() {
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
-                        dismissProgress(65543)
+                        sendEmptyMessage(65543)
                         UserSession.getInstance().saveUser(user)
                         // Log file names are prefixed with the user's mobile number and a dash.
                         LogManager.getInstance().config.set(LogConfig.Config.logFileName_head, user.mobile + "-")
                         startActivity(Intent(this@ILoginActivity, MainActivity::class.java))
                         finish()
                     }, { code: Int, json: String?, url: String ->
-                        dismissProgress(65543)
+                        sendEmptyMessage(65543)
                         // A null body is shown as the text "null".
                         showMessage(json.toString())
                     })

@@ -13,6 +13,7 @@ import eldano.linkhome.iot.UserSession
 import eldano.linkhome.iot.adapter.CountrySelectActivity
 import eldano.linkhome.iot.adapter.model.Country
 import eldano.sinde.baselibrary.base.NavigationView
+import eldano.sinde.baselibrary.utility.CommonUtils
 import eldano.sinde.baselibrary.utility.DeviceUtils
 import eldano.sinde.baselibrary.utility.OnClick
 import eldano.sinde.baselibrary.utility.ViewInjector
@@ -44,11 +45,11 @@ class LoginActivity : ILoginActivity() {
         // The account is checked first, so only one message shows when both fields are empty.
         return when {
             TextUtils.isEmpty(name) -> {
-                showMessage(buildErrorMessage(0x10003, getString(R.string.input_account)))
+                sendMessage(obtainMessage(0x10003, getString(R.string.input_account)))
                 return false
             }
             TextUtils.isEmpty(psw) -> {
-                showMessage(buildErrorMessage(0x10003, getString(R.string.input_password)))
+                sendMessage(obtainMessage(0x10003, getString(R.string.input_password)))
                 return false
             }
             else -> return true
@@ -72,7 +73,7 @@ class LoginActivity : ILoginActivity() {
             jObj.put("password", psw)
             jObj.put("platform", 2)
             jObj.put("timezone", zone)
-            jObj.put("deviceId", DeviceUtils.getDeviceId(this))
+            jObj.put("deviceId", CommonUtils.getDeviceId(this))
             jObj.put("ver", DeviceUtils.getAppVersion(this))
             // Drops the leading "+" that the country views are written with. An empty label throws
             // here; the catch keeps the fields already put and leaves "ext" out.

@@ -10,6 +10,7 @@ import eldano.linkhome.iot.UserSession
 import eldano.linkhome.iot.adapter.CountrySelectActivity
 import eldano.linkhome.iot.adapter.model.Country
 import eldano.sinde.baselibrary.base.NavigationView
+import eldano.sinde.baselibrary.utility.CommonUtils
 import eldano.sinde.baselibrary.utility.DeviceUtils
 import eldano.sinde.baselibrary.utility.OnClick
 import eldano.sinde.baselibrary.utility.ViewInjector
@@ -36,11 +37,11 @@ class LoginByPhoneActivity : ILoginActivity() {
         val account = user_name.text.toString().trim { it <= ' ' }
         val password = psw.text.toString().trim { it <= ' ' }
         if (TextUtils.isEmpty(account)) {
-            showMessage(buildMessage(65539, getString(R.string.input_account)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_account)))
             return false
         }
         if (TextUtils.isEmpty(password)) {
-            showMessage(buildMessage(65539, getString(R.string.input_password)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_password)))
             return false
         }
 
@@ -60,8 +61,8 @@ class LoginByPhoneActivity : ILoginActivity() {
             jsonObject.put("password", password)
             jsonObject.put("platform", 2)
             jsonObject.put("timezone", timeZoneID)
-            jsonObject.put("deviceId", DeviceUtils.getDeviceId(this))
-            jsonObject.put("ver", DeviceUtils.getVersionName(this))
+            jsonObject.put("deviceId", CommonUtils.getDeviceId(this))
+            jsonObject.put("ver", DeviceUtils.getAppVersion(this))
             // Drops the leading "+" that is always prefixed to the code shown in countryCodeTV, so
             // "+27" is sent as "27".
             jsonObject.put("ext", countryCodeTV.text.toString().substring(1))

@@ -193,7 +193,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
     override fun interceptMessage(msg: Message): Boolean {
         when (msg.what) {
             MSG_INIT_UI -> {
-                if (DeviceUtils.isChineseLanguage(activity)) {
+                if (DeviceUtils.isChinese(activity)) {
                     view.empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment)
                 } else {
                     view.empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment_en)

@@ -731,7 +731,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
             val holder = convertView!!.getTag() as SlideItemAdapter.Holder
             if (type == 0) {
                 val room = getItem(position) as Room
-                holder.tv1.setText(room.title)
+                holder.text1.setText(room.title)
                 // The current room is highlighted, or the first row when no room has been chosen.
                 // The match uses Room equality.
                 convertView.setBackgroundResource(

@@ -26,7 +26,7 @@ class MineFragment : AppSTFragment() {
     private val clickListener = MineClickListener()
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_mine, null)
-        if (!TextUtils.isEmpty((UserSession.AppState.getInstance().user?.avator))) ImageLoader.getInstance().load(
+        if (!TextUtils.isEmpty((UserSession.AppState.getInstance().user?.avator))) ImageLoader.getInstance().display(
                 UserSession.AppState.getInstance().user?.avator, view.findViewById<RoundImageView>(R.id.iv1), 0)
         (view.findViewById<View>(R.id.tv1) as TextView).text = UserSession.AppState.getInstance().user?.nickName
         view.findViewById<View>(R.id.iv1).setOnClickListener(clickListener)
@@ -51,7 +51,7 @@ class MineFragment : AppSTFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100) {
-                ImageLoader.getInstance().load(UserSession.AppState.getInstance().user?.avator, view!!.findViewById<RoundImageView>(R.id.iv1), 0)
+                ImageLoader.getInstance().display(UserSession.AppState.getInstance().user?.avator, view!!.findViewById<RoundImageView>(R.id.iv1), 0)
             } else if (requestCode == 101)
                 (view!!.findViewById<View>(R.id.tv1) as TextView).text = UserSession.AppState.getInstance().user?.nickName
         }
@@ -65,10 +65,10 @@ class MineFragment : AppSTFragment() {
         override fun onThrottledClick(view: View?) {
             val intent : Intent
             if (view == requireView().findViewById<View>(R.id.iv1)) {
-                intent = Intent(baseActivity, UserInfoActivity::class.java)
+                intent = Intent(hostActivity, UserInfoActivity::class.java)
             }else if (view == requireView().findViewById<View>(R.id.rl1)){
                 intent = Intent()
-                intent.setClass(baseActivity, if (TextUtils.isEmpty(UserSession.AppState!!.getInstance().user?.familyId))
+                intent.setClass(hostActivity, if (TextUtils.isEmpty(UserSession.AppState!!.getInstance().user?.familyId))
                     FamilyCreateActivity::class.java  else FamilyActivity::class.java)
                 startActivity(intent)
                 return
@@ -79,16 +79,16 @@ class MineFragment : AppSTFragment() {
             }else if (view == requireView().findViewById<View>(R.id.rl3)){
                 return
             }else if (view == requireView().findViewById<View>(R.id.rl4)){
-                intent = Intent(baseActivity, AboutActivity::class.java)
+                intent = Intent(hostActivity, AboutActivity::class.java)
                 startActivity(intent)
                 return
             }else if (view == requireView().findViewById<View>(R.id.rl5)){
                 UserSession.AppState.getInstance().logout(true)
                 return
             }else if (view == requireView().findViewById<View>(R.id.rl6))
-                intent = Intent(baseActivity, UserInfoActivity::class.java)
+                intent = Intent(hostActivity, UserInfoActivity::class.java)
             else if (view == requireView().findViewById<View>(R.id.rl7))
-                intent = Intent(baseActivity, IntegrationActivity::class.java)
+                intent = Intent(hostActivity, IntegrationActivity::class.java)
             else {
                 return
             }

@@ -42,7 +42,7 @@ class SceneFragment : AppSTFragment() {
         }
         val house = UserSession.AppState.getInstance().house
         if (house != null) {
-            ThreadPools.getInstance().execute(Runnable {
+            ThreadPools.getTaskPool().execute(Runnable {
                 val result = HomeService.getInstance(activity).getScenes(house._id)
                 if (checkResult(result)) {
                     sendMessage(obtainMessage(65537, result.data))
@@ -64,7 +64,7 @@ class SceneFragment : AppSTFragment() {
         contentView.findViewById<IRefreshListView>(R.id.lv1).adapter = SceneAdapter(requireActivity(), ArrayList())
         //准备加载数据
         loadScenes(true)
-        contentView.findViewById<IRefreshListView>(R.id.lv1).setOnRefreshListener { loadScenes(false) }
+        contentView.findViewById<IRefreshListView>(R.id.lv1).setOnRefreshListener { _ -> loadScenes(false) }
         contentView.findViewById<IRefreshListView>(R.id.lv1).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 val list = requireView().findViewById<IRefreshListView>(R.id.lv1)
@@ -76,7 +76,7 @@ class SceneFragment : AppSTFragment() {
                     //选择场景
                     val scene = parent.getItemAtPosition(position) as Scene
                     //当选择时，先获取当前场景的代码
-                    ThreadPools.getInstance().execute(Runnable {
+                    ThreadPools.getTaskPool().execute(Runnable {
                         val result = HomeService.getInstance(activity).getCodeText(scene._id)
                         checkResult(result)
                         //无论成功与否，都执行一下操作
@@ -94,7 +94,7 @@ class SceneFragment : AppSTFragment() {
         val view = contentView.findViewById<View>(R.id.empty_rl)
         view.findViewById<TextView>(R.id.tv1).setOnClickListener(object : View.OnClickListener {
             override  fun onClick(v: View?) {
-                val intent = Intent(baseActivity, EditSceneActivity::class.java)
+                val intent = Intent(hostActivity, EditSceneActivity::class.java)
                 startActivityForResult(intent, 100)
             }
         })
@@ -105,7 +105,7 @@ class SceneFragment : AppSTFragment() {
         super.attachNavigation(nv)
         nv.visibility = View.VISIBLE
         nv.setBackVisibility(View.GONE)
-        nv.setRightButton(null, BitmapFactory.decodeResource(baseActivity.resources, R.mipmap.img_add_big_big))
+        nv.setRightButton(null, BitmapFactory.decodeResource(hostActivity.resources, R.mipmap.img_add_big_big))
         nv.setTitle(getStringRes(R.string.mine_scenes))
     }
 
@@ -138,7 +138,7 @@ class SceneFragment : AppSTFragment() {
 
     override fun onInitData() {
         super.onInitData()
-        val intent = Intent(baseActivity, EditSceneActivity::class.java)
+        val intent = Intent(hostActivity, EditSceneActivity::class.java)
         startActivityForResult(intent, 100)
     }
 
@@ -178,7 +178,7 @@ class SceneFragment : AppSTFragment() {
                 dialog.setMessage(getString(R.string.delete_scene))
                 dialog.setCancelButton(getString(R.string.cancel), null)
                 dialog.setSureButton(getString(R.string.sure), View.OnClickListener {
-                    ThreadPools.getInstance().execute(Runnable {
+                    ThreadPools.getTaskPool().execute(Runnable {
                         val result = HomeService.getInstance(activity).getTokenText(scene._id)
                         if (checkResult(result)) {
                             items.remove(scene)
@@ -192,7 +192,7 @@ class SceneFragment : AppSTFragment() {
                 })
                 dialog.show()
             } else {
-                val intent = Intent(baseActivity, EditSceneActivity::class.java)
+                val intent = Intent(hostActivity, EditSceneActivity::class.java)
                 intent.putExtra("scene", scene as Serializable)
                 startActivityForResult(intent, 100)
             }
@@ -202,10 +202,10 @@ class SceneFragment : AppSTFragment() {
             val view = convertView?:inflater.inflate(R.layout.adapter_scene, null).apply { SceneHolder(this) }
             val holder = view.tag as SceneHolder
             val scene = getItem(position) as Scene
-            holder.tv1.text = scene.title
-            holder.tv2.text = if (!TextUtils.isEmpty(scene.desc)) scene.desc else ""
-            holder.iv1.isEnabled = true
-            holder.iv1.setBackgroundColor(resources.getColor(R.color.transparent))
+            holder.text1.text = scene.title
+            holder.text2.text = if (!TextUtils.isEmpty(scene.desc)) scene.desc else ""
+            holder.image1.isEnabled = true
+            holder.image1.setBackgroundColor(resources.getColor(R.color.transparent))
             //当是选择状态时进度条为可见
             if (selectedScene != null && selectedScene == scene) {
                 holder.progressBar?.visibility = View.VISIBLE

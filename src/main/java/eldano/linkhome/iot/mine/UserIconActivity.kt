@@ -34,7 +34,7 @@ class UserIconActivity : AppNavigationActivity() {
     override fun setNavigationBackground(navigationView: NavigationView?) {
         super.setNavigationBackground(navigationView)
         navigationView!!.setTitle(getString(R.string.user_icon))
-        navigationView.setRightText(getString(R.string.more), null)
+        navigationView.setRightButton(getString(R.string.more), null)
     }
 
     /**
@@ -44,7 +44,7 @@ class UserIconActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute {
             if (!TextUtils.isEmpty(path)) {
                 try {
-                    sendMessage(createMessage(65538, "正在上传..."))
+                    sendMessage(obtainMessage(65538, "正在上传..."))
                     val bytes = FileUtil.readBytesFromPath(path)
                     // Resamples the picture to fit about 1800x1800 and overwrites the chosen file
                     // before uploading it.
@@ -53,7 +53,7 @@ class UserIconActivity : AppNavigationActivity() {
                     BitmapUtil.saveBitmap(bitmap, file)
                     val json = HomeService.getInstance(this@UserIconActivity).uploadImage(path)
                     if (json == null) {
-                        sendMessage(createMessage(65539, getString(R.string.uploading_img_fail)))
+                        sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                     } else {
                         val user = UserSession.getInstance().currentUser
                         try {
@@ -67,11 +67,11 @@ class UserIconActivity : AppNavigationActivity() {
                                 val pharmacist = getString(R.string.error_msg)
                                 // error_msg is a format string that receives the server's msg.
                                 val msg = String.format(pharmacist, jo.getString("msg"))
-                                sendMessage(createMessage(65539, msg))
+                                sendMessage(obtainMessage(65539, msg))
                             }
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
-                            sendMessage(createMessage(65539, getString(R.string.uploading_img_fail)))
+                            sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                         }
                     }
                 } catch (e: Exception) {
@@ -97,14 +97,14 @@ class UserIconActivity : AppNavigationActivity() {
         return super.handleMessage(msg)
     }
 
-    override fun finishWithResult(): Boolean {
+    override fun defaultBackPressed(): Boolean {
         // Every finish through this path reports RESULT_OK to the launching activity.
         setResult(Activity.RESULT_OK)
-        return super.finishWithResult()
+        return super.defaultBackPressed()
     }
 
-    override fun launchIconPicker() {
-        super.launchIconPicker()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         val intent = Intent(this@UserIconActivity, TakeOrPickPictureActivity::class.java)
         // Request code 100 is matched in onActivityResult below.
         startActivityForResult(intent, 100)

@@ -36,7 +36,7 @@ open class IRegisterActivity : AppNavigationActivity() {
     private fun checkPhoneNumber(phoneNumber: String): Boolean {
         var retVal = true
         if (TextUtils.isEmpty(phoneNumber)) {
-            sendMessage(uiHandler().obtainMessage(65539, resources.getString(R.string.please_input_phone_number)))
+            sendMessage(getHandler().obtainMessage(65539, resources.getString(R.string.please_input_phone_number)))
             retVal = false
         }
         return retVal
@@ -75,17 +75,17 @@ open class IRegisterActivity : AppNavigationActivity() {
         if (checkPhoneNumber(number)) {
             val jsonParam = buildRequestBody(number)
             // 消息 11 驱动验证码按钮的 60 秒倒计时
-            sendMessage(buildMessage(11, 60, 0, null))
+            sendMessage(obtainMessage(11, 60, 0, null))
             UserSession.getInstance().requestAuthorized(
                     ApiPaths.resolveUrl(ApiPaths.vcodePath)!!,
                     jsonParam.toString(),
                     String::class.java,
                     false, null,
-                    { o, s -> sendMessage(buildMessage(65539, getString(R.string.get_vCode_success))) },
+                    { o, s -> sendMessage(obtainMessage(65539, getString(R.string.get_vCode_success))) },
                     { i, s, url ->
                         showRegisterError(i, s)
-                        uiHandler().removeMessages(11)
-                        sendMessage(buildMessage(11, 0, 0, null))
+                        getHandler().removeMessages(11)
+                        sendMessage(obtainMessage(11, 0, 0, null))
                     })
         }
     }
@@ -102,9 +102,9 @@ open class IRegisterActivity : AppNavigationActivity() {
                     jsonParam.toString(),
                     User::class.java,
                     false,
-                    { sendMessage(buildMessage(65538, getString(R.string.register_now))) },
+                    { sendMessage(obtainMessage(65538, getString(R.string.register_now))) },
                     { o, s ->
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         val user = o as User
                         try {
                             user.password = jsonParam.getString("password")
@@ -122,7 +122,7 @@ open class IRegisterActivity : AppNavigationActivity() {
 
                     },
                     { i, s, url ->
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         showRegisterError(i, s)
                     })
         }
@@ -139,15 +139,15 @@ open class IRegisterActivity : AppNavigationActivity() {
                     jsonParam.toString(),
                     User::class.java,
                     false,
-                    { sendMessage(buildMessage(65538, getString(R.string.reset_password_now))) },
+                    { sendMessage(obtainMessage(65538, getString(R.string.reset_password_now))) },
                     { o, s ->
-                        dismissLoading(65543)
-                        sendMessage(buildMessage(65539, getString(R.string.reset_success)))
+                        sendEmptyMessage(65543)
+                        sendMessage(obtainMessage(65539, getString(R.string.reset_success)))
                         setResult(Activity.RESULT_OK)
                         finish()
                     },
                     { i, s, url ->
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         showRegisterError(i, s)
                     })
         }

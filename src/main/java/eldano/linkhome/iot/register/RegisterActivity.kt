@@ -50,7 +50,7 @@ class RegisterActivity : IRegisterActivity() {
                 return
             }
             R.id.rl1 ->
-                if (DeviceUtils.hasPermission(Manifest.permission.READ_PHONE_STATE, this)) {
+                if (DeviceUtils.checkPermission(Manifest.permission.READ_PHONE_STATE, this)) {
                     if (accountType == 0) {
                         register()
                     } else {
@@ -104,10 +104,10 @@ class RegisterActivity : IRegisterActivity() {
         }
 
         if (accountType == 0) {
-            titleBar().setTitle(getString(R.string.register_account))
+            getNavigationView().setTitle(getString(R.string.register_account))
             (findViewById<View>(R.id.tv1) as TextView).text = getString(R.string.create_account)
         } else {
-            titleBar().setTitle(getString(R.string.reset_password))
+            getNavigationView().setTitle(getString(R.string.reset_password))
             (findViewById<View>(R.id.tv1) as TextView).text = getString(R.string.reset_password)
             val user: User? = UserSession.getInstance().getSavedUser()
             if (user != null) {
@@ -124,17 +124,17 @@ class RegisterActivity : IRegisterActivity() {
     override fun isInputValid(): Boolean {
         val et1 = findViewById<View>(R.id.user_name) as EditText
         if (TextUtils.isEmpty(et1.text.toString())) {
-            sendMessage(uiHandler().obtainMessage(65539, getString(R.string.input_account)))
+            sendMessage(getHandler().obtainMessage(65539, getString(R.string.input_account)))
             return false
         } else {
             val et2 = findViewById<View>(R.id.yzm_code) as EditText
             if (TextUtils.isEmpty(et2.text.toString())) {
-                sendMessage(uiHandler().obtainMessage(65539, getString(R.string.input_yzm_code)))
+                sendMessage(getHandler().obtainMessage(65539, getString(R.string.input_yzm_code)))
                 return false
             } else {
                 val et3 = findViewById<View>(R.id.psw) as EditText
                 if (TextUtils.isEmpty(et3.text.toString())) {
-                    sendMessage(uiHandler().obtainMessage(65539, getString(R.string.input_password)))
+                    sendMessage(getHandler().obtainMessage(65539, getString(R.string.input_password)))
                     return false
                 } else {
                     return true
@@ -192,13 +192,13 @@ class RegisterActivity : IRegisterActivity() {
                     val text = String.format("%ss", msg.arg1)
                     (findViewById<View>(R.id.getyzmTV) as TextView).text = text
 
-                    uiHandler().sendMessageDelayed(uiHandler().obtainMessage(11, msg.arg1 - 1, 0), 1000)
+                    getHandler().sendMessageDelayed(getHandler().obtainMessage(11, msg.arg1 - 1, 0), 1000)
                 }
         }
         return false
     }
 
-    override fun shouldInterceptBack(): Boolean {
+    override fun interceptBackPressed(): Boolean {
         return false
     }
 }

@@ -36,8 +36,8 @@ class DeviceMoveActivity : AppNavigationActivity() {
      * Runs on every resume, so the house picker is fetched again and shown each time the screen
      * comes back.
      */
-    override fun onResumeLoad() {
-        super.onResumeLoad()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         loadHouses()
     }
 
@@ -78,7 +78,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
             override fun run() {
                 val apiResult = HomeService.getInstance(this@DeviceMoveActivity).getHouse()
                 if (isSuccess(apiResult))
-                    runOnMainThread(object : Runnable {
+                    runOnUiThread(object : Runnable {
                         override fun run() {
                             showHouse(apiResult.listData)
                         }
@@ -96,7 +96,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
                 // A null house sends a null id to getRoom.
                 val apiResult = HomeService.getInstance(this@DeviceMoveActivity).getRoom(if (house == null) null else house._id)
                 if (!isSuccess(apiResult)) return
-                runOnMainThread(object : Runnable {
+                runOnUiThread(object : Runnable {
                     override fun run() {
                         // Posted to the main thread because the adapter is set on a view.
                         val listView = findViewById<ListView>(R.id.lv1)
@@ -145,7 +145,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
                 // the holder attaches itself to the view as its tag
                 HSListViewAdapter.Holder(view)
             }
-            (view!!.tag as HSListViewAdapter.Holder).tv1.text = (getItem(i) as Room).title
+            (view!!.tag as HSListViewAdapter.Holder).text1.text = (getItem(i) as Room).title
             return view
         }
     }

@@ -65,7 +65,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         builder.setMessage(R.string.delete_room)
         builder.setNegativeButton(R.string.sure) { dialog, which ->
                 // 65538: show the loading notice
-                sendMessage(createMessage(65538, getString(R.string.deleting)))
+                sendMessage(obtainMessage(65538, getString(R.string.deleting)))
                 ThreadPools.getTaskPool().execute {
                     val service = HomeService.getInstance(this@EditRoomActivity)
                     val house = UserSession.getInstance().savedHouse
@@ -93,7 +93,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     // Assigned on the task pool thread; only the adapter swap runs on the main
                     // thread.
                     devices = result.items
-                    runOnMainThread {
+                    runOnUiThread {
                         findViewById<ExpanddListView>(R.id.lv1).adapter =
                                 DeviceAdapter(this@EditRoomActivity, devices!!)
                     }
@@ -120,7 +120,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                 }else{
                     room!!.title = title
                     room!!.desc = desc
-                    sendMessage(createMessage(65538, getString(R.string.saving)))
+                    sendMessage(obtainMessage(65538, getString(R.string.saving)))
                     if (TextUtils.isEmpty(room!!._id)) {
                         room!!.houseId = UserSession.getInstance().savedHouse?._id
                         ThreadPools.getTaskPool().execute {
@@ -164,13 +164,13 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
             }
         }
         // 65539: show the failure notice
-        sendMessage(createMessage(65539, getString(resId)))
+        sendMessage(obtainMessage(65539, getString(resId)))
         return false
     }
 
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
-        view!!.setAction(getString(R.string.save), null)
+        view!!.setRightButton(getString(R.string.save), null)
     }
 
     /**
@@ -266,8 +266,8 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         return super.handleMessage(msg)
     }
 
-    override fun onResumeLoad() {
-        super.onResumeLoad()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // Disabled so the save cannot be sent twice. It is re-enabled only when validation fails;
         // after a sent request it stays disabled.
         navigationView.setActionEnabled(false)

@@ -127,10 +127,10 @@ class EditSceneActivity : AppNavigationActivity() {
         /**
          * Only action 0 removes the device; other actions leave the list unchanged.
          */
-        override fun onItemRemoved(group: Int, position: Int, action: Int) {
-            val device = itemList[position] as Device
+        override fun onFunctionStart(group: Int, position: Int, action: Int) {
+            val device = items[position] as Device
             if (action == 0) {
-                itemList.remove(device)
+                items.remove(device)
                 notifyDataSetChanged()
             }
         }
@@ -170,7 +170,7 @@ class EditSceneActivity : AppNavigationActivity() {
      */
     private fun addDevice(devices: MutableList<Device>) {
         if (devices.size == 0) {
-            sendMessage(buildMessage(65539, resources.getString(R.string.has_no_allow_device)))
+            sendMessage(obtainMessage(65539, resources.getString(R.string.has_no_allow_device)))
             return
         }
 
@@ -192,7 +192,7 @@ class EditSceneActivity : AppNavigationActivity() {
 
         // Checked again because filtering can empty a list that was not empty before.
         if (devices.size == 0) {
-            sendMessage(buildMessage(65539, resources.getString(R.string.has_no_allow_device)))
+            sendMessage(obtainMessage(65539, resources.getString(R.string.has_no_allow_device)))
             return
         }
 
@@ -251,10 +251,10 @@ class EditSceneActivity : AppNavigationActivity() {
                     // The server copy replaces the local scene; message 65537 then shows its
                     // title.
                     scene = response.data
-                    sendMessage(buildEmptyMessage(65537))
+                    sendEmptyMessage(65537)
                     // The adapter is set on the main thread because Android views may only be
                     // touched there.
-                    runOnMain(Runnable {
+                    runOnUiThread(Runnable {
                         deviceListView!!.adapter = SceneAdapter(this@EditSceneActivity, scene!!.devices)
                     })
                 }
@@ -275,8 +275,8 @@ class EditSceneActivity : AppNavigationActivity() {
     /**
      * 编辑页面右上角是保存按钮，按下时保存场景
      */
-    override fun onRightAction() {
-        super.onRightAction()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         saveScene()
     }
 
@@ -284,19 +284,19 @@ class EditSceneActivity : AppNavigationActivity() {
         val nameView = nameEditText
         val title = nameView!!.text.toString()
         if (TextUtils.isEmpty(title)) {
-            sendMessage(buildMessage(65539, getString(R.string.input_scene_name)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_scene_name)))
             return
         }
         val session = UserSession.session
         val house = session.savedHouse
         if (house == null) {
-            sendMessage(buildMessage(65539, getString(R.string.select_house)))
+            sendMessage(obtainMessage(65539, getString(R.string.select_house)))
             return
         }
         // Title and house id are written into the scene before it is serialized to JSON.
         scene!!.title = title
         scene!!.houseId = house._id
-        sendMessage(buildMessage(65538, getString(R.string.saving)))
+        sendMessage(obtainMessage(65538, getString(R.string.saving)))
         // 没有_id是新建场景，否则是更新已有场景
         val service = if (TextUtils.isEmpty(scene!!._id)) {
             Runnable {
@@ -332,14 +332,14 @@ class EditSceneActivity : AppNavigationActivity() {
      * 用户可以选择对应的设备，并将设备添加到场景中，显示到列表中来
      */
     private fun fetchDevices() {
-        sendMessage(buildMessage(65538, getString(R.string.loading)))
+        sendMessage(obtainMessage(65538, getString(R.string.loading)))
         ThreadPools.getTaskPool().execute {
             val response = HomeService.getInstance(this@EditSceneActivity).getDeviceByName(
                 UserSession.session.savedHouse?._id, scene?._id)
             if (isResultOk(response)) {
                 // The dialog is built on the main thread; message 65543 is sent after that step
                 // has been posted.
-                runOnMain(Runnable { addDevice(response.getItems()) })
+                runOnUiThread(Runnable { addDevice(response.getItems()) })
                 sendEmptyMessage(65543)
             }
         }
@@ -351,7 +351,7 @@ class EditSceneActivity : AppNavigationActivity() {
     }
 
     private fun deleteScene() {
-        sendMessage(buildMessage(65538, getString(R.string.deleting)))
+        sendMessage(obtainMessage(65538, getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute(Runnable {
             val response = HomeService.getInstance(this@EditSceneActivity).getTokenText(scene?._id)
             // Sent before the result is checked, so it goes out on failure as well as success.
@@ -375,12 +375,12 @@ class EditSceneActivity : AppNavigationActivity() {
         // A new scene gets an empty mutable device list so the later scene!!.devices calls never
         // meet a null list.
         if (scene == null) {
-            getNavigation().setTitle(getString(R.string.add_scenes))
+            getNavigationView().setTitle(getString(R.string.add_scenes))
             scene = Scene()
             scene!!.devices = mutableListOf<Device>()
             emptyView!!.visibility = View.GONE
         } else {
-            getNavigation().setTitle(getString(R.string.edit_scenes))
+            getNavigationView().setTitle(getString(R.string.edit_scenes))
             sendEmptyMessage(65537)
             emptyView!!.visibility = View.VISIBLE
         }

@@ -57,6 +57,11 @@ public class AppDelegate extends Application {
         activities.remove(activity);
     }
 
+    public void finishAllActivities() {
+        for (Activity act : activities)
+            act.finish();
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -87,8 +92,7 @@ public class AppDelegate extends Application {
     @Override
     public void onTerminate() {
         //finish all tracked activities first
-        for (Activity act : activities)
-            act.finish();
+        finishAllActivities();
         super.onTerminate();
         //onTerminate
         CommonUtils.logError(getClass(), "onTerminate");

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
  * fragment 基类
  */
 public abstract class BaseFragment extends Fragment {
-    protected FragmentHandler handler;
+    protected Handler handler;
     private BaseActivity activity;
     private View rootView;
     boolean ready = false;
@@ -30,14 +30,14 @@ public abstract class BaseFragment extends Fragment {
      * fields declared on the concrete subclass, not inherited ones. Null values are skipped, so
      * they come back absent rather than null. An unsupported type throws and aborts the save.
      */
-    private void saveAnnotatedFields(Bundle outState) {
-        Class clazz = getClass();
+    static void saveAnnotatedFields(Object target, Bundle outState) {
+        Class clazz = target.getClass();
         Field[] fs = clazz.getDeclaredFields();
         for (Field f : fs) {
             if (f.isAnnotationPresent(AutoSaveInActivity.class)){
                 try {
                     f.setAccessible(true);
-                    Object obj = f.get(this);
+                    Object obj = f.get(target);
                     if (obj == null)
                         continue;
                     if (obj.getClass() == int.class)
@@ -64,8 +64,8 @@ public abstract class BaseFragment extends Fragment {
      * Uses the same subclass-only field scope and name keys as the save. A field with no key in
      * the bundle keeps its initialised value.
      */
-    private void restoreAnnotatedFields(Bundle savedInstanceState) {
-        Class clazz = getClass();
+    static void restoreAnnotatedFields(Object target, Bundle savedInstanceState) {
+        Class clazz = target.getClass();
         Field[] fs = clazz.getDeclaredFields();
         for (Field f : fs) {
             if (f.isAnnotationPresent(AutoSaveInActivity.class)) {
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
                     if (savedInstanceState.containsKey(f.getName())) {
                         Object obj = savedInstanceState.get(f.getName());
                         f.setAccessible(true);
-                        f.set(this, obj);
+                        f.set(target, obj);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment {
         // Restoring here, before createContentView runs, lets the subclass build its view from the
         // saved values.
         if (savedInstanceState != null)
-            restoreAnnotatedFields(savedInstanceState);
+            restoreAnnotatedFields(this, savedInstanceState);
         handler = new FragmentHandler(this);
         ready = true;
     }
@@ -142,7 +142,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Writes into the same bundle that onCreate later receives for restoring.
-        saveAnnotatedFields(outState);
+        saveAnnotatedFields(this, outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -200,6 +200,33 @@ public abstract class BaseFragment extends Fragment {
 
     public Handler getHandler() {
         return handler;
+    }
+
+    /**
+     * The view from createContentView; throws when there is none yet.
+     */
+    public View requireView() {
+        View view = getView();
+        if (view == null)
+            throw new IllegalStateException("Fragment " + this + " has no view");
+        return view;
+    }
+
+    public android.app.Activity requireActivity() {
+        android.app.Activity activity = getActivity();
+        if (activity == null)
+            throw new IllegalStateException("Fragment " + this + " is not attached to an activity");
+        return activity;
+    }
+
+    /**
+     * Looks a view up in this fragment's view; subclasses may cache the lookups.
+     */
+    public View findCachedView(int id) {
+        return getView() == null ? null : getView().findViewById(id);
+    }
+
+    public void clearViewCache() {
     }
 
     /**

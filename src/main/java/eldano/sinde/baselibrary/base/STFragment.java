@@ -62,8 +62,8 @@ public abstract class STFragment extends BaseFragment {
             // is created without binding.
             if(getActivity() instanceof NavigationActivity){
                 NavigationActivity activity = (NavigationActivity)getActivity();
-                if(activity.getNavigation()!=null && this.isAdded())
-                    activity.bindNavigation(activity.getNavigation());
+                if(activity.getNavigationView()!=null && this.isAdded())
+                    activity.bindNavigation(activity.getNavigationView());
             }
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -171,7 +171,7 @@ public class CommonUtils {
 	@SuppressLint("MissingPermission")
 	public static String getDeviceId(Context context) {
 		String deveiceId = null;
-		if(DeviceUtils.hasPermission(Manifest.permission.READ_PHONE_STATE, context)) {
+		if(DeviceUtils.checkPermission(Manifest.permission.READ_PHONE_STATE, context)) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			deveiceId = tm == null ? null : tm.getDeviceId();

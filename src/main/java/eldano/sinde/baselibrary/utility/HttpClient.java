@@ -208,6 +208,10 @@ public class HttpClient extends HttpRequestBase {
         this.hostnameVerifier= hostnameVerifier;
     }
 
+    public HostnameVerifier getHostnameVerifier() {
+        return hostnameVerifier;
+    }
+
     @Override
     public boolean cancel() {
         if (null != connection) {
@@ -314,6 +318,10 @@ public class HttpClient extends HttpRequestBase {
 
     public void setExtraInfo(String x) {
         extraInfo = x;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
     }
 
     public int getConnectTimeout() {

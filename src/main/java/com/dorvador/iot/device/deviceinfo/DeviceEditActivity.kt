@@ -49,7 +49,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         override fun getViewTypeCount(): Int = 2
 
         override fun getItemViewType(position: Int): Int {
-            val item = data.get(position) as DeviceEditActivity.DeviceEditItem
+            val item = items.get(position) as DeviceEditActivity.DeviceEditItem
             // Rows with an empty title are rendered as spacers
             return if (item.title.equals("", ignoreCase = true)) {
                 1
@@ -76,7 +76,7 @@ class DeviceEditActivity : AppNavigationActivity() {
 
             if (type == 2) {
                 val item = getItem(position) as DeviceEditActivity.DeviceEditItem
-                holder.tv1.setText(item.title)
+                viewHolder.text1.setText(item.title)
             }
             return convertView!!
         }

@@ -22,11 +22,11 @@ class EditDeviceNameAdapter<T>(context: Context, data: List<T>) : HSListViewAdap
         val item = getItem(i) as DeviceChild
         // The tag is set before setText so the watcher, fired by setText, writes the title back to
         // this row's child and not the row the view showed before.
-        holder.et1.tag = item
+        holder.input1.tag = item
         // Row 0 is the device itself. Later rows are numbered by position, so row 2 gets "2".
-        if (i == 0) holder.tv1.text = mContext.getString(R.string.device_name)
-        else holder.tv1.text = String.format(mContext.getString(R.string.device_child_name), "" + i)
-        holder.et1.setText(item.title)
+        if (i == 0) holder.text1.text = context.getString(R.string.device_name)
+        else holder.text1.text = String.format(context.getString(R.string.device_child_name), "" + i)
+        holder.input1.setText(item.title)
         return convertView
     }
 
@@ -41,7 +41,7 @@ class EditDeviceNameAdapter<T>(context: Context, data: List<T>) : HSListViewAdap
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Write the edited text back to the child bound to this row
-                val child = et1.tag as DeviceChild
+                val child = input1.tag as DeviceChild
                 child?.title = s.toString()
             }
 
@@ -51,7 +51,7 @@ class EditDeviceNameAdapter<T>(context: Context, data: List<T>) : HSListViewAdap
          * Each created view gets one watcher, which it keeps when it is reused.
          */
         init {
-            et1.addTextChangedListener( nameWatcher)
+            input1.addTextChangedListener( nameWatcher)
         }
     }
 }

@@ -171,7 +171,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
 
                     var isFind = false
 
-                    val cl = ColorUtil.rgbToColor(rgbColor)
+                    val cl = ColorUtil.withFullAlpha(rgbColor)
                     // A preset is selected only when the device colour equals one of the spray
                     // colours exactly. sprayColors[i] pairs with sceneButtons[i] for i 0..6.
                     for (i in sprayColors.indices) {
@@ -202,7 +202,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     view.findViewById<View>(R.id.shadowBrightnessView).visibility = View.GONE
                     view.findViewById<View>(R.id.shadowBreathView).visibility = View.GONE
 
-                    val cl = ColorUtil.rgbToColor(rgbColor)
+                    val cl = ColorUtil.withFullAlpha(rgbColor)
                     var isFind = false
                     for (i in sprayColors.indices) {
                         if (cl == sprayColors[i]) {
@@ -523,7 +523,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             if (runnable != null)
                 // The props update happens on the calling thread, but the view redraw is posted to
                 // hostActivity.
-                hostActivity!!.post(runnable)
+                hostActivity!!.runOnUiThread(runnable)
         }
     }
 

@@ -400,7 +400,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                     }
                     if(hostActivity!=null&&view!=null){
                         // bindViews touches views, so it is posted to the main thread.
-                        hostActivity!!.runOnMainThread(Runnable {
+                        hostActivity!!.runOnUiThread(Runnable {
                             bindViews(view!!)
                         })
                     }

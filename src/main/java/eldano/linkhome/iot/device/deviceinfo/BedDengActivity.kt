@@ -28,7 +28,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
 
                 // The tag is the checked id as text, so createFragment finds the same fragment
                 // next time.
-                getActivity().showFragment(createFragment(checkedId), R.id.contentLayoutID, "$checkedId")
+                getActivity().switchFragment(createFragment(checkedId), R.id.contentLayoutID, "$checkedId")
             }
         }
     }
@@ -68,7 +68,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
         super.setDevice(device)
 
         // Only the page on screen gets refresh message 65537.
-        val fragment = getActivity().getCurrentFragment()
+        val fragment = getActivity().currentFragment()
         if (fragment is BedDengFragment) {
             fragment.sendEmptyMessage(65537)
         } else if (fragment is BedDengTimerFragment) {

@@ -94,14 +94,14 @@ class BedDengTimerFragment : AppSTFragment() {
                 // With density 3 and a 900 px box, a 600 px widest row gives space 150, at least
                 // 45, so the left margin is 150. An 860 px row gives 20, so the margin becomes 3 ×
                 // 15 = 45 px (15 dp).
-                if (space < CommonUtils.getDensity(activity) * 15) {
-                    space = CommonUtils.getDensity(activity)
+                if (space < CommonUtils.getScreenDensity(activity) * 15) {
+                    space = CommonUtils.getScreenDensity(activity)
                     scale = 15.0f
                 } else {
                     scale = 1.0f
                 }
                 val leftMargin = (space * scale).toInt()
-                val rightMargin = (CommonUtils.getDensity(activity) * 10).toInt()
+                val rightMargin = (CommonUtils.getScreenDensity(activity) * 10).toInt()
 
                 val lp1 = getLinearLayout1()!!.layoutParams as RelativeLayout.LayoutParams
                 lp1.leftMargin = leftMargin

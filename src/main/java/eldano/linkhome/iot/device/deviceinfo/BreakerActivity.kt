@@ -99,21 +99,21 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
             // A report opposite to the last requested status sends an error message. Any other
             // report updates silently.
             if(targetStatus == 1 && breakerStatus == 0) {
-                activity.getMainHandler().sendMessage(obtainMessage(65542,
+                activity.getHandler().sendMessage(obtainMessage(65542,
                     getResString(R.string.breaker_open_error1)))
             } else if(targetStatus == 0 && breakerStatus == 1) {
-                activity.getMainHandler().sendMessage(obtainMessage(65542,
+                activity.getHandler().sendMessage(obtainMessage(65542,
                     getResString(R.string.breaker_close_error1)))
             }
             mDevice!!.breakerStatus = breakerStatus
             // The view refresh is posted to the main handler instead of being done here.
-            activity.getMainHandler().post{
+            activity.getHandler().post{
                 setDevice(mDevice!!)
             }
         }
     }
 
-    @OnClick(ids=arrayOf(R.id.device_info_bottom_ll1,
+    @OnClick(ids=intArrayOf(R.id.device_info_bottom_ll1,
         R.id.device_info_bottom_ll2, R.id.device_info_bottom_ll3,
         R.id.ldibLL))
     fun onClick(v: View?) {

@@ -91,7 +91,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
             (contentView.findViewById<STViewPager>(R.id.pagerView).adapter as IPagerAdapter).getFragments()
         // Every fragment must be an AppSTFragment, or this cast throws.
         for(f in fragmentList) {
-            (f as AppSTFragment).postMessage(65537)
+            (f as AppSTFragment).sendEmptyMessage(65537)
         }
     }
 
@@ -112,7 +112,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
         // the main thread.
         if(status == 0) {
             // scene tab is not available while the light is off
-            activity.runOnMainThread(Runnable {
+            activity.runOnUiThread(Runnable {
                 var position = contentView.findViewById<STViewPager>(R.id.pagerView).currentItem
                 if(position == 1) {
                     contentView.findViewById<STViewPager>(R.id.pagerView).setCurrentItem(0, true)

@@ -164,7 +164,7 @@ class DeviceEditActivity : AppNavigationActivity() {
             }
             if (type == 2) {
                 val model = getItem(position) as Model
-                val tv1 = holder.tv1
+                val tv1 = viewHolder.text1
                 tv1.text = model.title
             }
             return view!!
@@ -175,7 +175,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            val model = getData()[position] as Model
+            val model = items[position] as Model
             // Only an empty title counts as a spacer. Every other row is treated as a titled row.
             if (model.title.equals("", ignoreCase = true)) {
                 return 1

@@ -251,7 +251,7 @@ class DeviceOneActivity : DeviceInfoHolder {
      */
     override fun logElapsed(deviceId: String?, timerId: Int, type: Int, status: Int, userAutomation: Int) {
         super.logElapsed(deviceId, timerId, type, status, userAutomation)
-        activity.runOnMainThread(Runnable {
+        activity.runOnUiThread(Runnable {
             hideProgress()
         })
         activity.getHandler().removeCallbacks(showProgressRunnable)

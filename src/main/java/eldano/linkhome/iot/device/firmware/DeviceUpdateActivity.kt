@@ -44,7 +44,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
             override fun run() {
                 val result = HomeService.getInstance(this@DeviceUpdateActivity).getVersion(device?._id)
                 if (isSuccess(result)) {
-                    sendMessage(buildMessage(65537, result.data))
+                    sendMessage(obtainMessage(65537, result.data))
                 }
             }
         })
@@ -62,7 +62,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         HomeService.getInstance(this).addPairErrorListener(this)
         // "app_icon" must be set. Its last path segment, minus its last four characters, is used
         // as a mipmap name, e.g. "icons/ic_oven.png" gives "ic_oven".
-        val iconName = DeviceUtils.getPreference(this, "app_icon") as String?
+        val iconName = DeviceUtils.getMetaData(this, "app_icon") as String?
         val paths = iconName!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val resId = resources.getIdentifier(paths[paths.size - 1].substring(0, paths[paths.size - 1].length - 4), "mipmap", packageName)
         iconView!!.setImageResource(resId)
@@ -70,16 +70,16 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
 
     @OnClick(ids = intArrayOf(R.id.bt1))
     fun onClick(v: View) {
-        sendMessage(buildMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
+        sendMessage(obtainMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
         // 升级超时
         handler.sendEmptyMessageDelayed(400, (60 * 2 * 1000).toLong())
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
                 val result = HomeService.getInstance(this@DeviceUpdateActivity).getUserToken(device?._id)
                 if (isSuccess(result)) {
-                    sendMessage(buildMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
+                    sendMessage(obtainMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
                 } else {
-                    sendMessage(buildMessage(65539, getString(eldano.linkhome.iot.R.string.update_firmware_failed)))
+                    sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.update_firmware_failed)))
                     handler.sendEmptyMessage(65543)
                 }
             }
@@ -92,7 +92,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         handler.sendEmptyMessage(300)
         // Re-query so the version shown reflects the device after the upgrade.
         getDataIfNeed()
-        sendMessage(buildMessage(65539,
+        sendMessage(obtainMessage(65539,
                 getString(if (success) eldano.linkhome.iot.R.string.update_firmware_success else eldano.linkhome.iot.R.string.update_firmware_failed)))
     }
 
@@ -124,14 +124,14 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
             }
             // 升级超时
             400 -> {
-                notifyUpdate(65543)
+                sendEmptyMessage(65543)
                 // After a timeout, the version is fetched again so the screen shows what the
                 // device now reports.
                 getDataIfNeed()
             }
             // 升级结束
             300 -> {
-                notifyUpdate(65543)
+                sendEmptyMessage(65543)
             }
         }
         // Every code, including 65538, 65539 and 65543 which are not handled here, is also passed

@@ -232,7 +232,7 @@ class LinkageEditActivity : AppNavigationActivity() {
                 return@Runnable
             }
             // addDevice builds and shows a dialog, so it must run on the main thread.
-            this@LinkageEditActivity.runOnMainThread(Runnable {
+            this@LinkageEditActivity.runOnUiThread(Runnable {
                 val l = r.listData
                 addDevice(l)
             })
@@ -254,8 +254,8 @@ class LinkageEditActivity : AppNavigationActivity() {
                 val r = HomeService.getInstance(this).getSceneName(CommonUtils.toJson2(mMutilControl))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.checkResult(r)) {
-                    this@LinkageEditActivity.runOnMainThread(Runnable {
-                        this@LinkageEditActivity.goBack()
+                    this@LinkageEditActivity.runOnUiThread(Runnable {
+                        this@LinkageEditActivity.onBackPressed()
                     })
                 }
             }
@@ -265,8 +265,8 @@ class LinkageEditActivity : AppNavigationActivity() {
                 val r = HomeService.getInstance(this).getTimerName(CommonUtils.toJson2(mLinkage))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.checkResult(r)) {
-                    this@LinkageEditActivity.runOnMainThread(Runnable {
-                        this@LinkageEditActivity.goBack()
+                    this@LinkageEditActivity.runOnUiThread(Runnable {
+                        this@LinkageEditActivity.onBackPressed()
                     })
                 }
             }
@@ -286,8 +286,8 @@ class LinkageEditActivity : AppNavigationActivity() {
             val r = HomeService.getInstance(this).getDevicesByRoom(mType, id, nodeId)
             sendEmptyMessage(65543)
             if (this@LinkageEditActivity.checkResult(r)) {
-                this@LinkageEditActivity.runOnMainThread(Runnable {
-                    this@LinkageEditActivity.goBack()
+                this@LinkageEditActivity.runOnUiThread(Runnable {
+                    this@LinkageEditActivity.onBackPressed()
                 })
             }
         }

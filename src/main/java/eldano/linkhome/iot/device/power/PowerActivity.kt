@@ -58,7 +58,7 @@ class PowerActivity : AppNavigationActivity() {
 			val resp = HomeService.getInstance(this@PowerActivity).getLoadSum(loadSum1.deviceId)
 			if (checkResult(resp)) {
 				val data = resp.data
-				runOnMainThread {
+				runOnUiThread {
 					val tv1 = getCurrPowerView()
 					tv1!!.text = data.currPower.toString()
 					val tv2 = getMonthSumView()
@@ -67,7 +67,7 @@ class PowerActivity : AppNavigationActivity() {
 			}
 			// Reschedules after every attempt, even a failed one, so polling continues every 5
 			// seconds until the activity is finishing.
-			mainHandler().postDelayed({ if (!isFinishing) pollLoadSum() }, 5000)
+			getHandler().postDelayed({ if (!isFinishing) pollLoadSum() }, 5000)
 		}
 	}
 
@@ -79,8 +79,8 @@ class PowerActivity : AppNavigationActivity() {
 		return tvCurrPower
 	}
 
-	override fun setupNavigation(navigationView: NavigationView?) {
-		super.setupNavigation(navigationView)
+	override fun setNavigationBackground(navigationView: NavigationView?) {
+		super.setNavigationBackground(navigationView)
 		navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.power_use_info))
 		navigationView.setVisibility(8)
 	}
@@ -112,7 +112,7 @@ class PowerActivity : AppNavigationActivity() {
 
 	@OnClick(ids = [R.id.backIV])
 	fun onClick(view: View) {
-		back()
+		onBackPressed()
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -190,15 +190,15 @@ class PowerActivity : AppNavigationActivity() {
 			// In Chinese the number is followed by the localized month word, for example "3" plus
 			// that word. Other languages use the English abbreviation.
 			if (DeviceUtils.isChinese(context)) {
-				holder.tv1.text = String.format("%s%s", loadSumMonth.month, getString(eldano.linkhome.iot.R.string.month))
+				holder.text1.text = String.format("%s%s", loadSumMonth.month, getString(eldano.linkhome.iot.R.string.month))
 			} else {
-				holder.tv1.text = monthName(loadSumMonth.month)
+				holder.text1.text = monthName(loadSumMonth.month)
 			}
 			// Only the sum is coloured. The unit string follows it uncoloured.
 			var detail = String.format("<font color='#3386da'>%s</font> %s", loadSumMonth.sum, this@PowerActivity.resources.getString(eldano.linkhome.iot.R.string.du))
-			holder.tv2.text = Html.fromHtml(detail)
+			holder.text2.text = Html.fromHtml(detail)
 			holder.image1.setImageResource(eldano.linkhome.iot.R.mipmap.img_list_month)
-			(holder.tv1 as RoundBgTextView).setIsHiddleCircle(true)
+			(holder.text1 as RoundBgTextView).setIsHiddleCircle(true)
 			return convertView
 		}
 	}

@@ -47,7 +47,7 @@ class PowerDetailActivity : AppNavigationActivity() {
                 eldano.linkhome.iot.R.string.electricity
             )
         )
-        navigationView.setRightText(getString(eldano.linkhome.iot.R.string.change), null)
+        navigationView.setRightButton(getString(eldano.linkhome.iot.R.string.change), null)
     }
 
     /**
@@ -86,7 +86,7 @@ class PowerDetailActivity : AppNavigationActivity() {
                 summaryView!!.append(Html.fromHtml(summary))
             }
             msg.what == 65537 -> {
-                // Kept in days so openChat can forward the same list; until this arrives, openChat
+                // Kept in days so onRightButtonClick can forward the same list; until this arrives, onRightButtonClick
                 // passes a null daysSum.
                 this.days = msg.obj as ArrayList<LoadSumMonthDay>
                 listView!!.adapter = DaySumAdapter(this, this.days!!)
@@ -95,8 +95,8 @@ class PowerDetailActivity : AppNavigationActivity() {
         return super.handleMessage(msg)
     }
 
-    override fun openChat() {
-        super.openChat()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         val intent = Intent(this, PowerChatActivity::class.java)
         intent.putExtra("daysSum", this.days)
         intent.putExtra("month", this.month)
@@ -130,16 +130,16 @@ class PowerDetailActivity : AppNavigationActivity() {
             else
                 ordinalSuffix(day.day)
 
-            holder.tv1!!.text = text
+            holder.text1!!.text = text
 
             val sum = String.format(
                 "<font color='#3386da'>%s</font> %s",
                 day.sum,
                 this@PowerDetailActivity.getResources().getString(eldano.linkhome.iot.R.string.du)
             )
-            holder.tv2!!.text = Html.fromHtml(sum)
+            holder.text2!!.text = Html.fromHtml(sum)
             // The iv2 image is hidden in every row of this list.
-            holder.iv2!!.visibility = View.GONE
+            holder.image2!!.visibility = View.GONE
 
             return view
         }

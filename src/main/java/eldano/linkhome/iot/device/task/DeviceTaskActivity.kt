@@ -86,7 +86,7 @@ class DeviceTaskActivity : AppNavigationActivity() {
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             65536 -> {
-                imageView!!.setImageResource(if (DeviceUtils.isChineseLanguage(this)) eldano.linkhome.iot.R.mipmap.img_my_timing_list else eldano.linkhome.iot.R.mipmap.img_my_timing_list_en)
+                imageView!!.setImageResource(if (DeviceUtils.isChinese(this)) eldano.linkhome.iot.R.mipmap.img_my_timing_list else eldano.linkhome.iot.R.mipmap.img_my_timing_list_en)
                 titleView!!.setText(eldano.linkhome.iot.R.string.add_timer_task)
             }
             65537 -> {
@@ -99,8 +99,8 @@ class DeviceTaskActivity : AppNavigationActivity() {
         return super.handleMessage(msg)
     }
 
-    override fun onAddTimer() {
-        super.onAddTimer()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // Allows at most 8 timers. Before the first load finishes, timers is null and the check
         // lets the add go through.
         if (timers != null && timers!!.size >= 8) {
@@ -170,7 +170,7 @@ class DeviceTaskActivity : AppNavigationActivity() {
     }
 
     internal inner class TimerAdapter(c: Context, data: List<Timer>) : ItemListAdapter<Timer>(c, data) {
-        override fun onDelete(type: Int, position: Int, direction: Int) {
+        override fun onFunctionStart(type: Int, position: Int, direction: Int) {
             val item = getItem(position) as Timer
             // Only direction 0 deletes; every other direction is ignored.
             if (direction == 0) {
@@ -181,7 +181,7 @@ class DeviceTaskActivity : AppNavigationActivity() {
                         // The row is removed only after the request succeeds, and the empty layout
                         // is then updated on the main thread.
                         items.removeAt(position)
-                        runOnMain(Runnable {
+                        runOnUiThread(Runnable {
                             notifyDataSetChanged()
                             emptyLayout!!.setVisibility(if (items.size == 0) View.VISIBLE else View.GONE)
                         })
@@ -192,7 +192,7 @@ class DeviceTaskActivity : AppNavigationActivity() {
         }
 
         /**
-         * Holds at most 8 rows, the same number as the timer cap in onAddTimer, so every row
+         * Holds at most 8 rows, the same number as the timer cap in onRightButtonClick, so every row
          * toggled on a full list can stay cached.
          */
         private val cache = LruCache<Int, RecycledView>(8)
@@ -319,14 +319,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                                 val result = HomeService.getInstance(this@DeviceTaskActivity).getAddressText(CommonUtils.toJson2(item))
                                 if (checkResult(result)) {
                                     val view = cache.get(position)
-                                    runOnMain(Runnable { view.refresh() })
+                                    runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
                                 val result = HomeService.getInstance(this@DeviceTaskActivity).getMutilText(CommonUtils.toJson2(item))
                                 if (checkResult(result)) {
                                     val view = cache.get(position)
-                                    runOnMain(Runnable { view.refresh() })
+                                    runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
 
@@ -336,14 +336,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                                 val result = HomeService.getInstance(this@DeviceTaskActivity).getRoomName(CommonUtils.toJson2(item))
                                 if (checkResult(result)) {
                                     val view = cache.get(position)
-                                    runOnMain(Runnable { view.refresh() })
+                                    runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
                                 val result = HomeService.getInstance(this@DeviceTaskActivity).getRoomId(CommonUtils.toJson2(item))
                                 if (checkResult(result)) {
                                     val view = cache.get(position)
-                                    runOnMain(Runnable { view.refresh() })
+                                    runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             }

@@ -31,7 +31,7 @@ class DeviceTaskCycleSelectActivity : AppNavigationActivity() {
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.cycle))
     }
 
-    override fun finishWithResult(): Boolean {
+    override fun defaultBackPressed(): Boolean {
         val list = (listView!!.adapter as CycleAdapter).items
         // Everyday clears period to null. Otherwise period is rebuilt from the rows in list order,
         // so days come out ascending from 1 to 7.
@@ -52,7 +52,7 @@ class DeviceTaskCycleSelectActivity : AppNavigationActivity() {
         // The result goes back under the same "timer" key it was read from.
         i.putExtra("timer", timer)
         setResult(Activity.RESULT_OK, i)
-        return super.finishWithResult()
+        return super.defaultBackPressed()
     }
 
 
@@ -168,8 +168,8 @@ class DeviceTaskCycleSelectActivity : AppNavigationActivity() {
             if (type == 0) {
                 val vh = view!!.getTag() as HSListViewAdapter.Holder
                 val item = getItem(position) as Cycle
-                vh.tv1.text = item.getName()
-                vh.iv1.visibility = if (item.isSelected()) View.VISIBLE else View.GONE
+                vh.text1.text = item.getName()
+                vh.image1.visibility = if (item.isSelected()) View.VISIBLE else View.GONE
             }
 
             return view!!

@@ -175,11 +175,11 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
     override fun setNavigationBackground(view: NavigationView?) {
         super.setNavigationBackground(view)
 
-        view!!.setRightText(getString(R.string.save), null)
+        view!!.setRightButton(getString(R.string.save), null)
     }
 
-    override fun onRightAction() {
-        super.onRightAction()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
 
         saveTimer()
     }
@@ -193,7 +193,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
             // the current clock, and a moment at or before now is refused without saving.
             calendar.set(datePicker!!.year, datePicker!!.month, datePicker!!.dayOfMonth, hour, minute)
             if (calendar.timeInMillis <= System.currentTimeMillis()) {
-                sendMessage(buildMessage(65539, getString(R.string.select_more_then_now_time)))
+                sendMessage(obtainMessage(65539, getString(R.string.select_more_then_now_time)))
                 return
             }
 
@@ -216,7 +216,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
         // it in onCreate.
         timer!!.deviceTitle = null
 
-        sendMessage(buildMessage(65538, getString(R.string.saving)))
+        sendMessage(obtainMessage(65538, getString(R.string.saving)))
 
         ThreadPools.getTaskPool().execute(Runnable {
             // An empty _id means add, otherwise update. Type 1 picks the cycle calls, and a
@@ -293,7 +293,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
     }
 
     private fun deleteTimer() {
-        sendMessage(buildMessage(65538, getString(R.string.deleting)))
+        sendMessage(obtainMessage(65538, getString(R.string.deleting)))
 
         ThreadPools.getTaskPool().execute(Runnable {
             val response =

@@ -70,7 +70,7 @@ class SecondPasswordActivity : BaseActivity() {
         val user = UserSession.getInstance().savedUser
         mLoginIv!!.setImageResource(if (DeviceUtils.isChinese(this)) R.mipmap.img_secondary_logo else R.mipmap.img_secondary_logo_en)
         hasPsw = user!!.getTwoLevel() != null
-        mLocusPassWord!!.setListener(object : SwipeLockView.PatternChecker() {
+        mLocusPassWord!!.setListener(object : SwipeLockView.PatternChecker {
             override fun check(pwd: String): SwipeLockView.Status {
                 var checkResult = SwipeLockView.Status.error
                 if (hasPsw) {

@@ -62,7 +62,7 @@ class AboutActivity : AppNavigationActivity() {
         }
 
         contentText!!.append(aboutContent)
-        versionText!!.text = String.format("%sv%s", getString(R.string.current_version), DeviceUtils.getVersionName(this))
+        versionText!!.text = String.format("%sv%s", getString(R.string.current_version), DeviceUtils.getAppVersion(this))
         // the icon is the mipmap named after the last path segment of the "app_icon" meta-data, without its 4-character extension
         var iconPath = DeviceUtils.getMetaData(this, "app_icon") as String?
         val idx = iconPath!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -69,7 +69,7 @@ class FamilyActivity : AppNavigationActivity() {
 
     private fun loadMembers() {
         // The member request runs on the task pool; view changes are posted back with
-        // runOnMainThread.
+        // runOnUiThread.
         ThreadPools.getTaskPool().execute(Runnable {
             val instance = HomeService.getInstance(this)
             val userInstance = UserSession.getInstance().savedUser
@@ -88,7 +88,7 @@ class FamilyActivity : AppNavigationActivity() {
                     members.add(convertUser(muser))
                 }
 
-                runOnMainThread(Runnable {
+                runOnUiThread(Runnable {
                     // deleteButton is hidden as soon as any member is deletable.
                     deleteButton!!.visibility = if (canDelete) View.GONE else View.VISIBLE
                     memberList!!.setAdapter(MemberAdapter(this, members))
@@ -200,7 +200,7 @@ class FamilyActivity : AppNavigationActivity() {
             return if (user.canDelete) this@FamilyActivity.getString(R.string.delete) else null
         }
 
-        override fun onFunctionClick(groupPosition: Int, childPosition: Int, position: Int) {
+        override fun onFunctionStart(groupPosition: Int, childPosition: Int, position: Int) {
             val actuser = getItem(childPosition) as eldano.linkhome.iot.mine.model.User
             ThreadPools.getTaskPool().execute(Runnable {
                 val instance = HomeService.getInstance(this@FamilyActivity)

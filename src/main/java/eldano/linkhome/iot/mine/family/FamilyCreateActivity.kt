@@ -52,20 +52,20 @@ class FamilyCreateActivity : AppNavigationActivity() {
                 // decode failure reaches the catch below and shows scan_failed.
                 val familyId = CommonUtils.gunzip(Base64.decode(code, Base64.CRLF))
                 CommonUtils.logError(javaClass, "code:" + familyId)
-                sendMessage(buildMessage(65538, getString(R.string.adding)))
+                sendMessage(obtainMessage(65538, getString(R.string.adding)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val instance = HomeService.getInstance(this@FamilyCreateActivity)
                     val res = instance.getMutilControlName(familyId)
                     // Progress is hidden before the result is checked, so it also ends when the
                     // request fails.
-                    hideProgress(65543)
+                    sendEmptyMessage(65543)
                     if (isSuccess<String>(res)) {
                         onFamilyCreated(res.data)
                     }
                 })
             } catch (e: Exception) {
                 e.printStackTrace()
-                sendMessage(buildMessage(65539, getString(R.string.scan_failed)))
+                sendMessage(obtainMessage(65539, getString(R.string.scan_failed)))
             }
         }
     }
@@ -77,11 +77,11 @@ class FamilyCreateActivity : AppNavigationActivity() {
             // Creating a family takes its data from getCurrentUser and passes it to
             // onFamilyCreated, the same path as joining by scan.
             R.id.iv2 -> {
-                sendMessage(buildMessage(65538, resources.getString(R.string.creating)))
+                sendMessage(obtainMessage(65538, resources.getString(R.string.creating)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val service = HomeService.getInstance(this@FamilyCreateActivity)
                     val res = service.getCurrentUser()
-                    hideProgress(65543)
+                    sendEmptyMessage(65543)
                     if (isSuccess<String>(res)) {
                         onFamilyCreated(res.data)
                     }

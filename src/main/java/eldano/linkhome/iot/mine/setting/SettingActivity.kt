@@ -51,7 +51,7 @@ class SettingActivity: AppNavigationActivity(){
         listView!!.adapter = SettingAdapter(this, list)
     }
 
-    @OnItemClick(ids = R.id.lv1)
+    @OnItemClick(ids = [R.id.lv1])
     fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 
         // Only row 0 opens a screen; the switch row saves its own changes through its listener.

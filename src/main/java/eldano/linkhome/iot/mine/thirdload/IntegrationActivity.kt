@@ -47,7 +47,7 @@ class IntegrationActivity : AppNavigationActivity() {
                     intent.putExtra("title", getString(eldano.linkhome.iot.R.string.how_to_use_echo))
                     // Chinese locales get the plain asset page. Every other locale gets the
                     // _english variant.
-                    val str = if (DeviceUtils.isChineseLocale(this@IntegrationActivity)) {
+                    val str = if (DeviceUtils.isChinese(this@IntegrationActivity)) {
                         "file:///android_asset/amazon_echo.html"
                     } else {
                         "file:///android_asset/amazon_echo_english.html"
@@ -55,7 +55,7 @@ class IntegrationActivity : AppNavigationActivity() {
                     intent.putExtra("url", str)
                 } else if (position == 1) {
                     intent.putExtra("title", getString(eldano.linkhome.iot.R.string.how_to_use_google_home))
-                    val str = if (DeviceUtils.isChineseLocale(this@IntegrationActivity)) {
+                    val str = if (DeviceUtils.isChinese(this@IntegrationActivity)) {
                         "file:///android_asset/google_home.html"
                     } else {
                         "file:///android_asset/google_home_english.html"

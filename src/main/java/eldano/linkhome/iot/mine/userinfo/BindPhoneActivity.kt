@@ -82,14 +82,14 @@ class BindPhoneActivity : AppNavigationActivity() {
     private fun requestVerificationCode() {
         val mobile = phoneEdit!!.text.toString()
         if (TextUtils.isEmpty(mobile)) {
-            sendUiMessage(getUiHandler().obtainMessage(65539,
+            sendMessage(getHandler().obtainMessage(65539,
                     resources.getString(eldano.linkhome.iot.R.string.please_input_phone_number)))
             return
         }
         val params = JSONObject()
         // Sent before the request starts. The failure callback removes any queued message 11 and
         // resends it with arg1 0.
-        sendUiMessage(obtainUiMessage(11, 60, 0, null))
+        sendMessage(obtainMessage(11, 60, 0, null))
         try {
             params.put("mobile", mobile)
             params.put("type", 2)
@@ -101,10 +101,10 @@ class BindPhoneActivity : AppNavigationActivity() {
             UserSession.getInstance().requestAuthorized(ApiPaths.buildUrl(ApiPaths.getVcodePath())!!, params.toString(), String::class.java, false, {
                 AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.get_yzm_code))
             }, { _, _ ->
-                sendUiMessage(obtainUiMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
+                sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
             }, { _, _, _ ->
-                getUiHandler().removeMessages(11)
-                sendUiMessage(obtainUiMessage(11, 0, 0, null))
+                getHandler().removeMessages(11)
+                sendMessage(obtainMessage(11, 0, 0, null))
             })
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -119,10 +119,10 @@ class BindPhoneActivity : AppNavigationActivity() {
         val ext = str.substring(1)
         val vCode = codeEdit!!.text.toString()
         if (TextUtils.isEmpty(mobile)) {
-            sendUiMessage(getUiHandler().obtainMessage(65539, resources
+            sendMessage(getHandler().obtainMessage(65539, resources
                     .getString(eldano.linkhome.iot.R.string.please_input_phone_number)))
         } else if (TextUtils.isEmpty(vCode)) {
-            sendUiMessage(getUiHandler().obtainMessage(65539,
+            sendMessage(getHandler().obtainMessage(65539,
                     getString(eldano.linkhome.iot.R.string.input_yzm_code)))
         } else {
             try {
@@ -135,7 +135,7 @@ class BindPhoneActivity : AppNavigationActivity() {
                 UserSession.getInstance().requestAuthorized(ApiPaths.buildUrl(ApiPaths.getVcodePath())!!, params.toString(), String::class.java, false, {
                     AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.get_yzm_code))
                 }, { _, _ ->
-                    sendUiMessage(obtainUiMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
+                    sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
                     // Only the stored user's mobile changes. Re-saving keeps the session in step,
                     // and RESULT_OK tells the caller the binding succeeded.
                     val user = UserSession.getInstance().savedUser
@@ -146,8 +146,8 @@ class BindPhoneActivity : AppNavigationActivity() {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }, { _, _, _ ->
-                    getUiHandler().removeMessages(11)
-                    sendUiMessage(obtainUiMessage(11, 0, 0, null))
+                    getHandler().removeMessages(11)
+                    sendMessage(obtainMessage(11, 0, 0, null))
                 })
             } catch (e: Exception) {
                 e.printStackTrace()

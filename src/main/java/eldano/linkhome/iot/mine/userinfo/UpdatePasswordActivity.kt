@@ -48,11 +48,11 @@ class UpdatePasswordActivity : AppNavigationActivity() {
 
         // 65539: message carrying an error text to show
         if (TextUtils.isEmpty(originalPassword) && (oldPasswordLayout != null && oldPasswordLayout!!.visibility == View.VISIBLE)) {
-            sendMessage(createMessage(65539, getString(R.string.input_old_password)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_old_password)))
             return
         }
         if (TextUtils.isEmpty(newPassword)) {
-            sendMessage(createMessage(65539, getString(R.string.input_new_password)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_new_password)))
             return
         }
 

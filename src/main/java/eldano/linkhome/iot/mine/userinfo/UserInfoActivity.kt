@@ -69,7 +69,7 @@ class UserInfoActivity : AppNavigationActivity() {
         return super.handleMessage(msg)
     }
 
-    override fun handleBack(): Boolean {
+    override fun interceptBackPressed(): Boolean {
         // Closes the open field without sending it. Returning false leaves the rest of the back
         // handling to the base class.
         if (isEditing) editState.input = null
@@ -93,7 +93,7 @@ class UserInfoActivity : AppNavigationActivity() {
                     editState.input!!.setText(nickNameView!!.text.toString())
                 }
                 editState.input = null
-                sendMessage(65537)
+                sendEmptyMessage(65537)
                 return
             }
             val currentUserId = UserSession.getInstance().savedUser?.userId
@@ -103,7 +103,7 @@ class UserInfoActivity : AppNavigationActivity() {
             if (editState.mode == 0 && currentUserId != null && currentUserId.equals(inputValue, true)
                     || editState.mode == 1 && currentNickName != null && currentNickName.equals(inputValue, true)) {
                 editState.input = null
-                sendMessage(65537)
+                sendEmptyMessage(65537)
                 return
             }
             try {
@@ -116,7 +116,7 @@ class UserInfoActivity : AppNavigationActivity() {
                     false,
                     {},
                     { _, _ ->
-                        postToMain {
+                        runOnUiThread {
                             // This runs after the request returns. The mode is still the one that
                             // was sent, because onClick only switches mode when no field is open
                             // or the same field is tapped again.
@@ -132,11 +132,11 @@ class UserInfoActivity : AppNavigationActivity() {
                             // check see the new value.
                             UserSession.getInstance().saveUser(user)
                             editState.input = null
-                            sendMessage(65537)
+                            sendEmptyMessage(65537)
                         }
                     },
                     { _, _, _ ->
-                        postToMain {
+                        runOnUiThread {
                             // the first failure keeps the field open, a repeated one reverts it
                             if (editState.count > 0) {
                                 editState.count = 0
@@ -145,7 +145,7 @@ class UserInfoActivity : AppNavigationActivity() {
                             } else {
                                 editState.count++
                             }
-                            sendMessage(65537)
+                            sendEmptyMessage(65537)
                         }
                     }
                 )
@@ -163,7 +163,7 @@ class UserInfoActivity : AppNavigationActivity() {
             // 100 is the request code the avatar row starts UserIconActivity with, and 101 is the
             // one for BindPhoneActivity.
             if (requestCode == 100) {
-                ImageLoader.getInstance().load(UserSession.getInstance().savedUser?.avator, avatarView, 0)
+                ImageLoader.getInstance().display(UserSession.getInstance().savedUser?.avator, avatarView, 0)
             } else if (requestCode == 101) {
                 mobileView!!.text = UserSession.getInstance().savedUser?.mobile
                 // Once a phone is bound the row stops offering navigation, matching onClick, which
@@ -192,7 +192,7 @@ class UserInfoActivity : AppNavigationActivity() {
                 if (editState.input == null || editState.mode == 0) {
                     editState.input = userIdInput
                     editState.mode = 0
-                    sendMessage(65537)
+                    sendEmptyMessage(65537)
                     return
                 }
             }
@@ -200,7 +200,7 @@ class UserInfoActivity : AppNavigationActivity() {
                 if (editState.input == null || editState.mode == 1) {
                     editState.input = nickNameInput
                     editState.mode = 1
-                    sendMessage(65537)
+                    sendEmptyMessage(65537)
                     return
                 }
             }
@@ -234,7 +234,7 @@ class UserInfoActivity : AppNavigationActivity() {
         // The avatar loads only when a value is stored, so the layout's default image stays
         // otherwise.
         if (!TextUtils.isEmpty(UserSession.getInstance().savedUser?.avator)) {
-            ImageLoader.getInstance().load(UserSession.getInstance().savedUser?.avator, avatarView, 0)
+            ImageLoader.getInstance().display(UserSession.getInstance().savedUser?.avator, avatarView, 0)
         }
         // A saved user is required here. Without one this line throws and the screen cannot open.
         val user = UserSession.getInstance().savedUser!!
@@ -273,7 +273,7 @@ class UserInfoActivity : AppNavigationActivity() {
                 }
         )
         // Starts with no field open, so both labels show and both inputs are hidden.
-        sendMessage(65537)
+        sendEmptyMessage(65537)
     }
 
     /**

@@ -95,6 +95,10 @@ public class ListViewLoadMore extends ListView implements AbsListView.OnScrollLi
         }
     }
 
+    public OnLoadingListener getOnLoadingListener() {
+        return loadingListener;
+    }
+
     public void setOnLoadingListener(OnLoadingListener loadingListener) {
         this.loadingListener = loadingListener;
     }

@@ -73,6 +73,14 @@ public class RefreshListView extends SwipeRefreshLayout {
         listView.setDividerHeight(dividerHeight);
     }
 
+    public Drawable getDivider() {
+        return listView.getDivider();
+    }
+
+    public AdapterView.OnItemClickListener getOnItemClickListener() {
+        return listView.getOnItemClickListener();
+    }
+
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         listView.setOnItemClickListener(listener);
     }

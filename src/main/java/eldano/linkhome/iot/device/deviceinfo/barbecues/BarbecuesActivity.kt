@@ -135,7 +135,7 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
         if (device != null) {
             // The fetch runs on the task pool. On success the device is replaced and the list is
             // redrawn through the message handler.
-            ThreadPools.taskPool.execute(Runnable {
+            ThreadPools.getTaskPool().execute(Runnable {
                 val result: ApiResult<Device> = HomeService.getInstance(this@BarbecuesActivity)
                         .getDeviceInfo(device?._id)
                 if (checkResult(result)) {

@@ -257,7 +257,7 @@ class EditGrillActivity:AppNavigationActivity() {
                                 activity.loadGrill()
                             }else{
                                 // restore the previous selection when the change was rejected
-                                activity.runOnMainThread {
+                                activity.runOnUiThread {
                                     // Selects the segment that was shown before the tap: a
                                     // rejected change to index 0 goes back to index 1, and the
                                     // reverse.

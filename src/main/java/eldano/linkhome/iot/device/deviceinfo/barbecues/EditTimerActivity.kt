@@ -126,7 +126,7 @@ class EditTimerActivity:AppNavigationActivity(){
     }
 
     private fun saveTimer() {
-        showLoading(createLoadingDialog(65538, resources.getString(R.string.saving)))
+        sendMessage(obtainMessage(65538, resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
             val  currentMills = System.currentTimeMillis()
             // For example, pickers at 5 and 30 give now + 330000 ms, plus the 8-hour offset the
@@ -139,7 +139,7 @@ class EditTimerActivity:AppNavigationActivity(){
             objs.put("dTime", mills)
             objs.put("dNote", remark)
             val  res = HomeService.getInstance(this@EditTimerActivity).deviceColor(objs.toString())
-            hideLoading(65543)
+            sendEmptyMessage(65543)
             // On failure the screen stays open with the entered values.
             if (isSuccess(res)) {
                 // The local alarm uses the real fire time, without the stored offset.
@@ -177,13 +177,13 @@ class EditTimerActivity:AppNavigationActivity(){
 
     private fun deleteTimer() {
         ThreadPools.getTaskPool().execute {
-            showLoading(createLoadingDialog(65538, resources.getString(R.string.deleting)))
+            sendMessage(obtainMessage(65538, resources.getString(R.string.deleting)))
             ThreadPools.getTaskPool().execute {
                 val  objs = JSONObject()
                 objs.put("shortNum", device!!.shortNum)
                 objs.put("nodeId", nodeId)
                 val  res = HomeService.getInstance(this@EditTimerActivity).deviceHumidity(objs.toString())
-                hideLoading(65543)
+                sendEmptyMessage(65543)
                 if (isSuccess(res)) {
                     setResult(Activity.RESULT_OK)
                     finish()

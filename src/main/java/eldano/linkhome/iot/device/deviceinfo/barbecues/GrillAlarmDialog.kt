@@ -68,9 +68,9 @@ class  GrillAlarmDialog:BaseActivity() {
         },120*1000L)
     }
 
-    override fun onBack(): Boolean {
+    override fun handleBackPressed(): Boolean {
         vibrator!!.cancel()
         soundPool!!.release()
-        return super.onBack()
+        return super.handleBackPressed()
     }
 }

@@ -57,7 +57,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
                 // The list was filled on the worker thread, but the ListView must be touched on
                 // the main thread.
-                this@SelectTemperatureAlarmActivity.runOnMainThread {
+                this@SelectTemperatureAlarmActivity.runOnUiThread {
                     var lv1 = this@SelectTemperatureAlarmActivity.findViewById<ListView>(R.id.lv1)
                     lv1.adapter = IAdapter(this@SelectTemperatureAlarmActivity, this@SelectTemperatureAlarmActivity.models)
                 }
@@ -66,8 +66,8 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
     }
 
     private fun saveCustomModel() {
-        var progressDialog = createProgressDialog(65538, resources.getString(R.string.loading))
-        showProgressDialog(progressDialog)
+        var progressDialog = obtainMessage(65538, resources.getString(R.string.loading))
+        sendMessage(progressDialog)
         ThreadPools.getTaskPool().execute {
             var jobj = JSONObject()
             jobj.put("shortNum", getDevice()!!.shortNum)
@@ -84,7 +84,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).setDeviceLevel(jobj.toString())
             // The dialog is dismissed before the result check, so it closes on failure too. On
             // failure the screen stays open.
-            dismissProgressDialog(65543)
+            sendEmptyMessage(65543)
             if (checkResult(result)) {
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -93,8 +93,8 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
     }
 
     private fun saveModel() {
-        var progressDialog = createProgressDialog(65538, resources.getString(R.string.loading))
-        showProgressDialog(progressDialog)
+        var progressDialog = obtainMessage(65538, resources.getString(R.string.loading))
+        sendMessage(progressDialog)
         ThreadPools.getTaskPool().execute {
             var jobj = JSONObject()
             jobj.put("shortNum", getDevice()!!.shortNum)
@@ -105,7 +105,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             var selectedModel = getSelectedModel()!!
             jobj.put("fType", selectedModel.fType)
             val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).queryDeviceSave(jobj.toString())
-            dismissProgressDialog(65543)
+            sendEmptyMessage(65543)
             if (checkResult(result)) {
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -124,8 +124,8 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         view.setRightButton(null, bar)
     }
 
-    override fun onEditClick() {
-        super.onEditClick()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
 
         var model = selectedModel
         if (model != null) {

@@ -55,19 +55,19 @@ class TemperatureAlarmCreateActivity : AppNavigationActivity(){
         val v = et2.text.toString()
         // The name is checked before the temperature, so only the first empty field is reported.
         if (TextUtils.isEmpty(name)){
-            sendMessage(createMessage(65539,getString(R.string.grill_name_not_null)))
+            sendMessage(obtainMessage(65539,getString(R.string.grill_name_not_null)))
             return
         }
 
         if (TextUtils.isEmpty(v)){
-            sendMessage(createMessage(65539,getString(R.string.grill_input_temperature)))
+            sendMessage(obtainMessage(65539,getString(R.string.grill_input_temperature)))
             return
         }
 
         // unit 0 reads the input as Celsius and any other value as Fahrenheit. The model stores
         // the converter's internal value, not the typed number.
         val model = Model(0,0,name,if (unit == 0) BarbecuesActivity.converter.celsiusToInternal(v.toInt()) else BarbecuesActivity.converter.fahrenheitToInternal(v.toInt()),0)
-        sendMessage(createMessage(65538,resources.getString(R.string.saving)))
+        sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
             val api = HomeService.getInstance(this).getDeviceEnergy(CommonUtils.toJson2(model))
             // Sent on both success and failure. The screen finishes only when checkResult passes,

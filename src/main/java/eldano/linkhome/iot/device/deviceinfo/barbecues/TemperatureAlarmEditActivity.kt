@@ -28,7 +28,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
     // 65537 redraws the form from model. It is sent once from onCreate and again after a reload
     // from the server.
-    override fun onHandleMessage(message: Message?): Boolean {
+    override fun handleMessage(message: Message?): Boolean {
         if (message!!.what == 65537){
             if (model!!.fType ==0){
                 gll1.visibility = View.GONE
@@ -46,7 +46,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
             // conversion in saveAlarm.
             et1.setText((if (unit == 0)BarbecuesActivity.converter.internalToCelsius(model!!.fMax) else BarbecuesActivity.converter.internalToFahrenheit(model!!.fMax)).toString())
         }
-        return super.onHandleMessage(message)
+        return super.handleMessage(message)
     }
 
     override fun onRightButtonClick() {
@@ -86,7 +86,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
                 val api = HomeService.getInstance(this).getRoomsCount(model!!.fNo)
                 if (checkResult(api)){
                     val fetched = CommonUtils.fromJson2(api.data,Model::class.java)
-                    runOnMainThread{
+                    runOnUiThread{
                         model!!.fMax = fetched.fMax
                         model!!.fMin = fetched.fMin
                         sendEmptyMessage(65537)
@@ -102,7 +102,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
     private fun saveAlarm(){
         val v = et1.text.toString()
         if (TextUtils.isEmpty(v)){
-            sendMessage(createMessage(65539,getString(R.string.grill_input_temperature)))
+            sendMessage(obtainMessage(65539,getString(R.string.grill_input_temperature)))
             return
         }
 
@@ -110,7 +110,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
         // save fails.
         model!!.fMax = if (unit == 0) BarbecuesActivity.converter.celsiusToInternal(v.toInt()) else BarbecuesActivity.converter.fahrenheitToInternal(v.toInt())
 
-        sendMessage(createMessage(65538,resources.getString(R.string.saving)))
+        sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
             val api = HomeService.getInstance(this).getDeviceSignal(CommonUtils.toJson2(model))
             sendEmptyMessage(65543)
@@ -125,7 +125,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
     private fun deleteAlarm(){
 
-        sendMessage(createMessage(65538,resources.getString(R.string.deleting)))
+        sendMessage(obtainMessage(65538,resources.getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute {
             val api = HomeService.getInstance(this).getRoomsByFloor(model!!.fNo)
             sendEmptyMessage(65543)

@@ -37,13 +37,13 @@ class TemperatureChatFragment  : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_temperature_chat, container, false)
-        val chartView = view.findViewById<STChatView>(R.id.chatView)
+        val chartView = view.findViewById<STChatView<String, Int>>(R.id.chatView)
         // Throws ClassCastException unless this fragment is hosted by TemperatureChatActivity.
         val activity = getActivity() as TemperatureChatActivity
         val startTime = activity.getStartTime()
 
         val xValues = ArrayList<String>()
-        val yValues = HashMap<String, ArrayList<Int>>()
+        val yValues = HashMap<String, List<Int>>()
         val tValues = ArrayList<Int>()
         val random = Random()
 

@@ -152,6 +152,6 @@ class GesturePasswordActivity : AppNavigationActivity() {
         // Must be read before sendMessage, because the handler picks the prompt by type.
         type = intent.getIntExtra("type", 0)
         swipeLockView!!.setListener(lockListener)
-        sendMessage(65536)
+        sendEmptyMessage(65536)
     }
 }
