@@ -194,7 +194,7 @@ public class DeviceMqttManager {
             boolean isSuccess = true;
             connecting = true;
             try {
-                client = new MqttClient(serverUri, clientId, null, null);
+                client = new MqttClient(serverUri, clientId, null);
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, new SecureRandom());
                 MqttConnectOptions options = new MqttConnectOptions();
