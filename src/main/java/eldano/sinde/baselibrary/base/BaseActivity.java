@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -308,18 +307,12 @@ public class BaseActivity extends AbstractBaseActivity {
     /**
      * Bound to the main looper and holding the activity weakly, like BaseFragment's handler.
      */
-    private static class UiHandler extends Handler {
+    private static class UiHandler extends UiMessageHandler {
         WeakReference<BaseActivity> activityRef;
-        ProcessDialog loadingDialog;
 
         UiHandler(BaseActivity activity) {
             super(Looper.getMainLooper());
             activityRef = new WeakReference<BaseActivity>(activity);
-        }
-
-        void dismissLoading() {
-            if (loadingDialog != null && loadingDialog.isShowing())
-                loadingDialog.dismiss();
         }
 
         @Override
@@ -329,35 +322,7 @@ public class BaseActivity extends AbstractBaseActivity {
                 return;
             if (c.handleMessage(msg))
                 return;
-            switch (msg.what) {
-                case 65538:
-                    if (loadingDialog == null) {
-                        loadingDialog = new ProcessDialog(c);
-                        loadingDialog.setCanceledOnTouchOutside(false);
-                    }
-                    if (loadingDialog.isShowing()) {
-                        if (msg.obj != null)
-                            loadingDialog.setMessageText((String) msg.obj);
-                        else
-                            loadingDialog.dismiss();
-                    } else {
-                        loadingDialog.setMessageText((String) msg.obj);
-                        loadingDialog.show();
-                    }
-                    break;
-                case 65539:
-                    Toast.makeText(c, (String) msg.obj, Toast.LENGTH_LONG).show();
-                    break;
-                case 65542: {
-                    ShowMessageDialog d = new ShowMessageDialog(c);
-                    d.setMessage((String) msg.obj);
-                    d.show();
-                }
-                break;
-                case 65543:
-                    dismissLoading();
-                    break;
-            }
+            handleUiMessage(c, msg);
         }
     }
 }

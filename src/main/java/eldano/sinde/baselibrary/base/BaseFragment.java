@@ -8,7 +8,6 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -233,9 +232,8 @@ public abstract class BaseFragment extends Fragment {
      * Holds the fragment weakly so queued messages do not keep a destroyed fragment reachable. The
      * no-arg super binds it to the constructing thread's looper.
      */
-    private static class FragmentHandler extends Handler {
+    private static class FragmentHandler extends UiMessageHandler {
         WeakReference<BaseFragment> fragmentRef;
-        ProcessDialog loadingDialog;
 
         public FragmentHandler(BaseFragment f) {
             super();
@@ -252,44 +250,7 @@ public abstract class BaseFragment extends Fragment {
                 return;
             if (c.interceptMessage(msg))
                 return;
-            switch (msg.what) {
-                // show the loading dialog, or update its text while showing
-                case 65538:
-                    // Created once and reused for later show and update messages.
-                    if (loadingDialog == null) {
-                        loadingDialog = new ProcessDialog(c.getActivity());
-                        loadingDialog.setCanceledOnTouchOutside(false);
-                    }
-                    if (loadingDialog.isShowing()) {
-                        // While showing, a null text dismisses instead of updating.
-                        if (msg.obj != null)
-                            loadingDialog.setMessageText((String) msg.obj);
-                        else
-                            loadingDialog.dismiss();
-                    } else {
-                        loadingDialog.setMessageText((String) msg.obj);
-                        loadingDialog.show();
-                    }
-                    break;
-                // show a long toast
-                case 65539:
-                    Toast.makeText(c.getActivity(), (String) msg.obj, Toast.LENGTH_LONG).show();
-                    break;
-                // show a message dialog
-                case 65542: {
-                    // A new dialog for every message. None is kept, so it cannot be hidden through
-                    // this handler.
-                    ShowMessageDialog d = new ShowMessageDialog(c.getActivity());
-                    d.setMessage((String) msg.obj);
-                    d.show();
-                }
-                break;
-                // hide the loading dialog
-                case 65543:
-                    if (loadingDialog != null && loadingDialog.isShowing())
-                        loadingDialog.dismiss();
-                    break;
-            }
+            handleUiMessage(c.getActivity(), msg);
         }
     }
 }
