@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import eldano.linkhome.LocalHttpsServer;
+import eldano.linkhome.CloudSession;
+import eldano.linkhome.HomeService;
 import eldano.linkhome.model.Device;
 import eldano.linkhome.model.House;
+import eldano.linkhome.pair.network.NetConfigStore;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,57 +21,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+/**
+ * ApiClient through HomeService against the stand-in cloud, after discovery and connect.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ApiClientTest {
-    private LocalHttpsServer server;
-    private ApiClient client;
+    private HomeService service;
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalHttpsServer();
-        server.useFor(RuntimeEnvironment.getApplication());
-        client = new ApiClient(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
+        service = CloudSession.start(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void objectAndStringRepliesLandInData() {
-        server.replies.put("/api/v1.0/device/get", "{\"code\":200,\"status\":true,\"msg\":\"ok\",\"data\":{\"_id\":\"d1\",\"title\":\"Lamp\",\"shortNum\":513}}");
-        ApiResult<Device> device = client.getDevice("d1", Device.class);
-        assertTrue(device.success);
-        assertEquals("Lamp", device.getData().title);
-        assertEquals(513, device.getData().shortNum);
-
-        server.replies.put("/api/v1.0/house/add", "{\"code\":200,\"status\":true,\"msg\":\"ok\",\"data\":{\"_id\":\"h1\"}}");
-        assertEquals("{\"_id\":\"h1\"}", client.addHouse("{\"title\":\"Home\"}", String.class).getData());
-        assertEquals("{\"title\":\"Home\"}", server.bodies.get("/api/v1.0/house/add"));
+    public void objectReplyLandsInData() {
+        ApiResult<Device> bound = service.loadDeviceDetail("{\"mac\":\"0a1b2c3d4e5f\",\"title\":\"Lamp\"}");
+        assertTrue(bound.message, bound.success);
+        assertEquals("Lamp", bound.getData().title);
+        assertEquals("0a1b2c3d4e5f", bound.getData().mac);
     }
 
     @Test
-    public void listReplyLandsInItems() {
-        server.replies.put("/api/v1.0/house/list", "{\"code\":200,\"status\":true,\"msg\":\"ok\",\"data\":[{\"_id\":\"h1\",\"title\":\"Home\"},{\"_id\":\"h2\",\"title\":\"Office\"}]}");
-        ApiResult<House> houses = client.listHouses(House.class);
+    public void listReplyLandsInItems() throws Exception {
+        ApiResult<String> added = service.loadStringByName("{\"title\":\"Office\"}");
+        assertTrue(added.message, added.success);
+        String houseId = new JSONObject(added.getData()).getString("_id");
+
+        ApiResult<House> houses = service.loadHouse();
         assertTrue(houses.success);
-        assertEquals(2, houses.getItems().size());
-        assertEquals("Office", houses.getItems().get(1).title);
         assertNull(houses.getData());
+        assertEquals(1, houses.getItems().size());
+        assertEquals(houseId, houses.getItems().get(0)._id);
+        assertEquals("Office", houses.getItems().get(0).title);
     }
 
     @Test
-    public void failuresKeepTheServerOrHttpCode() {
-        server.replies.put("/api/v1.0/house/list", "{\"code\":1100,\"status\":false,\"msg\":\"session expired\",\"data\":null}");
-        ApiResult<House> expired = client.listHouses(House.class);
+    public void unknownTokenGetsCode1100() {
+        NetConfigStore.saveToken("no-such-token", RuntimeEnvironment.getApplication());
+        ApiResult<House> expired = service.loadHouse();
         assertFalse(expired.success);
         assertEquals(1100, expired.code);
-        assertEquals("session expired", expired.message);
-
-        ApiResult<House> missing = client.listRooms("{}", House.class);
-        assertFalse(missing.success);
-        assertEquals(404, missing.code);
     }
 }

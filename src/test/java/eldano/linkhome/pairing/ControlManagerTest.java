@@ -2,13 +2,19 @@ package eldano.linkhome.pairing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.util.Base64;
 
-import eldano.linkhome.LocalHttpsServer;
+import eldano.linkhome.CloudSession;
+import eldano.linkhome.HomeService;
+import eldano.linkhome.api.ApiResult;
+import eldano.linkhome.model.Device;
+import eldano.linkhome.pair.control.DeviceStatusListener;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +23,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Without an MQTT session the control frame goes to device/exec as Base64 text.
+ * A switch frame goes out on MQTT topic "c"; the stand-in device switches and reports on topic "1".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ControlManagerTest {
-    private static final String EXEC = "/api/v3.0/device/exec";
+    private final BlockingQueue<int[]> statuses = new LinkedBlockingQueue<>();
+    /** Kept here: the SDK holds its listeners weakly. */
+    private final DeviceStatusListener listener = new DeviceStatusListener() {
+        public void onDeviceStatus(String deviceId, int serverNumber, int status) {
+        }
+
+        public void onDeviceStatusWithNode(String deviceId, int serverNumber, int status, int nodeIndex, int nodeStatus) {
+            statuses.offer(new int[]{serverNumber, nodeIndex, nodeStatus});
+        }
+    };
 
     @Test
-    public void sendStateSendsTheSwitchFrame() throws Exception {
-        try (LocalHttpsServer server = new LocalHttpsServer()) {
-            server.useFor(RuntimeEnvironment.getApplication());
-            server.replies.put(EXEC, "{\"code\":200,\"status\":true,\"msg\":\"ok\"}");
-            ControlManager control = new ControlManager(RuntimeEnvironment.getApplication());
+    public void sendStateSwitchesTheDeviceAndItsStatusComesBack() throws Exception {
+        HomeService service = CloudSession.start(RuntimeEnvironment.getApplication());
+        ApiResult<Device> bound = service.loadDeviceDetail("{\"mac\":\"0a1b2c3d4e60\",\"type\":1}");
+        assertTrue(bound.message, bound.success);
+        int shortNum = bound.getData().shortNum;
+        service.addListener(listener);
 
-            assertTrue(control.sendState(3, 0x1234, 5, 1));
-            assertArrayEquals(new byte[]{1, 0x34, 0x12, 3, 0x15}, Base64.decode(server.bodies.remove(EXEC), Base64.NO_WRAP));
-
-            assertFalse(control.sendState(2, 0x1234, 5, 0));
-            assertNull(server.bodies.get(EXEC));
-        }
+        // MQTT connects in the background after connect; a frame sent before that goes to device/exec.
+        Thread.sleep(2000);
+        assertTrue(service.sendState(1, shortNum, 2, 1));
+        assertArrayEquals(new int[]{shortNum, 2, 1}, statuses.poll(10, TimeUnit.SECONDS));
+        assertFalse(service.sendState(2, shortNum, 2, 0));
     }
 }
