@@ -61,7 +61,7 @@ class LauncherActivity : BaseActivity() {
         setContentView(R.layout.activity_launcher)
         HomeService.getInstance(this, object : PairListener {
             override fun onPaired(deviceInfo: DeviceInfo?) {
-                UserSession.getInstance().saveDeviceInfo(deviceInfo)
+                UserSession.getInstance().saveApiServer(deviceInfo)
 
                 CommonUtils.logError(javaClass, "api:${deviceInfo!!.deviceName}:${deviceInfo.port}");
 
@@ -122,8 +122,8 @@ class LauncherActivity : BaseActivity() {
             return
         }
 
-        // Only the first result is checked; a denial closes the launcher.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Any denial in the group closes the launcher.
+        if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
             finish()
             return
         }

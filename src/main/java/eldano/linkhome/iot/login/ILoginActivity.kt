@@ -48,7 +48,7 @@ open class ILoginActivity : AppNavigationActivity() {
         if (isSmsLogin()) {
             val params = buildLoginParams()
             UserSession.getInstance()
-                    .requestWithoutToken(ApiPaths.buildUrl(ApiPaths.getLoginPath())!!,
+                    .requestWithoutToken(ApiPaths.v1Url(ApiPaths.loginPath)!!,
                             params.toString(), User::class.java, false, {
                         sendMessage(obtainMessage(65538, getString(R.string.logining)))
                     }, { o: Any?, json: String ->
@@ -71,7 +71,7 @@ open class ILoginActivity : AppNavigationActivity() {
                         LogManager.getInstance().config.set(LogConfig.Config.logFileName_head, user.mobile + "-")
                         startActivity(Intent(this@ILoginActivity, MainActivity::class.java))
                         finish()
-                    }, { code: Int, json: String?, url: String ->
+                    }, { code: Int?, json: String?, url: String? ->
                         sendEmptyMessage(65543)
                         // A null body is shown as the text "null".
                         showMessage(json.toString())

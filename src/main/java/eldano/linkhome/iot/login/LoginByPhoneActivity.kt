@@ -115,7 +115,7 @@ class LoginByPhoneActivity : ILoginActivity() {
         psw.addTextChangedListener(ClearButtonWatcher(password_delete_IV))
 
         // A saved user fills in the account and country, and the time zone guess is skipped.
-        val user = UserSession.getInstance().savedUser
+        val user = UserSession.getInstance().getSavedUser()
         var visibility = View.VISIBLE
         if (user != null) {
             val use_name = String.format("%s", user.userId)

@@ -57,7 +57,7 @@ class SecondPasswordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_second_password)
         ViewInjector.inject(this)
-        val user = UserSession.getInstance().currentUser
+        val user = UserSession.getInstance().getSavedUser()
         // A missing user also puts the screen in setup mode.
         isSettingPassword = user?.twoLevel == null
         mLocusPassWordView!!.setListener(object : SwipeLockView.PatternChecker {
@@ -87,9 +87,9 @@ class SecondPasswordActivity : BaseActivity() {
                         // Case is ignored when the two setup entries are compared.
                         if (theFirstPassword!!.equals(pwd, ignoreCase = true)) {
                             status = SwipeLockView.Status.Normal
-                            val user = UserSession.getInstance().currentUser
+                            val user = UserSession.getInstance().getSavedUser()
                             user?.twoLevel = pwd
-                            UserSession.getInstance().updateUser(user)
+                            UserSession.getInstance().saveUser(user)
                             goToMain()
                         } else {
                             // On a mismatch the first entry is discarded, and setup starts over
@@ -102,7 +102,7 @@ class SecondPasswordActivity : BaseActivity() {
                 } else {
                     // Check mode is entered only when twoLevel was non-null in onCreate. The !!
                     // below relies on that.
-                    val matched = UserSession.getInstance().currentUser?.twoLevel?.contentEquals(pwd)
+                    val matched = UserSession.getInstance().getSavedUser()?.twoLevel?.contentEquals(pwd)
                     status = if (matched!!) {
                         goToMain()
                         SwipeLockView.Status.Normal

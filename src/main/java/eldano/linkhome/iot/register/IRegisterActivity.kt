@@ -63,7 +63,7 @@ open class IRegisterActivity : AppNavigationActivity() {
         return jsonParam
     }
 
-    private fun showRegisterError(i: Int, s: String?) {
+    private fun showRegisterError(i: Int?, s: String?) {
         var tip: String? = s
         if (s != null && s.contentEquals("java.security.cert.CertPathValidatorException")) {
             tip = getString(R.string.check_app_permission)
@@ -77,7 +77,7 @@ open class IRegisterActivity : AppNavigationActivity() {
             // 消息 11 驱动验证码按钮的 60 秒倒计时
             sendMessage(obtainMessage(11, 60, 0, null))
             UserSession.getInstance().requestAuthorized(
-                    ApiPaths.resolveUrl(ApiPaths.vcodePath)!!,
+                    ApiPaths.v1Url(ApiPaths.vcodePath)!!,
                     jsonParam.toString(),
                     String::class.java,
                     false, null,
@@ -98,7 +98,7 @@ open class IRegisterActivity : AppNavigationActivity() {
         if (isInputValid()) {
             val jsonParam = buildRegisterParams()
             UserSession.getInstance().requestWithoutToken(
-                    ApiPaths.resolveUrl(ApiPaths.regPath)!!,
+                    ApiPaths.v1Url(ApiPaths.regPath)!!,
                     jsonParam.toString(),
                     User::class.java,
                     false,
@@ -135,7 +135,7 @@ open class IRegisterActivity : AppNavigationActivity() {
         if (isInputValid()) {
             val jsonParam = buildRegisterParams()
             UserSession.getInstance().requestWithoutToken(
-                    ApiPaths.resolveUrl(ApiPaths.chgpwdPath)!!,
+                    ApiPaths.v1Url(ApiPaths.chgpwdPath)!!,
                     jsonParam.toString(),
                     User::class.java,
                     false,

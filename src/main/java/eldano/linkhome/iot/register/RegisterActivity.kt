@@ -15,6 +15,7 @@ import eldano.linkhome.iot.UserSession
 import eldano.linkhome.iot.adapter.CountrySelectActivity
 import eldano.linkhome.iot.adapter.model.Country
 import eldano.linkhome.iot.mine.model.User
+import eldano.sinde.baselibrary.utility.CommonUtils
 import eldano.sinde.baselibrary.utility.DeviceUtils
 import eldano.sinde.baselibrary.utility.OnClick
 import eldano.sinde.baselibrary.utility.ViewInjector
@@ -168,7 +169,7 @@ class RegisterActivity : IRegisterActivity() {
             jsonParam.put("vCode", yzm)
             jsonParam.put("password", pwd)
             jsonParam.put("platform", 2)
-            jsonParam.put("deviceId", DeviceUtils.getDeviceId(this))
+            jsonParam.put("deviceId", CommonUtils.getDeviceId(this))
             jsonParam.put("timezone", timeZone)
             val ext = (findViewById<View>(R.id.countryCodeTV) as TextView).text.trim().toString()
 

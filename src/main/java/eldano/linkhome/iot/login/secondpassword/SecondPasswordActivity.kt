@@ -67,15 +67,15 @@ class SecondPasswordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_second_password)
         ViewInjector.inject(this)
-        val user = UserSession.getInstance().savedUser
+        val user = UserSession.getInstance().getSavedUser()
         mLoginIv!!.setImageResource(if (DeviceUtils.isChinese(this)) R.mipmap.img_secondary_logo else R.mipmap.img_secondary_logo_en)
-        hasPsw = user!!.getTwoLevel() != null
+        hasPsw = user!!.twoLevel != null
         mLocusPassWord!!.setListener(object : SwipeLockView.PatternChecker {
             override fun check(pwd: String): SwipeLockView.Status {
                 var checkResult = SwipeLockView.Status.error
                 if (hasPsw) {
-                    val user = UserSession.getInstance().savedUser!!
-                    if (user.getTwoLevel().equals(pwd, ignoreCase = true)) {
+                    val user = UserSession.getInstance().getSavedUser()!!
+                    if (user.twoLevel.equals(pwd, ignoreCase = true)) {
                         checkResult = SwipeLockView.Status.Normal
                         goIntoOtherActivity()
                     } else {
@@ -98,8 +98,8 @@ class SecondPasswordActivity : BaseActivity() {
                     } else {
                         if (firstPass!!.equals(pwd, ignoreCase = true)) {
                             checkResult = SwipeLockView.Status.Normal
-                            val user = UserSession.getInstance().savedUser!!
-                            user.setTwoLevel(pwd)
+                            val user = UserSession.getInstance().getSavedUser()!!
+                            user.twoLevel = pwd
                             UserSession.getInstance().saveUser(user)
                             goIntoOtherActivity()
                         } else {
