@@ -262,6 +262,14 @@ public class DeviceMqttManager {
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }
+            } else if (client != null) {
+                // a client left reconnecting on its own would fight the next one over the same client id
+                try {
+                    client.disconnectForcibly();
+                    client.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
             }
             resetState();
         }
@@ -284,7 +292,8 @@ public class DeviceMqttManager {
                     return false;
                 }
             } else {
-                setEnabled(true);
+                if (!isConnecting())
+                    setEnabled(true);
                 return false;
             }
         }
