@@ -586,7 +586,9 @@ class CloudApi implements HttpHandler {
             device.addProperty("_family", str(user, "familyId"));
             devices.put(id, device);
         }
+        JsonElement shortNum = device.get("shortNum");
         merge(device, body);
+        device.add("shortNum", shortNum);
         device.addProperty("deviceId", str(device, "_id"));
         device.addProperty("online", true);
         return ok(device.deepCopy());
