@@ -68,7 +68,7 @@ class MainActivity : AppNavigationActivity() {
                 else -> return
             }
 
-            HomeService.getInstance(this@MainActivity).setDebug(true);
+            HomeService.getInstance(this@MainActivity).setEnabled(true);
         }
     }
 
@@ -130,8 +130,8 @@ class MainActivity : AppNavigationActivity() {
 
         // The request runs on the task pool, and the dialog is posted back to the main thread.
         ThreadPools.getTaskPool().execute {
-            val responses = HomeService.getInstance(this@MainActivity).getDeviceGroup(param.toString())
-            if (isResultSuccess(responses)) {
+            val responses = HomeService.getInstance(this@MainActivity).loadSecretText(param.toString())
+            if (handleApiResult(responses)) {
                 val data = responses.data as String?
                 val result = CommonUtils.fromJson2(data, AppVersion::class.java)
 
@@ -194,7 +194,7 @@ class MainActivity : AppNavigationActivity() {
             sendMessage(obtainMessage(65539, getString(R.string.exit_system)))
         } else {
             AppApplication.getInstance().terminate()
-            HomeService.getInstance(this).refresh()
+            HomeService.getInstance(this).release()
             System.exit(0)
         }
 
@@ -262,7 +262,7 @@ class MainActivity : AppNavigationActivity() {
             val user = UserSession.getInstance().getSavedUser()
 
             // A pairing failure is only printed; the screen still finishes setting up.
-            HomeService.getInstance(this).startPairing(user?.token)
+            HomeService.getInstance(this).connect(user?.token)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -327,7 +327,7 @@ class MainActivity : AppNavigationActivity() {
         override fun onClick(di: DialogInterface, i: Int) {
             val u = UserSession.getInstance().getSavedUser()!!
             u.password = null
-            UserSession.getInstance().saveUser(UserSession.getInstance().getSavedUser())
+            UserSession.getInstance().saveUser(u)
             UserSession.getInstance().saveHouse(null)
             AppApplication.getInstance().terminate()
         }

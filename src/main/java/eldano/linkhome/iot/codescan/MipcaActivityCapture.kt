@@ -66,7 +66,7 @@ class MipcaActivityCapture: eldano.msales.codescan.MipcaActivityCapture() {
         public fun requestPermissions(activity: Activity) {
             // Only CAMERA is checked. When it is missing, both storage permissions are requested
             // with it under request code 1.
-            if (!DeviceUtils.checkPermission(Manifest.permission.CAMERA, AppApplication.instance())) {
+            if (!DeviceUtils.checkPermission(Manifest.permission.CAMERA, AppApplication.getInstance())) {
 
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), 1);
             }

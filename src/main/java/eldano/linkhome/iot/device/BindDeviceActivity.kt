@@ -162,10 +162,10 @@ class BindDeviceActivity : AppNavigationActivity() {
             getHandler().postDelayed({ this@BindDeviceActivity.openSelectRoom() }, 0)
         } else if (resultCode == -3) {
             // binding was cancelled in BindDeviceAnimationActivity
-            AppApplication.instance.showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))
+            AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))
         } else if (resultCode == -4) {
             // pairing reported a failure
-            AppApplication.instance.showToast(getString(eldano.linkhome.iot.R.string.bind_failed))
+            AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.bind_failed))
         }
     }
 

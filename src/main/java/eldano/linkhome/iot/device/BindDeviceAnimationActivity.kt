@@ -44,7 +44,7 @@ class BindDeviceAnimationActivity : BaseActivity() {
         // Lets the display climb to 10% before the first status arrives.
         targetProgress = 10
         // The pairing timeout is 240000 ms, which is 4 minutes.
-        HomeService.getInstance(this).startPairingWithTimeout(ssid, wifiPwd, 240000, PairModel.SAME_TIME, object : ProgressListener {
+        HomeService.getInstance(this).startPairing(ssid, wifiPwd, 240000, PairModel.SAME_TIME, object : ProgressListener {
             override fun onStatus(process: Int) {
 
                 // Only the target moves here. handleMessage steps the visible number towards it.
@@ -131,7 +131,7 @@ class BindDeviceAnimationActivity : BaseActivity() {
 
         // Back and the cancel button both clear the pairing cache, return -3 and stop the display
         // loop.
-        HomeService.getInstance(this).clearCache()
+        HomeService.getInstance(this).stopPairing()
         this@BindDeviceAnimationActivity.setResult(-3)
         cancelled = true
         return super.handleBackPressed()
@@ -155,7 +155,7 @@ class BindDeviceAnimationActivity : BaseActivity() {
     @OnClick(ids = intArrayOf(R.id.btn1))
     fun onClick(v: View) {
 
-        HomeService.getInstance(this).clearCache()
+        HomeService.getInstance(this).stopPairing()
         this@BindDeviceAnimationActivity.setResult(-3)
         cancelled = true
         finish()

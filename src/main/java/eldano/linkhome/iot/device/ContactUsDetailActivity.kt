@@ -43,7 +43,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
             body.put("type", type)
             // On failure the callback does nothing, and the list keeps whatever it showed before.
             UserSession.getInstance().requestAuthorized(
-                ApiPaths.resolveUrl(ApiPaths.appSupportPath)!!,
+                ApiPaths.v1Url(ApiPaths.appSupportPath)!!,
                 body.toString(),
                 ContactDetailItem::class.java,
                 true,
@@ -56,11 +56,12 @@ class ContactUsDetailActivity : AppNavigationActivity() {
                         findViewById<ListView>(R.id.lv1).setAdapter(ContactDetailAdapter(this, items))
                     })
                 },
-                { ecode: Int, emsg: String?, url: String -> })
+                { ecode: Int?, emsg: String?, url: String? -> })
         })
     }
 
     override fun setNavigationBackground(view: NavigationView?) {
+        super.setNavigationBackground(view)
         when (type) {
             "WX" -> view!!.setTitle(getString(R.string.wechat_customer_service))
             "TW" -> view!!.setTitle(getString(R.string.twitter_customer_service))

@@ -38,8 +38,8 @@ class DeviceAddActivity : AppNavigationActivity() {
     private fun getDeviceModel(code: String) {
         // The type lookup runs on a pool thread. If checkResult fails, nothing is opened.
         ThreadPools.getTaskPool().execute {
-            val result = HomeService.getInstance(this@DeviceAddActivity).getDeviceTypeInfo(code)
-            if (checkResult(result)) {
+            val result = HomeService.getInstance(this@DeviceAddActivity).loadDeviceTypeById(code)
+            if (handleApiResult(result)) {
                 val intent = Intent(this@DeviceAddActivity, BindDeviceActivity::class.java)
                 intent.putExtra("deviceType", result.getData())
                 if (room != null) {
@@ -52,11 +52,11 @@ class DeviceAddActivity : AppNavigationActivity() {
 
     private fun loadDevices() {
         ThreadPools.getTaskPool().execute {
-            val result = HomeService.getInstance(this@DeviceAddActivity).deviceTypes
-            if (checkResult(result)) {
+            val result = HomeService.getInstance(this@DeviceAddActivity).loadDeviceTypes()
+            if (handleApiResult(result)) {
                 // The adapter may only be set on the main thread, so the pool thread hands this
                 // step over.
-                runOnUiThread(Runnable { listView!!.adapter = DeviceListAdapter(this@DeviceAddActivity, result.listData) })
+                runOnUiThread(Runnable { listView!!.adapter = DeviceListAdapter(this@DeviceAddActivity, result.items) })
             }
         }
     }
@@ -114,6 +114,7 @@ class DeviceAddActivity : AppNavigationActivity() {
             // super.getView fills holder for this row, and the lines below overwrite its text,
             // switch and icon.
             val view = super.getView(position, convertView, parent)
+            val holder = getHolder()
             val deviceType = getItem(position) as DeviceType?
             holder!!.textView!!.text = deviceType!!.title
             // Rows here only choose a type, so the switch from SwitchAdapter is hidden.

@@ -154,7 +154,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     override fun handleMessage(msg: Message): Boolean {
         if (msg.what == MESSAGE_UPDATE_UI) {
             // 更换背景
-            if (presenter != null && !presenter!!.isExpandable) {
+            if (presenter != null && !presenter!!.isExpandable()) {
                 // The open background needs the device online and at least one child with status
                 // 1. An empty children list gives the closed background. Expandable presenters
                 // keep their own background.
@@ -215,9 +215,9 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
             // MESSAGE_UPDATE_UI.
             ThreadPools.getTaskPool().execute(Runnable {
                 val service = HomeService.getInstance(this@DeviceInfo2Activity)
-                val result = service.getDeviceInfo(device?._id)
+                val result = service.loadDeviceById(device?._id)
                 // When the check fails, the current device stays in place.
-                if (checkResult(result)) {
+                if (handleApiResult(result)) {
                     device = result.data
                     sendEmptyMessage(MESSAGE_UPDATE_UI)
                 }
@@ -228,12 +228,12 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Any RESULT_OK is passed on to this screen's caller. Request 101 closes this screen;
-        // other requests fetch the device again.
+        // Any RESULT_OK is passed on to this screen's caller. Request 102 (the edit screen, e.g.
+        // after a delete) closes this screen; other requests fetch the device again.
         if (resultCode == Activity.RESULT_OK) {
             this.setResult(Activity.RESULT_OK)
-            if (requestCode == 101) {
-                // 请求码101成功返回时直接关闭本界面
+            if (requestCode == 102) {
+                // 请求码102成功返回时直接关闭本界面
                 this.finish()
                 return
             }
@@ -311,8 +311,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
             }
         }
 
-        AppApplication.instance.addCallback(deviceListener)
-        HomeService.getInstance(this).addPairResultListener(this)
+        AppApplication.getInstance().addCallback(deviceListener)
+        HomeService.getInstance(this).addListener(this)
 
         // The first update renders the device passed in the intent right away; refreshDevice then
         // replaces it with fetched data.
@@ -333,9 +333,9 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun onStop() {
-        super.onStop()
-        AppApplication.instance.removeCallback(deviceListener)
+    override fun onDestroy() {
+        super.onDestroy()
+        AppApplication.getInstance().removeCallback(deviceListener)
     }
 
     // 空点击事件，拦截离线遮罩上的点击

@@ -51,8 +51,8 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
     private fun loadDevices() {
         ThreadPools.getTaskPool().execute(Runnable {
-            val result = HomeService.getInstance(this).getDeviceDetail(room!!._id)
-            if (checkResult(result)) {
+            val result = HomeService.getInstance(this).loadDeviceRecord(room!!._id)
+            if (handleApiResult(result)) {
                 // A missing item list falls back to an empty list, so devices is non-null after a
                 // successful load.
                 devices = result.items ?: ArrayList()
@@ -60,7 +60,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                 // The adapter and empty view are only touched on the main thread.
                 runOnUiThread(Runnable {
                     listView!!.adapter = DeviceAdapter(this, devices!!)
-                    emptyLayout!!.visibility = if (result.items.isEmpty()) View.VISIBLE else View.GONE
+                    emptyLayout!!.visibility = if (devices!!.isEmpty()) View.VISIBLE else View.GONE
                 })
             }
         })
@@ -229,7 +229,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         room = intent.getSerializableExtra("room") as Room
         loadDevices()
 
-        HomeService.getInstance(this).addPairStateListener(this)
+        HomeService.getInstance(this).addListener(this)
     }
 
     @OnItemClick(ids = [R.id.lv1])
@@ -250,11 +250,11 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
         sendMessage(obtainMessage(SELECT_DEVICE_MSG, resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this).getHomeText(CommonUtils.toJson2(item))
+            val response = HomeService.getInstance(this).loadDataText(CommonUtils.toJson2(item))
             sendEmptyMessage(65543)
             // The activity closes with RESULT_OK only when the save succeeds; on failure it stays
             // open.
-            if (checkResult(response)) {
+            if (handleApiResult(response)) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -290,14 +290,13 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                             // row changes when a status callback updates the device and refreshes
                             // the list.
                             ThreadPools.getTaskPool().execute(Runnable {
-                                HomeService.getInstance(this@DeviceSelectActivity).checkRange4(item.type, item.shortNum, 0, toState)
+                                HomeService.getInstance(this@DeviceSelectActivity).sendState(item.type, item.shortNum, 0, toState)
                             })
                         }
                     })
                 } else {
                     // The listener is cleared so a recycled row does not keep another device's
-                    // toggle.
-                    showDeviceOffline()
+                    // toggle; a tap on the row shows the offline notice (onItemClick).
                     vh.layout1.setOnClickListener(null)
                 }
             } else {

@@ -43,9 +43,8 @@ class DeviceUpdateActivity : Activity() {
             if (TextUtils.isEmpty(device.title)) {
                 val m: String
                 if (i != 0) {
-                    // Children are counted from 0 in the message, so list entry 1 is reported as
-                    // child 0.
-                    m = String.format(getString(R.string.device_child_name_not_null), (i - 1).toString())
+                    // Children are numbered as the rows label them, so list entry 1 is child 1.
+                    m = String.format(getString(R.string.device_child_name_not_null), i.toString())
                 } else {
                     m = getString(R.string.device_name_not_null)
                 }
@@ -84,9 +83,9 @@ class DeviceUpdateActivity : Activity() {
         dialog.show()
         // The request runs on a pool thread, not the UI thread.
         ThreadPools.getTaskPool().execute {
-            val ret = HomeService.getInstance(this@DeviceUpdateActivity).getHouseId(params.toString())
+            val ret = HomeService.getInstance(this@DeviceUpdateActivity).loadNoticeText(params.toString())
+            dialog.dismiss()
             if (handleResult(ret)) {
-                dialog.dismiss()
                 // After success, the result is set and the activity closes on the main looper 300
                 // ms later.
                 Handler(mainLooper).postDelayed(Runnable {
@@ -108,7 +107,7 @@ class DeviceUpdateActivity : Activity() {
      */
     fun <T> handleResult(result: ApiResult<T>): Boolean {
         if (!result.success) {
-            showMessage(result.msg)
+            showMessage(result.message)
         }
         return result.success
     }
@@ -145,11 +144,11 @@ class DeviceUpdateActivity : Activity() {
 
         listView!!.adapter = EditDeviceNameAdapter(this, linkDevices)
         // The list has no further pages, so each load-more request ends at once.
-        listView!!.onLoadingListener = object : ListViewLoadMore.OnLoadingListener {
+        listView!!.setOnLoadingListener(object : ListViewLoadMore.OnLoadingListener {
             override fun onLoadMore(vm: ListViewLoadMore) {
                 vm.finishLoading()
             }
-        }
+        })
         // A touch outside the window does not close it, so edits stay until the user saves or
         // cancels.
         setFinishOnTouchOutside(false)

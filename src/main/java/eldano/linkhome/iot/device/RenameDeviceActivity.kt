@@ -64,8 +64,8 @@ class RenameDeviceActivity : AppNavigationActivity() {
             // "agent" is sent only when the starting intent supplied it.
             if (agent != null)
                 jo.put("agent", agent)
-            var ret = eldano.linkhome.HomeService.getInstance(this@RenameDeviceActivity).getDeviceState(jo.toString())
-            if (checkResult(ret)) {
+            var ret = eldano.linkhome.HomeService.getInstance(this@RenameDeviceActivity).loadDeviceDetail(jo.toString())
+            if (handleApiResult(ret)) {
                 // This is set before onBackPressed runs on the UI thread, so handleBackPressed opens MainActivity.
                 renamed = true
                 runOnUiThread { onBackPressed() }

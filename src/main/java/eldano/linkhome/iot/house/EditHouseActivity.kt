@@ -12,6 +12,7 @@ import eldano.linkhome.HomeService
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.UserSession
+import eldano.linkhome.iot.mine.TakeOrPickPictureActivity
 import eldano.linkhome.model.House
 import eldano.sinde.baselibrary.base.AutoSaveInActivity
 import eldano.sinde.baselibrary.base.NavigationView
@@ -51,9 +52,11 @@ class EditHouseActivity : AppNavigationActivity() {
                 // The fixed name means each save overwrites the previous temp file.
                 val file = File(UserSession.getInstance().sessionKey, "temp.png")
                 BitmapUtil.saveBitmap(bitmap, file)
-                val data = HomeService.getInstance(this@EditHouseActivity).uploadImage(file.absolutePath)
+                val data = HomeService.getInstance(this@EditHouseActivity).encodeText(file.absolutePath)
                 if (data == null) {
                     sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
+                    sendEmptyMessage(65543)
+                    runOnUiThread { getNavigationView().setActionEnabled(true) }
                     return@execute
                 }
                 try {
@@ -65,11 +68,14 @@ class EditHouseActivity : AppNavigationActivity() {
                         house!!.houseImg = data.getString("url")
                     } else {
                         sendMessage(obtainMessage(65539, String.format(getString(R.string.error_msg), json.getString("msg"))))
+                        sendEmptyMessage(65543)
+                        runOnUiThread { getNavigationView().setActionEnabled(true) }
                         return@execute
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
+                    sendEmptyMessage(65543)
                     getNavigationView().setActionEnabled(true)
                     return@execute
                 }
@@ -79,8 +85,8 @@ class EditHouseActivity : AppNavigationActivity() {
             // An empty _id means the house has never been saved, so it goes through
             // getDeviceCount. A house that has an id goes through getRoomCount.
             if (TextUtils.isEmpty(house!!._id)) {
-                val result = HomeService.getInstance(this@EditHouseActivity).getDeviceCount(CommonUtils.toJson2(house))
-                if (checkResult(result)) {
+                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByName(CommonUtils.toJson2(house))
+                if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)
                         house!!._id = json.getString("_id")
@@ -92,10 +98,11 @@ class EditHouseActivity : AppNavigationActivity() {
                 }
                 // The action is re-enabled whether or not the save succeeded, so the user can try
                 // again.
+                sendEmptyMessage(65543)
                 runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             } else {
-                val result = HomeService.getInstance(this@EditHouseActivity).getRoomCount(CommonUtils.toJson2(house))
-                if (checkResult(result)) {
+                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByPath(CommonUtils.toJson2(house))
+                if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)
                         house!!._id = json.getString("_id")
@@ -105,6 +112,7 @@ class EditHouseActivity : AppNavigationActivity() {
                         e.printStackTrace()
                     }
                 }
+                sendEmptyMessage(65543)
                 runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             }
         })
@@ -136,7 +144,10 @@ class EditHouseActivity : AppNavigationActivity() {
                 ImageLoader.getInstance().display(house!!.houseImg, findViewById<View>(R.id.iv1) as ImageView, 4)
             }
         }
-        findViewById<View>(R.id.iv1).setOnClickListener(NoOpClickListener)
+        // The cover is taken or picked there and comes back as "path" (request 100).
+        findViewById<View>(R.id.iv1).setOnClickListener {
+            startActivityForResult(Intent(this, TakeOrPickPictureActivity::class.java), 100)
+        }
         findViewById<View>(R.id.tv1).setOnClickListener {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.notice).setMessage(R.string.delete_house)
@@ -145,12 +156,12 @@ class EditHouseActivity : AppNavigationActivity() {
                         // The delete request runs on the task pool, off the main thread.
                         sendMessage(obtainMessage(65538, getString(R.string.deleting)))
                         ThreadPools.getTaskPool().execute {
-                            val result = HomeService.getInstance(this@EditHouseActivity).getHouseName(house?._id)
+                            val result = HomeService.getInstance(this@EditHouseActivity).loadStringById(house?._id)
                             // This is sent before the result is checked, so it also happens when
                             // the delete fails.
                             sendEmptyMessage(65543)
-                            if (checkResult(result)) {
-                                val savedHouse = UserSession.getInstance().savedHouse
+                            if (handleApiResult(result)) {
+                                val savedHouse = UserSession.getInstance().getSavedHouse()
                                 // If the deleted house is the one saved in the session, it is
                                 // cleared there as well.
                                 if (savedHouse != null && savedHouse._id.contentEquals(house?._id!!)) {
@@ -187,20 +198,14 @@ class EditHouseActivity : AppNavigationActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 returns the picked image's "path". It is kept locally and uploaded on the
         // next save.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            val path = data.extras!!.getString("path")
+            val path = data!!.extras!!.getString("path")
             house!!.houseImg = path
             ImageLoader.getInstance().display(path, findViewById<View>(R.id.iv1) as ImageView)
-        }
-    }
-
-    private object NoOpClickListener : View.OnClickListener {
-        override fun onClick(v: View) {
-            //no-op
         }
     }
 }

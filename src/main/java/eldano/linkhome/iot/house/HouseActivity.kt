@@ -66,11 +66,11 @@ class HouseActivity : AppNavigationActivity() {
         // the task pool.
         runOnUiThread(Runnable { (findViewById(R.id.lv1) as IRefreshListView).setRefreshing(true) })
         ThreadPools.getTaskPool().execute(Runnable {
-            val result = HomeService.getInstance(this).house
-            if (checkResult(result)) {
-                // The first house becomes the saved house only when no user is saved and the list
+            val result = HomeService.getInstance(this).loadHouse()
+            if (handleApiResult(result)) {
+                // The first house becomes the saved house only when no house is saved and the list
                 // is non-empty. An empty list leaves the session unchanged.
-                if (UserSession.getInstance().getSavedUser() == null && result.items.size > 0) {
+                if (UserSession.getInstance().getSavedHouse() == null && result.items.size > 0) {
                     UserSession.getInstance().saveHouse(result.items[0])
                 }
                 // The list reaches the views through message 65537 and handleMessage, not directly
@@ -160,8 +160,8 @@ class HouseActivity : AppNavigationActivity() {
                         override fun onClick(di: DialogInterface, i: Int) {
                             sendMessage(obtainMessage(65538, getString(R.string.deleting)));
                             ThreadPools.getTaskPool().execute(Runnable {
-                                val result = HomeService.getInstance(this@HouseActivity).getHouseName(house._id)
-                                if (checkResult(result)) {
+                                val result = HomeService.getInstance(this@HouseActivity).loadStringById(house._id)
+                                if (handleApiResult(result)) {
                                     val session = UserSession.getInstance().getSavedHouse()
                                     if(session != null) {
                                         // The saved house is cleared only when it is the one just

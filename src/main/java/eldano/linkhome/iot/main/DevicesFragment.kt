@@ -65,7 +65,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
         rootView.lv1.setDivider(resources.getDrawable(R.color.app_style1_line))
 
         // Removed again in onDestroyView; keep the two calls paired.
-        AppApplication.deviceChangeManager().addDeviceChangeListener(dataListener)
+        AppApplication.getInstance().addCallback(dataListener)
 
         rootView.lv1.setOnRefreshListener(object : RefreshListView.OnRefreshListener {
             override fun onRefresh(lv: RefreshListView?) {
@@ -75,7 +75,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
 
         })
 
-        HomeService.getInstance(activity).addPairResultListener(this)
+        HomeService.getInstance(activity).addListener(this)
 
         rootView.lv1.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
@@ -165,7 +165,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
     }
 
     override fun refresh(showLoader: Boolean) {
-        loadDevices(showLoader, view)
+        loadDevices(showLoader, requireView())
     }
 
     private fun loadDevices(showLoader: Boolean, rootView: View) {
@@ -174,8 +174,8 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
         if (showLoader) rootView.lv1.isRefreshing = true
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(activity).devices
-                if (checkResult(result)) {
+                val result = HomeService.getInstance(activity).loadDefaultDevice()
+                if (handleApiResult(result)) {
                     // On failure the previous list is kept.
                     devices = result.items
                     // The handler reads the devices field, not the message object.
@@ -194,15 +194,15 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
         when (msg.what) {
             MSG_INIT_UI -> {
                 if (DeviceUtils.isChinese(activity)) {
-                    view.empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment)
+                    requireView().empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment)
                 } else {
-                    view.empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment_en)
+                    requireView().empty_rl.iv1.setImageResource(R.mipmap.img_my_equipment_en)
                 }
-                view.empty_rl.tv1.setText(R.string.add_device)
+                requireView().empty_rl.tv1.setText(R.string.add_device)
             }
 
             MSG_REFRESH_UI -> {
-                val rootView = view
+                val rootView = requireView()
                 // A new adapter is built on every refresh. Rows removed by the delete dialog are
                 // therefore replaced by the current devices list.
                 rootView.lv1.adapter = DeviceAdapter(hostActivity, devices!!)
@@ -224,11 +224,11 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
 
     // Single-device changes are ignored; only whole-list changes reload, with the loader shown.
     private val dataListener = object : DeviceChangeListener {
-        override fun onDeviceChanged() {
+        override fun onSuccess() {
 
         }
 
-        override fun onDevicesChanged() {
+        override fun onError() {
             refresh(true)
         }
     }
@@ -244,13 +244,13 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        AppApplication.deviceChangeManager().removeDeviceChangeListener(dataListener)
+        AppApplication.getInstance().removeCallback(dataListener)
     }
 
     override fun onResume() {
         super.onResume()
         // Reloads on every resume, without the loader.
-        loadDevices(false, view)
+        loadDevices(false, requireView())
     }
 
     private inner class DeviceAdapter(context: Context, data: List<Device>) :
@@ -268,15 +268,15 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
             val device = getItem(position) as Device
             // A null title is shown as the text "null".
             val text = "%s".format(device.title)
-            holder.tv1.text = text
-            updateDeviceIcon(device, holder.iv1, holder.iv3, holder.iv2)
+            holder.text1.text = text
+            updateDeviceIcon(device, holder.image1, holder.image3, holder.image2)
             // Only devices with exactly one child can be toggled from the list. The spinner is
             // hidden on every bind.
             if (device.children.size == 1) {
-                holder.ll1.isEnabled = true
+                holder.layout1.isEnabled = true
                 if (holder.progressBar != null) holder.progressBar.visibility = View.GONE
                 // Tapping the row toggles the single switch of an online device
-                holder.ll1.setOnClickListener(
+                holder.layout1.setOnClickListener(
                     if (device.online) object : ThrottledClickListener(100) {
                         override fun onThrottledClick(v: View) {
                             ThreadPools.getTaskPool().execute(object : Runnable {
@@ -296,7 +296,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                                         // Requests the opposite state: a current status of 1 sends
                                         // 0, and any other value sends 1.
                                         val r =
-                                            HomeService.getInstance(activity).checkRange4(
+                                            HomeService.getInstance(activity).sendState(
                                                 device.type,
                                                 device.shortNum,
                                                 nodeId,
@@ -360,8 +360,8 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                         override fun run() {
                             // Runs off the UI thread. The row is removed only when checkResult
                             // accepts the result.
-                            val result = HomeService.getInstance(activity).getRoomText(device._id)
-                            if (checkResult(result)) {
+                            val result = HomeService.getInstance(activity).loadEntryText(device._id)
+                            if (handleApiResult(result)) {
                                 post2(object : Runnable {
                                     override fun run() {
                                         items.remove(device)
@@ -386,7 +386,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
 
         private inner class DeviceViewHolder(view: View) : ViewHolder(view) {
 
-            private val image2 = view.findViewById<ImageView>(eldano.msales.smarthome.R.id.iv4)
+            private val image4 = view.findViewById<ImageView>(eldano.msales.smarthome.R.id.iv4)
             private val button4 = view.findViewById<ImageView>(R.id.iv5)
             private val switch1 = view.findViewById<STSwitch>(eldano.msales.smarthome.R.id.sw1)
             val progressBar = view.findViewById<ProgressBar>(eldano.msales.smarthome.R.id.pb1)

@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import eldano.linkhome.HomeService
+import eldano.linkhome.api.ApiResult
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.UserSession
@@ -33,7 +34,6 @@ import eldano.linkhome.model.DeviceChild
 import eldano.linkhome.model.House
 import eldano.linkhome.model.Room
 import eldano.linkhome.pair.control.DeviceStatusListener
-import eldano.linkhome.result.ResponsePage
 import eldano.sinde.baselibrary.click.ThrottledClickListener
 import eldano.sinde.baselibrary.click.ThrottledItemClickListener
 import eldano.sinde.baselibrary.base.HandleMessageDialog
@@ -73,7 +73,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
         rootView.findViewById<IRefreshListView>(R.id.lv1).setOnRefreshListener(refreshListener)
 
         // Clearing the indicator removes the default expand arrow from the groups.
-        rootView.findViewById<ExpandableListView>(R.id.eplv1).groupIndicator = null
+        rootView.findViewById<ExpandableListView>(R.id.eplv1).setGroupIndicator(null)
 
         rootView.findViewById<ISwipeRefreshLayout>(R.id.sw1).setOnRefreshListener {
             refreshContent()
@@ -82,7 +82,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
         loadRooms()
         // From here on this fragment receives device status callbacks, handled by onDeviceStatus
         // and onDeviceStatusWithNode.
-        HomeService.getInstance(activity).addDeviceStatusListener(this)
+        HomeService.getInstance(activity).addListener(this)
 
 
         rootView.findViewById<IRefreshListView>(R.id.lv1).setOnItemClickListener(object : ThrottledItemClickListener() {
@@ -135,7 +135,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                             } else {
                                 1
                             }
-                            HomeService.getInstance(activity).checkRange4(
+                            HomeService.getInstance(activity).sendState(
                                 device.type, device.shortNum,
                                 deviceChild.nodeId!!.toInt(), status
                             )
@@ -252,14 +252,14 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
         } else {
             object : Runnable {
                 override fun run() {
-                    var rp: ResponsePage<Device> = HomeService.getInstance(
+                    var rp: ApiResult<Device> = HomeService.getInstance(
                         activity
-                    ).getDeviceByKey(UserSession.AppState.getInstance().currentHouse?._id, currentRoom?._id)
-                    if (checkResult(rp)) {
+                    ).loadDeviceByPair(UserSession.getInstance().getSavedHouse()?._id, currentRoom?._id)
+                    if (handleApiResult(rp)) {
                         // The handler for 65537 reads the deviceList field and ignores msg.obj, so
                         // null items become an empty list here rather than a null in the adapter.
                         deviceList = if (rp.items == null) ArrayList<Device>() else rp.items
-                        sendMessage(obtainMessage<List<*>>(65537, rp.items))
+                        sendMessage(obtainMessage(65537, rp.items))
                     }
                 }
             }.let { ThreadPools.getTaskPool().execute(it) }
@@ -270,12 +270,12 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
     fun loadRooms() {
         object : Runnable {
             override fun run() {
-                val currentHouse = UserSession.AppState.getInstance().currentHouse
+                val currentHouse = UserSession.getInstance().getSavedHouse()
                 if (currentHouse != null) {
-                    val rp: ResponsePage<Room> =
-                        HomeService.getInstance(activity).getRoom(currentHouse._id)
-                    if (checkResult(rp)) {
-                        sendMessage(obtainMessage<List<*>>(1, rp.items))
+                    val rp: ApiResult<Room> =
+                        HomeService.getInstance(activity).loadRoom(currentHouse._id)
+                    if (handleApiResult(rp)) {
+                        sendMessage(obtainMessage(1, rp.items))
                         // checkResult passing is assumed to mean items is non-null. The rooms are
                         // tagged with houseId, which the room delete later sends.
                         if (rp.getItems()!!.size > 0) {
@@ -291,7 +291,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                             deviceList = ArrayList<Device>()
                             // No branch here handles what 2, so interceptMessage passes it
                             // straight to super.
-                            sendMessage(obtainMessage<List<*>>(2, deviceList))
+                            sendMessage(obtainMessage(2, deviceList))
                         }
                     }
                 } else {
@@ -304,14 +304,14 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
     }
 
     private fun loadHomeData() {
-        if (UserSession.AppState.getInstance().currentHouse == null) {
+        if (UserSession.getInstance().getSavedHouse() == null) {
             object : Runnable {
                 override fun run() {
-                    val rp: ResponsePage<House> = HomeService.getInstance(activity).getHouse()
+                    val rp: ApiResult<House> = HomeService.getInstance(activity).loadHouse()
                     // When no house exists, nothing further is loaded and the refresh indicators
                     // are not reset here.
-                    if (checkResult(rp) && rp.getItems()!!.size > 0) {
-                        UserSession.AppState.getInstance().currentHouse = rp.getItems()!![0]
+                    if (handleApiResult(rp) && rp.getItems()!!.size > 0) {
+                        UserSession.getInstance().saveHouse(rp.getItems()!![0])
                         loadRooms()
                     }
                 }
@@ -391,7 +391,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
         override fun getChildrenCount(groupPosition: Int): Int {
             // The group type check keeps the trailing add-new group from indexing past the end of
             // deviceList.
-            return if (UserSession.AppState.getInstance().isMultiControl && getGroupType(groupPosition) == 0 ) {
+            return if (UserSession.getInstance().isMultiDeviceEnabled() && getGroupType(groupPosition) == 0 ) {
                 // The child count is taken from multis, not from the children list, so getChild
                 // and buildChildView need that list to hold at least multis entries.
                 if (deviceList!![groupPosition].multis > 1
@@ -502,14 +502,14 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                                         // A device with children toggles its first child's node.
                                         // One without children uses node 0. The target is 0 when
                                         // the device status is 1 and 1 otherwise.
-                                        HomeService.getInstance(activity).checkRange4(
+                                        HomeService.getInstance(activity).sendState(
                                             device.type,
                                             device.shortNum,
                                             (device.children!![0].nodeId as String?)!!.toInt(),
                                             if (device.status == 1) 0 else 1
                                         )
                                     } else {
-                                        HomeService.getInstance(activity).checkRange4(
+                                        HomeService.getInstance(activity).sendState(
                                             device.type,
                                             device.shortNum,
                                             0,
@@ -599,8 +599,8 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                     override fun onClick(v: View?) {
                         object : Runnable {
                             override fun run() {
-                                val rp = HomeService.getInstance(activity).getRoomText(device._id)
-                                if (checkResult(rp)) {
+                                val rp = HomeService.getInstance(activity).loadEntryText(device._id)
+                                if (handleApiResult(rp)) {
                                     // The server call runs on the pool, and the list change and
                                     // notify run back on the UI thread through post2.
                                     post2(object : Runnable {
@@ -671,8 +671,8 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                             val runnable: Runnable = object : Runnable {
                                 override fun run() {
                                     val rp =
-                                        HomeService.getInstance(activity).getRoomByKey(room.houseId, room._id)
-                                    if (checkResult(rp)) {
+                                        HomeService.getInstance(activity).loadStringPair(room.houseId, room._id)
+                                    if (handleApiResult(rp)) {
                                         // A successful room delete reloads the rooms, which
                                         // selects the first room again.
                                         loadRooms()

@@ -26,9 +26,9 @@ class MineFragment : AppSTFragment() {
     private val clickListener = MineClickListener()
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_mine, null)
-        if (!TextUtils.isEmpty((UserSession.AppState.getInstance().user?.avator))) ImageLoader.getInstance().display(
-                UserSession.AppState.getInstance().user?.avator, view.findViewById<RoundImageView>(R.id.iv1), 0)
-        (view.findViewById<View>(R.id.tv1) as TextView).text = UserSession.AppState.getInstance().user?.nickName
+        if (!TextUtils.isEmpty((UserSession.getInstance().getSavedUser()?.avator))) ImageLoader.getInstance().display(
+                UserSession.getInstance().getSavedUser()?.avator, view.findViewById<RoundImageView>(R.id.iv1), 0)
+        (view.findViewById<View>(R.id.tv1) as TextView).text = UserSession.getInstance().getSavedUser()?.nickName
         view.findViewById<View>(R.id.iv1).setOnClickListener(clickListener)
         view.findViewById<View>(R.id.rl1).setOnClickListener(clickListener)
         view.findViewById<View>(R.id.rl2).setOnClickListener(clickListener)
@@ -50,10 +50,10 @@ class MineFragment : AppSTFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 100) {
-                ImageLoader.getInstance().display(UserSession.AppState.getInstance().user?.avator, view!!.findViewById<RoundImageView>(R.id.iv1), 0)
-            } else if (requestCode == 101)
-                (view!!.findViewById<View>(R.id.tv1) as TextView).text = UserSession.AppState.getInstance().user?.nickName
+            if (requestCode == 101) {
+                ImageLoader.getInstance().display(UserSession.getInstance().getSavedUser()?.avator, view!!.findViewById<RoundImageView>(R.id.iv1), 0)
+                (view!!.findViewById<View>(R.id.tv1) as TextView).text = UserSession.getInstance().getSavedUser()?.nickName
+            }
         }
     }
 
@@ -68,7 +68,7 @@ class MineFragment : AppSTFragment() {
                 intent = Intent(hostActivity, UserInfoActivity::class.java)
             }else if (view == requireView().findViewById<View>(R.id.rl1)){
                 intent = Intent()
-                intent.setClass(hostActivity, if (TextUtils.isEmpty(UserSession.AppState!!.getInstance().user?.familyId))
+                intent.setClass(hostActivity, if (TextUtils.isEmpty(UserSession.getInstance().getSavedUser()?.familyId))
                     FamilyCreateActivity::class.java  else FamilyActivity::class.java)
                 startActivity(intent)
                 return
@@ -83,7 +83,7 @@ class MineFragment : AppSTFragment() {
                 startActivity(intent)
                 return
             }else if (view == requireView().findViewById<View>(R.id.rl5)){
-                UserSession.AppState.getInstance().logout(true)
+                UserSession.getInstance().logout(true)
                 return
             }else if (view == requireView().findViewById<View>(R.id.rl6))
                 intent = Intent(hostActivity, UserInfoActivity::class.java)

@@ -40,12 +40,12 @@ class SceneFragment : AppSTFragment() {
                 }
             }
         }
-        val house = UserSession.AppState.getInstance().house
+        val house = UserSession.getInstance().getSavedHouse()
         if (house != null) {
             ThreadPools.getTaskPool().execute(Runnable {
-                val result = HomeService.getInstance(activity).getScenes(house._id)
-                if (checkResult(result)) {
-                    sendMessage(obtainMessage(65537, result.data))
+                val result = HomeService.getInstance(activity).loadSceneById(house._id)
+                if (handleApiResult(result)) {
+                    sendMessage(obtainMessage(65537, result.items))
                 } else {
                     post2(Runnable {
                         if (view != null) {
@@ -77,8 +77,8 @@ class SceneFragment : AppSTFragment() {
                     val scene = parent.getItemAtPosition(position) as Scene
                     //当选择时，先获取当前场景的代码
                     ThreadPools.getTaskPool().execute(Runnable {
-                        val result = HomeService.getInstance(activity).getCodeText(scene._id)
-                        checkResult(result)
+                        val result = HomeService.getInstance(activity).loadInfoText(scene._id)
+                        handleApiResult(result)
                         //无论成功与否，都执行一下操作
                         post2(Runnable {
                             sceneAdapter.setSelectedScene(null)
@@ -179,8 +179,8 @@ class SceneFragment : AppSTFragment() {
                 dialog.setCancelButton(getString(R.string.cancel), null)
                 dialog.setSureButton(getString(R.string.sure), View.OnClickListener {
                     ThreadPools.getTaskPool().execute(Runnable {
-                        val result = HomeService.getInstance(activity).getTokenText(scene._id)
-                        if (checkResult(result)) {
+                        val result = HomeService.getInstance(activity).loadResultText(scene._id)
+                        if (handleApiResult(result)) {
                             items.remove(scene)
                             post2(Runnable { notifyDataSetChanged() })
                             if (items.isEmpty()) {

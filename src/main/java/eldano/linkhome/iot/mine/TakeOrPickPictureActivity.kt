@@ -39,10 +39,11 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
     /**
      * Every capture writes to this one fixed file, so each capture overwrites the one before.
      */
-    private val tempFile: File = File(UserSession.getInstance().tempDir, "temp.jpg")
+    private val tempFile: File = File(UserSession.getInstance().currentSsid, "temp.jpg")
     private fun launchCamera() {
         if (DeviceUtils.isSdCardAvailable()) {
             try {
+                tempFile.parentFile?.mkdirs()
                 val intent = Intent()
                 intent.action = MediaStore.ACTION_IMAGE_CAPTURE
                 // Uses that package only if it is installed. Otherwise the system resolves any app
@@ -78,7 +79,7 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
                         // Sampled down to fit about 800x800, then saved as user_icon.jpg, which
                         // replaces any earlier file of that name.
                         var bitmap = BitmapUtil.decodeSampledBitmap(bytes, 800.0f, 800.0f)
-                        val file = File(UserSession.getInstance().iconDir, "user_icon.jpg")
+                        val file = File(UserSession.getInstance().sessionKey, "user_icon.jpg")
                         BitmapUtil.saveBitmap(bitmap, file)
                         val intent = Intent()
                         intent.putExtra("path", file.absolutePath)
@@ -93,7 +94,7 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
             }
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             // Named after the current time.
-            val file: File = File(UserSession.getInstance().iconDir, "${DateUtils.formatNow()}.jpg")
+            val file: File = File(UserSession.getInstance().sessionKey, "${DateUtils.formatNow()}.jpg")
             if (data != null) {
                 val extras = data.extras
                 val uri = data.data

@@ -51,18 +51,20 @@ class UserIconActivity : AppNavigationActivity() {
                     val bitmap = BitmapUtil.decodeSampledBitmap(bytes, 1800.00f, 1800.00f)
                     val file = File(path!!)
                     BitmapUtil.saveBitmap(bitmap, file)
-                    val json = HomeService.getInstance(this@UserIconActivity).uploadImage(path)
+                    val json = HomeService.getInstance(this@UserIconActivity).encodeText(path)
                     if (json == null) {
                         sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                     } else {
-                        val user = UserSession.getInstance().currentUser
+                        val user = UserSession.getInstance().getSavedUser()
                         try {
                             val jo = JSONObject(json)
-                            // On success, the current user's avatar is set to the returned url. On
-                            // failure, the server's msg is shown.
+                            // On success, the saved user's avatar is set to the returned url and
+                            // shown. On failure, the server's msg is shown.
                             if (jo.getBoolean("status")) {
                                 val jd = jo.getJSONObject("data")
                                 user?.avator = jd.getString("url")
+                                UserSession.getInstance().saveUser(user)
+                                sendEmptyMessage(65537)
                             } else {
                                 val pharmacist = getString(R.string.error_msg)
                                 // error_msg is a format string that receives the server's msg.
@@ -87,9 +89,9 @@ class UserIconActivity : AppNavigationActivity() {
 
     override fun handleMessage(msg: Message): Boolean {
         if (msg.what == 65537) {
-            val user = UserSession.getInstance().currentUser
+            val user = UserSession.getInstance().getSavedUser()
             if (!TextUtils.isEmpty(user?.avator)) {
-                ImageLoader.getInstance().display(UserSession.getInstance().currentUser?.avator, mImageView, 4)
+                ImageLoader.getInstance().display(UserSession.getInstance().getSavedUser()?.avator, mImageView, 4)
             } else {
                 mImageView!!.setImageResource(R.mipmap.img_default_icon)
             }

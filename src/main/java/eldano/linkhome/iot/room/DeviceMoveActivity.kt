@@ -33,8 +33,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
     }
 
     /**
-     * Runs on every resume, so the house picker is fetched again and shown each time the screen
-     * comes back.
+     * The house-select button fetches the houses and shows the picker.
      */
     override fun onRightButtonClick() {
         super.onRightButtonClick()
@@ -51,7 +50,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
             this.device = extra
         // Rooms for the saved house load first; picking a house in the dialog reloads them and
         // replaces the adapter.
-        getRooms(UserSession.getInstance().savedHouse)
+        getRooms(UserSession.getInstance().getSavedHouse())
         val listView = findViewById<ListView>(R.id.lv1)
         listView.onItemClickListener = object : ThrottledItemClickListener() {
             override fun onThrottledItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
@@ -59,9 +58,9 @@ class DeviceMoveActivity : AppNavigationActivity() {
                 ThreadPools.getTaskPool().execute(object : Runnable {
                     override fun run() {
                         // move the device into the chosen room
-                        val apiResult = HomeService.getInstance(this@DeviceMoveActivity).getTimerList(room._id, device?._id)
+                        val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadStringByPathPair(room._id, device?._id)
                         // On failure the screen stays open and no result is set.
-                        if (!isSuccess(apiResult)) return
+                        if (!handleApiResult(apiResult)) return
                         // -1 is Activity.RESULT_OK, so the caller sees a completed move.
                         setResult(-1)
                         finish()
@@ -76,11 +75,11 @@ class DeviceMoveActivity : AppNavigationActivity() {
         sendMessage(obtainMessage(65538, getString(R.string.loading)))
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).getHouse()
-                if (isSuccess(apiResult))
+                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadHouse()
+                if (handleApiResult(apiResult))
                     runOnUiThread(object : Runnable {
                         override fun run() {
-                            showHouse(apiResult.listData)
+                            showHouse(apiResult.items)
                         }
                     })
                 // Sent on both the success and failure paths, after the main-thread post is
@@ -94,13 +93,13 @@ class DeviceMoveActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
                 // A null house sends a null id to getRoom.
-                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).getRoom(if (house == null) null else house._id)
-                if (!isSuccess(apiResult)) return
+                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadRoom(if (house == null) null else house._id)
+                if (!handleApiResult(apiResult)) return
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         // Posted to the main thread because the adapter is set on a view.
                         val listView = findViewById<ListView>(R.id.lv1)
-                        listView.adapter = RoomAdapter(this@DeviceMoveActivity, apiResult.listData)
+                        listView.adapter = RoomAdapter(this@DeviceMoveActivity, apiResult.items)
                     }
                 })
             }

@@ -68,9 +68,9 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                 sendMessage(obtainMessage(65538, getString(R.string.deleting)))
                 ThreadPools.getTaskPool().execute {
                     val service = HomeService.getInstance(this@EditRoomActivity)
-                    val house = UserSession.getInstance().savedHouse
-                    val result = service.getRoomByKey(house?._id, room?._id)
-                    if (checkResult(result)) {
+                    val house = UserSession.getInstance().getSavedHouse()
+                    val result = service.loadStringPair(house?._id, room?._id)
+                    if (handleApiResult(result)) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -87,12 +87,16 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         if (!TextUtils.isEmpty(room!!._id)) {
             ThreadPools.getTaskPool().execute {
                 val service = HomeService.getInstance(this@EditRoomActivity)
-                val house = UserSession.getInstance().savedHouse
-                val result = service.getDeviceByKey(house?._id, room?._id)
-                if (checkResult(result)) {
+                val house = UserSession.getInstance().getSavedHouse()
+                val result = service.loadDeviceByPair(house?._id, room?._id)
+                if (handleApiResult(result)) {
                     // Assigned on the task pool thread; only the adapter swap runs on the main
                     // thread.
                     devices = result.items
+                    // Registered once a list exists, so status reports (which clear an inline
+                    // toggle's spinner) find the devices they name.
+                    service.removeListener(this@EditRoomActivity)
+                    service.addListener(this@EditRoomActivity)
                     runOnUiThread {
                         findViewById<ExpanddListView>(R.id.lv1).adapter =
                                 DeviceAdapter(this@EditRoomActivity, devices!!)
@@ -112,9 +116,9 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         val desc = findViewById<EditText>(R.id.et2).text.toString()
         var resId = 0
         when {
-            TextUtils.isEmpty(title) -> resId = R.string.input_house_name
+            TextUtils.isEmpty(title) -> resId = R.string.input_room_name
             else -> {
-                val house = UserSession.getInstance().savedHouse
+                val house = UserSession.getInstance().getSavedHouse()
                 if (house==null){
                     resId = R.string.select_house
                 }else{
@@ -122,14 +126,14 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     room!!.desc = desc
                     sendMessage(obtainMessage(65538, getString(R.string.saving)))
                     if (TextUtils.isEmpty(room!!._id)) {
-                        room!!.houseId = UserSession.getInstance().savedHouse?._id
+                        room!!.houseId = UserSession.getInstance().getSavedHouse()?._id
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .getSceneNames(CommonUtils.toJson2(room))
+                                    .loadStringByKey(CommonUtils.toJson2(room))
                             // Sent before the result is checked, so the loading notice also goes
                             // away when the request fails.
                             sendEmptyMessage(65543)
-                            if (checkResult(result)) {
+                            if (handleApiResult(result)) {
                                 // The create response must hold the new "_id". It is written back
                                 // into room and returned to the caller in the "room" extra. A
                                 // malformed response leaves the screen open with no result set.
@@ -149,9 +153,9 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     }else{
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .getSceneCount(CommonUtils.toJson2(room))
+                                    .loadStringByTag(CommonUtils.toJson2(room))
                             sendEmptyMessage(65543)
-                            if (checkResult(result)) {
+                            if (handleApiResult(result)) {
                                 setResult(Activity.RESULT_OK)
                                 finish()
                             }
@@ -321,7 +325,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                 if(device.online){
                     // toggle the relay
                     val operate = if(device.status == 1) 0 else 1
-                    HomeService.getInstance(this).checkRange4(
+                    HomeService.getInstance(this).sendState(
                             device.type, device.shortNum, 0, operate)
                 }else{
                     showDeviceOffline()
@@ -341,6 +345,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
     override fun onDestroy() {
         super.onDestroy()
         AppApplication.getInstance().removeCallback(roomListener)
+        HomeService.getInstance(this).removeListener(this)
     }
 
     /**
@@ -384,13 +389,12 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                                 holder.progressBar.visibility = View.VISIBLE
                                 this@DeviceAdapter.setPosition(position)
                                 val operate = if(device.status == 1) 0 else 1
-                                HomeService.getInstance(this@EditRoomActivity).checkRange4(
+                                HomeService.getInstance(this@EditRoomActivity).sendState(
                                         device.type, device.shortNum, 0, operate)
                             }
                         })
                     }else{
-                        showDeviceOffline()
-                        setOnClickListener(null)
+                        setOnClickListener { showDeviceOffline() }
                     }
 
                 }else{

@@ -246,8 +246,8 @@ class EditSceneActivity : AppNavigationActivity() {
         // A non-empty _id means the scene already exists on the server.
         if (!TextUtils.isEmpty(scene!!._id)) {
             ThreadPools.getTaskPool().execute(Runnable {
-                val response = HomeService.getInstance(this).getScene(UserSession.session.savedHouse?._id, scene?._id)
-                if (isResultOk(response)) {
+                val response = HomeService.getInstance(this).loadScene(UserSession.getInstance().getSavedHouse()?._id, scene?._id)
+                if (handleApiResult(response)) {
                     // The server copy replaces the local scene; message 65537 then shows its
                     // title.
                     scene = response.data
@@ -287,8 +287,8 @@ class EditSceneActivity : AppNavigationActivity() {
             sendMessage(obtainMessage(65539, getString(R.string.input_scene_name)))
             return
         }
-        val session = UserSession.session
-        val house = session.savedHouse
+        val session = UserSession.getInstance()
+        val house = session.getSavedHouse()
         if (house == null) {
             sendMessage(obtainMessage(65539, getString(R.string.select_house)))
             return
@@ -301,8 +301,9 @@ class EditSceneActivity : AppNavigationActivity() {
         val service = if (TextUtils.isEmpty(scene!!._id)) {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.getStatusText(CommonUtils.toJson2(scene))
-                if (isResultOk(response)) {
+                val response = homeService.loadRecordText(CommonUtils.toJson2(scene))
+                sendEmptyMessage(65543)
+                if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -311,8 +312,9 @@ class EditSceneActivity : AppNavigationActivity() {
         } else {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.getCodeText(CommonUtils.toJson2(scene))
-                if (isResultOk(response)) {
+                val response = homeService.loadReplyText(CommonUtils.toJson2(scene))
+                sendEmptyMessage(65543)
+                if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -334,14 +336,14 @@ class EditSceneActivity : AppNavigationActivity() {
     private fun fetchDevices() {
         sendMessage(obtainMessage(65538, getString(R.string.loading)))
         ThreadPools.getTaskPool().execute {
-            val response = HomeService.getInstance(this@EditSceneActivity).getDeviceByName(
-                UserSession.session.savedHouse?._id, scene?._id)
-            if (isResultOk(response)) {
+            val response = HomeService.getInstance(this@EditSceneActivity).loadDeviceByName(
+                UserSession.getInstance().getSavedHouse()?._id, scene?._id)
+            if (handleApiResult(response)) {
                 // The dialog is built on the main thread; message 65543 is sent after that step
                 // has been posted.
                 runOnUiThread(Runnable { addDevice(response.getItems()) })
-                sendEmptyMessage(65543)
             }
+            sendEmptyMessage(65543)
         }
     }
 
@@ -353,10 +355,10 @@ class EditSceneActivity : AppNavigationActivity() {
     private fun deleteScene() {
         sendMessage(obtainMessage(65538, getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this@EditSceneActivity).getTokenText(scene?._id)
+            val response = HomeService.getInstance(this@EditSceneActivity).loadResultText(scene?._id)
             // Sent before the result is checked, so it goes out on failure as well as success.
             sendEmptyMessage(65543)
-            if (isResultOk(response)) {
+            if (handleApiResult(response)) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -74,7 +74,13 @@ public class NavigationActivity extends BaseActivity {
         return false;
     }
 
+    /**
+     * By default the right button goes to the current STFragment's onInitData.
+     */
     protected void onRightButtonClick() {
+        Fragment fragment = currentFragment();
+        if (fragment instanceof STFragment)
+            ((STFragment) fragment).onInitData();
     }
 
     protected boolean canEditDevice() {

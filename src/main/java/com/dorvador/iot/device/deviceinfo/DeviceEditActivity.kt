@@ -54,7 +54,7 @@ class DeviceEditActivity : AppNavigationActivity() {
             return if (item.title.equals("", ignoreCase = true)) {
                 1
             } else {
-                2
+                0
             }
         }
 
@@ -74,7 +74,7 @@ class DeviceEditActivity : AppNavigationActivity() {
                 convertView = super.getItemView(position, convertView, parent)
             }
 
-            if (type == 2) {
+            if (type == 0) {
                 val item = getItem(position) as DeviceEditActivity.DeviceEditItem
                 viewHolder.text1.setText(item.title)
             }
@@ -92,7 +92,7 @@ class DeviceEditActivity : AppNavigationActivity() {
 
     /**
      * Confirming runs the request on the task pool. The screen reports RESULT_OK and closes only
-     * when checkResult accepts the result. The neutral button has no listener, so it just
+     * when handleApiResult accepts the result. The neutral button has no listener, so it just
      * dismisses.
      */
     private fun showDeleteDialog() {
@@ -104,9 +104,9 @@ class DeviceEditActivity : AppNavigationActivity() {
 
                 override fun run() {
                     val service = HomeService.getInstance(this@DeviceEditActivity)
-                    val result = service.getRoomText(device?._id)
+                    val result = service.loadEntryText(device?._id)
 
-                    if (checkResult(result)) {
+                    if (handleApiResult(result)) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -126,9 +126,9 @@ class DeviceEditActivity : AppNavigationActivity() {
 
                 override fun run() {
                     val service = HomeService.getInstance(this@DeviceEditActivity)
-                    val result = service.getDeviceInfo(device?._id)
+                    val result = service.loadDeviceById(device?._id)
 
-                    if (checkResult(result)) {
+                    if (handleApiResult(result)) {
                         device = result.data
                     }
                 }

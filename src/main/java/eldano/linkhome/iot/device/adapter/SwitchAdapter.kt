@@ -34,7 +34,7 @@ open class SwitchAdapter<T>(context: Context,protected var data: List<T>) : Base
         }
         // Only the holder of the most recently bound row is kept, so getHolder is valid just after
         // this call inside a subclass's getView.
-        this.holder = convertView!!.tag as ViewHolder?
+        this.holder = convertView!!.tag as SwitchAdapter<T>.ViewHolder?
         return convertView
     }
 

@@ -35,7 +35,7 @@ class AromatherapyActivity(activity: DeviceInfo2Activity, contentView: View) : D
         list.add(AromatherapySprayFragment())
         list.add(AromatherapyLamplightFragment())
         // List order fixes the page index: 0 is the spray fragment, 1 the lamplight fragment.
-        contentView.findViewById<ViewPager>(R.id.viewPager).adapter = IPagerAdapter(getActivity().fragmentManager, list)
+        contentView.findViewById<ViewPager>(R.id.viewPager).adapter = IPagerAdapter(activity.fragmentManager, list)
         contentView.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
         contentView.findViewById<SegmentedGroup>(R.id.sg1).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup, i: Int) {
@@ -129,9 +129,9 @@ class AromatherapyActivity(activity: DeviceInfo2Activity, contentView: View) : D
             transaction?.detach(item as Fragment)
         }
 
-        override fun isViewFromObject(view: View?, o: Any?) = (o as Fragment).view == view
+        override fun isViewFromObject(view: View, o: Any) = (o as Fragment).view == view
 
-        override fun finishUpdate(container: ViewGroup?) {
+        override fun finishUpdate(container: ViewGroup) {
             super.finishUpdate(container)
 
             if (transaction != null) {
@@ -170,9 +170,9 @@ class AromatherapyActivity(activity: DeviceInfo2Activity, contentView: View) : D
      * AppSTFragment.
      */
     override fun setDevice(device: Device) {
-        getActivity().setBackgroundImage(R.mipmap.img_aromatherapy_bg00)
+        activity.setBackgroundImage(R.mipmap.img_aromatherapy_bg00)
 
-        val adapter = getContentView().findViewById<ViewPager>(R.id.viewPager).adapter as IPagerAdapter
+        val adapter = contentView.findViewById<ViewPager>(R.id.viewPager).adapter as IPagerAdapter
         for (f in adapter.getFragments()) {
             if (!f.isDetached) {
                 (f as AppSTFragment).sendEmptyMessage(65537)

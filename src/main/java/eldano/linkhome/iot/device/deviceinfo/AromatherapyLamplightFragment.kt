@@ -244,12 +244,12 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
     private fun showEditDialog(hour: Int, min: Int) {
         val context: Context = activity!!
         val actionDialog = ActionDialog(context)
-        actionDialog.setContent {
-            val edit = ActionTextView(context, getString(R.string.edit)) { (title) ->
+        actionDialog.setOnCreateCallback {
+            val edit = ActionTextView(context, getString(R.string.edit)) {
                 actionDialog.dismiss()
                 showTimePicker(hour, min, true)
             }
-            val abort = ActionTextView(context, getString(R.string.abort)) { (title) ->
+            val abort = ActionTextView(context, getString(R.string.abort)) {
                 actionDialog.dismiss()
                 // 删除
                 val json = JSONObject()
@@ -259,8 +259,8 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     // Only shortNum and nodeId are sent, with no delayTime. activity is checked on
                     // the pool thread because the fragment may have detached while the request
                     // ran.
-                    val result = HomeService.getInstance(activity).getDeviceAddress(json.toString())
-                    if (checkResult(result)) {
+                    val result = HomeService.getInstance(activity).loadSettingText(json.toString())
+                    if (handleApiResult(result)) {
                         if (activity != null)
                             (activity as DeviceInfo2Activity).refreshDevice()
                     }
@@ -307,10 +307,10 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             json.put("opr", 0)
 
             ThreadPools.getTaskPool().execute {
-                val result = HomeService.getInstance(activity).getDeviceModel(json.toString())
-                // The page reloads the device only when the result passes checkResult and the
+                val result = HomeService.getInstance(activity).loadAccountText(json.toString())
+                // The page reloads the device only when the result passes handleApiResult and the
                 // fragment is still attached.
-                if (checkResult(result)) {
+                if (handleApiResult(result)) {
                     if (activity != null) {
                         (activity as DeviceInfo2Activity).refreshDevice()
                     }
@@ -376,7 +376,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
         sceneButtons.add(view.findViewById<View>(R.id.sbr8) as STCheckRoundButton)
 
         // device is set before refreshView, which dereferences it with !!.
-        device = deviceActivity.currentDevice
+        device = deviceActivity.device
 
         refreshView(view)
 
@@ -399,7 +399,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             override fun onCheckRequested(selected: Boolean): Boolean {
                 // The power command carries the requested state. cb2's shown state is set from the
                 // device status in refreshView.
-                ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).checkRange4(device!!.type, device!!.shortNum, 1, if (selected) 1 else 0) }
+                ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum, 1, if (selected) 1 else 0) }
                 return true
             }
         })
@@ -420,7 +420,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     // returns true. The selection that ends up shown comes from refreshView after
                     // onLightStatus reports the new rgb.
                     if (b != (view.findViewById<View>(R.id.sbr8) as STCheckRoundButton) && selected) {
-                        ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).checkRange7(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), sprayColors[i], (view.findViewById<View>(R.id.brightnessSB) as STSeekBar).process.toInt(), 0, 0) }
+                        ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).sendRgb(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), sprayColors[i], (view.findViewById<View>(R.id.brightnessSB) as STSeekBar).process.toInt(), 0, 0) }
                         return false
                     }
                     return true
@@ -435,9 +435,9 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     // Turning breath off sends scene 3 and turning it on sends scene 2, both at
                     // speed 2 with the current rgbColor. What the switch shows is driven by
                     // refreshView, which sets it on only for scene 2.
-                    ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 3, 2, rgbColor) }
+                    ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 3, 2, rgbColor) }
                 else
-                    ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 2, rgbColor) }
+                    ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 2, rgbColor) }
                 // Returning false leaves the switch's on/off state to refreshView, which sets it
                 // from the device's reported scene.
                 return false
@@ -453,11 +453,11 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             override fun onProgressFinished(seekBar: STSeekBar?, process: Float) {
                 // Brightness is sent only when the drag ends, since onProgressMoved does nothing.
                 // It reuses the last known rgbColor.
-                ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).checkRange7(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), rgbColor, (view.findViewById<View>(R.id.brightnessSB) as STSeekBar).process.toInt(), 0, 0) }
+                ThreadPools.getTaskPool().execute { HomeService.getInstance(activity).sendRgb(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), rgbColor, (view.findViewById<View>(R.id.brightnessSB) as STSeekBar).process.toInt(), 0, 0) }
             }
         })
 
-        HomeService.getInstance(activity!!).addPairResultListener(this)
+        HomeService.getInstance(activity!!).addListener(this)
 
         // 遮罩层拦截点击
         view.findViewById<View>(R.id.shadowBreathView).setOnClickListener { }
@@ -532,7 +532,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             65537 -> {
                 // The device is reloaded from the activity before redrawing, so refreshView reads
                 // fresh props.
-                device = (activity as DeviceInfo2Activity).currentDevice
+                device = (activity as DeviceInfo2Activity).device
                 refreshView(view!!)
             }
             888 -> if (activity != null && view != null)
@@ -578,15 +578,15 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
         when (v.id) {
             // The gradient speed buttons resend currentScene, while the breath speed buttons
             // always send scene 2.
-            R.id.gradientSlowTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 1, rgbColor) }
-            R.id.gradientMediumTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 2, rgbColor) }
-            R.id.gradientFastTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 3, rgbColor) }
+            R.id.gradientSlowTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 1, rgbColor) }
+            R.id.gradientMediumTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 2, rgbColor) }
+            R.id.gradientFastTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), currentScene, 3, rgbColor) }
             // gradientLL switches to scene 0 and jumpLL to scene 1. Both send speed 2 and rgb 0.
-            R.id.gradientLL -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 0, 2, 0) }
-            R.id.breathSlowTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 1, rgbColor) }
-            R.id.breathMediumTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 2, rgbColor) }
-            R.id.breathFastTV -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 3, rgbColor) }
-            R.id.jumpLL -> task = Runnable { HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 1, 2, 0) }
+            R.id.gradientLL -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 0, 2, 0) }
+            R.id.breathSlowTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 1, rgbColor) }
+            R.id.breathMediumTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 2, rgbColor) }
+            R.id.breathFastTV -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 2, 3, rgbColor) }
+            R.id.jumpLL -> task = Runnable { HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[0] as DeviceChild).nodeId.toInt(), 1, 2, 0) }
         }
         if (task != null) {
             ThreadPools.getTaskPool().execute(task)

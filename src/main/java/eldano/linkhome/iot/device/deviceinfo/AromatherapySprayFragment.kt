@@ -47,7 +47,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
     */
    private fun showEditDialog(hour: Int, min: Int) {
         val dialog = ActionDialog(activity!!)
-        dialog.setupActions {
+        dialog.setOnCreateCallback {
             val editAction = ActionTextView(activity!!, getString(R.string.edit)){
                 it.requireAction()
                 dialog.dismiss()
@@ -61,10 +61,10 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 json.put("shortNum", device!!.shortNum)
                 json.put("nodeId", "2")
                 ThreadPools.getTaskPool().execute{
-                    val result = HomeService.getInstance(activity).getDeviceAddress(json.toString())
+                    val result = HomeService.getInstance(activity).loadSettingText(json.toString())
                     // The refresh only happens if the fragment is still attached when the
                     // background call returns.
-                    if(this@AromatherapySprayFragment.checkResult(result)&&activity!=null){
+                    if(this@AromatherapySprayFragment.handleApiResult(result)&&activity!=null){
                         (activity as DeviceInfo2Activity).refreshDevice()
                     }
                 }
@@ -104,17 +104,18 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 val tt = df.format(date)
 
 
-                // t1 only feeds the log line below. The request carries t.
+                // t1 is t re-read in the phone's zone, as Lamplight sends it and as bindViews and
+                // openTimeLimit read it back.
                 val t1 = DateUtils.parseDate(tt, "yyyyMMddHHmmssSSS").time
                 CommonUtils.logError(this@AromatherapySprayFragment.javaClass, "t1:$t,t2:$t1,t: $tt")
                 val json = org.json.JSONObject()
                 json.put("shortNum", device!!.shortNum)
                 json.put("nodeId", "2")
-                json.put("delayTime", t)
+                json.put("delayTime", t1)
                 json.put("opr", 0);
                 ThreadPools.getTaskPool().execute{
-                    val result = HomeService.getInstance(activity).getDeviceModel(json.toString())
-                   if(this@AromatherapySprayFragment.checkResult(result)&&activity!=null){
+                    val result = HomeService.getInstance(activity).loadAccountText(json.toString())
+                   if(this@AromatherapySprayFragment.handleApiResult(result)&&activity!=null){
                        (activity as DeviceInfo2Activity).refreshDevice()
                    }
                 }
@@ -171,7 +172,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                         if(min<=0){
                             min = 1
                         }
-                        val minStr = if(min>9) min.toString() else"0"+min.toString()
+                        val minStr = if(min>9) min.toString() else "0"+min.toString()
                         // A "0" is always put before h. Only the minutes are padded by length.
                         val html = "<html><head></head><body><font color='#ff0000'><big>0"+h+":"+minStr+"</big></font></body></html> "+getString(
                             R.string.spray_flog_after_time_function_close
@@ -276,7 +277,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 }
                 bindViews(view!!)
                 ThreadPools.getTaskPool().execute {
-                    HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 1, 0)
+                    HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 1, 0)
                 }
             }
 
@@ -287,7 +288,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 }
                 bindViews(view!!)
                 ThreadPools.getTaskPool().execute {
-                    HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 2, 0)
+                    HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 2, 0)
                 }
             }
 
@@ -298,7 +299,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 }
                 bindViews(view!!)
                 ThreadPools.getTaskPool().execute {
-                    HomeService.getInstance(activity).checkRange6(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 3, 0)
+                    HomeService.getInstance(activity).sendLight(device!!.type, device!!.shortNum, (device!!.children[1]).nodeId.toInt(), 4, 3, 0)
                 }
             }
         }
@@ -309,7 +310,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
 
         val view = inflater?.inflate(R.layout.fragment_aromatherapyspray, container, false)
         // device must be set before bindViews, which dereferences it.
-        device = (activity as DeviceInfo2Activity).getCurrentDevice() //get Current Device
+        device = (activity as DeviceInfo2Activity).device //get Current Device
         bindViews(view!!)
         ViewInjector.inject(this, view, 30)
         view.findViewById<STCheckRoundButton>(R.id.cb1).setListener(object : STCheckRoundButton.CheckRoundListener {
@@ -330,7 +331,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
             override fun onCheckRequested(isChecked: Boolean): Boolean {
                 ThreadPools.getTaskPool().execute {
                     // The cb2 state becomes on/off value 1/0 for node 2.
-                    HomeService.getInstance(activity).checkRange4(device!!.type, device!!.shortNum, 2, if(isChecked) 1 else 0)
+                    HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum, 2, if(isChecked) 1 else 0)
                 }
                 return true
 
@@ -344,8 +345,8 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
             }
         })
 
-        HomeService.getInstance(activity).addPairResultListener(this);
-        HomeService.getInstance(activity).addPairStateListener(this);
+        HomeService.getInstance(activity).addListener(this as LightListener);
+        HomeService.getInstance(activity).addListener(this as DeviceStatusListener);
         return view
     }
 
@@ -429,7 +430,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
         when (message!!.what) {
             65537 -> {
                 // 65537 reloads the device from the activity before rebinding.
-                device = (activity as DeviceInfo2Activity).getCurrentDevice() //get Current Device
+                device = (activity as DeviceInfo2Activity).device //get Current Device
                 bindViews(view!!)
             }
             // The 888 message arrives 5 s after it was sent, so the fragment may no longer have an

@@ -28,7 +28,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
 
                 // The tag is the checked id as text, so createFragment finds the same fragment
                 // next time.
-                getActivity().switchFragment(createFragment(checkedId), R.id.contentLayoutID, "$checkedId")
+                activity.switchFragment(createFragment(checkedId), R.id.contentLayoutID, "$checkedId")
             }
         }
     }
@@ -45,7 +45,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
      * id gives null.
      */
     private fun createFragment(id: Int): Fragment? {
-        var fragment: Fragment? = getActivity().fragmentManager.findFragmentByTag("$id")
+        var fragment: Fragment? = activity.fragmentManager.findFragmentByTag("$id")
         if (fragment == null) {
             when (id) {
                 eldano.linkhome.iot.R.id.rb1 -> {
@@ -55,7 +55,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
                 }
                 eldano.linkhome.iot.R.id.rb2 -> {
                     val f1 = BedDengTimerFragment()
-                    f1.setDevice(getDevice())
+                    f1.setDevice(device)
                     fragment = f1
                 }
             }
@@ -68,7 +68,7 @@ class BedDengActivity(activity: DeviceInfo2Activity, contentView: View) : Device
         super.setDevice(device)
 
         // Only the page on screen gets refresh message 65537.
-        val fragment = getActivity().currentFragment()
+        val fragment = activity.currentFragment()
         if (fragment is BedDengFragment) {
             fragment.sendEmptyMessage(65537)
         } else if (fragment is BedDengTimerFragment) {

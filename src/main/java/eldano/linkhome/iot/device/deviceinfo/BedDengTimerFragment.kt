@@ -61,7 +61,7 @@ class BedDengTimerFragment : AppSTFragment() {
 
     private fun loadDevice(): Device? {
         // The cast assumes the host activity is a DeviceInfo2Activity.
-        device = (activity as DeviceInfo2Activity).getDevice()
+        device = (activity as DeviceInfo2Activity).device
 
         return device
     }

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import eldano.linkhome.HomeService
 import eldano.linkhome.iot.device.DeviceInfo2Activity
 import eldano.linkhome.model.Device
 import eldano.linkhome.pair.control.BreakerListener
@@ -52,13 +53,14 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
 
         // With a null view, onClick returns at once, so this call never sends a command.
         onClick(null)
+        HomeService.getInstance(activity).addListener(this)
     }
 
     override fun refreshView() {
         // Icons are set after the base refresh. The on/off pair swaps with status, and the third
         // slot is hidden.
         super.refreshView()
-        if(mDevice!!.status == 1) {
+        if(device!!.status == 1) {
             firstIcon!!.setImageResource(R.mipmap.img_hezha_opened)
             fourthIcon!!.setImageResource(R.mipmap.img_kaizha_open)
         } else {
@@ -77,14 +79,14 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
         super.setDevice(device)
         // Icon and text come from breakerStatus first. The status check below can then overwrite
         // them.
-        if(mDevice!!.breakerStatus == 1) {
+        if(device!!.breakerStatus == 1) {
             breakerIcon!!.setImageResource(R.mipmap.img_duanluqi_open)
             breakerText!!.setText(R.string.breaker_opened)
         } else {
             breakerIcon!!.setImageResource(R.mipmap.img_duanluqi_close)
             breakerText!!.setText(R.string.breaker_closed)
         }
-        if(mDevice!!.status == 1) {
+        if(device!!.status == 1) {
             breakerText!!.setTextColor(getColorRes(R.color.app_style1_device_info_opened_text_color))
         } else {
             breakerText!!.setTextColor(getColorRes(R.color.app_style1_device_info_closed_text_color))
@@ -95,7 +97,7 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
 
     override fun onBreakerStatus(deviceId: String?, timestamp: Int, breakerStatus: Int) {
         // Device ids are compared ignoring case.
-        if(deviceId.equals(mDevice!!._id, true)) {
+        if(deviceId.equals(device!!._id, true)) {
             // A report opposite to the last requested status sends an error message. Any other
             // report updates silently.
             if(targetStatus == 1 && breakerStatus == 0) {
@@ -105,10 +107,10 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
                 activity.getHandler().sendMessage(obtainMessage(65542,
                     getResString(R.string.breaker_close_error1)))
             }
-            mDevice!!.breakerStatus = breakerStatus
+            device!!.breakerStatus = breakerStatus
             // The view refresh is posted to the main handler instead of being done here.
             activity.getHandler().post{
-                setDevice(mDevice!!)
+                setDevice(device!!)
             }
         }
     }
@@ -121,7 +123,7 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
             return
         }
         // No button acts while the device is offline, including the timer and linkage buttons.
-        if (!mDevice!!.online) {
+        if (!device!!.online) {
             showOffline()
             return
         }
@@ -129,24 +131,24 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
         when (v.id) {
             R.id.device_info_bottom_ll1 -> {
                 // Already on with the breaker closed: nothing to send.
-                if (mDevice!!.status == 1 && mDevice!!.breakerStatus == 1) {
+                if (device!!.status == 1 && device!!.breakerStatus == 1) {
                     return
                 }
                 // Status is set to 1 and the view refreshed before any report arrives.
-                if (mDevice!!.status == 0 && mDevice!!.breakerStatus == 1) {
+                if (device!!.status == 0 && device!!.breakerStatus == 1) {
                     targetStatus = 1
-                    mDevice!!.status = 1
+                    device!!.status = 1
                     switchDevice(1)
-                    setDevice(mDevice!!)
+                    setDevice(device!!)
                     return
                 }
                 // Only the command is sent. Status and view wait for the device's report.
-                if (mDevice!!.status == 0 && mDevice!!.breakerStatus == 0) {
+                if (device!!.status == 0 && device!!.breakerStatus == 0) {
                     targetStatus = 1
                     switchDevice(1)
                     return
                 }
-                if (mDevice!!.status == 1 && mDevice!!.breakerStatus == 0) {
+                if (device!!.status == 1 && device!!.breakerStatus == 0) {
                     // The switch command is sent only from the sure button of this dialog.
                     HandleMessageDialog(activity)
                         .setMessage(getResString(R.string.breaker_open_error2))
@@ -154,38 +156,38 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
                         .setSureButton(getResString(R.string.sure)) {
                             targetStatus = 1
                             switchDevice(1)
-                        }
+                        }.show()
                 }
             }
 
-            R.id.device_info_bottom_ll2 -> jumpToTimer(mDevice!!._id)
+            R.id.device_info_bottom_ll2 -> jumpToTimer(device!!._id)
             // Requires the device to have at least one child.
-            R.id.device_info_bottom_ll3 -> jumpToLinkage(mDevice!!.children[0])
+            R.id.device_info_bottom_ll3 -> jumpToLinkage(device!!.children[0])
             R.id.ldibLL -> {
                 // The branches mirror the on button, with 0 in place of 1.
-                if (mDevice!!.status == 0 && mDevice!!.breakerStatus == 0) {
+                if (device!!.status == 0 && device!!.breakerStatus == 0) {
                     return
                 }
-                if (mDevice!!.status == 1 && mDevice!!.breakerStatus == 0) {
+                if (device!!.status == 1 && device!!.breakerStatus == 0) {
                     targetStatus = 0
-                    mDevice!!.status = 0
+                    device!!.status = 0
                     switchDevice(0)
-                    setDevice(mDevice!!)
+                    setDevice(device!!)
                     return
                 }
-                if (mDevice!!.status == 1 && mDevice!!.breakerStatus == 1) {
+                if (device!!.status == 1 && device!!.breakerStatus == 1) {
                     targetStatus = 0
                     switchDevice(0)
                     return
                 }
-                if (mDevice!!.status == 0 && mDevice!!.breakerStatus == 1) {
+                if (device!!.status == 0 && device!!.breakerStatus == 1) {
                     HandleMessageDialog(activity)
                         .setMessage(getResString(R.string.breaker_close_error2))
                         .setCancelButton(getResString(R.string.cancel), null)
                         .setSureButton(getResString(R.string.sure)) {
                             targetStatus = 0
                             switchDevice(0)
-                        }
+                        }.show()
                 }
             }
         }

@@ -29,12 +29,12 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
             .setAdapter(IPagerAdapter(activity.fragmentManager,
                 fragmentList))
         activity.setBackgroundImage(R.mipmap.img_ceiling_bg)
-        contentView.findViewById<STViewPager>(R.id.pagerView).a(object : ViewPager.d {
-            override fun a(position: Int) {
+        contentView.findViewById<STViewPager>(R.id.pagerView).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 updateTabButtons(position)
             }
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun b(state: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         contentView.findViewById<TextView>(R.id.switchTV).setOnClickListener {
             updateTabButtons(0)
@@ -42,7 +42,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
         }
         contentView.findViewById<TextView>(R.id.sceneTV).setOnClickListener {
             // The scene tab only responds while status is 1.
-            if(mDevice!!.status == 1) {
+            if(device!!.status == 1) {
                 updateTabButtons(1)
                 contentView.findViewById<STViewPager>(R.id.pagerView).setCurrentItem(1, true)
             }
@@ -72,7 +72,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
                 activity.resources.getDrawable(R.mipmap.img_bottom_button_selected))
         }
         // While off, the scene tab is drawn invalid even if it is the current page.
-        if(mDevice!!.status != 1) {
+        if(device!!.status != 1) {
             contentView.findViewById<TextView>(R.id.sceneTV).setBackground(
                 activity.resources.getDrawable(R.mipmap.img_bottom_button_invalid))
             contentView.findViewById<TextView>(R.id.sceneTV).setTextColor(getColorRes(R.color.gray_normal))
@@ -162,7 +162,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            // The transaction is created lazily and reused until b(container) commits it.
+            // The transaction is created lazily and reused until finishUpdate commits it.
             if (transaction == null) {
                 transaction = fragmentManager!!.beginTransaction()
             }
@@ -184,7 +184,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
             return fragment
         }
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             if (transaction == null) {
                 transaction = fragmentManager!!.beginTransaction()
             }
@@ -192,12 +192,12 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
             transaction!!.detach(obj as Fragment)
         }
 
-        override fun isViewFromObject(view: View?, obj: Any?): Boolean {
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
             return (obj as Fragment).view == view
         }
 
-        override fun b(container: ViewGroup?) {
-            super.b(container)
+        override fun finishUpdate(container: ViewGroup) {
+            super.finishUpdate(container)
             if (transaction != null) {
                 // commitAllowingStateLoss does not throw if state was already saved. Clearing the
                 // field makes the next change start a new transaction.
@@ -206,7 +206,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
             }
         }
 
-        override fun b(container: ViewGroup, position: Int, obj: Any) {
+        override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
             val fragment = obj as Fragment
             // Only the new primary page has its menu and user-visible hint on. The previous
             // primary is switched off first.

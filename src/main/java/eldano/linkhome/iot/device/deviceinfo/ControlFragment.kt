@@ -31,7 +31,7 @@ class ControlFragment : AppSTFragment(), LightListener {
     override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater!!.inflate(R.layout.fragment_control, container, false)
 
-        device = (activity as DeviceInfo2Activity).getDevice()
+        device = (activity as DeviceInfo2Activity).device
         view.findViewById<ImageView>(R.id.iv1).setOnClickListener {
             // Requests the opposite of the current status, so a device whose status is anything
             // other than 1 is treated as off.
@@ -40,7 +40,7 @@ class ControlFragment : AppSTFragment(), LightListener {
             val needPwd2 = flag
             // The HomeService call runs on the task pool, not the UI thread.
             ThreadPools.getTaskPool().execute {
-                HomeService.getInstance(activity).checkRange4(device!!.type, device!!.shortNum, needPwd, needPwd2)
+                HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum, needPwd, needPwd2)
             }
         }
 
@@ -200,7 +200,7 @@ class ControlFragment : AppSTFragment(), LightListener {
         refreshViews(view)
         // Registers this fragment for light status callbacks after the first refresh, so updates
         // land on views that already exist.
-        HomeService.getInstance(activity).addPairResultListener(this)
+        HomeService.getInstance(activity).addListener(this)
         return view
     }
 
@@ -240,7 +240,7 @@ class ControlFragment : AppSTFragment(), LightListener {
     private fun refreshViews(view: View) {
         // Re-reads the device from the activity, so the display follows whatever instance the
         // activity holds now.
-        device = (activity as DeviceInfo2Activity).getDevice()
+        device = (activity as DeviceInfo2Activity).device
         if (device!!.status == 1) {
             view.findViewById<ImageView>(R.id.iv1).setImageResource(R.mipmap.img_ceiling_light_open)
             view.findViewById<LinearLayout>(R.id.ll1).visibility = View.VISIBLE
@@ -287,7 +287,7 @@ class ControlFragment : AppSTFragment(), LightListener {
         jb.put("brightness", b)
         jb.put("rayType", type)
         jb.put("temperature", t)
-        HomeService.getInstance(activity).isLoggedIn(jb.toString())
+        HomeService.getInstance(activity).sendName(jb.toString())
     }
 
     /**

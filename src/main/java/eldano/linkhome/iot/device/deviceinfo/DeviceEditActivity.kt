@@ -83,8 +83,8 @@ class DeviceEditActivity : AppNavigationActivity() {
         builder.setNegativeButton(eldano.linkhome.iot.R.string.sure, DialogInterface.OnClickListener { dialog, which ->
             ThreadPools.getTaskPool().execute{
                 val service = HomeService.getInstance(this)
-                val result = service.getRoomText(device?._id)
-                if (checkResult(result)) {
+                val result = service.loadEntryText(device?._id)
+                if (handleApiResult(result)) {
                     setResult(-1)
                     finish()
                 }
@@ -131,15 +131,15 @@ class DeviceEditActivity : AppNavigationActivity() {
     }
 
     /**
-     * The fresh device replaces the field only when checkResult passes. Otherwise the old copy
+     * The fresh device replaces the field only when handleApiResult passes. Otherwise the old copy
      * stays.
      */
     private fun reloadDevice() {
         if (device != null) {
             ThreadPools.getTaskPool().execute {
                 val service = HomeService.getInstance(this)
-                val result = service.getDeviceInfo(device?._id)
-                if (checkResult(result)) {
+                val result = service.loadDeviceById(device?._id)
+                if (handleApiResult(result)) {
                     device = result.getData()
                 }
             }
@@ -162,7 +162,7 @@ class DeviceEditActivity : AppNavigationActivity() {
             } else {
                 view = super.getItemView(position, view, parent)
             }
-            if (type == 2) {
+            if (type == 0) {
                 val model = getItem(position) as Model
                 val tv1 = viewHolder.text1
                 tv1.text = model.title
@@ -180,7 +180,7 @@ class DeviceEditActivity : AppNavigationActivity() {
             if (model.title.equals("", ignoreCase = true)) {
                 return 1
             }
-            return 2
+            return 0
         }
     }
 }

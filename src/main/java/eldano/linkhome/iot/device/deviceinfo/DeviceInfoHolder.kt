@@ -52,7 +52,8 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
     var bottomLayout1: LinearLayout? = null
     @FindById(id = R.id.bottomLL)
     var bottomLayout: LinearLayout? = null
-    private var device: Device? = null
+    @JvmField
+    protected var device: Device? = null
     private val startTime: Long = 0
 
     protected fun getColorRes(i: Int): Int {
@@ -133,7 +134,7 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
             val nodeId = Integer.parseInt(if (child == null) "0" else child.nodeId!!)
             // The device is read again when the task runs, so a device reassigned before then is
             // the one switched.
-            HomeService.getInstance(activity).checkRange4(device!!.type, device!!.shortNum!!, nodeId, state)
+            HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum!!, nodeId, state)
         })
     }
 
@@ -143,8 +144,8 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
             sendMessage(obtainMessage(0x10002, getResString(textId)))
         }
         ThreadPools.getTaskPool().execute(Runnable {
-            HomeService.getInstance(activity).checkValue(device?._id, state)
-            // The 0x10007 message is posted only after checkValue returns on the worker thread.
+            HomeService.getInstance(activity).updateStatus(device?._id, state)
+            // The 0x10007 message is posted only after updateStatus returns on the worker thread.
             sendMessage(obtainMessage(0x10007, null))
         })
     }
@@ -177,10 +178,6 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
      */
     protected fun assignDevice(device: Device?) {
         this.device = device
-    }
-
-    protected fun getDevice(): Device? {
-        return this.device
     }
 
     protected fun jumpToLinkage(child: DeviceChild) {

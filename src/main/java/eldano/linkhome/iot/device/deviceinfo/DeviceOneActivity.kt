@@ -21,7 +21,7 @@ import java.io.Serializable
  * 一路设备
  */
 
-class DeviceOneActivity : DeviceInfoHolder {
+open class DeviceOneActivity : DeviceInfoHolder {
 
     /**
      * These are held as fields because removeCallbacks in logElapsed matches the exact Runnable
@@ -37,14 +37,14 @@ class DeviceOneActivity : DeviceInfoHolder {
         bottomLayout2 = bottomLayout?.findViewById(R.id.device_info_bottom_ll2) as LinearLayout?
         bottomLayout3 = bottomLayout?.findViewById(R.id.device_info_bottom_ll3) as LinearLayout?
         ldibLayout = bottomLayout?.findViewById(R.id.ldibLL) as LinearLayout?
-        firstIcon = contentView.findViewById(R.id.bottomLL).findViewById(R.id.iv1) as ImageView?
-        timerIcon = contentView.findViewById(R.id.bottomLL).findViewById(R.id.iv2) as ImageView?
-        thirdIcon = contentView.findViewById(R.id.bottomLL).findViewById(R.id.iv3) as ImageView?
-        fourthIcon = contentView.findViewById(R.id.bottomLL).findViewById(R.id.iv4) as ImageView?
-        titleTextView = contentView.findViewById(R.id.bottomLL).findViewById(R.id.tv1) as TextView?
-        timerTextView = contentView.findViewById(R.id.bottomLL).findViewById(R.id.tv2) as TextView?
-        thirdTextView = contentView.findViewById(R.id.bottomLL).findViewById(R.id.tv3) as TextView?
-        fourthTextView = contentView.findViewById(R.id.bottomLL).findViewById(R.id.tv4) as TextView?
+        firstIcon = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.iv1) as ImageView?
+        timerIcon = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.iv2) as ImageView?
+        thirdIcon = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.iv3) as ImageView?
+        fourthIcon = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.iv4) as ImageView?
+        titleText = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.tv1) as TextView?
+        secondText = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.tv2) as TextView?
+        thirdText = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.tv3) as TextView?
+        fourthText = contentView.findViewById<View>(R.id.bottomLL).findViewById(R.id.tv4) as TextView?
         onClick(null)
     }
 
@@ -159,23 +159,23 @@ class DeviceOneActivity : DeviceInfoHolder {
             if (ldibLayout != null) {
                 ldibLayout!!.visibility = View.VISIBLE
             }
-            if (fourthTextView != null) {
-                fourthTextView!!.setText(R.string.power)
+            if (fourthText != null) {
+                fourthText!!.setText(R.string.power)
             }
             if(device!=null&&device!!.status==1){
-                if(titleTextView!=null){
-                    titleTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
+                if(titleText!=null){
+                    titleText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
                 }
-                if (fourthTextView != null) {
-                    fourthTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
+                if (fourthText != null) {
+                    fourthText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
                 }
             }else{
                 if (fourthIcon != null) {
                     fourthIcon!!.setImageResource(R.mipmap.img_dianliang_close)
                 }
             }
-            if (fourthTextView != null) {
-                fourthTextView!!.setText(R.string.power)
+            if (fourthText != null) {
+                fourthText!!.setText(R.string.power)
             }
         }else{
             if (ldibLayout != null) {
@@ -189,36 +189,36 @@ class DeviceOneActivity : DeviceInfoHolder {
             if (firstIcon != null) {
                 firstIcon!!.setImageResource(R.mipmap.img_yiguanbi_open)
             }
-            if (titleTextView != null) {
-                titleTextView!!.setText(getResString(R.string.opened))
+            if (titleText != null) {
+                titleText!!.setText(getResString(R.string.opened))
             }
-            if (timerTextView != null) {
-                timerTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
+            if (secondText != null) {
+                secondText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
             }
-            if (thirdTextView != null) {
-                thirdTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
+            if (thirdText != null) {
+                thirdText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_opened_text_color))
             }
 
         } else {
             if (firstIcon != null) {
                 firstIcon!!.setImageResource(R.mipmap.img_yiguanbi_close)
             }
-            if (titleTextView != null) {
-                titleTextView!!.setText(R.string.closed)
+            if (titleText != null) {
+                titleText!!.setText(R.string.closed)
             }
-            if (timerTextView != null) {
-                timerTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_closed_text_color))
+            if (secondText != null) {
+                secondText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_closed_text_color))
             }
-            if (thirdTextView != null) {
-                thirdTextView!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_closed_text_color))
+            if (thirdText != null) {
+                thirdText!!.setTextColor(activity.resources.getColor(R.color.app_style1_device_info_closed_text_color))
             }
         }
-        if (timerTextView != null) {
-            timerTextView!!.setText(R.string.timer)
+        if (secondText != null) {
+            secondText!!.setText(R.string.timer)
         }
 
-        if (thirdTextView != null) {
-            thirdTextView!!.setText(R.string.mutable_controller)
+        if (thirdText != null) {
+            thirdText!!.setText(R.string.mutable_controller)
         }
 
         if (thirdIcon != null) {

@@ -55,7 +55,7 @@ class SceneFragment : AppSTFragment(), LightListener {
     ): View {
         val view = inflater.inflate(R.layout.fragment_ceiling_scene, container, false)
 
-        device = (activity as DeviceInfo2Activity).getDevice()
+        device = (activity as DeviceInfo2Activity).device
 
         // The order of these four entries is the scene numbering: position + 1 is sent to the
         // light, and currScene - 1 selects the entry again. Reordering them changes which scene
@@ -77,8 +77,8 @@ class SceneFragment : AppSTFragment(), LightListener {
                     // command.
                     val nodeId = device!!.children[0].nodeId
                     // scenes are numbered from 1
-                    val result = homeService.checkRange6(type, shortNum, nodeId.toInt(), position + 1, 0, 0)
-                    // The highlight moves only after checkRange6 reports success, so a failed
+                    val result = homeService.sendLight(type, shortNum, nodeId.toInt(), position + 1, 0, 0)
+                    // The highlight moves only after sendLight reports success, so a failed
                     // command leaves the previous scene selected.
                     if (result) {
                         val item = parent.getItemAtPosition(position) as Model
@@ -99,7 +99,7 @@ class SceneFragment : AppSTFragment(), LightListener {
 
         val homeService = HomeService.getInstance(getActivity())
         // Registering here is what routes light reports into onLightStatus.
-        homeService.addPairResultListener(this)
+        homeService.addListener(this)
 
         return view
     }
@@ -140,7 +140,7 @@ class SceneFragment : AppSTFragment(), LightListener {
                     return super.interceptMessage(message)
                 }
                 // Read the device from the activity again before redrawing.
-                device = (activity as DeviceInfo2Activity).getDevice()
+                device = (activity as DeviceInfo2Activity).device
                 refreshView(view!!)
             }
         }

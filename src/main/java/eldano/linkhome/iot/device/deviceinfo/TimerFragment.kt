@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Message
 import android.util.LruCache
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -63,8 +64,8 @@ class TimerFragment : AppSTFragment() {
      */
     private fun loadTimers() {
         ThreadPools.getTaskPool().execute( Runnable {
-            val result = HomeService.getInstance(activity).getTimer(device?._id, null)
-            if (checkResult(result)) {
+            val result = HomeService.getInstance(activity).loadTimer(device?._id, null)
+            if (handleApiResult(result)) {
                 // This runs on a pool thread. If the content view isn't attached yet, it waits one
                 // second once before posting. The 65537 handler still skips the update when there
                 // is no view or activity.
@@ -73,8 +74,8 @@ class TimerFragment : AppSTFragment() {
                 }
                 // The handler reads this field, not the message payload, so it must be set before
                 // the message is sent.
-                this@TimerFragment.timers = result.listData
-                sendMessage(obtainMessage(65537, result.listData))
+                this@TimerFragment.timers = result.items
+                sendMessage(obtainMessage(65537, result.items))
             }
         })
     }
@@ -98,7 +99,7 @@ class TimerFragment : AppSTFragment() {
     override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater!!.inflate(R.layout.fragment_timer, container, false)
         // The host must be DeviceInfo2Activity, or this cast throws.
-        device = (activity as DeviceInfo2Activity).getDevice()
+        device = (activity as DeviceInfo2Activity).device
         emptyLayout = root.findViewById<LinearLayout>(R.id.empty_ll)
         root.findViewById<ListView>(R.id.lv1).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -213,12 +214,12 @@ class TimerFragment : AppSTFragment() {
             viewHolder.switchView.setState(timer.enable)
             var colorSelectorId: Int
             if (timer.enable) {
-                viewHolder.titleView!!.textSize = res.getDimension(R.dimen.ceiling_timer_title_enable)
-                viewHolder.subtitleView.textSize = res.getDimension(R.dimen.ceiling_timer_sub_enable)
+                viewHolder.titleView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.ceiling_timer_title_enable))
+                viewHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.ceiling_timer_sub_enable))
                 colorSelectorId = R.color.ceiling_timer_enable
             } else {
-                viewHolder.titleView!!.textSize = res.getDimension(R.dimen.ceiling_timer_title_disable)
-                viewHolder.subtitleView.textSize = res.getDimension(R.dimen.ceiling_timer_sub_disable)
+                viewHolder.titleView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.ceiling_timer_title_disable))
+                viewHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.ceiling_timer_sub_disable))
                 colorSelectorId = R.color.ceiling_timer_disable
             }
             val colorSelector = res.getColor(colorSelectorId)
@@ -278,19 +279,19 @@ class TimerFragment : AppSTFragment() {
                     // it on the main thread.
                     holderCache.put(position, ConvertViewRef(position, convertView))
                     ThreadPools.getTaskPool().execute(Runnable {
-                        // Type 1 timers are sent through getRoomName and all others through
-                        // getMutilText, both as JSON of the whole timer.
+                        // Type 1 (repeating) timers are sent as a period update and all others as a
+                        // single update, both as JSON of the whole timer.
                         if (timer.type == 1) {
                             val jsonStr = CommonUtils.toJson2(timer)
-                            val result = HomeService.getInstance(activity).getRoomName(jsonStr)
-                            if (checkResult(result)) {
+                            val result = HomeService.getInstance(activity).loadNoteText(jsonStr)
+                            if (handleApiResult(result)) {
                                 val ref = holderCache[position]
                                 post2(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         } else {
-                            val result = HomeService.getInstance(activity).getMutilText(CommonUtils.toJson2(timer))
-                            if (checkResult(result)) {
+                            val result = HomeService.getInstance(activity).loadReportText(CommonUtils.toJson2(timer))
+                            if (handleApiResult(result)) {
                                 val ref = holderCache[position]
                                 post2(Runnable { ref.refresh() })
                                 return@Runnable
@@ -324,8 +325,8 @@ class TimerFragment : AppSTFragment() {
             // after the server call succeeds.
             if (function == 0) {
                 ThreadPools.getTaskPool().execute(Runnable {
-                    val result = HomeService.getInstance(activity).getDeviceStatus(timer._id)
-                    if (checkResult(result)) {
+                    val result = HomeService.getInstance(activity).loadStatusText(timer._id)
+                    if (handleApiResult(result)) {
                         items.removeAt(position)
                         post2(Runnable {
                             notifyDataSetChanged()

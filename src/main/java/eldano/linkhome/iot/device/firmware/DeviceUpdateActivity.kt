@@ -42,8 +42,8 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
     private fun getDataIfNeed() {
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(this@DeviceUpdateActivity).getVersion(device?._id)
-                if (isSuccess(result)) {
+                val result = HomeService.getInstance(this@DeviceUpdateActivity).loadVersion(device?._id)
+                if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65537, result.data))
                 }
             }
@@ -59,7 +59,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         // layout.
         ViewInjector.inject(this)
         getDataIfNeed()
-        HomeService.getInstance(this).addPairErrorListener(this)
+        HomeService.getInstance(this).addListener(this)
         // "app_icon" must be set. Its last path segment, minus its last four characters, is used
         // as a mipmap name, e.g. "icons/ic_oven.png" gives "ic_oven".
         val iconName = DeviceUtils.getMetaData(this, "app_icon") as String?
@@ -75,8 +75,8 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         handler.sendEmptyMessageDelayed(400, (60 * 2 * 1000).toLong())
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(this@DeviceUpdateActivity).getUserToken(device?._id)
-                if (isSuccess(result)) {
+                val result = HomeService.getInstance(this@DeviceUpdateActivity).loadHomeText(device?._id)
+                if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
                 } else {
                     sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.update_firmware_failed)))
@@ -87,6 +87,8 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
     }
 
     override fun onUpgradeResult(deviceId: String, success: Boolean) {
+        // Only this screen's device ends the wait.
+        if (deviceId != device?._id) return
         // Cancel the timeout first so a late 400 cannot follow a reported result.
         handler.removeMessages(400)
         handler.sendEmptyMessage(300)

@@ -179,10 +179,10 @@ class LinkageEditActivity : AppNavigationActivity() {
                 nodeId = mLinkage?.mNodeId
             }
             if (mType == 1) {
-                val r = HomeService.getInstance(this).getLinkage(id, nodeId, UserSession.getInstance().savedHouse?._id)
+                val r = HomeService.getInstance(this).loadLinkage(id, nodeId, UserSession.getInstance().getSavedHouse()?._id)
                 // On failure the task ends without posting 65537, so the list keeps showing the
                 // devices that came with the intent.
-                if (!checkResult(r)) {
+                if (!handleApiResult(r)) {
                     return@Runnable
                 }
                 val linkage = r.data
@@ -191,11 +191,11 @@ class LinkageEditActivity : AppNavigationActivity() {
                 linkage.houseId = mLinkage!!.houseId
                 linkage.mDevTitle = mLinkage!!.mDevTitle
                 linkage.mNodeTitle = mLinkage!!.mNodeTitle
-                mLinkage!!.houseId = UserSession.getInstance().savedHouse?._id
+                mLinkage!!.houseId = UserSession.getInstance().getSavedHouse()?._id
                 mLinkage = linkage
             } else {
-                val r = HomeService.getInstance(this).getMutilControls(id, nodeId, UserSession.getInstance().savedHouse?._id)
-                if (!checkResult(r)) {
+                val r = HomeService.getInstance(this).loadMutilControl(id, nodeId, UserSession.getInstance().getSavedHouse()?._id)
+                if (!handleApiResult(r)) {
                     return@Runnable
                 }
                 val control = r.data
@@ -223,17 +223,17 @@ class LinkageEditActivity : AppNavigationActivity() {
             } else if (mLinkage?.mNodeId != null) {
                 nodeId = mLinkage?.mNodeId
             }
-            val houseId = UserSession.getInstance().savedHouse?._id
-            val r = HomeService.getInstance(this).getLinkageDevices(mType, id, nodeId, houseId)
+            val houseId = UserSession.getInstance().getSavedHouse()?._id
+            val r = HomeService.getInstance(this).loadLinkageDevice(mType, id, nodeId, houseId)
             // This is posted before the result check, so it goes out on failure too and pairs with
             // the 65538 posted at the start.
             sendEmptyMessage(65543)
-            if (!checkResult(r)) {
+            if (!handleApiResult(r)) {
                 return@Runnable
             }
             // addDevice builds and shows a dialog, so it must run on the main thread.
             this@LinkageEditActivity.runOnUiThread(Runnable {
-                val l = r.listData
+                val l = r.items
                 addDevice(l)
             })
         })
@@ -249,22 +249,22 @@ class LinkageEditActivity : AppNavigationActivity() {
         if (mType == 0) {
             // The current house id is written into the object before it is serialized, so the
             // request carries the house currently selected.
-            mMutilControl!!.houseId = UserSession.getInstance().savedHouse?._id
+            mMutilControl!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).getSceneName(CommonUtils.toJson2(mMutilControl))
+                val r = HomeService.getInstance(this).loadOptionText(CommonUtils.toJson2(mMutilControl))
                 sendEmptyMessage(65543)
-                if (this@LinkageEditActivity.checkResult(r)) {
+                if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {
                         this@LinkageEditActivity.onBackPressed()
                     })
                 }
             }
         } else {
-            mLinkage!!.houseId = UserSession.getInstance().savedHouse?._id
+            mLinkage!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).getTimerName(CommonUtils.toJson2(mLinkage))
+                val r = HomeService.getInstance(this).loadLabelText(CommonUtils.toJson2(mLinkage))
                 sendEmptyMessage(65543)
-                if (this@LinkageEditActivity.checkResult(r)) {
+                if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {
                         this@LinkageEditActivity.onBackPressed()
                     })
@@ -283,9 +283,9 @@ class LinkageEditActivity : AppNavigationActivity() {
             } else if (mLinkage?.mNodeId != null) {
                 nodeId = mLinkage?.mNodeId
             }
-            val r = HomeService.getInstance(this).getDevicesByRoom(mType, id, nodeId)
+            val r = HomeService.getInstance(this).loadStringByTypeAndPair(mType, id, nodeId)
             sendEmptyMessage(65543)
-            if (this@LinkageEditActivity.checkResult(r)) {
+            if (this@LinkageEditActivity.handleApiResult(r)) {
                 this@LinkageEditActivity.runOnUiThread(Runnable {
                     this@LinkageEditActivity.onBackPressed()
                 })
@@ -312,7 +312,7 @@ class LinkageEditActivity : AppNavigationActivity() {
         navigation!!.setRightButton(resources.getString(R.string.save), null)
     }
 
-    private inner class DeviceAdapter(context: Context, data: List<LinkageDevice>) : SwitchAdapter(context, data) {
+    private inner class DeviceAdapter(context: Context, data: List<LinkageDevice>) : SwitchAdapter<LinkageDevice>(context, data) {
         fun getDevices(): List<LinkageDevice> {
             return data
         }
@@ -324,7 +324,7 @@ class LinkageEditActivity : AppNavigationActivity() {
             return super.getCount() + 1
         }
 
-        override fun getItem(position: Int): Any? {
+        override fun getItem(position: Int): LinkageDevice? {
             return getDevice(position)
         }
 

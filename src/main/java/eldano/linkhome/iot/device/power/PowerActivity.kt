@@ -55,8 +55,8 @@ class PowerActivity : AppNavigationActivity() {
 		ThreadPools.getTaskPool().execute {
 			val loadSum1 = LoadSum()
 			loadSum1.deviceId = deviceId
-			val resp = HomeService.getInstance(this@PowerActivity).getLoadSum(loadSum1.deviceId)
-			if (checkResult(resp)) {
+			val resp = HomeService.getInstance(this@PowerActivity).loadDailyLoadSum(loadSum1.deviceId)
+			if (handleApiResult(resp)) {
 				val data = resp.data
 				runOnUiThread {
 					val tv1 = getCurrPowerView()
@@ -89,7 +89,7 @@ class PowerActivity : AppNavigationActivity() {
 		when (msg.what) {
 			// 65536 fills both fields from the intent's LoadSum.
 			65536 -> {
-				tvMonthSum!!.text = loadSum!!.sumOfMonth.toString()
+				tvMonthSum!!.text = loadSum!!.sumOfMonth ?: ""
 				tvCurrPower!!.text = loadSum!!.currPower.toString()
 				return super.handleMessage(msg)
 			}
@@ -133,8 +133,8 @@ class PowerActivity : AppNavigationActivity() {
 		loadSum = intent.extras!!.getSerializable("loadSum") as LoadSum
 		deviceId = intent.getStringExtra("deviceId")
 		ThreadPools.getTaskPool().execute {
-			val resp = HomeService.getInstance(this@PowerActivity).getLoadSumMonth(CommonUtils.toJson2(loadSum))
-			if (checkResult(resp)) {
+			val resp = HomeService.getInstance(this@PowerActivity).loadMonthLoadSum(CommonUtils.toJson2(loadSum))
+			if (handleApiResult(resp)) {
 				sendMessage(obtainMessage(65537, resp.items))
 			}
 		}

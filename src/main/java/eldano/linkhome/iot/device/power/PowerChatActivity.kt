@@ -60,7 +60,7 @@ class PowerChatActivity : AppNavigationActivity() {
 		tvSummary!!.append("\n")
 		tvSummary!!.append(Html.fromHtml(detail))
 		var xyDatas = ArrayList<String>()
-		val hashMap = HashMap<String, ArrayList<Float>>()
+		val hashMap = HashMap<String, List<Float>>()
 		var sums = ArrayList<Float>()
 		// Each day adds an x label and a y value at the same index, so labels and values stay
 		// aligned in list order.
@@ -72,6 +72,20 @@ class PowerChatActivity : AppNavigationActivity() {
 		hashMap.put("day", sums)
 		val chartData: ChartData<String, Float> = ChartData(xyDatas as ArrayList<String>?, hashMap)
 		chatView!!.setStyle(chartData)
+		labels = xyDatas
+		series = hashMap
+	}
+
+	private var chartType = 0
+	private var labels: List<String>? = null
+	private var series: Map<String, List<Float>>? = null
+
+	/**
+	 * Redraws the same days as a line (type 2) after bars (type 0), and back again.
+	 */
+	private fun switchMode() {
+		chartType = if (chartType == 0) 2 else 0
+		chatView!!.setStyle(ChartData(chartType, labels, series))
 	}
 
 	private fun monthName(month: Int): String {

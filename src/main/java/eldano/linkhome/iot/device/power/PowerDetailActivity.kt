@@ -86,8 +86,8 @@ class PowerDetailActivity : AppNavigationActivity() {
                 summaryView!!.append(Html.fromHtml(summary))
             }
             msg.what == 65537 -> {
-                // Kept in days so onRightButtonClick can forward the same list; until this arrives, onRightButtonClick
-                // passes a null daysSum.
+                // Kept in days so onRightButtonClick can forward the same list; until this arrives,
+                // the chart is not opened.
                 this.days = msg.obj as ArrayList<LoadSumMonthDay>
                 listView!!.adapter = DaySumAdapter(this, this.days!!)
             }
@@ -97,6 +97,7 @@ class PowerDetailActivity : AppNavigationActivity() {
 
     override fun onRightButtonClick() {
         super.onRightButtonClick()
+        if (this.days == null) return
         val intent = Intent(this, PowerChatActivity::class.java)
         intent.putExtra("daysSum", this.days)
         intent.putExtra("month", this.month)
@@ -187,9 +188,9 @@ class PowerDetailActivity : AppNavigationActivity() {
         // passes, so on a failed call the list stays empty and days stays null.
         ThreadPools.getTaskPool().execute {
             val result = HomeService.getInstance(this@PowerDetailActivity)
-                .getLoadSumMonthDay(CommonUtils.toJson2(this@PowerDetailActivity.month))
+                .loadMonthDayLoadSum(CommonUtils.toJson2(this@PowerDetailActivity.month))
 
-            if (checkResult(result))
+            if (handleApiResult(result))
                 sendMessage(
                     obtainMessage(
                         65537,

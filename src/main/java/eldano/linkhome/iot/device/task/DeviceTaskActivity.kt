@@ -66,11 +66,11 @@ class DeviceTaskActivity : AppNavigationActivity() {
             // Only a device with more than one node sends nodeId; any other device asks for its
             // timers with a null node.
             if (device!!.multis > 1) {
-                result = service.getTimer(device?._id, nodeId)
+                result = service.loadTimer(device?._id, nodeId)
             } else {
-                result = service.getTimer(device?._id, null)
+                result = service.loadTimer(device?._id, null)
             }
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 // 65537 carries the loaded list to handleMessage, which sets the adapter and the
                 // empty layout on the main thread.
                 sendMessage(obtainMessage(65537, result.items))
@@ -176,8 +176,8 @@ class DeviceTaskActivity : AppNavigationActivity() {
             if (direction == 0) {
                 ThreadPools.getTaskPool().execute(Runnable {
                     val result = HomeService.getInstance(this@DeviceTaskActivity)
-                            .getDeviceStatus(item._id)
-                    if (checkResult(result)) {
+                            .loadStatusText(item._id)
+                    if (handleApiResult(result)) {
                         // The row is removed only after the request succeeds, and the empty layout
                         // is then updated on the main thread.
                         items.removeAt(position)
@@ -316,15 +316,15 @@ class DeviceTaskActivity : AppNavigationActivity() {
                         // more than one node, so there are four paths.
                         if (item.type == 1) {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).getAddressText(CommonUtils.toJson2(item))
-                                if (checkResult(result)) {
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadDetailText(CommonUtils.toJson2(item))
+                                if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).getMutilText(CommonUtils.toJson2(item))
-                                if (checkResult(result)) {
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadNoteText(CommonUtils.toJson2(item))
+                                if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
@@ -333,15 +333,15 @@ class DeviceTaskActivity : AppNavigationActivity() {
                             }
                         } else {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).getRoomName(CommonUtils.toJson2(item))
-                                if (checkResult(result)) {
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadSummaryText(CommonUtils.toJson2(item))
+                                if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).getRoomId(CommonUtils.toJson2(item))
-                                if (checkResult(result)) {
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadReportText(CommonUtils.toJson2(item))
+                                if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable

@@ -186,11 +186,13 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
 
     private fun saveTimer() {
         val title = titleEdit!!.text.toString()
+        hour = timePicker!!.currentHour
+        minute = timePicker!!.currentMinute
 
         if (timer!!.type == 0) {
             val calendar = Calendar.getInstance()
-            // hour and minute are the fields set by the time listener. Seconds and millis stay at
-            // the current clock, and a moment at or before now is refused without saving.
+            // hour and minute are read from the time picker. Seconds and millis stay at the
+            // current clock, and a moment at or before now is refused without saving.
             calendar.set(datePicker!!.year, datePicker!!.month, datePicker!!.dayOfMonth, hour, minute)
             if (calendar.timeInMillis <= System.currentTimeMillis()) {
                 sendMessage(obtainMessage(65539, getString(R.string.select_more_then_now_time)))
@@ -208,8 +210,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
             timer!!.time = DateUtils.formatDate(calendar.time, "HHmmss")
         }
 
-        // Saving always enables the timer, whatever enableSwitch shows.
-        timer!!.enable = true
+        timer!!.enable = enableSwitch!!.isChecked
         timer!!.action = if (actionSwitch!!.isChecked) 1 else 0
         timer!!.title = title
         // deviceTitle is cleared before serialization; the navigation title was already set from
@@ -226,29 +227,31 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .addCycleTimer(CommonUtils.toJson2(timer))
+                                        .loadValueText(CommonUtils.toJson2(timer))
                             }
                             else {
                                 HomeService.getInstance(this)
-                                        .addNodeCycleTimer(CommonUtils.toJson2(timer))
+                                        .loadQueryText(CommonUtils.toJson2(timer))
                             }
 
                     // When handleResult returns false, the activity stays open and no result is
                     // set.
-                    if (!handleResult(response)) {
+                    if (!handleApiResult(response)) {
+                        sendEmptyMessage(65543)
                         return@Runnable
                     }
                 } else {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .addTimer(CommonUtils.toJson2(timer))
+                                        .loadMessageText(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .addNodeTimer(CommonUtils.toJson2(timer))
+                                        .loadContentText(CommonUtils.toJson2(timer))
                             }
 
-                    if (!handleResult(response)) {
+                    if (!handleApiResult(response)) {
+                        sendEmptyMessage(65543)
                         return@Runnable
                     }
                 }
@@ -257,26 +260,28 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .updateCycleTimer(CommonUtils.toJson2(timer))
+                                        .loadNoteText(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .updateNodeCycleTimer(CommonUtils.toJson2(timer))
+                                        .loadDetailText(CommonUtils.toJson2(timer))
                             }
 
-                    if (!handleResult(response)) {
+                    if (!handleApiResult(response)) {
+                        sendEmptyMessage(65543)
                         return@Runnable
                     }
                 } else {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .updateTimer(CommonUtils.toJson2(timer))
+                                        .loadReportText(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .updateNodeTimer(CommonUtils.toJson2(timer))
+                                        .loadSummaryText(CommonUtils.toJson2(timer))
                             }
 
-                    if (!handleResult(response)) {
+                    if (!handleApiResult(response)) {
+                        sendEmptyMessage(65543)
                         return@Runnable
                     }
                 }
@@ -297,10 +302,11 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
 
         ThreadPools.getTaskPool().execute(Runnable {
             val response =
-                    HomeService.getInstance(this).deleteTimer(timer?._id)
+                    HomeService.getInstance(this).loadStatusText(timer?._id)
 
             // The activity closes only when the server call succeeds.
-            if (handleResult(response)) {
+            sendEmptyMessage(65543)
+            if (handleApiResult(response)) {
                 finishWithResult()
             }
         })

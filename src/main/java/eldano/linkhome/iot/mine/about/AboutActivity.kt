@@ -12,7 +12,7 @@ import eldano.sinde.baselibrary.utility.FindById
 import eldano.sinde.baselibrary.utility.ViewInjector
 
 /**
- * Shows about text chosen by login type, the version name and an app icon resolved from manifest
+ * Shows about text chosen by app module, the version name and an app icon resolved from manifest
  * meta-data.
  */
 class AboutActivity : AppNavigationActivity() {
@@ -54,8 +54,8 @@ class AboutActivity : AppNavigationActivity() {
         var spanBuilder = " ".repeat(spanLen)
         contentText!!.text = spanBuilder
 
-        // Only loginType 1 gets about_us_content; every other value gets the huangjia text.
-        var aboutContent = if(UserSession.loginType==1){
+        // Only app_module 1 gets about_us_content; every other value gets the huangjia text.
+        var aboutContent = if(UserSession.getInstance().deviceIndex==1){
             resources.getString(R.string.about_us_content)
         }else {
             resources.getString(R.string.about_us_content_huangjia)

@@ -51,9 +51,9 @@ class FamilyActivity : AppNavigationActivity() {
             return
         }
 
-        // the QR image is addressed by the base url and the first 8 characters of the content
+        // the QR image is saved in the photo directory under the first 8 characters of the content
         val masked = if (content.length > 8) content.substring(0, 8) else content
-        val head = UserSession.getInstance().baseUrl + "/" + masked
+        val head = UserSession.getInstance().sessionKey + "/" + masked
 
         // 120 is in dp; at density 2.0 the QR is 240 x 240 px.
         val width = 120 * resources.displayMetrics.density
@@ -72,10 +72,10 @@ class FamilyActivity : AppNavigationActivity() {
         // runOnUiThread.
         ThreadPools.getTaskPool().execute(Runnable {
             val instance = HomeService.getInstance(this)
-            val userInstance = UserSession.getInstance().savedUser
+            val userInstance = UserSession.getInstance().getSavedUser()
             // familyId is null when no user is saved.
-            val list = instance.getUser(userInstance?.familyId)
-            if (isSuccess(list)) {
+            val list = instance.loadUser(userInstance?.familyId)
+            if (handleApiResult(list)) {
                 // Becomes true if at least one member has canDelete set.
                 var canDelete = false
 
@@ -102,7 +102,7 @@ class FamilyActivity : AppNavigationActivity() {
      * FamilyCreateActivity. With no saved user, saveUser receives null.
      */
     private fun exitFamily() {
-        val user = UserSession.getInstance().savedUser
+        val user = UserSession.getInstance().getSavedUser()
         if (user != null) {
             user.familyId = null
         }
@@ -127,8 +127,8 @@ class FamilyActivity : AppNavigationActivity() {
                 // successful result.
                 ThreadPools.getTaskPool().execute(Runnable {
                     val instance = HomeService.getInstance(this@FamilyActivity)
-                    val obj = instance.getAllStrings(String::class.java)
-                    if (isSuccess<String>(obj)) {
+                    val obj = instance.loadStringEmpty(String::class.java)
+                    if (handleApiResult(obj)) {
                         exitFamily()
                     }
                 })
@@ -142,7 +142,7 @@ class FamilyActivity : AppNavigationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_family)
         ViewInjector.inject(this)
-        val instance = UserSession.getInstance().savedUser
+        val instance = UserSession.getInstance().getSavedUser()
         val familyId = instance?.familyId
         // The familyId is gzipped and Base64-encoded with CRLF.
         // FamilyCreateActivity.onActivityResult decodes it in reverse, so both sides must keep the
@@ -205,8 +205,8 @@ class FamilyActivity : AppNavigationActivity() {
             ThreadPools.getTaskPool().execute(Runnable {
                 val instance = HomeService.getInstance(this@FamilyActivity)
                 // After a successful call the whole member list is fetched again.
-                val res = instance.getUserPhone(actuser._id)
-                if (isSuccess<String>(res)) {
+                val res = instance.loadTokenText(actuser._id)
+                if (handleApiResult(res)) {
                     loadMembers()
                 }
             })

@@ -29,7 +29,7 @@ class FamilyCreateActivity : AppNavigationActivity() {
      */
     fun onFamilyCreated(data: String) {
         val familyId = JSONObject(data).getString("_id")
-        var user = UserSession.getInstance().savedUser
+        var user = UserSession.getInstance().getSavedUser()
         if (user != null) {
             user.familyId = familyId
         }
@@ -37,7 +37,7 @@ class FamilyCreateActivity : AppNavigationActivity() {
         // against the new family.
         UserSession.getInstance().saveUser(user)
         UserSession.getInstance().saveHouse(null)
-        HomeService.getInstance(this@FamilyCreateActivity).refresh()
+        HomeService.getInstance(this@FamilyCreateActivity).release()
         startActivity(Intent(this@FamilyCreateActivity, FamilyActivity::class.java))
         finish()
     }
@@ -55,11 +55,11 @@ class FamilyCreateActivity : AppNavigationActivity() {
                 sendMessage(obtainMessage(65538, getString(R.string.adding)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val instance = HomeService.getInstance(this@FamilyCreateActivity)
-                    val res = instance.getMutilControlName(familyId)
+                    val res = instance.loadHintText(familyId)
                     // Progress is hidden before the result is checked, so it also ends when the
                     // request fails.
                     sendEmptyMessage(65543)
-                    if (isSuccess<String>(res)) {
+                    if (handleApiResult(res)) {
                         onFamilyCreated(res.data)
                     }
                 })
@@ -80,9 +80,9 @@ class FamilyCreateActivity : AppNavigationActivity() {
                 sendMessage(obtainMessage(65538, resources.getString(R.string.creating)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val service = HomeService.getInstance(this@FamilyCreateActivity)
-                    val res = service.getCurrentUser()
+                    val res = service.loadStringDefault()
                     sendEmptyMessage(65543)
-                    if (isSuccess<String>(res)) {
+                    if (handleApiResult(res)) {
                         onFamilyCreated(res.data)
                     }
                 })

@@ -80,20 +80,20 @@ class SettingActivity: AppNavigationActivity(){
         override fun getItemView(i: Int, convertView: View?, parent: ViewGroup?): View {
             val v = super.getItemView(i, convertView, parent)
             val item = getItem(i) as SettingItem
-            holder!!.tv1.text = item.title
+            getHolder()!!.text1.text = item.title
             // A null subtitle marks a switch row; otherwise the row shows text and an icon.
             if (item.subtitle == null){
-                holder!!.tv2.visibility = View.GONE
-                holder!!.sw!!.visibility = View.VISIBLE
-                holder!!.iv2.visibility = View.GONE
+                getHolder()!!.text2.visibility = View.GONE
+                getHolder()!!.getSwitch()!!.visibility = View.VISIBLE
+                getHolder()!!.image2.visibility = View.GONE
                 applyMargins(20, 20)
-                holder!!.sw!!.setState(item.isOpen)
-                holder!!.sw!!.setOnChangeListener(WrapDeviceSwitchListener)
+                getHolder()!!.getSwitch()!!.setState(item.isOpen)
+                getHolder()!!.getSwitch()!!.setOnChangeListener(WrapDeviceSwitchListener)
             }else {
-                holder!!.tv2.visibility = View.VISIBLE
-                holder!!.tv2.text = item.subtitle
-                holder!!.sw!!.visibility = View.GONE
-                holder!!.iv2.visibility = View.VISIBLE
+                getHolder()!!.text2.visibility = View.VISIBLE
+                getHolder()!!.text2.text = item.subtitle
+                getHolder()!!.getSwitch()!!.visibility = View.GONE
+                getHolder()!!.image2.visibility = View.VISIBLE
             }
             return v
         }

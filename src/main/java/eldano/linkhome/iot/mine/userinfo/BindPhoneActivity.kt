@@ -3,6 +3,7 @@ package eldano.linkhome.iot.mine.userinfo
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Message
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
@@ -46,6 +47,19 @@ class BindPhoneActivity : AppNavigationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(eldano.linkhome.iot.R.layout.activity_bind_phone)
         ViewInjector.inject(this)
+    }
+
+    override fun handleMessage(msg: Message): Boolean {
+        // 11 counts down the seconds until another code can be asked for; arg1 0 restores the label.
+        if (msg.what == 11) {
+            if (msg.arg1 == 0)
+                findViewById<TextView>(R.id.getyzmTV).setText(eldano.linkhome.iot.R.string.get_yzm_code)
+            else {
+                findViewById<TextView>(R.id.getyzmTV).text = String.format("%ss", msg.arg1)
+                getHandler().sendMessageDelayed(getHandler().obtainMessage(11, msg.arg1 - 1, 0), 1000)
+            }
+        }
+        return super.handleMessage(msg)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -98,7 +112,7 @@ class BindPhoneActivity : AppNavigationActivity() {
             // here, so an empty text is not handled.
             val ext = str.substring(1)
             params.put("ext", ext)
-            UserSession.getInstance().requestAuthorized(ApiPaths.buildUrl(ApiPaths.getVcodePath())!!, params.toString(), String::class.java, false, {
+            UserSession.getInstance().requestAuthorized(ApiPaths.v1Url(ApiPaths.vcodePath)!!, params.toString(), String::class.java, false, {
                 AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.get_yzm_code))
             }, { _, _ ->
                 sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
@@ -132,17 +146,17 @@ class BindPhoneActivity : AppNavigationActivity() {
                 params.put("vCode", vCode)
                 // Uses the same path as requesting a code, but the body carries vCode instead of
                 // type.
-                UserSession.getInstance().requestAuthorized(ApiPaths.buildUrl(ApiPaths.getVcodePath())!!, params.toString(), String::class.java, false, {
+                UserSession.getInstance().requestAuthorized(ApiPaths.v1Url(ApiPaths.vcodePath)!!, params.toString(), String::class.java, false, {
                     AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.get_yzm_code))
                 }, { _, _ ->
                     sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
                     // Only the stored user's mobile changes. Re-saving keeps the session in step,
                     // and RESULT_OK tells the caller the binding succeeded.
-                    val user = UserSession.getInstance().savedUser
+                    val user = UserSession.getInstance().getSavedUser()
                     if (user != null) {
-                        user!!.setMobile(mobile)
+                        user.mobile = mobile
                     }
-                    UserSession.getInstance().saveUser(UserSession.getInstance().savedUser)
+                    UserSession.getInstance().saveUser(user)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }, { _, _, _ ->

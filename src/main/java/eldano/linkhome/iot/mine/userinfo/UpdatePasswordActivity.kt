@@ -63,20 +63,20 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         jsonParams.put("pwd1", newPassword)
         jsonParams.put("pwd2", newPassword)
 
-        UserSession.getInstance().requestJson(
-            ApiPaths.resolve(ApiPaths.chgPwdPath)!!,
+        UserSession.getInstance().requestAuthorized(
+            ApiPaths.v1Url(ApiPaths.chgPwdPath)!!,
             jsonParams.toString(),
             String::class.java,
             false,
             {},
             { _, _ ->
-                val user = UserSession.getInstance().savedUser
+                val user = UserSession.getInstance().getSavedUser()
                 user?.password = newPassword
                 UserSession.getInstance().saveUser(user)
                 finish()
             },
             { _, message, _ ->
-                AppApplication.getInstance().showToast(getString(R.string.error_msg) + " " + message)
+                AppApplication.getInstance().showToast(String.format(getString(R.string.error_msg), message))
             }
         )
     }
@@ -90,7 +90,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         when (msg.what) {
             // Third-party accounts have no old password to enter
             65536 -> {
-                val password = UserSession.getInstance().savedUser?.password!!
+                val password = UserSession.getInstance().getSavedUser()?.password!!
                 if (password.contains("thirdPlatform,")) {
                     oldPasswordLayout!!.visibility = View.GONE
                 } else {
@@ -135,7 +135,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         setContentView(R.layout.activity_update_password)
         ViewInjector.inject(this as Activity)
 
-        sendEmptyMessage(65537)
+        sendEmptyMessage(65536)
 
         oldPasswordEdit!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -72,12 +72,12 @@ class UserInfoActivity : AppNavigationActivity() {
     override fun interceptBackPressed(): Boolean {
         // Closes the open field without sending it. Returning false leaves the rest of the back
         // handling to the base class.
-        if (isEditing) editState.input = null
+        if (editState.input != null) editState.input = null
         return false
     }
 
     override fun shouldFinish(): Boolean {
-        return !isEditing
+        return editState.input == null
     }
 
     override fun hideKeyboard() {
@@ -96,8 +96,8 @@ class UserInfoActivity : AppNavigationActivity() {
                 sendEmptyMessage(65537)
                 return
             }
-            val currentUserId = UserSession.getInstance().savedUser?.userId
-            val currentNickName = UserSession.getInstance().savedUser?.nickName
+            val currentUserId = UserSession.getInstance().getSavedUser()?.userId
+            val currentNickName = UserSession.getInstance().getSavedUser()?.nickName
             // The comparison ignores case, so changing "Name" to "name" closes the field without a
             // request. A null stored value never matches, so the request is sent.
             if (editState.mode == 0 && currentUserId != null && currentUserId.equals(inputValue, true)
@@ -110,7 +110,7 @@ class UserInfoActivity : AppNavigationActivity() {
                 val requestJson = JSONObject()
                 requestJson.put(if (editState.mode == 0) "userid" else "nickname", inputValue)
                 UserSession.getInstance().requestAuthorized(
-                    ApiPaths.fullUrl(if (editState.mode == 0) ApiPaths.getChgUserIdPath() else ApiPaths.getChgNicknamePath())!!,
+                    ApiPaths.v1Url(if (editState.mode == 0) ApiPaths.chgUserIdPath else ApiPaths.chgNicknamePath)!!,
                     requestJson.toString(),
                     String::class.java,
                     false,
@@ -120,7 +120,7 @@ class UserInfoActivity : AppNavigationActivity() {
                             // This runs after the request returns. The mode is still the one that
                             // was sent, because onClick only switches mode when no field is open
                             // or the same field is tapped again.
-                            val user = UserSession.getInstance().savedUser
+                            val user = UserSession.getInstance().getSavedUser()
                             if (editState.mode == 0) {
                                 userNameView!!.text = inputValue
                                 user?.userId = inputValue
@@ -131,6 +131,8 @@ class UserInfoActivity : AppNavigationActivity() {
                             // Stores the updated user, so later screens and the unchanged-value
                             // check see the new value.
                             UserSession.getInstance().saveUser(user)
+                            // Tells the calling screen that the user data changed.
+                            setResult(Activity.RESULT_OK)
                             editState.input = null
                             sendEmptyMessage(65537)
                         }
@@ -163,9 +165,9 @@ class UserInfoActivity : AppNavigationActivity() {
             // 100 is the request code the avatar row starts UserIconActivity with, and 101 is the
             // one for BindPhoneActivity.
             if (requestCode == 100) {
-                ImageLoader.getInstance().display(UserSession.getInstance().savedUser?.avator, avatarView, 0)
+                ImageLoader.getInstance().display(UserSession.getInstance().getSavedUser()?.avator, avatarView, 0)
             } else if (requestCode == 101) {
-                mobileView!!.text = UserSession.getInstance().savedUser?.mobile
+                mobileView!!.text = UserSession.getInstance().getSavedUser()?.mobile
                 // Once a phone is bound the row stops offering navigation, matching onClick, which
                 // opens BindPhoneActivity only while the mobile is empty.
                 mobileArrow!!.visibility = View.GONE
@@ -206,11 +208,11 @@ class UserInfoActivity : AppNavigationActivity() {
             }
             eldano.msales.smarthome.R.id.rl4 -> {
                 if (editState.input == null) {
-                    if (TextUtils.isEmpty(UserSession.getInstance().savedUser?.mobile)) {
+                    if (TextUtils.isEmpty(UserSession.getInstance().getSavedUser()?.mobile)) {
                         val intent = Intent(this, BindPhoneActivity::class.java)
                         startActivityForResult(intent, 101)
                     } else {
-                        CommonUtils.logError(javaClass, "mobile:${UserSession.getInstance().savedUser?.mobile}")
+                        CommonUtils.logError(javaClass, "mobile:${UserSession.getInstance().getSavedUser()?.mobile}")
                     }
                     return
                 }
@@ -233,11 +235,11 @@ class UserInfoActivity : AppNavigationActivity() {
         ViewInjector.inject(this)
         // The avatar loads only when a value is stored, so the layout's default image stays
         // otherwise.
-        if (!TextUtils.isEmpty(UserSession.getInstance().savedUser?.avator)) {
-            ImageLoader.getInstance().display(UserSession.getInstance().savedUser?.avator, avatarView, 0)
+        if (!TextUtils.isEmpty(UserSession.getInstance().getSavedUser()?.avator)) {
+            ImageLoader.getInstance().display(UserSession.getInstance().getSavedUser()?.avator, avatarView, 0)
         }
         // A saved user is required here. Without one this line throws and the screen cannot open.
-        val user = UserSession.getInstance().savedUser!!
+        val user = UserSession.getInstance().getSavedUser()!!
         userIdInput!!.setText(user.userId)
         userNameView!!.text = user.userId
         nickNameInput!!.setText(user.nickName)

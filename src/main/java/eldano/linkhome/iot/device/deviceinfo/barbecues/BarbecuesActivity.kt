@@ -40,6 +40,7 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
                 // Only status 1 counts as online, and only for the device with a matching
                 // shortNum.
                 it.online = status == 1
+                sendEmptyMessage(1 shl 16 or 1)
             }
         }
     }
@@ -48,7 +49,7 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
     }
 
     override fun onLightStatus(key: String?, shortNum: Int, count: Int, type: Int, values: IntArray?) {
-        if (type == 9) {
+        if (type == 9 && shortNum == device?.shortNum) {
             for (i in 0 until count) {
                 // values holds count pairs of (nodeId, curr), so it needs at least 2 * count
                 // entries.
@@ -137,8 +138,8 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
             // redrawn through the message handler.
             ThreadPools.getTaskPool().execute(Runnable {
                 val result: ApiResult<Device> = HomeService.getInstance(this@BarbecuesActivity)
-                        .getDeviceInfo(device?._id)
-                if (checkResult(result)) {
+                        .loadDeviceById(device?._id)
+                if (handleApiResult(result)) {
                     device = result.data
                     sendEmptyMessage(1 shl 16 or 1)
                 }
@@ -406,7 +407,8 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
         sendEmptyMessage(1 shl 16 or 1)
         refreshDevice()
 
-        HomeService.getInstance(this@BarbecuesActivity).addPairResultListener(this@BarbecuesActivity)
+        HomeService.getInstance(this@BarbecuesActivity).addListener(this@BarbecuesActivity as DeviceStatusListener)
+        HomeService.getInstance(this@BarbecuesActivity).addListener(this@BarbecuesActivity as LightListener)
     }
 
     /**
@@ -414,7 +416,7 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
      * offset of 100. For example, 25 °C is stored as 150 and 77 °F as 150. All four conversions
      * use integer division, so odd values are truncated.
      */
-    companion object TemperatureConverter {
+    companion object converter {
         fun internalToFahrenheit(t: Int): Int {
             // Example: 150 gives (50 * 18 / 20) + 32 = 45 + 32 = 77. A value of 101 gives 0 + 32 =
             // 32 because 18 / 20 of 1 truncates to 0.

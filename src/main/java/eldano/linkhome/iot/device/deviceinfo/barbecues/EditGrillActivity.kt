@@ -2,6 +2,7 @@ package eldano.linkhome.iot.device.deviceinfo.barbecues
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,6 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import eldano.linkhome.HomeService
+import eldano.linkhome.iot.AppApplication
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.UserSession
@@ -46,6 +48,8 @@ class EditGrillActivity:AppNavigationActivity() {
             // value makes this cast throw. Without multiProps the unit stays 1.
             temperatureUnit = multiProps["unit"] as Int
         }
+        // the switch rows keep their state in the session preferences, read by GrillAlarmDialog
+        val prefs = getSharedPreferences(AppApplication.SHARED_NAME, Context.MODE_PRIVATE)
         val data = ArrayList<Model>().apply {
             val name = resources.getString(R.string.app_name)
             add(Model(0,-1,R.mipmap.ic_launcher,name,"烤肉温度计V1.01",false))
@@ -55,10 +59,10 @@ class EditGrillActivity:AppNavigationActivity() {
             // index 1, so unit 1 starts on index 0.
             add(Model(1,-1,R.mipmap.img_grill_edit_temperature_unit,title,null,temperatureUnit == 0))
             title = resources.getString(R.string.grill_connected_notice)
-            add(Model(2,-1,R.mipmap.img_grill_edit_connected,title,null,false))
+            add(Model(2,-1,R.mipmap.img_grill_edit_connected,title,null,prefs.getBoolean("grill_connected_notice", false),"grill_connected_notice"))
             title = resources.getString(R.string.grill_edit_notice1)
             add(Model(3,-1,-1,title,null,false))
-            var interval = UserSession.getApiClient().alarmRepeatTime
+            var interval = UserSession.getInstance().getAlarmRepeatTime()
             title = resources.getString(R.string.grill_alarm_interval)
             // The interval is kept in seconds and shown in whole minutes, so 300 shows as "5" plus
             // the minute label. Zero shows an empty subtitle.
@@ -69,9 +73,9 @@ class EditGrillActivity:AppNavigationActivity() {
             title = resources.getString(R.string.grill_edit_notice2)
             add(Model(3,-1,-1,title,null,false))
             title = resources.getString(R.string.grill_alarm_ringtone)
-            add(Model(2,-1,R.mipmap.img_grill_edit_ringtone,title,null,false))
+            add(Model(2,-1,R.mipmap.img_grill_edit_ringtone,title,null,prefs.getBoolean("grill_alarm_ringtone", true),"grill_alarm_ringtone"))
             title = resources.getString(R.string.grill_alarm_vibration)
-            add(Model(2,-1,R.mipmap.img_grill_edit_vibration,title,null,false))
+            add(Model(2,-1,R.mipmap.img_grill_edit_vibration,title,null,prefs.getBoolean("grill_alarm_vibration", true),"grill_alarm_vibration"))
             title = resources.getString(R.string.grill_edit_notice3)
             add(Model(3,-1,-1,title,null,false))
             title = resources.getString(R.string.device_info)
@@ -96,18 +100,19 @@ class EditGrillActivity:AppNavigationActivity() {
             when(model.action){
                 1 -> {
                     val dialog = AlarmIntervalDialog(this)
-                    dialog.listener = object:AlarmIntervalDialog.OnIntervalSelectedListener{
+                    dialog.setListener(object:AlarmIntervalDialog.OnIntervalSelectedListener{
                         override fun onIntervalSelected(number: Int) {
                             model.subTitle = if(number == 0) "" else "$number ${resources.getString(R.string.grill_minute)}"
-                            val session = UserSession.getApiClient()
+                            val session = UserSession.getInstance()
                             // Stored back in seconds, so picking 5 minutes saves 300. The subtitle
                             // above uses the same format as onCreate.
-                            session.alarmRepeatTime = number * 60
+                            session.setAlarmRepeatTime(number * 60)
                             (lv1.adapter as IAdapter).notifyDataSetChanged()
                         }
-                    }
+                    })
                     dialog.show()
                 }
+                2 -> intent = Intent(this, GrillMessageActivity::class.java)
                 3 -> intent = Intent(this, DeviceInfoMoreActivity::class.java)
                 4 -> {
                     val moveIntent = Intent(this, DeviceMoveActivity::class.java)
@@ -123,7 +128,7 @@ class EditGrillActivity:AppNavigationActivity() {
                 7 -> intent = Intent(this, eldano.linkhome.iot.device.firmware.DeviceUpdateActivity::class.java)
                 8 -> intent = Intent(this,ContactUsActivity::class.java)
             }
-            // Set only for actions 3, 7 and 8. Actions 4 and 5 start their own intents for a
+            // Set only for actions 2, 3, 7 and 8. Actions 4 and 5 start their own intents for a
             // result, so they are not started twice. Rows with action -1 start nothing.
             if(intent != null){
                 intent.putExtra("device", device)
@@ -153,8 +158,8 @@ class EditGrillActivity:AppNavigationActivity() {
             // not rebound.
             ThreadPools.getTaskPool().execute(){
                 val service = HomeService.getInstance(this)
-                val res = service.getDeviceInfo(device?._id)
-                if(isSuccess(res)){
+                val res = service.loadDeviceById(device?._id)
+                if(handleApiResult(res)){
                     device = res.data
                 }
             }
@@ -170,8 +175,8 @@ class EditGrillActivity:AppNavigationActivity() {
         builder.setNegativeButton(R.string.sure) { _, _ ->
             ThreadPools.getTaskPool().execute(){
                 val service = HomeService.getInstance(this)
-                val res = service.getRoomText(device?._id)
-                if(isSuccess(res)){
+                val res = service.loadEntryText(device?._id)
+                if(handleApiResult(res)){
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -183,8 +188,9 @@ class EditGrillActivity:AppNavigationActivity() {
 
     /**
      * type picks the row layout (0 to 4). action picks the click handling, and -1 means none.
+     * key names the preference a switch row is saved under.
      */
-    private class Model(val type:Int,val action:Int,val icon:Int,val title:String, var subTitle:String?, var status:Boolean)
+    private class Model(val type:Int,val action:Int,val icon:Int,val title:String, var subTitle:String?, var status:Boolean, val key:String? = null)
 
     private class IAdapter(activity: EditGrillActivity,data: ArrayList<Model>):BaseAdapter(){
         private val activity = activity
@@ -251,8 +257,8 @@ class EditGrillActivity:AppNavigationActivity() {
                             // Relies on the device that onCreate read from the intent.
                             json.put("shortNum",activity.device!!.shortNum)
                             val service = HomeService.getInstance(activity)
-                            val res = service.getDeviceSwitch(json.toString())
-                            if(activity.isSuccess(res)){
+                            val res = service.loadCodeText(json.toString())
+                            if(activity.handleApiResult(res)){
                                 activity.setResult(Activity.RESULT_OK)
                                 activity.loadGrill()
                             }else{
@@ -314,8 +320,10 @@ class EditGrillActivity:AppNavigationActivity() {
 
             override fun onBeforeToggle(v: View?, isOpen: Boolean): Boolean {
                 // Keeping the requested state in the model lets a later rebind show it through
-                // setState.
+                // setState; the preference keeps it for the next visit and for the alarm.
                 model.status = isOpen
+                AppApplication.getInstance().getSharedPreferences(AppApplication.SHARED_NAME, Context.MODE_PRIVATE)
+                        .edit().putBoolean(model.key, isOpen).apply()
                 return false
             }
 

@@ -138,10 +138,10 @@ class EditTimerActivity:AppNavigationActivity(){
             objs.put("nodeId", nodeId)
             objs.put("dTime", mills)
             objs.put("dNote", remark)
-            val  res = HomeService.getInstance(this@EditTimerActivity).deviceColor(objs.toString())
+            val  res = HomeService.getInstance(this@EditTimerActivity).loadBlockText(objs.toString())
             sendEmptyMessage(65543)
             // On failure the screen stays open with the entered values.
-            if (isSuccess(res)) {
+            if (handleApiResult(res)) {
                 // The local alarm uses the real fire time, without the stored offset.
                 scheduleAlarmFor(mills - 8 * 60 * 60 * 1000,remark)
                 setResult(Activity.RESULT_OK)
@@ -159,8 +159,9 @@ class EditTimerActivity:AppNavigationActivity(){
         intent.putExtra("remark",remak)
         intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
         // This request code, built from nodeId, must equal the one in GrillAlarmDialog so that its
-        // cancel finds this alarm. nodeId must parse as an Int.
-        val  operation = PendingIntent.getBroadcast(this, nodeId!!.toInt() + 1777, intent, nodeId!!.toInt())
+        // cancel finds this alarm. nodeId must parse as an Int. FLAG_UPDATE_CURRENT puts the new
+        // remark into an alarm already set for this node.
+        val  operation = PendingIntent.getBroadcast(this, nodeId!!.toInt() + 1777, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val  alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val repeatTime = UserSession.getInstance().getAlarmRepeatTime()
         // 0 means fire once. Otherwise the alarm repeats every repeatTime seconds, so 30 gives
@@ -182,9 +183,12 @@ class EditTimerActivity:AppNavigationActivity(){
                 val  objs = JSONObject()
                 objs.put("shortNum", device!!.shortNum)
                 objs.put("nodeId", nodeId)
-                val  res = HomeService.getInstance(this@EditTimerActivity).deviceHumidity(objs.toString())
+                val  res = HomeService.getInstance(this@EditTimerActivity).loadStreetText(objs.toString())
                 sendEmptyMessage(65543)
-                if (isSuccess(res)) {
+                if (handleApiResult(res)) {
+                    // the local alarm of the deleted countdown goes too
+                    (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(PendingIntent.getBroadcast(this,
+                            nodeId!!.toInt() + 1777, Intent(AppApplication.getInstance(), GrillLocalAlarmReceiver::class.java).setAction(actionLocalAlarm), PendingIntent.FLAG_UPDATE_CURRENT))
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

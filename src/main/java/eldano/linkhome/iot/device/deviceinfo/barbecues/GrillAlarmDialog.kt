@@ -34,28 +34,30 @@ class  GrillAlarmDialog:BaseActivity() {
         // Off 1000 ms, on 1000 ms, off 2000 ms, on 50 ms. Repeat index 0 loops the whole pattern
         // until cancel.
         val  pattern = longArrayOf(1000L,1000L,2000L,50L)
-        vibrator!!.vibrate(pattern,0)
-        soundPool = CommonUtils.loadSound(application, R.raw.interva, -1)
+        // ringtone and vibration follow the switches of EditGrillActivity (both on by default)
+        val  prefs = getSharedPreferences(AppApplication.SHARED_NAME, Context.MODE_PRIVATE)
+        if (prefs.getBoolean("grill_alarm_vibration", true)) vibrator!!.vibrate(pattern,0)
+        if (prefs.getBoolean("grill_alarm_ringtone", true)) soundPool = CommonUtils.loadSound(application, R.raw.interva, -1)
         tv7.setOnClickListener {
             vibrator!!.cancel()
-            soundPool!!.release()
+            soundPool?.release()
             val  alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val  intent = Intent(AppApplication.getInstance(), GrillLocalAlarmReceiver::class.java)
             intent.action = EditTimerActivity.actionLocalAlarm
             intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
             // Same action, component and request code as EditTimerActivity, so this cancels that
             // alarm. Extras take no part in the match.
-            alarmManager.cancel(PendingIntent.getBroadcast(this@GrillAlarmDialog, nodeId!!.toInt() + 1777, intent, nodeId.toInt()))
+            alarmManager.cancel(PendingIntent.getBroadcast(this@GrillAlarmDialog, nodeId!!.toInt() + 1777, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             finish()
         }
         tv8.setOnClickListener {
             vibrator!!.cancel()
-            soundPool!!.release()
+            soundPool?.release()
             val  alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val  intent = Intent(AppApplication.getInstance(), GrillLocalAlarmReceiver::class.java)
             intent.action = EditTimerActivity.actionLocalAlarm
             intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
-            alarmManager.cancel(PendingIntent.getBroadcast(this@GrillAlarmDialog, nodeId!!.toInt() + 1777, intent, nodeId.toInt()))
+            alarmManager.cancel(PendingIntent.getBroadcast(this@GrillAlarmDialog, nodeId!!.toInt() + 1777, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             finish()
         }
         // Stops sound and vibration after two minutes if the dialog is still open. The dialog
@@ -63,14 +65,14 @@ class  GrillAlarmDialog:BaseActivity() {
         getHandler().postDelayed({
             if(!isFinishing) {
                 vibrator!!.cancel()
-                soundPool!!.release()
+                soundPool?.release()
             }
         },120*1000L)
     }
 
     override fun handleBackPressed(): Boolean {
         vibrator!!.cancel()
-        soundPool!!.release()
+        soundPool?.release()
         return super.handleBackPressed()
     }
 }

@@ -30,8 +30,8 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
     private fun loadModels() {
         ThreadPools.getTaskPool().execute {
-            var result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).appVersion
-            if (checkResult(result)) {
+            var result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadStringFlag()
+            if (handleApiResult(result)) {
                 val models = CommonUtils.fromJsonArray(result.data, Model::class.java)
                 this@SelectTemperatureAlarmActivity.models.clear()
                 this@SelectTemperatureAlarmActivity.models.addAll(models)
@@ -81,11 +81,11 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             jobj.put("fMax", selectedModel.fMax)
             // A custom model must carry a non-null fMin, even when fType is 0.
             jobj.put("fMin", selectedModel.fMin!!)
-            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).setDeviceLevel(jobj.toString())
+            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadLevelText(jobj.toString())
             // The dialog is dismissed before the result check, so it closes on failure too. On
             // failure the screen stays open.
             sendEmptyMessage(65543)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -104,9 +104,9 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             jobj.put("fNo", getSelectedFNo())
             var selectedModel = getSelectedModel()!!
             jobj.put("fType", selectedModel.fType)
-            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).queryDeviceSave(jobj.toString())
+            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadRegionText(jobj.toString())
             sendEmptyMessage(65543)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -1,5 +1,6 @@
 package eldano.linkhome.iot.device.deviceinfo.barbecues
 
+import android.app.Activity
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.text.TextUtils
@@ -69,12 +70,14 @@ class TemperatureAlarmCreateActivity : AppNavigationActivity(){
         val model = Model(0,0,name,if (unit == 0) BarbecuesActivity.converter.celsiusToInternal(v.toInt()) else BarbecuesActivity.converter.fahrenheitToInternal(v.toInt()),0)
         sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).getDeviceEnergy(CommonUtils.toJson2(model))
-            // Sent on both success and failure. The screen finishes only when checkResult passes,
+            val api = HomeService.getInstance(this).loadAreaText(CommonUtils.toJson2(model))
+            // Sent on both success and failure. The screen finishes only when handleApiResult passes,
             // so a failed save leaves the form open.
             sendEmptyMessage(65543)
-            if (checkResult(api))
+            if (handleApiResult(api)) {
+                setResult(Activity.RESULT_OK)
                 finish()
+            }
         }
     }
 }

@@ -83,8 +83,8 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
         // thread so that model changes in the same place the message handler reads it.
         ttv1.setOnClickListener {
             ThreadPools.getTaskPool().execute {
-                val api = HomeService.getInstance(this).getRoomsCount(model!!.fNo)
-                if (checkResult(api)){
+                val api = HomeService.getInstance(this).loadStringByType(model!!.fNo)
+                if (handleApiResult(api)){
                     val fetched = CommonUtils.fromJson2(api.data,Model::class.java)
                     runOnUiThread{
                         model!!.fMax = fetched.fMax
@@ -112,9 +112,9 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
         sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).getDeviceSignal(CommonUtils.toJson2(model))
+            val api = HomeService.getInstance(this).loadZoneText(CommonUtils.toJson2(model))
             sendEmptyMessage(65543)
-            if (checkResult(api)){
+            if (handleApiResult(api)){
                 // RESULT_OK is set only on success, which lets the caller tell whether to refresh.
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -127,9 +127,9 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
         sendMessage(obtainMessage(65538,resources.getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).getRoomsByFloor(model!!.fNo)
+            val api = HomeService.getInstance(this).loadStringByCode(model!!.fNo)
             sendEmptyMessage(65543)
-            if (checkResult(api)){
+            if (handleApiResult(api)){
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -107,11 +107,11 @@ class TemperatureChatActivity : AppNavigationActivity(){
             currentTransaction?.detach(`object` as Fragment)
         }
 
-        override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return (`object`as Fragment).view == view
         }
 
-        override fun finishUpdate(container: ViewGroup?) {
+        override fun finishUpdate(container: ViewGroup) {
             super.finishUpdate(container)
             if (currentTransaction!=null){
                 // commitAllowingStateLoss avoids an exception when paging after the state is

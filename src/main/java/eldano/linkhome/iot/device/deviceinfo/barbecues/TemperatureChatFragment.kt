@@ -12,7 +12,7 @@ import java.util.Random
 
 class TemperatureChatFragment  : Fragment() {
 
-    companion object {
+    companion object factory {
         fun newInstance(type: Int): TemperatureChatFragment {
             val fragment = TemperatureChatFragment()
             val args = Bundle()

@@ -46,15 +46,17 @@ class GesturePasswordActivity : AppNavigationActivity() {
         // first.
         override fun check(password: String): SwipeLockView.Status {
             if (type == 1 || type == 3) {
-                val u = UserSession.getInstance().savedUser
+                val u = UserSession.getInstance().getSavedUser()
                 // Case is ignored. With no saved user or no stored gesture, this never matches, so
                 // only error is returned.
                 if (password.equals(u?.twoLevel, ignoreCase = true)) {
                     if (type == 1) {
                         val intent = Intent(this@GesturePasswordActivity, GesturePasswordManagerActivity::class.java)
+                        // The manager's result goes on to the screen that started this one.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                         startActivity(intent)
                     } else {
-                        val saved = UserSession.getInstance().savedUser
+                        val saved = UserSession.getInstance().getSavedUser()
                         saved?.twoLevel = null
                         UserSession.getInstance().saveUser(saved)
                         setResult(Activity.RESULT_OK)
@@ -134,7 +136,7 @@ class GesturePasswordActivity : AppNavigationActivity() {
             R.id.sureTV -> {
                 // sureTV is enabled only after a matching second draw, so gesturePassword holds
                 // the confirmed pattern here.
-                val saved = UserSession.getInstance().savedUser
+                val saved = UserSession.getInstance().getSavedUser()
                 saved?.twoLevel = gesturePassword
                 UserSession.getInstance().saveUser(saved)
                 setResult(Activity.RESULT_OK)

@@ -73,9 +73,9 @@ class GesturePasswordManagerActivity : AppNavigationActivity() {
         override fun getItemView(i: Int, view: View?, group: ViewGroup?): View {
             val v = super.getItemView(i, view, group)
             // Only the title line is used, so the second text line is hidden.
-            mPHolder.tv2.visibility = View.GONE
+            getHolder()!!.text2.visibility = View.GONE
             val item = getItem(i) as Item
-            mPHolder.tv1.text = item.title
+            getHolder()!!.text1.text = item.title
             applyMargins(15, 15)
             return v
         }
