@@ -11,10 +11,12 @@ import android.widget.TextView
 import eldano.linkhome.HomeService
 import eldano.linkhome.iot.device.DeviceInfo2Activity
 import eldano.linkhome.iot.device.linkage.LinkageEditActivity
+import eldano.linkhome.iot.device.power.PowerActivity
 import eldano.linkhome.iot.device.task.DeviceTaskActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.model.DeviceChild
 import eldano.linkhome.model.Linkage
+import eldano.linkhome.model.LoadSum
 import eldano.linkhome.model.MutilControl
 import eldano.msales.smarthome.R
 import eldano.sinde.baselibrary.utility.CommonUtils
@@ -167,6 +169,18 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
 
     open fun isExpandable(): Boolean {
         return false
+    }
+
+    /**
+     * The device id is passed twice, once inside LoadSum and once as a plain "deviceId" extra.
+     */
+    protected fun openPowerActivity() {
+        val intent = Intent(activity, PowerActivity::class.java)
+        val loadSum = LoadSum()
+        loadSum.deviceId = device?._id
+        intent.putExtra("loadSum", loadSum as Serializable)
+        intent.putExtra("deviceId", device?._id)
+        activity.startActivity(intent)
     }
 
     protected fun showOffline() {

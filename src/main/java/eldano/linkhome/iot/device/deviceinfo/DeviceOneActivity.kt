@@ -1,21 +1,17 @@
 package eldano.linkhome.iot.device.deviceinfo
 
-import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.device.DeviceInfo2Activity
-import eldano.linkhome.iot.device.power.PowerActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.model.DeviceChild
-import eldano.linkhome.model.LoadSum
 import eldano.sinde.baselibrary.base.components.STProcessBar
 import eldano.sinde.baselibrary.utility.OnClick
 import eldano.sinde.baselibrary.utility.ThreadPools
 import eldano.sinde.baselibrary.utility.ViewInjector
-import java.io.Serializable
 
 /**
  * 一路设备
@@ -116,18 +112,6 @@ open class DeviceOneActivity : DeviceInfoHolder {
         } else {
             showOffline()
         }
-    }
-
-    /**
-     * The device id is passed twice, once inside LoadSum and once as a plain "deviceId" extra.
-     */
-    private fun openPowerActivity() {
-        val intent = Intent(activity, PowerActivity::class.java)
-        val loadSum = LoadSum()
-        loadSum.deviceId = device?._id
-        intent.putExtra("loadSum", loadSum as Serializable)
-        intent.putExtra("deviceId", device?._id)
-        activity.startActivity(intent)
     }
 
 

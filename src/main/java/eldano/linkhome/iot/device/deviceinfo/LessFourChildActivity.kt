@@ -1,6 +1,5 @@
 package eldano.linkhome.iot.device.deviceinfo
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -9,13 +8,10 @@ import android.widget.ListView
 import android.widget.TextView
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.device.DeviceInfo2Activity
-import eldano.linkhome.iot.device.power.PowerActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.model.DeviceChild
-import eldano.linkhome.model.LoadSum
 import eldano.sinde.baselibrary.utility.OnClick
 import eldano.sinde.baselibrary.utility.ViewInjector
-import java.io.Serializable
 
 /**
  * 多路设备 (2-3 channels): one row per channel (switch, timer, multi-control) and a bottom bar
@@ -42,14 +38,7 @@ open class LessFourChildActivity(activity: DeviceInfo2Activity, contentView: Vie
             R.id.device_info_bottom_ll1 -> switchAll(1, true)
             R.id.device_info_bottom_ll2 -> jumpToTimer(null)
             R.id.device_info_bottom_ll3 -> switchAll(0, true)
-            R.id.ldibLL -> {
-                val intent = Intent(activity, PowerActivity::class.java)
-                val loadSum = LoadSum()
-                loadSum.deviceId = device?._id
-                intent.putExtra("loadSum", loadSum as Serializable)
-                intent.putExtra("deviceId", device?._id)
-                activity.startActivity(intent)
-            }
+            R.id.ldibLL -> openPowerActivity()
         }
     }
 
