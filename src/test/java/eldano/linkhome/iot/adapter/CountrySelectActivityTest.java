@@ -1,6 +1,8 @@
 package eldano.linkhome.iot.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,5 +37,21 @@ public class CountrySelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Country picked = (Country) shadow.getResultIntent().getSerializableExtra("country");
         assertEquals(27, picked.getCode());
+    }
+
+    /** Back pops the search overlay first; only the next back finishes the screen. */
+    @Test
+    public void backPopsTheSearchOverlayBeforeFinishing() {
+        CountrySelectActivity screen = Robolectric.buildActivity(CountrySelectActivity.class).setup().get();
+        int children = screen.getRootView().getChildCount();
+        screen.findViewById(R.id.searchRL).performClick();
+        assertEquals(children + 1, screen.getRootView().getChildCount());
+
+        screen.onBackPressed();
+        assertEquals(children, screen.getRootView().getChildCount());
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
