@@ -27,6 +27,10 @@ import stubs.cloud.Cloud;
 public final class CloudSession {
     private static final String ACCOUNTS = "https://lbcx.cloud.example:8889/api/v1.0/";
 
+    /** The API server of the last discovery reply, and the account (sec/reg's data) the last start registered. */
+    public static DeviceInfo apiServer;
+    public static JSONObject account;
+
     private CloudSession() {
     }
 
@@ -46,7 +50,8 @@ public final class CloudSession {
             public void onError(int code, String message) {
             }
         });
-        assertNotNull("no discovery reply", paired.poll(20, TimeUnit.SECONDS));
+        apiServer = paired.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no discovery reply", apiServer);
         paired.clear();
         service.connect(register());
         assertNotNull("no discovery reply after connect", paired.poll(20, TimeUnit.SECONDS));
@@ -59,7 +64,8 @@ public final class CloudSession {
         post("sec/vcode", new JSONObject().put("mobile", mobile).put("type", 0).put("ext", 86));
         JSONObject reply = post("sec/reg", new JSONObject().put("mobile", mobile).put("vCode", Cloud.smsCode(mobile))
                 .put("password", "secret1").put("platform", 2).put("ext", 86));
-        return reply.getJSONObject("data").getString("token");
+        account = reply.getJSONObject("data").put("password", "secret1");
+        return account.getString("token");
     }
 
     private static JSONObject post(String path, JSONObject body) throws Exception {

@@ -1,5 +1,7 @@
 package eldano.linkhome.iot.login;
 
+import static eldano.linkhome.iot.AppSession.click;
+import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,6 @@ import eldano.linkhome.pair.link.PairManager;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,21 +50,6 @@ public class LoginActivityTest {
         });
         UserSession.Companion.getInstance().saveApiServer(paired.poll(20, TimeUnit.SECONDS));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The base's click listeners drop clicks within 500 ms of the last one (and of their creation). */
-    static void click(Activity screen, int id) throws InterruptedException {
-        Thread.sleep(600);
-        screen.findViewById(id).performClick();
     }
 
     private static void type(Activity screen, int id, String text) {

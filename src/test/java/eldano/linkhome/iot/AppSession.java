@@ -1,0 +1,67 @@
+package eldano.linkhome.iot;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import eldano.linkhome.CloudSession;
+import eldano.linkhome.HomeService;
+import eldano.linkhome.iot.mine.model.User;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper for the app's screens: a new account of the stand-in cloud, logged in as the launcher
+ * and the login screen leave it (API server and user with token saved, HomeService connected), and
+ * the waits and clicks a user's steps need.
+ */
+public final class AppSession {
+
+    private AppSession() {
+    }
+
+    public static HomeService logIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeService service = CloudSession.start(app);
+        UserSession.Companion.getInstance().saveApiServer(CloudSession.apiServer);
+        JSONObject account = CloudSession.account;
+        User user = new User();
+        user.set_id(account.getString("_id"));
+        user.setUserId(account.getString("userId"));
+        user.setMobile(account.getString("mobile"));
+        user.setNickName(account.getString("nickName"));
+        user.setFamilyId(account.getString("familyId"));
+        user.setToken(account.getString("token"));
+        user.setPassword(account.getString("password"));
+        user.setCountryName("China");
+        UserSession.Companion.getInstance().saveUser(user);
+        return service;
+    }
+
+    /** Runs the main looper until done holds (20 s at most), then fails if it doesn't. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) idle(50);
+        assertTrue("timed out", done.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The base's click listeners drop clicks within 500 ms of the last one (and of their creation). */
+    public static void click(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(600);
+        screen.findViewById(id).performClick();
+    }
+}
