@@ -58,6 +58,10 @@ class CloudApi implements HttpHandler {
     private final Map<String, JsonArray> support = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new LinkedHashMap<>();
     private final Map<String, String> onlineMacs = new LinkedHashMap<>();  // MAC -> device address
+    private final Map<String, JsonObject> shares = new LinkedHashMap<>();
+    private final Map<String, JsonObject> messages = new LinkedHashMap<>();
+    private final Map<String, JsonObject> deviceLogs = new LinkedHashMap<>();
+    private final Map<String, JsonObject> feedback = new LinkedHashMap<>();
 
     CloudApi(Cloud cloud) {
         this.cloud = cloud;
@@ -284,6 +288,8 @@ class CloudApi implements HttpHandler {
             case "sec/chg/nickname":
                 user.addProperty("nickName", str(body, "nickname"));
                 return ok(new JsonPrimitive(""));
+            case "sec/token/refresh":
+                return ok(withToken(user));
             case "sec/chg/pwd":
                 if (body.has("oldPwd") && !same(user, "password", str(body, "oldPwd"))) return fail(1001, "wrong password");
                 if (!same(body, "pwd1", str(body, "pwd2"))) return fail(1005, "passwords differ");
@@ -310,6 +316,14 @@ class CloudApi implements HttpHandler {
             case "account/family/del":
                 user.addProperty("familyId", newId());
                 return ok(new JsonPrimitive(""));
+            case "account/family/add/other": { // the account joins the family that owns the house
+                JsonObject house = owned(houses, str(body, "houseId"), user);
+                JsonObject other = findAccount(str(body, "account"));
+                if (house == null || other == null) return fail(404, "no such house or account");
+                other.addProperty("familyId", familyId);
+                message(familyId, "member", str(other, "mobile") + " joined " + str(house, "title"));
+                return ok(new JsonPrimitive(""));
+            }
             case "account/family/del/other": {
                 JsonObject other = accounts.get(str(body, "deleteAccId"));
                 if (other == null || !same(other, "familyId", familyId)) return fail(404, "not a member");
@@ -319,6 +333,10 @@ class CloudApi implements HttpHandler {
             // houses and rooms
             case "house/list":
                 return ok(select(houses, family(user)));
+            case "house/get": {
+                JsonObject house = owned(houses, str(body, "_id"), user);
+                return house == null ? fail(404, "no such house") : ok(house.deepCopy());
+            }
             case "house/add":
                 return add(houses, body, user);
             case "house/update":
@@ -411,6 +429,8 @@ class CloudApi implements HttpHandler {
             }
             case "device/delay/set":
             case "device/delay/del":
+            case "device/breaker/timer/set":
+            case "device/breaker/param/set":
             case "tempr/unit/set":
             case "tempr/tmp/set":
             case "tempr/tmp/del":
@@ -428,14 +448,53 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 cloud.devices.switchAll(device, body.get("status").getAsInt());
+                log(device, path);
                 return ok(null);
             }
             case "device/light/chg": {
                 JsonObject device = owned(devices, str(body, "deviceId"), user);
                 if (device == null) return fail(404, "no such device");
                 cloud.devices.light(device, body);
+                log(device, path);
                 return ok(null);
             }
+            case "device/reset": { // every node off, the settings dropped
+                JsonObject device = owned(devices, str(body, "_id"), user);
+                if (device == null) return fail(404, "no such device");
+                device.keySet().removeIf(key -> key.endsWith("_set"));
+                cloud.devices.switchAll(device, 0);
+                log(device, path);
+                return ok(null);
+            }
+            case "device/restart": {
+                JsonObject device = owned(devices, str(body, "_id"), user);
+                if (device == null) return fail(404, "no such device");
+                device.addProperty("online", true);
+                cloud.devices.online(device);
+                log(device, path);
+                return ok(null);
+            }
+            case "device/log/list":
+                return ok(select(deviceLogs, family(user).and(l -> same(l, "deviceId", str(body, "deviceId")))));
+            case "device/share/add": {
+                JsonObject device = owned(devices, str(body, "deviceId"), user);
+                JsonObject other = findAccount(str(body, "account"));
+                if (device == null || other == null) return fail(404, "no such device or account");
+                body.addProperty("accId", str(other, "_id"));
+                body.addProperty("deviceTitle", str(device, "title"));
+                message(str(other, "familyId"), "share", str(user, "mobile") + " shared " + str(device, "title"));
+                return add(shares, body, user);
+            }
+            case "device/share/list":
+                return ok(select(shares, family(user).and(sh -> same(sh, "deviceId", str(body, "deviceId")))));
+            case "device/share/del":
+                return delete(shares, str(body, "_id"), user);
+            case "msg/list":
+                return ok(select(messages, family(user).and(m -> !body.has("type") || same(m, "type", str(body, "type")))));
+            case "msg/del":
+                return delete(messages, str(body, "_id"), user);
+            case "sys/feedback/list":
+                return ok(select(feedback, family(user).and(f -> same(f, "type", str(body, "type")))));
             case "device/light/bed/sence/do":
                 return ok(null);
             // load sums
@@ -443,11 +502,16 @@ class CloudApi implements HttpHandler {
                 return loadSum(body);
             case "device/load/month/sum":
             case "device/load/month/day":
+            case "device/load/year/sum":
                 return loadList(path, body);
             // timers
             case "device/schd/list":
                 return ok(select(timers, family(user).and(t -> same(t, "deviceId", str(body, "deviceId"))
                         && (!body.has("nodeId") || same(t, "nodeId", str(body, "nodeId"))))));
+            case "device/schd/get": {
+                JsonObject timer = owned(timers, str(body, "_id"), user);
+                return timer == null ? fail(404, "no such timer") : ok(timer.deepCopy());
+            }
             case "device/schd/single/add":
             case "device/schd/period/add": {
                 JsonObject device = owned(devices, str(body, "deviceId"), user);
@@ -543,6 +607,16 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "deviceId"), user);
                 return ok(device == null || !device.has("alarms") ? new JsonArray() : device.getAsJsonArray("alarms").deepCopy());
             }
+            case "tempr/alarm/del": {
+                JsonObject device = owned(devices, str(body, "deviceId"), user);
+                if (device == null) return fail(404, "no such device");
+                device.remove("alarms");
+                return ok(new JsonPrimitive(""));
+            }
+            case "device/leakage/list": {
+                JsonObject device = owned(devices, str(body, "deviceId"), user);
+                return ok(device == null || !device.has("leakages") ? new JsonArray() : device.getAsJsonArray("leakages").deepCopy());
+            }
             // pairing (pair.link.PairController)
             case "device/sec/prebind":
                 user.addProperty("routerMac", str(body, "routerMac"));
@@ -570,7 +644,28 @@ class CloudApi implements HttpHandler {
             device.add(key, byNode);
             if (path.equals("tempr/unit/set")) device.add("unit", body.get("unit"));
         }
+        log(device, path);
         return ok(new JsonPrimitive(""));
+    }
+
+    /** One line of the device's log: what was done to it through the cloud, and when. */
+    private void log(JsonObject device, String action) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("deviceId", str(device, "_id"));
+        entry.addProperty("action", action);
+        entry.addProperty("time", String.valueOf(System.currentTimeMillis()));
+        entry.addProperty("_family", str(device, "_family"));
+        deviceLogs.put(newId(), entry);
+    }
+
+    private void message(String familyId, String type, String title) {
+        JsonObject message = new JsonObject();
+        String id = newId();
+        message.addProperty("_id", id);
+        message.addProperty("type", type);
+        message.addProperty("title", title);
+        message.addProperty("_family", familyId);
+        messages.put(id, message);
     }
 
     private JsonObject bind(JsonObject body, JsonObject user) {
@@ -667,12 +762,12 @@ class CloudApi implements HttpHandler {
 
     /** Month sums of a device, or the day sums of one month (body = LoadSumMonth). */
     private JsonObject loadList(String path, JsonObject body) {
-        boolean days = path.endsWith("/day");
+        boolean days = path.endsWith("/day"), years = path.endsWith("/year/sum");
         Map<String, Double> sums = new LinkedHashMap<>();
         for (JsonObject l : loads.values()) {
             if (!same(l, "deviceId", str(body, "deviceId"))) continue;
             if (days && !(same(l, "year", str(body, "year")) && same(l, "month", str(body, "month")))) continue;
-            String key = days ? str(l, "day") : str(l, "year") + "-" + str(l, "month");
+            String key = days ? str(l, "day") : years ? str(l, "year") : str(l, "year") + "-" + str(l, "month");
             sums.merge(key, Double.parseDouble(str(l, "sum")), Double::sum);
         }
         JsonArray out = new JsonArray();
@@ -683,7 +778,7 @@ class CloudApi implements HttpHandler {
             } else {
                 row.addProperty("deviceId", str(body, "deviceId"));
                 row.addProperty("year", Integer.parseInt(e.getKey().split("-")[0]));
-                row.addProperty("month", Integer.parseInt(e.getKey().split("-")[1]));
+                if (!years) row.addProperty("month", Integer.parseInt(e.getKey().split("-")[1]));
             }
             row.addProperty("sum", String.valueOf(e.getValue()));
             out.add(row);
@@ -705,7 +800,7 @@ class CloudApi implements HttpHandler {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         JsonObject reply;
-        if (!exchange.getRequestURI().getPath().endsWith("/up/imgs") || type == null || !type.contains("boundary=")) {
+        if (!exchange.getRequestURI().getPath().matches(".*/up/(imgs|logs)") || type == null || !type.contains("boundary=")) {
             reply = fail(400, "multipart upload expected");
         } else {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
@@ -722,6 +817,14 @@ class CloudApi implements HttpHandler {
                 file.write(body, start, end - start);
                 synchronized (this) {
                     images.put(path, file.toByteArray());
+                    JsonObject user = accounts.get(tokens.get(exchange.getRequestHeaders().getFirst("ws_auth_token")));
+                    if (user != null && exchange.getRequestURI().getPath().endsWith("/up/logs")) {
+                        JsonObject upload = new JsonObject(); // a log sent by the user, listed as their feedback
+                        upload.addProperty("type", "log");
+                        upload.addProperty("url", "http://" + Cloud.HOST + ":" + cloud.resPort + path);
+                        upload.addProperty("_family", str(user, "familyId"));
+                        feedback.put(newId(), upload);
+                    }
                 }
                 JsonObject data = new JsonObject();
                 data.addProperty("url", "http://" + Cloud.HOST + ":" + cloud.resPort + path);

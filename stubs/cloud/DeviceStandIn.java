@@ -159,6 +159,11 @@ class DeviceStandIn extends AbstractInterceptHandler {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** device/restart done: the device is back and reports online on /device/online. */
+    void online(JsonObject device) {
+        publish("/device/online", ("{\"id\":\"" + device.get("_id").getAsString() + "\",\"online\":1}").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** device/firmware/upgrade done: reported on /device/upgrade/result. */
     void upgraded(String deviceId) {
         publish("/device/upgrade/result", ("{\"id\":\"" + deviceId + "\",\"upgrade\":true}").getBytes(StandardCharsets.UTF_8));

@@ -330,4 +330,122 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadSummaryText(String id);
 
+    /**
+     * Reads the SDK's asset config again and, when it is complete, fetches the cloud's network
+     * config in the background, as the first getInstance does.
+     */
+    public abstract void initialize();
+
+    /**
+     * The app key sent with every request from now on.
+     */
+    public abstract void setAppKey(String appKey);
+
+    /**
+     * Off: only warnings and errors are logged.
+     */
+    public abstract void setDebugMode(boolean debug);
+
+    /**
+     * Remembers the device the app works on (null forgets it).
+     */
+    public abstract void setCurrentDevice(String deviceId);
+
+    /**
+     * Remembers the class the app starts with.
+     */
+    public abstract void setLaunchClass(Class<?> launchClass);
+
+    /**
+     * The country sent with every request from now on, instead of the locale's.
+     */
+    public abstract void setRegion(String region);
+
+    /**
+     * The timeout in ms of startPairing without one (180 s until set).
+     */
+    public abstract void setPairTimeout(int timeout);
+
+    /**
+     * The MQTT keep-alive in seconds, from the next connect on.
+     */
+    public abstract void setHeartbeatInterval(int seconds);
+
+    /**
+     * Drops the MQTT connection; setEnabled connects it again.
+     */
+    public abstract void disconnect();
+
+    /**
+     * Logs in with the account and password, then connects with the token of the reply.
+     */
+    public abstract ApiResult<User> login(String account, String password);
+
+    /**
+     * A new token for the session; the MQTT connection is made again under it.
+     */
+    public abstract ApiResult<User> refreshToken();
+
+    /**
+     * Switches every node of the device off and drops its settings.
+     */
+    public abstract boolean resetDevice(String deviceId);
+
+    /**
+     * A device is its own gateway to the cloud: it reconnects and reports online.
+     */
+    public abstract boolean restartGateway(String deviceId);
+
+    public abstract boolean setBreakerTimer(int type, int shortNum, int nodeId, int hour, int minute, int action, int week);
+
+    public abstract boolean setBreakerParameters(int type, int shortNum, int nodeId, int maxCurrent, int maxVoltage, int maxPower);
+
+    public abstract ApiResult<Timer> queryTimerDetail(String timerId);
+
+    public abstract ApiResult<House> queryHomeDetail(String houseId);
+
+    /**
+     * Adds the account (mobile or user id) to the family that owns the house.
+     */
+    public abstract ApiResult<String> addHomeMember(String houseId, String account);
+
+    public abstract ApiResult<String> shareDevice(String deviceId, String account);
+
+    /**
+     * The shares of the device, as the JSON array text of the reply.
+     */
+    public abstract ApiResult<String> queryShareList(String deviceId);
+
+    public abstract ApiResult<String> cancelShare(String shareId);
+
+    /**
+     * The family's messages of the type (all when empty), as JSON array text.
+     */
+    public abstract ApiResult<String> queryMessageList(String type);
+
+    public abstract ApiResult<String> deleteMessage(String messageId);
+
+    /**
+     * Clears the device's temperature alarm history.
+     */
+    public abstract ApiResult<String> deleteAlarm(String deviceId);
+
+    /**
+     * What was done to the device through the cloud, as JSON array text.
+     */
+    public abstract ApiResult<String> queryLogList(String deviceId);
+
+    public abstract ApiResult<LoadSumMonth> queryYearPower(String deviceId);
+
+    public abstract ApiResult<String> queryLeakageRecord(String deviceId);
+
+    /**
+     * Uploads a log file; returns the first line of the reply, as encodeText does.
+     */
+    public abstract String uploadLog(String path);
+
+    /**
+     * The family's uploads of the type ("log"), as JSON array text.
+     */
+    public abstract ApiResult<String> queryFeedbackList(String type);
 }

@@ -26,6 +26,8 @@ import eldano.linkhome.pair.link.PairListener;
 import eldano.linkhome.pair.link.PairManager;
 import eldano.linkhome.pair.link.PairModel;
 import eldano.linkhome.pair.link.ProgressListener;
+import eldano.linkhome.pair.network.NetConfigStore;
+import eldano.linkhome.pair.util.HomeUtils;
 import eldano.linkhome.pairing.ControlManager;
 
 import java.lang.ref.WeakReference;
@@ -53,6 +55,7 @@ class HomeServiceImpl extends HomeService {
      * Kept only for connect. The same listener is also handed to the PairManager constructor.
      */
     private PairListener pairCallback = null;
+    private int pairTimeout = 180*1000;
 
     /**
      * 默认的构造函数
@@ -297,8 +300,9 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public void startPairing(String uid, String pwd, PairModel pairModel, ProgressListener process) {
-        // 180 * 1000 = 180000 ms, which is the 180 second default described in HomeService.
-        startPairing(uid,pwd,180*1000,pairModel,process);
+        // 180 * 1000 = 180000 ms, which is the 180 second default described in HomeService,
+        // until setPairTimeout.
+        startPairing(uid,pwd,pairTimeout,pairModel,process);
     }
 
     /**
@@ -556,5 +560,163 @@ class HomeServiceImpl extends HomeService {
     @Override
     public ApiResult<String> loadSummaryText(String key) {
         return remoteApi.updateSingleScheduleAlt(key);
+    }
+
+    @Override
+    public void initialize() {
+        pairManager.initialize();
+    }
+
+    @Override
+    public void setAppKey(String appKey) {
+        NetConfigStore.saveAppKey(contextRef.get(), appKey);
+    }
+
+    @Override
+    public void setDebugMode(boolean debug) {
+        HomeUtils.setDebug(debug);
+    }
+
+    @Override
+    public void setCurrentDevice(String deviceId) {
+        NetConfigStore.saveSetting(contextRef.get(), "current_device", deviceId);
+    }
+
+    @Override
+    public void setLaunchClass(Class<?> launchClass) {
+        NetConfigStore.saveSetting(contextRef.get(), "launch_class", launchClass.getName());
+    }
+
+    @Override
+    public void setRegion(String region) {
+        NetConfigStore.saveSetting(contextRef.get(), "region", region);
+    }
+
+    @Override
+    public void setPairTimeout(int timeout) {
+        pairTimeout = timeout;
+    }
+
+    @Override
+    public void setHeartbeatInterval(int seconds) {
+        localStore.setHeartbeatInterval(seconds);
+    }
+
+    @Override
+    public void disconnect() {
+        localStore.disconnect();
+    }
+
+    @Override
+    public ApiResult<User> login(String account, String password) {
+        ApiResult<User> result = remoteApi.login(account, password);
+        if (result.success) {
+            connect(result.getData().token);
+        }
+        return result;
+    }
+
+    /**
+     * The token is the MQTT client id, so the connection is dropped and made again under the new
+     * one.
+     */
+    @Override
+    public ApiResult<User> refreshToken() {
+        ApiResult<User> result = remoteApi.refreshToken();
+        if (result.success) {
+            NetConfigStore.saveToken(result.getData().token, contextRef.get());
+            setEnabled(true);
+        }
+        return result;
+    }
+
+    @Override
+    public boolean resetDevice(String deviceId) {
+        return localStore.resetDevice(deviceId);
+    }
+
+    @Override
+    public boolean restartGateway(String deviceId) {
+        return localStore.restartDevice(deviceId);
+    }
+
+    @Override
+    public boolean setBreakerTimer(int type, int shortNum, int nodeId, int hour, int minute, int action, int week) {
+        return localStore.setBreakerTimer(type, shortNum, nodeId, hour, minute, action, week);
+    }
+
+    @Override
+    public boolean setBreakerParameters(int type, int shortNum, int nodeId, int maxCurrent, int maxVoltage, int maxPower) {
+        return localStore.setBreakerParameters(type, shortNum, nodeId, maxCurrent, maxVoltage, maxPower);
+    }
+
+    @Override
+    public ApiResult<Timer> queryTimerDetail(String key) {
+        return remoteApi.getSchedule(key);
+    }
+
+    @Override
+    public ApiResult<House> queryHomeDetail(String key) {
+        return remoteApi.getHouse(key);
+    }
+
+    @Override
+    public ApiResult<String> addHomeMember(String key1, String key2) {
+        return remoteApi.addFamilyMember(key1, key2);
+    }
+
+    @Override
+    public ApiResult<String> shareDevice(String key1, String key2) {
+        return remoteApi.shareDevice(key1, key2);
+    }
+
+    @Override
+    public ApiResult<String> queryShareList(String key) {
+        return remoteApi.listShares(key);
+    }
+
+    @Override
+    public ApiResult<String> cancelShare(String key) {
+        return remoteApi.deleteShare(key);
+    }
+
+    @Override
+    public ApiResult<String> queryMessageList(String key) {
+        return remoteApi.listMessages(key);
+    }
+
+    @Override
+    public ApiResult<String> deleteMessage(String key) {
+        return remoteApi.deleteMessage(key);
+    }
+
+    @Override
+    public ApiResult<String> deleteAlarm(String key) {
+        return remoteApi.deleteAlarms(key);
+    }
+
+    @Override
+    public ApiResult<String> queryLogList(String key) {
+        return remoteApi.listDeviceLogs(key);
+    }
+
+    @Override
+    public ApiResult<LoadSumMonth> queryYearPower(String key) {
+        return remoteApi.loadYearLoadSum(key);
+    }
+
+    @Override
+    public ApiResult<String> queryLeakageRecord(String key) {
+        return remoteApi.listLeakages(key);
+    }
+
+    @Override
+    public String uploadLog(String key) {
+        return remoteApi.uploadLog(key);
+    }
+
+    @Override
+    public ApiResult<String> queryFeedbackList(String key) {
+        return remoteApi.listFeedback(key);
     }
 }

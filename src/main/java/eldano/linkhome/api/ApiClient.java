@@ -62,7 +62,8 @@ class ApiClient {
             httpRequest.addHeader("Content-type", "application/json; charset=UTF-8");
             httpRequest.addHeader("ws_auth_token", NetConfigStore.getToken(context));
             httpRequest.addHeader("language", context.getResources().getConfiguration().locale.getLanguage());
-            httpRequest.addHeader("country", context.getResources().getConfiguration().locale.getCountry());
+            httpRequest.addHeader("country", NetConfigStore.getSetting(context, "region",
+                    context.getResources().getConfiguration().locale.getCountry()));
             httpRequest.addHeader("appKey", NetConfigStore.getAppKey(context));
             httpRequest.setConnectTimeout(timeoutMs);
             httpRequest.setReadTimeout(timeoutMs);
@@ -1073,5 +1074,100 @@ class ApiClient {
      */
     <T> ApiResult<T> deleteDeviceDelay(String request, Class<T> type) {
         return request(UrlBuilder.getV3Url(context, "device/delay/del"), request, type, false);
+    }
+
+    /**
+     * A JSON body of key/value pairs; a null value leaves its key out.
+     */
+    private static String body(Object... pairs) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                jsonObject.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+
+    /**
+     * Log in; the reply carries the account with its session token.
+     */
+    <T> ApiResult<T> login(String account, String password, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "sec/login"), body("mobile", account, "password", password,
+                "platform", 2), type, false);
+    }
+
+    /**
+     * A new token for this session; the old one expires.
+     */
+    <T> ApiResult<T> refreshToken(Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "sec/token/refresh"), "{}", type, false);
+    }
+
+    <T> ApiResult<T> getSchedule(String id, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "device/schd/get"), body("_id", id), type, false);
+    }
+
+    <T> ApiResult<T> getHouse(String id, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "house/get"), body("_id", id), type, false);
+    }
+
+    <T> ApiResult<T> addFamilyMember(String houseId, String account, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "account/family/add/other"), body("houseId", houseId,
+                "account", account), type, false);
+    }
+
+    <T> ApiResult<T> shareDevice(String deviceId, String account, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "device/share/add"), body("deviceId", deviceId,
+                "account", account), type, false);
+    }
+
+    <T> ApiResult<T> listShares(String deviceId, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "device/share/list"), body("deviceId", deviceId), type, false);
+    }
+
+    <T> ApiResult<T> deleteShare(String id, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "device/share/del"), body("_id", id), type, false);
+    }
+
+    /**
+     * Messages of one type, or of all types when the type is empty.
+     */
+    <T> ApiResult<T> listMessages(String messageType, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "msg/list"), body("type", TextUtils.isEmpty(messageType) ? null
+                : messageType), type, false);
+    }
+
+    <T> ApiResult<T> deleteMessage(String id, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "msg/del"), body("_id", id), type, false);
+    }
+
+    <T> ApiResult<T> deleteTemperatureAlarms(String deviceId, Class<T> type) {
+        return request(UrlBuilder.getV5Url(context, "tempr/alarm/del"), body("deviceId", deviceId), type, false);
+    }
+
+    <T> ApiResult<T> listDeviceLogs(String deviceId, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "device/log/list"), body("deviceId", deviceId), type, false);
+    }
+
+    <T> ApiResult<T> getLoadYearSum(String deviceId, Class<T> type) {
+        return request(UrlBuilder.getV2Url(context, "device/load/year/sum"), body("deviceId", deviceId), type, true);
+    }
+
+    <T> ApiResult<T> listLeakages(String deviceId, Class<T> type) {
+        return request(UrlBuilder.getV2Url(context, "device/leakage/list"), body("deviceId", deviceId), type, false);
+    }
+
+    /**
+     * Uploads a log file to the resource server, as uploadFile does an image.
+     */
+    String uploadLog(String path) {
+        return postMultipart(path, NetConfigStore.getLogUploadUrl(context), NetConfigStore.getToken(context));
+    }
+
+    <T> ApiResult<T> listFeedback(String feedbackType, Class<T> type) {
+        return request(UrlBuilder.getV1Url(context, "sys/feedback/list"), body("type", feedbackType), type, false);
     }
 }

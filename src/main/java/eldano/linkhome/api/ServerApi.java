@@ -335,4 +335,68 @@ public class ServerApi {
     public ApiResult<String> deleteSchedule(String params){
         return apiClient.deleteSchedule(params, String.class);
     }
+
+    public ApiResult<User> login(String account, String password){
+        return apiClient.login(account, password, User.class);
+    }
+
+    public ApiResult<User> refreshToken(){
+        return apiClient.refreshToken(User.class);
+    }
+
+    public ApiResult<Timer> getSchedule(String id){
+        return apiClient.getSchedule(id, Timer.class);
+    }
+
+    public ApiResult<House> getHouse(String id){
+        return apiClient.getHouse(id, House.class);
+    }
+
+    public ApiResult<String> addFamilyMember(String houseId, String account){
+        return apiClient.addFamilyMember(houseId, account, String.class);
+    }
+
+    public ApiResult<String> shareDevice(String deviceId, String account){
+        return apiClient.shareDevice(deviceId, account, String.class);
+    }
+
+    public ApiResult<String> listShares(String deviceId){
+        return apiClient.listShares(deviceId, String.class);
+    }
+
+    public ApiResult<String> deleteShare(String id){
+        return apiClient.deleteShare(id, String.class);
+    }
+
+    public ApiResult<String> listMessages(String type){
+        return apiClient.listMessages(type, String.class);
+    }
+
+    public ApiResult<String> deleteMessage(String id){
+        return apiClient.deleteMessage(id, String.class);
+    }
+
+    public ApiResult<String> deleteAlarms(String deviceId){
+        return apiClient.deleteTemperatureAlarms(deviceId, String.class);
+    }
+
+    public ApiResult<String> listDeviceLogs(String deviceId){
+        return apiClient.listDeviceLogs(deviceId, String.class);
+    }
+
+    public ApiResult<LoadSumMonth> loadYearLoadSum(String deviceId){
+        return apiClient.getLoadYearSum(deviceId, LoadSumMonth.class);
+    }
+
+    public ApiResult<String> listLeakages(String deviceId){
+        return apiClient.listLeakages(deviceId, String.class);
+    }
+
+    public String uploadLog(String path){
+        return apiClient.uploadLog(path);
+    }
+
+    public ApiResult<String> listFeedback(String type){
+        return apiClient.listFeedback(type, String.class);
+    }
 }

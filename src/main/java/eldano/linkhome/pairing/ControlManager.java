@@ -97,4 +97,28 @@ public class ControlManager {
 	public boolean sendTag(String type){
 		return control.sendTag(type);
 	}
+
+	public void setHeartbeatInterval(int seconds){
+		control.setHeartbeatInterval(seconds);
+	}
+
+	public void disconnect(){
+		control.disconnect();
+	}
+
+	public boolean resetDevice(String id){
+		return control.resetDevice(id);
+	}
+
+	public boolean restartDevice(String id){
+		return control.restartDevice(id);
+	}
+
+	public boolean setBreakerTimer(int type,int shortNum,int nodeId,int hour,int minute,int action,int week){
+		return control.setBreakerTimer(type,shortNum,nodeId,hour,minute,action,week);
+	}
+
+	public boolean setBreakerParameters(int type,int shortNum,int nodeId,int maxCurrent,int maxVoltage,int maxPower){
+		return control.setBreakerParameters(type,shortNum,nodeId,maxCurrent,maxVoltage,maxPower);
+	}
 }

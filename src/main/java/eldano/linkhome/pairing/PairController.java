@@ -177,4 +177,45 @@ public class PairController {
 	boolean sendTag(String type){
 		return postJson(NetConfigStore.getBedScenceUrl(context),type);
 	}
+
+	void setHeartbeatInterval(int seconds){
+		DeviceMqttManager.getInstance(context).setKeepAliveInterval(seconds);
+	}
+
+	void disconnect(){
+		DeviceMqttManager.getInstance(context).disconnect();
+	}
+
+	/**
+	 * Posts the key/value pairs as JSON to the control action beside device/status/all.
+	 */
+	private boolean postParams(String action, Object... pairs){
+		JSONObject param = new JSONObject();
+		try {
+			for (int i = 0; i < pairs.length; i += 2) {
+				param.put((String) pairs[i], pairs[i + 1]);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return postJson(NetConfigStore.getControlUrl(context, action), param.toString());
+	}
+
+	boolean resetDevice(String id){
+		return postParams("device/reset", "_id", id);
+	}
+
+	boolean restartDevice(String id){
+		return postParams("device/restart", "_id", id);
+	}
+
+	boolean setBreakerTimer(int type, int shortNum, int nodeId, int hour, int minute, int action, int week){
+		return postParams("device/breaker/timer/set", "type", type, "shortNum", shortNum, "nodeId", nodeId,
+				"hour", hour, "minute", minute, "action", action, "week", week);
+	}
+
+	boolean setBreakerParameters(int type, int shortNum, int nodeId, int maxCurrent, int maxVoltage, int maxPower){
+		return postParams("device/breaker/param/set", "type", type, "shortNum", shortNum, "nodeId", nodeId,
+				"maxCurrent", maxCurrent, "maxVoltage", maxVoltage, "maxPower", maxPower);
+	}
 }

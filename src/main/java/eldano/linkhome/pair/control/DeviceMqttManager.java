@@ -41,6 +41,7 @@ public class DeviceMqttManager {
     private MqttConnection mqttConnection = null;
     private WeakReference<BindListener> bindListener = null;
     private WeakReference<UpgradeListener> upgradeListener=null;
+    private int keepAliveInterval = 120;
 
     private DeviceMqttManager(Context context_)
     {
@@ -149,6 +150,13 @@ public class DeviceMqttManager {
         return mqttConnection.publish(messageBytes);
     }
 
+    /**
+     * The keep-alive (seconds) of the next connect.
+     */
+    public void setKeepAliveInterval(int seconds) {
+        keepAliveInterval = seconds;
+    }
+
     public synchronized void disconnect() {
         if (mqttConnection.isConnected()) {
             mqttConnection.disconnect();
@@ -200,7 +208,7 @@ public class DeviceMqttManager {
                 MqttConnectOptions options = new MqttConnectOptions();
                 options.setCleanSession(true);
                 options.setAutomaticReconnect(true);
-                options.setKeepAliveInterval(120);
+                options.setKeepAliveInterval(keepAliveInterval);
                 options.setConnectionTimeout(180);
                 options.setSocketFactory(sslContext.getSocketFactory());
                 options.setMaxInflight(300);

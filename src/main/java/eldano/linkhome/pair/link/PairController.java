@@ -77,12 +77,7 @@ class PairController implements BindListener {
         this.configCallback = callback;
         // Registering here routes MQTT bind reports to onBindStatus during pairing.
         DeviceMqttManager.getInstance(context).setBindListener(this);
-        PairResult<?> returnV = loadAppConfig();
-        if (returnV.isSuccess()) {
-            fetchConfigInBackground();
-        } else if (configCallback != null) {
-            configCallback.onError(returnV.code, returnV.message);
-        }
+        initialize();
         if (VersionInfo.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this.context)
                 && VersionInfo.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, this.context)) {
             LocationManager locationManager = ((LocationManager) context.getSystemService(Context
@@ -112,6 +107,19 @@ class PairController implements BindListener {
                 }
             };
             handler.post(runnable);
+        }
+    }
+
+    /**
+     * Reads the asset config; when it is complete, the network config is fetched in the
+     * background, else the config callback gets 201.
+     */
+    void initialize() {
+        PairResult<?> returnV = loadAppConfig();
+        if (returnV.isSuccess()) {
+            fetchConfigInBackground();
+        } else if (configCallback != null) {
+            configCallback.onError(returnV.code, returnV.message);
         }
     }
 

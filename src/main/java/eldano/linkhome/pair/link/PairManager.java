@@ -28,6 +28,10 @@ public class PairManager {
         manager.configure(ssid, password, timeout, model, progressListener);
     }
 
+    public void initialize() {
+        manager.initialize();
+    }
+
     public void release() {
         manager.stop();
     }

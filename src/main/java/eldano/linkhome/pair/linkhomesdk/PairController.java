@@ -21,88 +21,88 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
 
     void startPairing(Context context)
     {
-        HomeService.init(context,this);
+        HomeService.getInstance(context,this);
         HomeService linkHomeSDK = HomeService.getInstance(context);
         linkHomeSDK.initialize();
         linkHomeSDK.setAppKey("YOUR_APP_KEY");
-        linkHomeSDK.setUserToken("");
+        linkHomeSDK.connect("");
         linkHomeSDK.startPairing("","",PairModel.CIRCLE,null);
-        linkHomeSDK.startPairingWithTimeout("","",100,PairModel.CIRCLE,this);
-        linkHomeSDK.addDeviceStatusListener(this);
-        linkHomeSDK.addUpgradeListener(this);
-        linkHomeSDK.addLightListener(this);
+        linkHomeSDK.startPairing("","",100,PairModel.CIRCLE,this);
+        linkHomeSDK.addListener((DeviceStatusListener) this);
+        linkHomeSDK.addListener((UpgradeListener) this);
+        linkHomeSDK.addListener((LightListener) this);
         linkHomeSDK.stopPairing();
-        linkHomeSDK.bindDevice("");
+        linkHomeSDK.loadDeviceDetail("");
         linkHomeSDK.setBreakerTimer(1,2,1,33,22,1,44);
-        linkHomeSDK.setLightScene(null,11,2,22,1,1,11);
+        linkHomeSDK.sendLight(11,2,22,1,1,11);
         linkHomeSDK.setDebugMode(true);
-        linkHomeSDK.unbindDevice("");
-        linkHomeSDK.deleteDevice("");
-        linkHomeSDK.queryDeviceInfo("");
-        linkHomeSDK.queryDeviceStatus("");
-        linkHomeSDK.queryDeviceVersion("");
+        linkHomeSDK.loadEntryText("");
+        linkHomeSDK.loadEntryText("");
+        linkHomeSDK.loadDeviceById("");
+        linkHomeSDK.loadDeviceById("");
+        linkHomeSDK.loadVersion("");
         linkHomeSDK.setCurrentDevice(null);
-        linkHomeSDK.upgradeDevice("");
-        linkHomeSDK.turnOnDevice("");
-        linkHomeSDK.turnOffDevice("");
+        linkHomeSDK.loadHomeText("");
+        linkHomeSDK.updateStatus("",1);
+        linkHomeSDK.updateStatus("",0);
         linkHomeSDK.resetDevice("");
-        linkHomeSDK.renameDeviceLine("","1","");
-        linkHomeSDK.queryLightStatus("");
-        linkHomeSDK.turnOnLight("");
-        linkHomeSDK.turnOffLight("");
-        linkHomeSDK.queryBreakerStatus("");
-        linkHomeSDK.renameRoom("","");
-        linkHomeSDK.renameLight("","1","");
-        linkHomeSDK.addTimer(1,"","");
-        linkHomeSDK.queryBreakerPower("");
+        linkHomeSDK.loadNoticeText("{\"deviceId\":\"\",\"devices\":[{\"nodeId\":\"1\",\"title\":\"\"}]}");
+        linkHomeSDK.loadDeviceById("");
+        linkHomeSDK.updateStatus("",1);
+        linkHomeSDK.updateStatus("",0);
+        linkHomeSDK.loadDeviceById("");
+        linkHomeSDK.loadStringByTag("{\"_id\":\"\",\"title\":\"\"}");
+        linkHomeSDK.loadNoticeText("{\"deviceId\":\"\",\"devices\":[{\"nodeId\":\"1\",\"title\":\"\"}]}");
+        linkHomeSDK.loadValueText("{\"type\":1,\"deviceId\":\"\",\"time\":\"\"}");
+        linkHomeSDK.loadDailyLoadSum("");
         linkHomeSDK.refreshToken();
-        linkHomeSDK.updateTimer(1,"","","");
+        linkHomeSDK.loadNoteText("{\"type\":1,\"_id\":\"\",\"deviceId\":\"\",\"time\":\"\"}");
         linkHomeSDK.login("","");
-        linkHomeSDK.moveDeviceToRoom("","");
-        linkHomeSDK.queryRoomList("");
-        linkHomeSDK.deleteRoom("");
-        linkHomeSDK.querySceneList("");
-        linkHomeSDK.queryAllDeviceStatus();
+        linkHomeSDK.loadStringByPathPair("","");
+        linkHomeSDK.loadRoom("");
+        linkHomeSDK.loadStringPair("","");
+        linkHomeSDK.loadSceneById("");
+        linkHomeSDK.loadDefaultDevice();
         linkHomeSDK.setLaunchClass(String.class);
-        linkHomeSDK.executeScene("");
-        linkHomeSDK.deleteScene("");
-        linkHomeSDK.queryTimerList("");
-        linkHomeSDK.deleteTimer("");
+        linkHomeSDK.loadInfoText("");
+        linkHomeSDK.loadResultText("");
+        linkHomeSDK.loadTimer("",null);
+        linkHomeSDK.loadStatusText("");
         linkHomeSDK.queryTimerDetail("");
-        linkHomeSDK.connect();
-        linkHomeSDK.queryHomeList("");
-        linkHomeSDK.deleteHome("");
+        linkHomeSDK.setEnabled(false);
+        linkHomeSDK.loadHouse();
+        linkHomeSDK.loadStringById("");
         linkHomeSDK.disconnect();
-        linkHomeSDK.setLightBrightness("",1);
-        linkHomeSDK.setLightRgb(1,2,1,1);
+        linkHomeSDK.sendName("{\"deviceId\":\"\",\"brightness\":1}");
+        linkHomeSDK.sendRgb(1,2,1,1,0,0,0);
         linkHomeSDK.setRegion("1");
         linkHomeSDK.setBreakerParameters(1,1,1,1,1,1);
-        linkHomeSDK.addBreakerListener(this);
+        linkHomeSDK.addListener((BreakerListener) this);
         linkHomeSDK.queryHomeDetail("");
         linkHomeSDK.shareDevice("","");
-        linkHomeSDK.queryMemberList("");
-        linkHomeSDK.deleteMember("");
+        linkHomeSDK.loadUser("");
+        linkHomeSDK.loadTokenText("");
         linkHomeSDK.queryMessageList("");
         linkHomeSDK.deleteMessage("");
-        linkHomeSDK.renameHome("","");
-        linkHomeSDK.queryAlarmList("");
+        linkHomeSDK.loadStringByPath("{\"_id\":\"\",\"title\":\"\"}");
+        linkHomeSDK.loadPlainText("");
         linkHomeSDK.deleteAlarm("");
         linkHomeSDK.queryLogList("");
-        linkHomeSDK.queryPowerStatistics("");
-        linkHomeSDK.queryDayPower("");
-        linkHomeSDK.queryMonthPower("");
+        linkHomeSDK.loadDailyLoadSum("");
+        linkHomeSDK.loadMonthDayLoadSum("");
+        linkHomeSDK.loadMonthLoadSum("");
         linkHomeSDK.queryYearPower("");
         linkHomeSDK.queryLeakageRecord("");
         linkHomeSDK.addHomeMember("","");
-        linkHomeSDK.removeDeviceStatusListener(this);
-        linkHomeSDK.removeBreakerListener(this);
-        linkHomeSDK.removeLightListener(this);
-        linkHomeSDK.removeUpgradeListener(this);
-        linkHomeSDK.queryFirmwareInfo("");
-        linkHomeSDK.checkFirmwareUpdate("");
-        linkHomeSDK.queryGatewayList("");
-        linkHomeSDK.deleteGateway("");
-        linkHomeSDK.queryGatewayStatus("");
+        linkHomeSDK.removeListener((DeviceStatusListener) this);
+        linkHomeSDK.removeListener((BreakerListener) this);
+        linkHomeSDK.removeListener((LightListener) this);
+        linkHomeSDK.removeListener((UpgradeListener) this);
+        linkHomeSDK.loadVersion("");
+        linkHomeSDK.loadVersion("");
+        linkHomeSDK.loadDefaultDevice();
+        linkHomeSDK.loadEntryText("");
+        linkHomeSDK.loadDeviceById("");
         linkHomeSDK.restartGateway("");
         linkHomeSDK.setPairTimeout(1);
         linkHomeSDK.release();
@@ -113,17 +113,17 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
         linkHomeSDK.uploadLog("");
     }
 
-    @Override public void onProgress(int progress)
+    @Override public void onStatus(int progress)
     {
 
     }
 
-    @Override public void onStatus(int code, String message)
+    @Override public void onError(int code, String message)
     {
 
     }
 
-    @Override public void onError(String s, int errorCode, int errorType)
+    @Override public void onDeviceStatus(String s, int errorCode, int errorType)
     {
 
     }
@@ -134,7 +134,7 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
     }
 
     @Override
-    public void onDeviceStatus(String deviceCode, int line, int type, int status, int onlineStatus) {
+    public void onDeviceStatusWithNode(String deviceCode, int line, int type, int status, int onlineStatus) {
 
     }
 

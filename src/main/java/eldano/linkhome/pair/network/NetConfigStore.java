@@ -122,6 +122,34 @@ public class NetConfigStore
         return String.format("http://%s/api/v1.0/up/imgs",configureNetModel.resServer+":"+configureNetModel.resPort);
     }
 
+    public final static String getLogUploadUrl(Context context)
+    {
+        String imageUploadUrl=getImageUploadUrl(context);
+        return imageUploadUrl==null ? null : imageUploadUrl.replace("/up/imgs","/up/logs");
+    }
+
+    /**
+     * A control post beside device/status/all (v2.0).
+     */
+    public static String getControlUrl(Context context,String action)
+    {
+        String statusUrl=getDeviceStatusUrl(context);
+        return statusUrl==null ? null : statusUrl.replace("device/status/all",action);
+    }
+
+    /**
+     * The SDK's own settings (region, current device, launch class); null removes one.
+     */
+    public static void saveSetting(Context context,String key,String value)
+    {
+        context.getSharedPreferences("link_home_sdk_settings",Context.MODE_PRIVATE).edit().putString(key,value).apply();
+    }
+
+    public static String getSetting(Context context,String key,String defaultValue)
+    {
+        return context.getSharedPreferences("link_home_sdk_settings",Context.MODE_PRIVATE).getString(key,defaultValue);
+    }
+
     public static double[] getGpsInfo(Context context)
     {
         SharedPreferences preferences=context.getSharedPreferences("gps_info",Context.MODE_PRIVATE);

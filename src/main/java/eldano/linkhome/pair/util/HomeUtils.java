@@ -25,6 +25,7 @@ public class HomeUtils {
 
     private static String cachedValue = null;
     private static String TAG = "LinkHomeSDK";
+    private static boolean debug = true;
 
     public interface Callback {
     }
@@ -56,9 +57,17 @@ public class HomeUtils {
     }
 
     /**
+     * Off: info and verbose messages are dropped.
+     */
+    public static void setDebug(boolean enabled) {
+        debug = enabled;
+    }
+
+    /**
      * The message is prefixed with the caller's simple class name, e.g. "PairManager started".
      */
     public static void logInfo(Class<?> target, String message) {
+        if (!debug) return;
         String className = target.getSimpleName();
         Log.i(TAG, className + " " + message);
     }
@@ -74,6 +83,7 @@ public class HomeUtils {
     }
 
     public static void logVerbose(Class<?> target, String message) {
+        if (!debug) return;
         String className = target.getSimpleName();
         Log.v(TAG, className + " " + message);
     }
