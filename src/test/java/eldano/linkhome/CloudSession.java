@@ -36,11 +36,7 @@ public final class CloudSession {
 
     public static HomeService start(Context context) throws Exception {
         Cloud.start();
-        HomeService previous = (HomeService) drop(HomeService.class);
-        if (previous != null) {
-            previous.release();
-        }
-        drop(DeviceMqttManager.class);
+        dropServices();
         final BlockingQueue<DeviceInfo> paired = new LinkedBlockingQueue<>();
         HomeService service = HomeService.getInstance(context, new PairListener() {
             public void onPaired(DeviceInfo device) {
@@ -58,8 +54,17 @@ public final class CloudSession {
         return service;
     }
 
+    /** The SDK's singletons released and dropped: the next getInstance builds them anew. */
+    public static void dropServices() throws Exception {
+        HomeService previous = (HomeService) drop(HomeService.class);
+        if (previous != null) {
+            previous.release();
+        }
+        drop(DeviceMqttManager.class);
+    }
+
     /** A new account (sec/vcode, then sec/reg with the issued code); answers its token. */
-    private static String register() throws Exception {
+    static String register() throws Exception {
         String mobile = String.valueOf(System.nanoTime());
         post("sec/vcode", new JSONObject().put("mobile", mobile).put("type", 0).put("ext", 86));
         JSONObject reply = post("sec/reg", new JSONObject().put("mobile", mobile).put("vCode", Cloud.smsCode(mobile))
