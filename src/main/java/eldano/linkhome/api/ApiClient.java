@@ -1077,26 +1077,11 @@ class ApiClient {
     }
 
     /**
-     * A JSON body of key/value pairs; a null value leaves its key out.
-     */
-    private static String body(Object... pairs) {
-        JSONObject jsonObject = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                jsonObject.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return jsonObject.toString();
-    }
-
-    /**
      * Log in; the reply carries the account with its session token.
      */
     <T> ApiResult<T> login(String account, String password, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "sec/login"), body("mobile", account, "password", password,
-                "platform", 2), type, false);
+        return request(UrlBuilder.getV1Url(context, "sec/login"),
+                HomeUtils.jsonOf("mobile", account, "password", password, "platform", 2), type, false);
     }
 
     /**
@@ -1107,57 +1092,62 @@ class ApiClient {
     }
 
     <T> ApiResult<T> getSchedule(String id, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "device/schd/get"), body("_id", id), type, false);
+        return request(UrlBuilder.getV1Url(context, "device/schd/get"), HomeUtils.jsonOf("_id", id), type, false);
     }
 
     <T> ApiResult<T> getHouse(String id, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "house/get"), body("_id", id), type, false);
+        return request(UrlBuilder.getV1Url(context, "house/get"), HomeUtils.jsonOf("_id", id), type, false);
     }
 
     <T> ApiResult<T> addFamilyMember(String houseId, String account, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "account/family/add/other"), body("houseId", houseId,
+        return request(UrlBuilder.getV1Url(context, "account/family/add/other"), HomeUtils.jsonOf("houseId", houseId,
                 "account", account), type, false);
     }
 
     <T> ApiResult<T> shareDevice(String deviceId, String account, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "device/share/add"), body("deviceId", deviceId,
+        return request(UrlBuilder.getV1Url(context, "device/share/add"), HomeUtils.jsonOf("deviceId", deviceId,
                 "account", account), type, false);
     }
 
     <T> ApiResult<T> listShares(String deviceId, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "device/share/list"), body("deviceId", deviceId), type, false);
+        return request(UrlBuilder.getV1Url(context, "device/share/list"),
+                HomeUtils.jsonOf("deviceId", deviceId), type, false);
     }
 
     <T> ApiResult<T> deleteShare(String id, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "device/share/del"), body("_id", id), type, false);
+        return request(UrlBuilder.getV1Url(context, "device/share/del"), HomeUtils.jsonOf("_id", id), type, false);
     }
 
     /**
      * Messages of one type, or of all types when the type is empty.
      */
     <T> ApiResult<T> listMessages(String messageType, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "msg/list"), body("type", TextUtils.isEmpty(messageType) ? null
-                : messageType), type, false);
+        return request(UrlBuilder.getV1Url(context, "msg/list"),
+                HomeUtils.jsonOf("type", TextUtils.isEmpty(messageType) ? null : messageType), type, false);
     }
 
     <T> ApiResult<T> deleteMessage(String id, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "msg/del"), body("_id", id), type, false);
+        return request(UrlBuilder.getV1Url(context, "msg/del"), HomeUtils.jsonOf("_id", id), type, false);
     }
 
     <T> ApiResult<T> deleteTemperatureAlarms(String deviceId, Class<T> type) {
-        return request(UrlBuilder.getV5Url(context, "tempr/alarm/del"), body("deviceId", deviceId), type, false);
+        return request(UrlBuilder.getV5Url(context, "tempr/alarm/del"),
+                HomeUtils.jsonOf("deviceId", deviceId), type, false);
     }
 
     <T> ApiResult<T> listDeviceLogs(String deviceId, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "device/log/list"), body("deviceId", deviceId), type, false);
+        return request(UrlBuilder.getV1Url(context, "device/log/list"),
+                HomeUtils.jsonOf("deviceId", deviceId), type, false);
     }
 
     <T> ApiResult<T> getLoadYearSum(String deviceId, Class<T> type) {
-        return request(UrlBuilder.getV2Url(context, "device/load/year/sum"), body("deviceId", deviceId), type, true);
+        return request(UrlBuilder.getV2Url(context, "device/load/year/sum"),
+                HomeUtils.jsonOf("deviceId", deviceId), type, true);
     }
 
     <T> ApiResult<T> listLeakages(String deviceId, Class<T> type) {
-        return request(UrlBuilder.getV2Url(context, "device/leakage/list"), body("deviceId", deviceId), type, false);
+        return request(UrlBuilder.getV2Url(context, "device/leakage/list"),
+                HomeUtils.jsonOf("deviceId", deviceId), type, false);
     }
 
     /**
@@ -1168,6 +1158,7 @@ class ApiClient {
     }
 
     <T> ApiResult<T> listFeedback(String feedbackType, Class<T> type) {
-        return request(UrlBuilder.getV1Url(context, "sys/feedback/list"), body("type", feedbackType), type, false);
+        return request(UrlBuilder.getV1Url(context, "sys/feedback/list"),
+                HomeUtils.jsonOf("type", feedbackType), type, false);
     }
 }

@@ -12,6 +12,7 @@ import eldano.linkhome.pair.control.UpgradeListener;
 import eldano.linkhome.pair.network.HttpRequest;
 import eldano.linkhome.pair.network.ApiResult;
 import eldano.linkhome.pair.network.NetConfigStore;
+import eldano.linkhome.pair.util.HomeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,15 +191,7 @@ public class PairController {
 	 * Posts the key/value pairs as JSON to the control action beside device/status/all.
 	 */
 	private boolean postParams(String action, Object... pairs){
-		JSONObject param = new JSONObject();
-		try {
-			for (int i = 0; i < pairs.length; i += 2) {
-				param.put((String) pairs[i], pairs[i + 1]);
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return postJson(NetConfigStore.getControlUrl(context, action), param.toString());
+		return postJson(NetConfigStore.getControlUrl(context, action), HomeUtils.jsonOf(pairs));
 	}
 
 	boolean resetDevice(String id){

@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import eldano.linkhome.pair.json.JsonMapper;
 
@@ -54,6 +55,22 @@ public class HomeUtils {
     {
         JsonMapper jsonMapper =new JsonMapper();
         return jsonMapper.toJson(obj);
+    }
+
+    /**
+     * A JSON object text of key/value pairs; a null value leaves its key out.
+     */
+    public static String jsonOf(Object... pairs)
+    {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                jsonObject.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
     }
 
     /**
