@@ -3,7 +3,7 @@
  * with the build-time certificate). Not the product's firmware: it takes the control frames the
  * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
- * its new status on the topics DeviceMqttManager handles ("1", "2", /device/color/set,
+ * its new status on the topics DeviceMqttManager handles ("1", "2", /device/color/set, /device/online,
  * /device/upgrade/result).
  */
 package stubs.cloud;
