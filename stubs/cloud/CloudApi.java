@@ -22,9 +22,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,6 +36,24 @@ import java.util.function.Predicate;
 class CloudApi implements HttpHandler {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    /** The cloud's own thermometer presets, fNo 1-11 (the app's icons); temperatures in its unit, °C * 2 + 100. */
+    private static final Map<String, JsonObject> SYSTEM_PRESETS = new LinkedHashMap<>();
+
+    static {
+        String[] names = {"Beef", "Veal", "Lamb", "Pork", "Chicken", "Turkey", "Fish", "Hamburger", "BBQ", "Hot smoke", "Cold smoke"};
+        int[][] celsius = {{63}, {63}, {63}, {63}, {74}, {74}, {63}, {71}, {93}, {107, 135}, {20, 30}}; // done, or {min, max}
+        for (int i = 0; i < names.length; i++) {
+            int[] c = celsius[i];
+            JsonObject preset = new JsonObject();
+            preset.addProperty("fNo", i + 1);
+            preset.addProperty("fType", c.length - 1);
+            preset.addProperty("name", names[i]);
+            preset.addProperty("fMax", c[c.length - 1] * 2 + 100);
+            preset.addProperty("fMin", c[0] * 2 + 100);
+            SYSTEM_PRESETS.put(String.valueOf(i + 1), preset);
+        }
+    }
 
     private final Cloud cloud;
     private final Random random = new Random();
@@ -498,14 +519,14 @@ class CloudApi implements HttpHandler {
             case "device/linkage/get": {
                 JsonObject group = path.startsWith("device/multictl") ? findGroup(multiControls, "deviceId", "nodeId", body, user)
                         : findGroup(linkages, "mDevId", "mNodeId", body, user);
-                return group == null ? fail(404, "none set") : ok(group.deepCopy());
+                if (group != null) return ok(group.deepCopy());
+                JsonObject none = new JsonObject(); // nothing saved yet: an empty group
+                none.add("devices", new JsonArray());
+                return ok(none);
             }
             case "device/multictl/peer/list":
-            case "device/linkage/sub/list": {
-                JsonObject group = path.startsWith("device/multictl") ? findGroup(multiControls, "deviceId", "nodeId", body, user)
-                        : findGroup(linkages, "mDevId", "mNodeId", body, user);
-                return ok(group == null || !group.has("devices") ? new JsonArray() : group.getAsJsonArray("devices").deepCopy());
-            }
+            case "device/linkage/sub/list":
+                return ok(switchChannels(body, user));
             case "device/multictl/del":
             case "device/linkage/del": {
                 Map<String, JsonObject> table = path.startsWith("device/multictl") ? multiControls : linkages;
@@ -513,31 +534,29 @@ class CloudApi implements HttpHandler {
                         : findGroup(table, "mDevId", "mNodeId", body, user);
                 return group == null ? fail(404, "none set") : delete(table, str(group, "_id"), user);
             }
-            // thermometer presets
+            // thermometer presets: the system's (fNo 1-11, the family's own copy once edited) and the family's (fNo > 100)
             case "tempr/pred/new": {
                 JsonObject preset = body.deepCopy();
-                preset.addProperty("fNo", ++presets);
+                preset.addProperty("fNo", (preset.get("fType").getAsInt() == 0 ? 1000 : 2000) + ++presets);
                 preset.addProperty("_family", familyId);
-                thermometerPresets.put(String.valueOf(presets), preset);
+                thermometerPresets.put(familyId + "/" + str(preset, "fNo"), preset);
                 return ok(new JsonPrimitive(""));
             }
             case "tempr/pred/update": {
-                JsonObject preset = owned(thermometerPresets, str(body, "fNo"), user);
+                JsonObject preset = presetsOf(user).get(str(body, "fNo"));
                 if (preset == null) return fail(404, "no such preset");
                 merge(preset, body);
+                preset.addProperty("_family", familyId);
+                thermometerPresets.put(familyId + "/" + str(preset, "fNo"), preset);
                 return ok(new JsonPrimitive(""));
             }
             case "tempr/pred/del":
-                return delete(thermometerPresets, str(body, "fNo"), user);
+                return delete(thermometerPresets, familyId + "/" + str(body, "fNo"), user);
             case "tempr/pred/list":
-                return ok(select(thermometerPresets, family(user)));
+                return ok(select(presetsOf(user), p -> true));
             case "tempr/sys/pred": {
-                JsonObject preset = owned(thermometerPresets, str(body, "fNo"), user);
-                if (preset == null) return fail(404, "no such preset");
-                JsonObject range = new JsonObject();
-                range.add("fMax", preset.get("fMax"));
-                range.add("fMin", preset.get("fMin"));
-                return ok(range);
+                JsonObject preset = SYSTEM_PRESETS.get(str(body, "fNo"));
+                return preset == null ? fail(404, "not a system preset") : ok(preset.deepCopy());
             }
             case "tempr/alarm/hist": {
                 JsonObject device = owned(devices, str(body, "deviceId"), user);
@@ -554,12 +573,13 @@ class CloudApi implements HttpHandler {
         }
     }
 
-    /** Delay, temperature unit and thermometer settings are kept on the device they name. */
+    /** Delay settings are kept on the device they name; the thermometer's in its multiProps (probeSetting). */
     private JsonObject deviceSetting(String path, JsonObject body, JsonObject user) {
         JsonObject device = null;
         for (JsonObject d : devices.values())
             if (family(user).test(d) && same(d, "shortNum", str(body, "shortNum"))) device = d;
         if (device == null) return fail(404, "no such device");
+        if (path.startsWith("tempr/")) return probeSetting(device, path, body);
         String key = path.replace('/', '_');
         if (path.endsWith("/del")) {
             key = key.substring(0, key.length() - 3) + "set";
@@ -568,9 +588,47 @@ class CloudApi implements HttpHandler {
             JsonObject byNode = device.has(key) ? device.getAsJsonObject(key) : new JsonObject();
             byNode.add(String.valueOf(str(body, "nodeId")), body);
             device.add(key, byNode);
-            if (path.equals("tempr/unit/set")) device.add("unit", body.get("unit"));
         }
         return ok(new JsonPrimitive(""));
+    }
+
+    /**
+     * The thermometer's unit (multiProps.unit) and a probe's preset (fNo, fName, fType, fMax, fMin)
+     * and countdown (dTime, dNote), kept in multiProps[nodeId] where the app reads them.
+     */
+    private JsonObject probeSetting(JsonObject device, String path, JsonObject body) {
+        JsonObject props = DeviceStandIn.thermometer(device);
+        if (path.equals("tempr/unit/set")) {
+            props.add("unit", body.get("unit"));
+            return ok(new JsonPrimitive(""));
+        }
+        JsonObject probe = props.getAsJsonObject(str(body, "nodeId"));
+        if (probe == null) return fail(404, "no such probe");
+        switch (path) {
+            case "tempr/tmp/set":
+                for (String key : new String[]{"fNo", "fName", "fType", "fMax", "fMin"}) probe.add(key, body.get(key));
+                break;
+            case "tempr/tmp/del":
+                for (String key : new String[]{"fNo", "fType", "fMax", "fMin"}) probe.addProperty(key, 0);
+                probe.remove("fName");
+                break;
+            case "tempr/time/set":
+                probe.add("dTime", body.get("dTime"));
+                probe.add("dNote", body.get("dNote"));
+                break;
+            default: // tempr/time/del
+                probe.addProperty("dTime", 0);
+                probe.remove("dNote");
+        }
+        return ok(new JsonPrimitive(""));
+    }
+
+    /** The presets a family sees, by fNo: the system's, each replaced by the family's edited copy, then its own. */
+    private Map<String, JsonObject> presetsOf(JsonObject user) {
+        Map<String, JsonObject> out = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonObject> e : SYSTEM_PRESETS.entrySet()) out.put(e.getKey(), e.getValue().deepCopy());
+        for (JsonObject p : thermometerPresets.values()) if (family(user).test(p)) out.put(str(p, "fNo"), p);
+        return out;
     }
 
     private JsonObject bind(JsonObject body, JsonObject user) {
@@ -648,6 +706,36 @@ class CloudApi implements HttpHandler {
                             && (nodeId == null || same(peer.getAsJsonObject(), "nodeId", nodeId))) return g;
         }
         return null;
+    }
+
+    /**
+     * What a multi-control or linkage group may take: the house's switch devices (types 0-2) and
+     * their channels, all but the channel asking (a type 0 device is one whole, without node).
+     */
+    private JsonArray switchChannels(JsonObject body, JsonObject user) {
+        JsonArray out = new JsonArray();
+        String houseId = str(body, "houseId");
+        for (JsonObject d : devices.values()) {
+            int type = d.has("type") ? d.get("type").getAsInt() : 0;
+            if (!family(user).test(d) || type > 2 || houseId != null && !same(d, "houseId", houseId)) continue;
+            List<String> nodes = new ArrayList<>();
+            if (d.has("multiStatus")) nodes.addAll(d.getAsJsonObject("multiStatus").keySet());
+            for (int i = 1; nodes.isEmpty() && i <= (d.has("multis") ? d.get("multis").getAsInt() : 1); i++) nodes.add(String.valueOf(i));
+            if (type == 0) nodes = Collections.singletonList(null);
+            JsonObject titles = d.has("multiTitles") ? d.getAsJsonObject("multiTitles") : new JsonObject();
+            for (String node : nodes) {
+                if (same(d, "_id", str(body, "deviceId")) && (node == null || node.equals(str(body, "nodeId")))) continue;
+                JsonObject channel = new JsonObject();
+                channel.addProperty("deviceId", str(d, "_id"));
+                channel.addProperty("title", str(d, "title"));
+                channel.addProperty("type", type);
+                channel.addProperty("nodeId", node);
+                channel.addProperty("nodeTitle", node == null ? null : titles.has(node) ? str(titles, node) : node);
+                channel.addProperty("showTitle", str(d, "title") + (node == null ? "" : " - " + str(channel, "nodeTitle")));
+                out.add(channel);
+            }
+        }
+        return out;
     }
 
     private JsonObject loadSum(JsonObject body) {
@@ -741,6 +829,22 @@ class CloudApi implements HttpHandler {
 
     synchronized void deviceOnline(String mac, String address) {
         onlineMacs.put(mac, address);
+    }
+
+    synchronized Iterable<JsonObject> devices() {
+        return devices.values();
+    }
+
+    /** The power a metering socket's load draws when on: the mean of its last recorded day (kWh / 24 h, in W). */
+    synchronized double meanPower(String deviceId) {
+        JsonObject last = null;
+        for (JsonObject l : loads.values())
+            if (same(l, "deviceId", deviceId) && (last == null || day(l) > day(last))) last = l;
+        return last == null ? 0 : Math.round(Double.parseDouble(str(last, "sum")) * 10000 / 24) / 10.0;
+    }
+
+    private static int day(JsonObject load) {
+        return load.get("year").getAsInt() * 10000 + load.get("month").getAsInt() * 100 + load.get("day").getAsInt();
     }
 
     synchronized String smsCode(String mobile) {

@@ -4,7 +4,8 @@
  * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
  * its new status on the topics DeviceMqttManager handles ("1", "2", /device/color/set,
- * /device/upgrade/result).
+ * /device/upgrade/result). Every second the devices report their readings, kept by the cloud:
+ * a thermometer (type 16) its probes (topic "2", method 9), a metering socket its power.
  */
 package stubs.cloud;
 
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 class DeviceStandIn extends AbstractInterceptHandler {
 
@@ -50,6 +53,7 @@ class DeviceStandIn extends AbstractInterceptHandler {
         config.setProperty("persistence_enabled", "false");
         config.setProperty("immediate_buffer_flush", "true");
         broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
+        Executors.newSingleThreadScheduledExecutor(Cloud::daemon).scheduleWithFixedDelay(this::report, 1, 1, TimeUnit.SECONDS);
     }
 
     int port() {
@@ -127,6 +131,60 @@ class DeviceStandIn extends AbstractInterceptHandler {
         int any = 0;
         for (String key : nodes.keySet()) any |= nodes.get(key).getAsInt();
         device.addProperty("status", any);
+    }
+
+    /** The readings of every device that has some, as it reports them to the cloud. */
+    private void report() {
+        synchronized (api) {
+            for (JsonObject device : api.devices()) {
+                if (device.has("isPowerStat") && device.get("isPowerStat").getAsBoolean()) {
+                    boolean on = device.has("status") && device.get("status").getAsInt() != 0;
+                    device.addProperty("currPower", on ? api.meanPower(device.get("_id").getAsString()) : 0);
+                }
+                if (!device.has("type") || device.get("type").getAsInt() != 16) continue;
+                JsonObject props = thermometer(device);
+                List<String> nodes = new ArrayList<>(device.getAsJsonObject("multiStatus").keySet());
+                byte[] frame = new byte[3 + 2 * nodes.size()];
+                int shortNum = device.get("shortNum").getAsInt();
+                frame[0] = (byte) shortNum;
+                frame[1] = (byte) (shortNum >> 8);
+                frame[2] = (byte) (9 << 4 | nodes.size());
+                for (int i = 0; i < nodes.size(); i++) {
+                    JsonObject probe = props.getAsJsonObject(nodes.get(i));
+                    int curr = probe.get("curr").getAsInt(), target = probe.get("fMax").getAsInt();
+                    if (probe.get("fNo").getAsInt() != 0) curr += Integer.signum(target - curr); // heating to the preset
+                    probe.addProperty("curr", curr);
+                    frame[3 + 2 * i] = (byte) (Integer.parseInt(nodes.get(i)) << 4 | (curr >> 8) & 0x0f);
+                    frame[4 + 2 * i] = (byte) curr;
+                }
+                publish("2", frame);
+            }
+        }
+    }
+
+    /**
+     * A thermometer's state, as it reports it (multiProps): unit (0 °C), battery, the time it
+     * started, and per probe (multiStatus node) its reading (°C * 2 + 100, from 25 °C), preset and
+     * countdown; what the cloud keeps is completed where missing.
+     */
+    static JsonObject thermometer(JsonObject device) {
+        JsonObject props = device.has("multiProps") ? device.getAsJsonObject("multiProps") : new JsonObject();
+        device.add("multiProps", props);
+        JsonObject nodes = device.has("multiStatus") ? device.getAsJsonObject("multiStatus") : new JsonObject();
+        device.add("multiStatus", nodes);
+        int probes = device.has("multis") ? device.get("multis").getAsInt() : 1;
+        for (int i = 1; nodes.size() == 0 && i <= probes; i++) nodes.addProperty(String.valueOf(i), 1);
+        fill(props, new String[]{"unit", "power", "charging", "start"}, 0, 100, 0, (int) (System.currentTimeMillis() / 1000));
+        for (String node : nodes.keySet()) {
+            JsonObject probe = props.has(node) ? props.getAsJsonObject(node) : new JsonObject();
+            fill(probe, new String[]{"fNo", "fType", "fMax", "fMin", "dTime", "curr"}, 0, 0, 0, 0, 0, 150);
+            props.add(node, probe);
+        }
+        return props;
+    }
+
+    private static void fill(JsonObject into, String[] keys, int... values) {
+        for (int i = 0; i < keys.length; i++) if (!into.has(keys[i])) into.addProperty(keys[i], values[i]);
     }
 
     /** device/status/all: every node of the device on or off. */

@@ -225,12 +225,12 @@ class TimerFragment : AppSTFragment() {
             val colorSelector = res.getColor(colorSelectorId)
             viewHolder.titleView!!.setTextColor(colorSelector)
             viewHolder.subtitleView.setTextColor(colorSelector)
-            viewHolder.subtitleView.text = res.getString(R.string.timer)
+            viewHolder.subtitleView.text = res.getString(R.string.timer) + " "
 
             // An action of 1 shows "open". Any other value shows "close".
             val action = if (timer.action == 1) R.string.open else R.string.close
             viewHolder.subtitleView.append(res.getString(action))
-            viewHolder.subtitleView.append(",    ")
+            viewHolder.subtitleView.append(", ")
 
             // Type 0 carries a full timestamp and shows its date. Other types carry only "HHmmss",
             // for example "083000" → "08:30", plus a repeat rule. On a parse failure the title is

@@ -330,9 +330,12 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The request code is not checked, so any OK result with a "timer" extra replaces the
-        // timer and refreshes the views.
+        // timer and refreshes the views; the switches and title keep what was set before.
         if (resultCode == RESULT_OK) {
             timer = data?.getSerializableExtra("timer") as Timer
+            timer!!.enable = enableSwitch!!.isChecked
+            timer!!.action = if (actionSwitch!!.isChecked) 1 else 0
+            timer!!.title = titleEdit!!.text.toString()
             updateViews()
         }
     }
