@@ -1,20 +1,27 @@
 package eldano.linkhome.iot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
 import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.model.Device;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -63,5 +70,39 @@ public final class AppSession {
     public static void click(Activity screen, int id) throws InterruptedException {
         Thread.sleep(600);
         screen.findViewById(id).performClick();
+    }
+
+    /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
+    public static Device bind(HomeService service, String json) throws Exception {
+        JSONObject body = new JSONObject(json).put("mac", String.format("%012x", System.nanoTime() & 0xffffffffffffL));
+        String id = service.loadDeviceDetail(body.toString()).getData()._id;
+        return service.loadDeviceById(id).getData();
+    }
+
+    /** The screen started last, created from the intent it was started with and shown. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Waits for screen to finish, then hands its result to the screen that started it for one. */
+    public static void back(Activity caller, Activity screen) throws InterruptedException {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(0);
+    }
+
+    /** A finger's tap at x on a view that reads touches (switches, segmented controls). */
+    public static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** A tap on a list's row, as the user picks it (the base's item listeners drop taps within 500 ms). */
+    public static void pick(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle(0);
     }
 }
