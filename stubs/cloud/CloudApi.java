@@ -517,10 +517,13 @@ class CloudApi implements HttpHandler {
                 return saveGroup(linkages, "mDevId", "mNodeId", body, user);
             case "device/multictl/get":
             case "device/linkage/get": {
-                JsonObject group = path.startsWith("device/multictl") ? findGroup(multiControls, "deviceId", "nodeId", body, user)
+                boolean multi = path.startsWith("device/multictl");
+                JsonObject group = multi ? findGroup(multiControls, "deviceId", "nodeId", body, user)
                         : findGroup(linkages, "mDevId", "mNodeId", body, user);
                 if (group != null) return ok(group.deepCopy());
-                JsonObject none = new JsonObject(); // nothing saved yet: an empty group
+                JsonObject none = new JsonObject(); // nothing saved yet: an empty group of the channel asked for
+                none.addProperty(multi ? "deviceId" : "mDevId", str(body, "deviceId"));
+                none.addProperty(multi ? "nodeId" : "mNodeId", str(body, "nodeId"));
                 none.add("devices", new JsonArray());
                 return ok(none);
             }
