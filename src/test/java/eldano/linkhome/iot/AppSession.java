@@ -79,6 +79,12 @@ public final class AppSession {
         return service.loadDeviceById(id).getData();
     }
 
+    /** A device's screen (DeviceInfo2Activity, or BarbecuesActivity for a thermometer) as the Devices tab opens it. */
+    public static <T extends Activity> T openDevice(Class<T> screen, Device device) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("device", device);
+        return Robolectric.buildActivity(screen, intent).setup().visible().get();
+    }
+
     /** The screen started last, created from the intent it was started with and shown. */
     public static <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

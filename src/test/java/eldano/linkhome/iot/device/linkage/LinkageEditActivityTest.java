@@ -3,13 +3,13 @@ package eldano.linkhome.iot.device.linkage;
 import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
+import static eldano.linkhome.iot.AppSession.openDevice;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +39,7 @@ public class LinkageEditActivityTest {
         Device hall = bind(service, "{\"type\":2,\"title\":\"Hall switch\",\"multis\":1,\"multiStatus\":{\"1\":0}}");
         bind(service, "{\"type\":1,\"title\":\"Desk switch\",\"multis\":2,\"multiStatus\":{\"1\":0,\"2\":0},"
                 + "\"multiTitles\":{\"1\":\"Lamp\",\"2\":\"Fan\"}}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceInfo2Activity.class).putExtra("device", hall);
-        DeviceInfo2Activity info = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().visible().get();
+        DeviceInfo2Activity info = openDevice(DeviceInfo2Activity.class, hall);
         click(info, R.id.device_info_bottom_ll3);
         LinkageEditActivity linkage = next(LinkageEditActivity.class);
         AppSession.idle(1500);

@@ -3,15 +3,16 @@ package eldano.linkhome.iot.device.power;
 import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
+import static eldano.linkhome.iot.AppSession.openDevice;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import eldano.linkhome.HomeService;
 import eldano.linkhome.iot.AppSession;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.device.DeviceInfo2Activity;
@@ -22,9 +23,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.cloud.Cloud;
 
@@ -43,14 +42,16 @@ public class PowerActivityTest {
 
     @Test
     public void sumsCurrentPowerAndTheDaysOfAMonth() throws Exception {
-        Device socket = bind(AppSession.logIn(), "{\"type\":0,\"title\":\"Heater\",\"multis\":1,\"isPowerStat\":true,\"status\":1}");
+        HomeService service = AppSession.logIn();
+        Device socket = bind(service, "{\"type\":0,\"title\":\"Heater\",\"multis\":1,\"isPowerStat\":true,\"status\":1}");
         Calendar now = Calendar.getInstance();
         Cloud.addLoad(socket._id, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 1, "1.5");
         Cloud.addLoad(socket._id, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 2, "2.5");
         now.add(Calendar.MONTH, -1);
         Cloud.addLoad(socket._id, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 5, "3.0");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceInfo2Activity.class).putExtra("device", socket);
-        DeviceInfo2Activity info = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().visible().get();
+        // on, it draws the mean power of its last day (2.5 kWh / 24 h) and reports it
+        waitFor(() -> service.loadDailyLoadSum(socket._id).getData().currPower == 104.2);
+        DeviceInfo2Activity info = openDevice(DeviceInfo2Activity.class, socket);
         click(info, R.id.ldibLL);
         PowerActivity power = next(PowerActivity.class);
 
@@ -58,8 +59,7 @@ public class PowerActivityTest {
         waitFor(() -> months.getAdapter() != null && text(power, R.id.tv2).equals("4.0"));
         assertEquals("7.0", text(power, R.id.tv1));
         assertEquals(2, months.getAdapter().getCount());
-        // on, it draws the mean power of its last day: 2.5 kWh / 24 h
-        waitFor(() -> text(power, R.id.tv3).equals("104.2"));
+        assertEquals("104.2", text(power, R.id.tv3));
 
         pick(months, 0);
         PowerDetailActivity detail = next(PowerDetailActivity.class);

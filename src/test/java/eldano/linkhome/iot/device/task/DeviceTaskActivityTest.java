@@ -4,6 +4,7 @@ import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
+import static eldano.linkhome.iot.AppSession.openDevice;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
@@ -13,9 +14,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import eldano.linkhome.HomeService;
@@ -33,12 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A socket's timers, from its device screen's timer button: added through the chooser and the edit screen. */
+/** Timers from the device screens: a socket's, added through the chooser and the edit screen; the ceiling light's tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTaskActivityTest {
     private HomeService service;
@@ -48,11 +48,13 @@ public class DeviceTaskActivityTest {
     private DeviceTaskWayActivity way;
 
     @Before
-    public void openTimers() throws Exception {
+    public void logIn() throws Exception {
         service = AppSession.logIn();
+    }
+
+    private void openTimers() throws Exception {
         socket = bind(service, "{\"type\":0,\"title\":\"Desk socket\",\"multis\":1}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceInfo2Activity.class).putExtra("device", socket);
-        info = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().visible().get();
+        info = openDevice(DeviceInfo2Activity.class, socket);
         tasks = timers();
     }
 
@@ -63,6 +65,7 @@ public class DeviceTaskActivityTest {
 
     /** Add → the chooser's row → the edit screen, whose save goes back through the chooser to the list. */
     private DeviceTaskEditActivity add(int row) throws Exception {
+        openTimers();
         click(tasks, R.id.navigation_right);
         way = next(DeviceTaskWayActivity.class);
         pick(way.findViewById(R.id.lv1), row);
@@ -94,7 +97,7 @@ public class DeviceTaskActivityTest {
         assertTrue(timer.enable);
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime()) + "0730", timer.time.substring(0, 12));
 
-        for (int i = 1; i < 8; i++) service.loadMessageText("{\"deviceId\":\"" + socket._id + "\",\"type\":0,\"time\":\"20991231120000\"}");
+        for (int i = 1; i < 8; i++) addTimer("20991231120000");
         tasks = timers();
         ListView list = tasks.findViewById(R.id.lv1);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
@@ -115,11 +118,28 @@ public class DeviceTaskActivityTest {
         cycle.onBackPressed();
         back(edit, cycle);
         assertEquals(edit.getString(R.string.monday) + "," + edit.getString(R.string.wednesday),
-                ((android.widget.TextView) edit.findViewById(R.id.tv1)).getText().toString());
+                ((TextView) edit.findViewById(R.id.tv1)).getText().toString());
         Timer timer = saved(edit).get(0);
         assertEquals(1, timer.type);
         assertFalse(timer.enable);
         assertFalse(timer.everyday);
         assertEquals(Arrays.asList(1, 3), timer.period);
+    }
+
+    private void addTimer(String time) {
+        service.loadMessageText("{\"deviceId\":\"" + socket._id + "\",\"type\":0,\"action\":1,\"enable\":true,\"time\":\"" + time + "\"}");
+    }
+
+    @Test
+    public void ceilingLightTimerTabShowsTheTimerSpaced() throws Exception {
+        socket = bind(service, "{\"type\":9,\"title\":\"Ceiling\",\"multis\":1}");
+        addTimer("20261216073000");
+        info = openDevice(DeviceInfo2Activity.class, socket);
+        click(info, R.id.timerTV);
+        waitFor(() -> info.findViewById(R.id.lv1) instanceof ListView && ((ListView) info.findViewById(R.id.lv1)).getAdapter() != null);
+        ListView list = info.findViewById(R.id.lv1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(info.getString(R.string.timer) + " " + info.getString(R.string.open) + ", 2026-12-16",
+                ((TextView) row.findViewById(R.id.tv2)).getText().toString());
     }
 }

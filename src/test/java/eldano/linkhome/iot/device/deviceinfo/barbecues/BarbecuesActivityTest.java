@@ -4,6 +4,7 @@ import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
+import static eldano.linkhome.iot.AppSession.openDevice;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,7 +32,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,8 +50,7 @@ public class BarbecuesActivityTest {
         service = AppSession.logIn();
         String id = bind(service, "{\"type\":16,\"title\":\"Grill\",\"multis\":1}")._id;
         waitFor(() -> (grill = service.loadDeviceById(id).getData()).multiProps != null); // its first report
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarbecuesActivity.class).putExtra("device", grill);
-        barbecues = Robolectric.buildActivity(BarbecuesActivity.class, intent).setup().visible().get();
+        barbecues = openDevice(BarbecuesActivity.class, grill);
         waitFor(() -> ((ListView) barbecues.findViewById(R.id.lv1)).getAdapter() != null);
     }
 
