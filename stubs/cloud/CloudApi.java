@@ -595,45 +595,6 @@ class CloudApi implements HttpHandler {
         return ok(new JsonPrimitive(""));
     }
 
-    /**
-     * The thermometer's unit (multiProps.unit) and a probe's preset (fNo, fName, fType, fMax, fMin)
-     * and countdown (dTime, dNote), kept in multiProps[nodeId] where the app reads them.
-     */
-    private JsonObject probeSetting(JsonObject device, String path, JsonObject body) {
-        JsonObject props = DeviceStandIn.thermometer(device);
-        if (path.equals("tempr/unit/set")) {
-            props.add("unit", body.get("unit"));
-            return ok(new JsonPrimitive(""));
-        }
-        JsonObject probe = props.getAsJsonObject(str(body, "nodeId"));
-        if (probe == null) return fail(404, "no such probe");
-        switch (path) {
-            case "tempr/tmp/set":
-                for (String key : new String[]{"fNo", "fName", "fType", "fMax", "fMin"}) probe.add(key, body.get(key));
-                break;
-            case "tempr/tmp/del":
-                for (String key : new String[]{"fNo", "fType", "fMax", "fMin"}) probe.addProperty(key, 0);
-                probe.remove("fName");
-                break;
-            case "tempr/time/set":
-                probe.add("dTime", body.get("dTime"));
-                probe.add("dNote", body.get("dNote"));
-                break;
-            default: // tempr/time/del
-                probe.addProperty("dTime", 0);
-                probe.remove("dNote");
-        }
-        return ok(new JsonPrimitive(""));
-    }
-
-    /** The presets a family sees, by fNo: the system's, each replaced by the family's edited copy, then its own. */
-    private Map<String, JsonObject> presetsOf(JsonObject user) {
-        Map<String, JsonObject> out = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonObject> e : SYSTEM_PRESETS.entrySet()) out.put(e.getKey(), e.getValue().deepCopy());
-        for (JsonObject p : thermometerPresets.values()) if (family(user).test(p)) out.put(str(p, "fNo"), p);
-        return out;
-    }
-
     private JsonObject bind(JsonObject body, JsonObject user) {
         JsonObject device = null;
         for (JsonObject d : devices.values())
@@ -709,6 +670,45 @@ class CloudApi implements HttpHandler {
                             && (nodeId == null || same(peer.getAsJsonObject(), "nodeId", nodeId))) return g;
         }
         return null;
+    }
+
+    /**
+     * The thermometer's unit (multiProps.unit) and a probe's preset (fNo, fName, fType, fMax, fMin)
+     * and countdown (dTime, dNote), kept in multiProps[nodeId] where the app reads them.
+     */
+    private JsonObject probeSetting(JsonObject device, String path, JsonObject body) {
+        JsonObject props = DeviceStandIn.thermometer(device);
+        if (path.equals("tempr/unit/set")) {
+            props.add("unit", body.get("unit"));
+            return ok(new JsonPrimitive(""));
+        }
+        JsonObject probe = props.getAsJsonObject(str(body, "nodeId"));
+        if (probe == null) return fail(404, "no such probe");
+        switch (path) {
+            case "tempr/tmp/set":
+                for (String key : new String[]{"fNo", "fName", "fType", "fMax", "fMin"}) probe.add(key, body.get(key));
+                break;
+            case "tempr/tmp/del":
+                for (String key : new String[]{"fNo", "fType", "fMax", "fMin"}) probe.addProperty(key, 0);
+                probe.remove("fName");
+                break;
+            case "tempr/time/set":
+                probe.add("dTime", body.get("dTime"));
+                probe.add("dNote", body.get("dNote"));
+                break;
+            default: // tempr/time/del
+                probe.addProperty("dTime", 0);
+                probe.remove("dNote");
+        }
+        return ok(new JsonPrimitive(""));
+    }
+
+    /** The presets a family sees, by fNo: the system's, each replaced by the family's edited copy, then its own. */
+    private Map<String, JsonObject> presetsOf(JsonObject user) {
+        Map<String, JsonObject> out = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonObject> e : SYSTEM_PRESETS.entrySet()) out.put(e.getKey(), e.getValue().deepCopy());
+        for (JsonObject p : thermometerPresets.values()) if (family(user).test(p)) out.put(str(p, "fNo"), p);
+        return out;
     }
 
     /**

@@ -4,8 +4,9 @@
  * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
  * its new status on the topics DeviceMqttManager handles ("1", "2", /device/color/set,
- * /device/upgrade/result). Every second the devices report their readings, kept by the cloud:
- * a thermometer (type 16) its probes (topic "2", method 9), a metering socket its power.
+ * /device/upgrade/result).
+ * Every second the devices report their readings, kept by the cloud: a thermometer (type 16) its
+ * probes (topic "2", method 9), a metering socket its power.
  */
 package stubs.cloud;
 
