@@ -656,6 +656,7 @@ class CloudApi implements HttpHandler {
         for (JsonObject d : devices.values())
             if (family(user).test(d) && same(d, "shortNum", str(body, "shortNum"))) device = d;
         if (device == null) return fail(404, "no such device");
+        log(device, path);
         if (path.startsWith("tempr/")) return probeSetting(device, path, body);
         String key = path.replace('/', '_');
         if (path.endsWith("/del")) {
@@ -666,7 +667,6 @@ class CloudApi implements HttpHandler {
             byNode.add(String.valueOf(str(body, "nodeId")), body);
             device.add(key, byNode);
         }
-        log(device, path);
         return ok(new JsonPrimitive(""));
     }
 
