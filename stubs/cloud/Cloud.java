@@ -67,6 +67,8 @@ public final class Cloud {
         void addLoad(String deviceId, int year, int month, int day, String sum);
 
         void addSupport(String type, String json);
+
+        void offerAppVersion(String version, String appUrl);
     }
 
     /**
@@ -136,6 +138,10 @@ public final class Cloud {
 
             public void addSupport(String type, String json) {
                 api.addSupport(type, JsonParser.parseString(json).getAsJsonObject());
+            }
+
+            public void offerAppVersion(String version, String appUrl) {
+                api.offerAppVersion(version, appUrl);
             }
         };
     }
@@ -252,6 +258,12 @@ public final class Cloud {
     public static void addSupport(String type, String json) {
         start();
         call("addSupport", type, json);
+    }
+
+    /** From now on sys/app/verCheck offers this app version (and download address) to an app older than it. */
+    public static void offerAppVersion(String version, String appUrl) {
+        start();
+        call("offerAppVersion", version, appUrl);
     }
 
     public static void main(String[] args) throws Exception {

@@ -40,6 +40,7 @@ class CloudApi implements HttpHandler {
     private int shortNums = 0x100;
     private int presets = 0;
     private String pairType = "switch";
+    private JsonObject appVersion; // {latestVer, appUrl} offered on sys/app/verCheck, or null
 
     // the store: one map per kind of record, _id -> record
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
@@ -200,10 +201,12 @@ class CloudApi implements HttpHandler {
             case "app/appSupport":
                 JsonArray items = support.get(str(body, "type"));
                 return ok(items == null ? new JsonArray() : items.deepCopy());
-            case "sys/app/verCheck": // no newer app than the one asking is known here
+            case "sys/app/verCheck": { // newer when the offered version is above the one the app sent
                 JsonObject version = new JsonObject();
-                version.addProperty("hasNewVer", false);
+                version.addProperty("hasNewVer", appVersion != null && newer(str(appVersion, "latestVer"), str(body, "ver")));
+                if (appVersion != null) merge(version, appVersion);
                 return ok(version);
+            }
             default:
         }
         JsonObject user = token == null ? null : accounts.get(tokens.get(token));
@@ -468,12 +471,10 @@ class CloudApi implements HttpHandler {
                 JsonObject scene = owned(scenes, str(body, "_id"), user);
                 return scene == null ? fail(404, "no such scene") : ok(scene.deepCopy());
             }
-            case "scene/device/list": {
-                JsonObject scene = owned(scenes, str(body, "_id"), user);
-                if (scene == null) return fail(404, "no such scene");
-                return ok(scene.has("devices") ? scene.getAsJsonArray("devices").deepCopy() : new JsonArray());
-            }
+            case "scene/device/list": // the house's devices a scene can take, a row per channel
+                return ok(sceneDevices(str(body, "houseId"), user));
             case "scene/add":
+                if (!body.has("devices")) body.add("devices", new JsonArray());
                 return add(scenes, body, user);
             case "scene/update":
                 return update(scenes, body, user);
@@ -552,6 +553,34 @@ class CloudApi implements HttpHandler {
             default:
                 return fail(404, "no such endpoint: " + path);
         }
+    }
+
+    private JsonArray sceneDevices(String houseId, JsonObject user) {
+        JsonArray rows = new JsonArray();
+        for (JsonObject d : devices.values()) {
+            if (!family(user).test(d) || !same(d, "houseId", houseId)) continue;
+            int multis = d.has("multis") ? d.get("multis").getAsInt() : 1;
+            JsonObject titles = d.has("multiTitles") ? d.getAsJsonObject("multiTitles") : new JsonObject();
+            for (int node = multis > 1 ? 1 : 0; node <= (multis > 1 ? multis : 0); node++) { // node 0: the device as a whole
+                JsonObject row = d.deepCopy();
+                String nodeId = String.valueOf(node);
+                if (node > 0) row.addProperty("nodeId", nodeId);
+                row.addProperty("showTitle", node == 0 ? str(d, "title")
+                        : str(d, "title") + " " + (titles.has(nodeId) ? str(titles, nodeId) : nodeId));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** True when version a is above b, compared number by number ("1.10" above "1.9"). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d > 0;
+        }
+        return false;
     }
 
     /** Delay, temperature unit and thermometer settings are kept on the device they name. */
@@ -767,5 +796,11 @@ class CloudApi implements HttpHandler {
 
     synchronized void addSupport(String type, JsonObject item) {
         support.computeIfAbsent(type, t -> new JsonArray()).add(item.deepCopy());
+    }
+
+    synchronized void offerAppVersion(String version, String appUrl) {
+        appVersion = new JsonObject();
+        appVersion.addProperty("latestVer", version);
+        appVersion.addProperty("appUrl", appUrl);
     }
 }

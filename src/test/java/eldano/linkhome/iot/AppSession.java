@@ -1,12 +1,17 @@
 package eldano.linkhome.iot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
@@ -15,6 +20,7 @@ import eldano.linkhome.iot.mine.model.User;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -63,5 +69,45 @@ public final class AppSession {
     public static void click(Activity screen, int id) throws InterruptedException {
         Thread.sleep(600);
         screen.findViewById(id).performClick();
+    }
+
+    /** Main as the launcher opens it for the saved user, switched to the tab with that id; answers the tab's view. */
+    public static View openTab(MainActivity main, int tab) throws InterruptedException {
+        main.findViewById(tab).performClick();
+        idle(0);
+        return main.getFragmentManager().findFragmentByTag("" + tab).getView();
+    }
+
+    public static void click(View root, int id) throws InterruptedException {
+        Thread.sleep(600);
+        root.findViewById(id).performClick();
+    }
+
+    /** The screen that this one started last, created as the system creates it from the intent. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().visible().get();
+    }
+
+    /** Hands the result the finished screen set back to the one that started it. */
+    public static void returnTo(Activity caller, Activity screen) {
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Swipes through the dots (1..9, rows of three) of a gesture lock view. */
+    public static void draw(View lock, int... dots) {
+        int size = Math.min(lock.getWidth(), lock.getHeight());
+        int cell = size / 5;
+        for (int i = 0; i < dots.length; i++) {
+            int row = (dots[i] - 1) / 3, col = (dots[i] - 1) % 3;
+            float x = col * 2 * cell + (lock.getWidth() - size) / 2f + cell / 2f;
+            float y = row * 2 * cell + (lock.getHeight() - size) / 2f + cell / 2f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+            if (i == dots.length - 1)
+                lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
+import eldano.linkhome.iot.AppSession;
 import eldano.linkhome.iot.MainActivity;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.UserSession;
@@ -38,20 +35,8 @@ public class SecondPasswordActivityTest {
         screen = Robolectric.buildActivity(SecondPasswordActivity.class).setup().visible().get();
     }
 
-    /** Swipes through the dots (1..9, rows of three) of the lock view. */
     private void draw(int... dots) {
-        View lock = screen.findViewById(R.id.mLocusPassWordView);
-        int size = Math.min(lock.getWidth(), lock.getHeight());
-        int cell = size / 5;
-        for (int i = 0; i < dots.length; i++) {
-            int row = (dots[i] - 1) / 3, col = (dots[i] - 1) % 3;
-            float x = col * 2 * cell + (lock.getWidth() - size) / 2f + cell / 2f;
-            float y = row * 2 * cell + (lock.getHeight() - size) / 2f + cell / 2f;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-            if (i == dots.length - 1)
-                lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        }
+        AppSession.draw(screen.findViewById(R.id.mLocusPassWordView), dots);
     }
 
     @Test

@@ -1,0 +1,224 @@
+package eldano.linkhome.iot.mine;
+
+import static eldano.linkhome.iot.AppSession.click;
+import static eldano.linkhome.iot.AppSession.draw;
+import static eldano.linkhome.iot.AppSession.opened;
+import static eldano.linkhome.iot.AppSession.openTab;
+import static eldano.linkhome.iot.AppSession.returnTo;
+import static eldano.linkhome.iot.AppSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import eldano.linkhome.iot.AppSession;
+import eldano.linkhome.iot.MainActivity;
+import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.UserSession;
+import eldano.linkhome.iot.login.LoginActivity;
+import eldano.linkhome.iot.mine.about.AboutActivity;
+import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.iot.mine.setting.SettingActivity;
+import eldano.linkhome.iot.mine.setting.secondpassword.GesturePasswordActivity;
+import eldano.linkhome.iot.mine.setting.secondpassword.GesturePasswordManagerActivity;
+import eldano.linkhome.iot.mine.userinfo.BindPhoneActivity;
+import eldano.linkhome.iot.mine.userinfo.UpdatePasswordActivity;
+import eldano.linkhome.iot.mine.userinfo.UserInfoActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.cloud.Cloud;
+
+/** The Me tab and the screens it opens, against the stand-in cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class MeScreensTest {
+    private MainActivity main;
+    private View me;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSession.logIn();
+    }
+
+    private void openMe() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        me = openTab(main, R.id.tab_button_my);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Item clicks within 500 ms of the last one are dropped, as AppSession.click waits for. */
+    private static void tap(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private static String gestureRow(ListView rows) {
+        return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv2)).getText().toString();
+    }
+
+    private UserInfoActivity openUserInfo() throws Exception {
+        openMe();
+        click(me, R.id.rl6);
+        return opened(main, UserInfoActivity.class);
+    }
+
+    @Test
+    public void aNewerAppIsOfferedAndAboutShowsTheVersion() throws Exception {
+        Cloud.offerAppVersion("1.1", "http://127.0.0.1/app.apk");
+        openMe();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView offer = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_handle_message_tv1);
+        assertEquals(main.getString(R.string.find_new_version), offer.getText().toString());
+
+        click(me, R.id.rl4);
+        assertEquals("Current version: v1.0", text(opened(main, AboutActivity.class), R.id.tv2));
+    }
+
+    @Test
+    public void logOutOpensLogin() throws Exception {
+        openMe();
+        click(me, R.id.rl5);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(UserSession.Companion.getInstance().getSavedUser().getToken());
+    }
+
+    @Test
+    public void userIdAndNicknameAreSavedAndMeShowsTheNickname() throws Exception {
+        UserInfoActivity info = openUserInfo();
+        String userId = "u" + System.nanoTime();
+        click(info, R.id.rl2);
+        type(info, R.id.et1, userId);
+        click(info, R.id.rl3); // leaving the field sends it
+        waitFor(() -> userId.equals(UserSession.Companion.getInstance().getSavedUser().getUserId()));
+        click(info, R.id.rl3);
+        type(info, R.id.et2, "Grace");
+        click(info, R.id.rl2);
+        waitFor(() -> text(info, R.id.nickNameTV).equals("Grace"));
+        assertEquals(userId, text(info, R.id.userNameTV));
+
+        info.finish();
+        returnTo(main, info);
+        assertEquals("Grace", ((TextView) me.findViewById(R.id.tv1)).getText().toString());
+    }
+
+    @Test
+    public void anUploadedAvatarIsSavedAndShown() throws Exception {
+        UserInfoActivity info = openUserInfo();
+        click(info, R.id.rl1);
+        UserIconActivity icon = opened(info, UserIconActivity.class);
+        icon.onRightButtonClick();
+        Intent pick = shadowOf(icon).getNextStartedActivity();
+        assertEquals(TakeOrPickPictureActivity.class.getName(), pick.getComponent().getClassName());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+
+        waitFor(() -> UserSession.Companion.getInstance().getSavedUser().getAvator() != null);
+        String avatar = UserSession.Companion.getInstance().getSavedUser().getAvator();
+        try (InputStream in = new URL(avatar).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+        ImageView shown = icon.findViewById(R.id.iv1);
+        waitFor(() -> avatar.equals(shown.getTag()) && shown.getDrawable() != null);
+    }
+
+    @Test
+    public void aPhoneIsBoundToAnAccountWithoutOne() throws Exception {
+        User user = UserSession.Companion.getInstance().getSavedUser();
+        user.setMobile(null);
+        UserSession.Companion.getInstance().saveUser(user);
+        UserInfoActivity info = openUserInfo();
+        click(info, R.id.rl4);
+        BindPhoneActivity bind = opened(info, BindPhoneActivity.class);
+        String mobile = String.valueOf(System.nanoTime());
+        type(bind, R.id.user_name, mobile);
+        click(bind, R.id.getyzmTV);
+        waitFor(() -> Cloud.smsCode(mobile) != null);
+        type(bind, R.id.yzm_code, Cloud.smsCode(mobile));
+        click(bind, R.id.rl1);
+        waitFor(bind::isFinishing);
+
+        returnTo(info, bind);
+        assertEquals(mobile, text(info, R.id.et3));
+    }
+
+    @Test
+    public void aChangedPasswordLogsIn() throws Exception {
+        UserInfoActivity info = openUserInfo();
+        click(info, R.id.rl5);
+        UpdatePasswordActivity update = opened(info, UpdatePasswordActivity.class);
+        type(update, R.id.et1, "secret1");
+        type(update, R.id.et2, "secret2");
+        click(update, R.id.tv3);
+        waitFor(update::isFinishing);
+
+        String mobile = UserSession.Companion.getInstance().getSavedUser().getMobile();
+        UserSession.Companion.getInstance().refreshUser();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.user_name, mobile);
+        type(login, R.id.psw, "secret2");
+        click(login, R.id.loginBtn);
+        waitFor(login::isFinishing);
+    }
+
+    @Test
+    public void aGesturePasswordIsSetThenClosed() throws Exception {
+        openMe();
+        click(me, R.id.rl2);
+        SettingActivity settings = opened(main, SettingActivity.class);
+        ListView rows = settings.findViewById(R.id.lv1);
+        tap(rows, 0);
+        GesturePasswordActivity set = opened(settings, GesturePasswordActivity.class);
+        draw(set.findViewById(R.id.sw1), 1, 2, 3, 5);
+        draw(set.findViewById(R.id.sw1), 1, 2, 3, 5);
+        click(set, R.id.sureTV);
+        returnTo(settings, set);
+        assertEquals("1235", UserSession.Companion.getInstance().getSavedUser().getTwoLevel());
+        assertEquals(settings.getString(R.string.opened), gestureRow(rows));
+
+        tap(rows, 0);
+        GesturePasswordActivity check = opened(settings, GesturePasswordActivity.class);
+        draw(check.findViewById(R.id.sw1), 1, 2, 3, 5);
+        GesturePasswordManagerActivity manage = opened(check, GesturePasswordManagerActivity.class);
+        ListView actions = manage.findViewById(R.id.lv1);
+        tap(actions, 0);
+        GesturePasswordActivity close = opened(manage, GesturePasswordActivity.class);
+        draw(close.findViewById(R.id.sw1), 1, 2, 3, 5);
+        returnTo(manage, close);
+        assertTrue(manage.isFinishing());
+        // the manager's result is forwarded to Settings, which started the check
+        shadowOf(settings).receiveResult(check.getIntent(), shadowOf(manage).getResultCode(), null);
+        assertNull(UserSession.Companion.getInstance().getSavedUser().getTwoLevel());
+        assertEquals(settings.getString(R.string.closed), gestureRow(rows));
+    }
+}
