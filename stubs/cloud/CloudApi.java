@@ -620,6 +620,12 @@ class CloudApi implements HttpHandler {
         device.add("shortNum", shortNum);
         device.addProperty("deviceId", str(device, "_id"));
         device.addProperty("online", true);
+        int multis = device.has("multis") ? device.get("multis").getAsInt() : 1;
+        if (multis > 1 && !device.has("multiStatus")) { // each channel's state, off until switched
+            JsonObject nodes = new JsonObject();
+            for (int node = 1; node <= multis; node++) nodes.addProperty(String.valueOf(node), 0);
+            device.add("multiStatus", nodes);
+        }
         return ok(device.deepCopy());
     }
 

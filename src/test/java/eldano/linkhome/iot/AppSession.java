@@ -50,6 +50,7 @@ public final class AppSession {
         user.setPassword(account.getString("password"));
         user.setCountryName("China");
         UserSession.Companion.getInstance().saveUser(user);
+        UserSession.Companion.getInstance().saveHouse(null); // a new login has chosen no house yet
         return service;
     }
 
