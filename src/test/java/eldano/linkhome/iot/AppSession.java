@@ -15,7 +15,9 @@ import android.view.View;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
+import eldano.linkhome.api.ApiResult;
 import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.model.Device;
 
 import java.util.function.BooleanSupplier;
 
@@ -110,5 +112,26 @@ public final class AppSession {
             if (i == dots.length - 1)
                 lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         }
+    }
+
+    /** The _id the cloud gave a record the SDK added. */
+    public static String id(ApiResult<String> added) throws Exception {
+        assertTrue(added.message, added.success);
+        return new JSONObject(added.getData()).getString("_id");
+    }
+
+    /** A house with one room, added through the SDK as the house and room screens add them: {houseId, roomId}. */
+    public static String[] houseWithRoom(HomeService service) throws Exception {
+        String houseId = id(service.loadStringByName("{\"title\":\"Flat\"}"));
+        return new String[]{houseId, id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
+    }
+
+    /** A device of that type and channel count bound into the room through the SDK (device/sec/sdk/bind). */
+    public static Device bind(HomeService service, String[] room, String title, int type, int multis) throws Exception {
+        JSONObject device = new JSONObject().put("mac", Long.toHexString(System.nanoTime())).put("title", title)
+                .put("type", type).put("multis", multis).put("houseId", room[0]).put("roomId", room[1]);
+        ApiResult<Device> bound = service.loadDeviceDetail(device.toString());
+        assertTrue(bound.message, bound.success);
+        return bound.getData();
     }
 }

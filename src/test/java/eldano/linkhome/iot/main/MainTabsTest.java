@@ -13,7 +13,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import eldano.linkhome.HomeService;
-import eldano.linkhome.api.ApiResult;
 import eldano.linkhome.iot.AppSession;
 import eldano.linkhome.iot.MainActivity;
 import eldano.linkhome.iot.R;
@@ -25,7 +24,6 @@ import eldano.linkhome.model.Device;
 import eldano.sinde.baselibrary.base.components.ExpandableFunctionAdapter;
 import eldano.sinde.baselibrary.base.components.SlideItemAdapter;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,28 +38,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
     private HomeService service;
-    private String houseId;
-    private String roomId;
+    private String[] room; // house and room ids
 
     @Before
     public void setUp() throws Exception {
         service = AppSession.logIn();
-        houseId = id(service.loadStringByName("{\"title\":\"Flat\"}"));
-        roomId = id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()));
+        room = AppSession.houseWithRoom(service);
     }
 
-    private static String id(ApiResult<String> added) throws Exception {
-        assertTrue(added.message, added.success);
-        return new JSONObject(added.getData()).getString("_id");
-    }
-
-    /** A device of that type and channel count, bound into the room. */
     private Device bind(String title, int type, int multis) throws Exception {
-        JSONObject device = new JSONObject().put("mac", Long.toHexString(System.nanoTime())).put("title", title)
-                .put("type", type).put("multis", multis).put("houseId", houseId).put("roomId", roomId);
-        ApiResult<Device> bound = service.loadDeviceDetail(device.toString());
-        assertTrue(bound.message, bound.success);
-        return bound.getData();
+        return AppSession.bind(service, room, title, type, multis);
     }
 
     private static int icon(View row) {
@@ -114,7 +100,7 @@ public class MainTabsTest {
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 0, 0);
         sure();
         waitFor(() -> rooms.getAdapter().getCount() == 1); // the add row alone
-        assertEquals(0, service.loadRoom(houseId).getItems().size());
+        assertEquals(0, service.loadRoom(room[0]).getItems().size());
     }
 
     @Test
