@@ -8,10 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
@@ -19,6 +21,8 @@ import eldano.linkhome.api.ApiResult;
 import eldano.linkhome.iot.mine.model.User;
 import eldano.linkhome.model.Device;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -133,5 +137,22 @@ public final class AppSession {
         ApiResult<Device> bound = service.loadDeviceDetail(device.toString());
         assertTrue(bound.message, bound.success);
         return bound.getData();
+    }
+
+    /** Item clicks within 500 ms of the last one (or of the list's creation) are dropped, as in click. */
+    public static void tap(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Answers the picture-taking screen this one started with a picture, as TakeOrPickPictureActivity returns it. */
+    public static void pickPicture(Activity screen) throws Exception {
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals("eldano.linkhome.iot.mine.TakeOrPickPictureActivity", pick.getComponent().getClassName());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
     }
 }

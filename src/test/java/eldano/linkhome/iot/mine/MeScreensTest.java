@@ -3,8 +3,10 @@ package eldano.linkhome.iot.mine;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.draw;
 import static eldano.linkhome.iot.AppSession.opened;
+import static eldano.linkhome.iot.AppSession.pickPicture;
 import static eldano.linkhome.iot.AppSession.openTab;
 import static eldano.linkhome.iot.AppSession.returnTo;
+import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,8 +35,6 @@ import eldano.linkhome.iot.mine.userinfo.BindPhoneActivity;
 import eldano.linkhome.iot.mine.userinfo.UpdatePasswordActivity;
 import eldano.linkhome.iot.mine.userinfo.UserInfoActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -71,12 +70,6 @@ public class MeScreensTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** Item clicks within 500 ms of the last one are dropped, as AppSession.click waits for. */
-    private static void tap(ListView list, int position) throws InterruptedException {
-        Thread.sleep(600);
-        list.performItemClick(list.getChildAt(position), position, position);
     }
 
     private static String gestureRow(ListView rows) {
@@ -135,13 +128,7 @@ public class MeScreensTest {
         click(info, R.id.rl1);
         UserIconActivity icon = opened(info, UserIconActivity.class);
         icon.onRightButtonClick();
-        Intent pick = shadowOf(icon).getNextStartedActivity();
-        assertEquals(TakeOrPickPictureActivity.class.getName(), pick.getComponent().getClassName());
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+        pickPicture(icon);
 
         waitFor(() -> UserSession.Companion.getInstance().getSavedUser().getAvator() != null);
         String avatar = UserSession.Companion.getInstance().getSavedUser().getAvator();

@@ -3,6 +3,7 @@ package eldano.linkhome.iot.scene;
 import static eldano.linkhome.iot.AppSession.opened;
 import static eldano.linkhome.iot.AppSession.openTab;
 import static eldano.linkhome.iot.AppSession.returnTo;
+import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -52,12 +53,6 @@ public class SceneTest {
 
     private ListAdapter sceneList() {
         return ((IRefreshListView) scenes.findViewById(R.id.lv1)).getAdapter();
-    }
-
-    /** Item clicks within 500 ms of the last one (or of the list's creation) are dropped. */
-    private static void tap(ListView list, int position) throws InterruptedException {
-        Thread.sleep(600);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** Picks the device with that title from the editor's device dialog. */
