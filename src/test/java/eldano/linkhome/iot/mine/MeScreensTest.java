@@ -15,8 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +28,11 @@ import eldano.linkhome.iot.AppSession;
 import eldano.linkhome.iot.MainActivity;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.UserSession;
+import eldano.linkhome.iot.codescan.MipcaActivityCapture;
 import eldano.linkhome.iot.login.LoginActivity;
 import eldano.linkhome.iot.mine.about.AboutActivity;
+import eldano.linkhome.iot.mine.family.FamilyActivity;
+import eldano.linkhome.iot.mine.family.FamilyCreateActivity;
 import eldano.linkhome.iot.mine.model.User;
 import eldano.linkhome.iot.mine.setting.SettingActivity;
 import eldano.linkhome.iot.mine.setting.secondpassword.GesturePasswordActivity;
@@ -34,9 +40,16 @@ import eldano.linkhome.iot.mine.setting.secondpassword.GesturePasswordManagerAct
 import eldano.linkhome.iot.mine.userinfo.BindPhoneActivity;
 import eldano.linkhome.iot.mine.userinfo.UpdatePasswordActivity;
 import eldano.linkhome.iot.mine.userinfo.UserInfoActivity;
+import eldano.msales.codescan.CameraManager;
+import eldano.sinde.baselibrary.base.components.ItemListAdapter;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,5 +220,73 @@ public class MeScreensTest {
         shadowOf(settings).receiveResult(check.getIntent(), shadowOf(manage).getResultCode(), null);
         assertNull(UserSession.Companion.getInstance().getSavedUser().getTwoLevel());
         assertEquals(settings.getString(R.string.closed), gestureRow(rows));
+    }
+
+    private FamilyActivity openFamily() throws Exception {
+        openMe();
+        click(me, R.id.rl1);
+        FamilyActivity family = opened(main, FamilyActivity.class);
+        waitFor(() -> memberCount(family) > 0);
+        return family;
+    }
+
+    private static int memberCount(FamilyActivity family) {
+        ListView members = family.findViewById(R.id.lv1);
+        return members.getAdapter() == null ? 0 : ((HeaderViewListAdapter) members.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Leaves the family from its screen; answers the family screen that it opens. */
+    private static FamilyCreateActivity leave(FamilyActivity family) throws Exception {
+        Thread.sleep(600);
+        family.getDeleteButton().performClick(); // the member rows hold views of the same id
+        waitFor(family::isFinishing);
+        return opened(family, FamilyCreateActivity.class);
+    }
+
+    @Test
+    public void aMemberLeavesAndCreatesAFamily() throws Exception {
+        String first = UserSession.Companion.getInstance().getSavedUser().getFamilyId();
+        FamilyCreateActivity create = leave(openFamily());
+        click(create, R.id.iv2);
+        waitFor(create::isFinishing);
+        opened(create, FamilyActivity.class);
+        String created = UserSession.Companion.getInstance().getSavedUser().getFamilyId();
+        assertTrue(created != null && !created.equals(first));
+    }
+
+    /** The family QR of one account, scanned by a camera frame on another, which then removes the first. */
+    @Test
+    public void aFamilyIsJoinedByScanningItsQrAndAMemberRemoved() throws Exception {
+        FamilyActivity shown = openFamily();
+        BufferedImage qr = ImageIO.read(new File((String) shown.findViewById(R.id.iv1).getTag()));
+        String familyId = UserSession.Companion.getInstance().getSavedUser().getFamilyId();
+
+        AppSession.logIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        FamilyCreateActivity create = leave(openFamily());
+        click(create, R.id.iv1);
+        MipcaActivityCapture scan = opened(create, MipcaActivityCapture.class);
+        scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
+        Field opened = CameraManager.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(CameraManager.get());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2]; // NV21: the luminance plane, then chroma
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                frame[y * size.width + x] = (byte) (x < qr.getWidth() && y < qr.getHeight() ? qr.getRGB(x, y) & 0xff : 0xff);
+        shadowOf(camera).invokePreviewCallback(frame);
+        waitFor(scan::isFinishing);
+        returnTo(create, scan);
+        waitFor(create::isFinishing);
+        assertEquals(familyId, UserSession.Companion.getInstance().getSavedUser().getFamilyId());
+
+        FamilyActivity family = opened(create, FamilyActivity.class);
+        waitFor(() -> memberCount(family) == 2);
+        ListView members = family.findViewById(R.id.lv1);
+        ItemListAdapter<?> list = (ItemListAdapter<?>) ((HeaderViewListAdapter) members.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < 2; i++)
+            if (list.getRightFunctionText(0, i) != null) list.onFunctionStart(0, i, 0); // the other member
+        waitFor(() -> memberCount(family) == 1);
     }
 }
