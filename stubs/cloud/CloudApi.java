@@ -566,7 +566,7 @@ class CloudApi implements HttpHandler {
                 String nodeId = String.valueOf(node);
                 if (node > 0) row.addProperty("nodeId", nodeId);
                 row.addProperty("showTitle", node == 0 ? str(d, "title")
-                        : str(d, "title") + " " + (titles.has(nodeId) ? str(titles, nodeId) : nodeId));
+                        : str(d, "title") + " - " + (titles.has(nodeId) ? str(titles, nodeId) : nodeId));
                 rows.add(row);
             }
         }

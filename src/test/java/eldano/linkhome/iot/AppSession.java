@@ -78,7 +78,41 @@ public final class AppSession {
         screen.findViewById(id).performClick();
     }
 
-    /** Main as the launcher opens it for the saved user, switched to the tab with that id; answers the tab's view. */
+    /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
+    public static Device bind(HomeService service, String json) throws Exception {
+        JSONObject body = new JSONObject(json).put("mac", String.format("%012x", System.nanoTime() & 0xffffffffffffL));
+        String id = service.loadDeviceDetail(body.toString()).getData()._id;
+        return service.loadDeviceById(id).getData();
+    }
+
+    /** The screen started last, created from the intent it was started with and shown. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Waits for screen to finish, then hands its result to the screen that started it for one. */
+    public static void back(Activity caller, Activity screen) throws InterruptedException {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(0);
+    }
+
+    /** A finger's tap at x on a view that reads touches (switches, segmented controls). */
+    public static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** A tap on a list's row, as the user picks it (the base's item listeners drop taps within 500 ms). */
+    public static void pick(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle(0);
+    }
+
+    /** Main switched to the tab with that id; answers the tab's view. */
     public static View openTab(MainActivity main, int tab) throws InterruptedException {
         main.findViewById(tab).performClick();
         idle(0);
@@ -88,19 +122,6 @@ public final class AppSession {
     public static void click(View root, int id) throws InterruptedException {
         Thread.sleep(600);
         root.findViewById(id).performClick();
-    }
-
-    /** The screen that this one started last, created as the system creates it from the intent. */
-    public static <T extends Activity> T opened(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().visible().get();
-    }
-
-    /** Hands the result the finished screen set back to the one that started it. */
-    public static void returnTo(Activity caller, Activity screen) {
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Swipes through the dots (1..9, rows of three) of a gesture lock view. */
@@ -130,19 +151,10 @@ public final class AppSession {
         return new String[]{houseId, id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
     }
 
-    /** A device of that type and channel count bound into the room through the SDK (device/sec/sdk/bind). */
-    public static Device bind(HomeService service, String[] room, String title, int type, int multis) throws Exception {
-        JSONObject device = new JSONObject().put("mac", Long.toHexString(System.nanoTime())).put("title", title)
-                .put("type", type).put("multis", multis).put("houseId", room[0]).put("roomId", room[1]);
-        ApiResult<Device> bound = service.loadDeviceDetail(device.toString());
-        assertTrue(bound.message, bound.success);
-        return bound.getData();
-    }
-
-    /** Item clicks within 500 ms of the last one (or of the list's creation) are dropped, as in click. */
-    public static void tap(ListView list, int position) throws InterruptedException {
-        Thread.sleep(600);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    /** The JSON text that binds a device of that type and channel count into the room {houseId, roomId}. */
+    public static String device(String[] room, String title, int type, int multis) throws Exception {
+        return new JSONObject().put("title", title).put("type", type).put("multis", multis)
+                .put("houseId", room[0]).put("roomId", room[1]).toString();
     }
 
     /** Answers the picture-taking screen this one started with a picture, as TakeOrPickPictureActivity returns it. */

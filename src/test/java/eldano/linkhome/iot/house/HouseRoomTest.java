@@ -1,10 +1,10 @@
 package eldano.linkhome.iot.house;
 
 import static eldano.linkhome.iot.AppSession.click;
-import static eldano.linkhome.iot.AppSession.opened;
+import static eldano.linkhome.iot.AppSession.next;
 import static eldano.linkhome.iot.AppSession.pickPicture;
-import static eldano.linkhome.iot.AppSession.returnTo;
-import static eldano.linkhome.iot.AppSession.tap;
+import static eldano.linkhome.iot.AppSession.back;
+import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,19 +63,18 @@ public class HouseRoomTest {
     private static void save(Activity caller, Activity editor, String title) throws InterruptedException {
         ((EditText) editor.findViewById(R.id.et1)).setText(title);
         click(editor, R.id.navigation_right);
-        waitFor(editor::isFinishing);
-        returnTo(caller, editor);
+        back(caller, editor);
     }
 
     @Test
     public void aHouseIsAddedWithItsCoverThenEditedAndDeleted() throws Exception {
         click(main, R.id.iv2);
-        HouseActivity houses = opened(main, HouseActivity.class);
+        HouseActivity houses = next(HouseActivity.class);
         IRefreshListView list = houses.findViewById(R.id.lv1);
         waitFor(() -> list.getAdapter() != null && titles(list.getAdapter()).equals("Flat"));
 
         click(houses, R.id.navigation_right);
-        EditHouseActivity add = opened(houses, EditHouseActivity.class);
+        EditHouseActivity add = next(EditHouseActivity.class);
         click(add, R.id.iv1);
         pickPicture(add);
         save(houses, add, "Cottage");
@@ -84,7 +83,7 @@ public class HouseRoomTest {
         assertTrue(stored.get(1).houseImg, stored.get(1).houseImg.startsWith("http://"));
 
         ((SlideItemAdapter<?>) list.getAdapter()).onFunctionStart(0, 1, 1);
-        save(houses, opened(houses, EditHouseActivity.class), "Cabin");
+        save(houses, next(EditHouseActivity.class), "Cabin");
         waitFor(() -> titles(list.getAdapter()).equals("Flat Cabin"));
 
         ((SlideItemAdapter<?>) list.getAdapter()).onFunctionStart(0, 1, 0);
@@ -97,20 +96,19 @@ public class HouseRoomTest {
     public void aRoomIsAddedRenamedAndDeleted() throws Exception {
         IRefreshListView rooms = main.findViewById(R.id.lv1);
         waitFor(() -> rooms.getAdapter() != null && titles(rooms.getAdapter()).equals("Kitchen"));
-        tap((ListView) rooms.getChildAt(0), 1); // the add row
-        save(main, opened(main, EditRoomActivity.class), "Hall");
+        pick((ListView) rooms.getChildAt(0), 1); // the add row
+        save(main, next(EditRoomActivity.class), "Hall");
         waitFor(() -> titles(rooms.getAdapter()).equals("Kitchen Hall"));
 
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 1, 1);
-        save(main, opened(main, EditRoomActivity.class), "Lounge");
+        save(main, next(EditRoomActivity.class), "Lounge");
         waitFor(() -> titles(rooms.getAdapter()).equals("Kitchen Lounge"));
 
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 1, 1);
-        EditRoomActivity delete = opened(main, EditRoomActivity.class);
+        EditRoomActivity delete = next(EditRoomActivity.class);
         click(delete, R.id.tv2);
         sure();
-        waitFor(delete::isFinishing);
-        returnTo(main, delete);
+        back(main, delete);
         waitFor(() -> titles(rooms.getAdapter()).equals("Kitchen"));
         assertEquals(1, service.loadRoom(room[0]).getItems().size());
     }

@@ -47,7 +47,7 @@ public class MainTabsTest {
     }
 
     private Device bind(String title, int type, int multis) throws Exception {
-        return AppSession.bind(service, room, title, type, multis);
+        return AppSession.bind(service, AppSession.device(room, title, type, multis));
     }
 
     private static int icon(View row) {

@@ -2,11 +2,11 @@ package eldano.linkhome.iot.mine;
 
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.draw;
-import static eldano.linkhome.iot.AppSession.opened;
+import static eldano.linkhome.iot.AppSession.next;
 import static eldano.linkhome.iot.AppSession.pickPicture;
 import static eldano.linkhome.iot.AppSession.openTab;
-import static eldano.linkhome.iot.AppSession.returnTo;
-import static eldano.linkhome.iot.AppSession.tap;
+import static eldano.linkhome.iot.AppSession.back;
+import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -92,7 +92,7 @@ public class MeScreensTest {
     private UserInfoActivity openUserInfo() throws Exception {
         openMe();
         click(me, R.id.rl6);
-        return opened(main, UserInfoActivity.class);
+        return next(UserInfoActivity.class);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MeScreensTest {
         assertEquals(main.getString(R.string.find_new_version), offer.getText().toString());
 
         click(me, R.id.rl4);
-        assertEquals("Current version: v1.0", text(opened(main, AboutActivity.class), R.id.tv2));
+        assertEquals("Current version: v1.0", text(next(AboutActivity.class), R.id.tv2));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class MeScreensTest {
         assertEquals(userId, text(info, R.id.userNameTV));
 
         info.finish();
-        returnTo(main, info);
+        back(main, info);
         assertEquals("Grace", ((TextView) me.findViewById(R.id.tv1)).getText().toString());
     }
 
@@ -139,7 +139,7 @@ public class MeScreensTest {
     public void anUploadedAvatarIsSavedAndShown() throws Exception {
         UserInfoActivity info = openUserInfo();
         click(info, R.id.rl1);
-        UserIconActivity icon = opened(info, UserIconActivity.class);
+        UserIconActivity icon = next(UserIconActivity.class);
         icon.onRightButtonClick();
         pickPicture(icon);
 
@@ -159,16 +159,15 @@ public class MeScreensTest {
         UserSession.Companion.getInstance().saveUser(user);
         UserInfoActivity info = openUserInfo();
         click(info, R.id.rl4);
-        BindPhoneActivity bind = opened(info, BindPhoneActivity.class);
+        BindPhoneActivity bind = next(BindPhoneActivity.class);
         String mobile = String.valueOf(System.nanoTime());
         type(bind, R.id.user_name, mobile);
         click(bind, R.id.getyzmTV);
         waitFor(() -> Cloud.smsCode(mobile) != null);
         type(bind, R.id.yzm_code, Cloud.smsCode(mobile));
         click(bind, R.id.rl1);
-        waitFor(bind::isFinishing);
 
-        returnTo(info, bind);
+        back(info, bind);
         assertEquals(mobile, text(info, R.id.et3));
     }
 
@@ -176,7 +175,7 @@ public class MeScreensTest {
     public void aChangedPasswordLogsIn() throws Exception {
         UserInfoActivity info = openUserInfo();
         click(info, R.id.rl5);
-        UpdatePasswordActivity update = opened(info, UpdatePasswordActivity.class);
+        UpdatePasswordActivity update = next(UpdatePasswordActivity.class);
         type(update, R.id.et1, "secret1");
         type(update, R.id.et2, "secret2");
         click(update, R.id.tv3);
@@ -195,26 +194,26 @@ public class MeScreensTest {
     public void aGesturePasswordIsSetThenClosed() throws Exception {
         openMe();
         click(me, R.id.rl2);
-        SettingActivity settings = opened(main, SettingActivity.class);
+        SettingActivity settings = next(SettingActivity.class);
         ListView rows = settings.findViewById(R.id.lv1);
-        tap(rows, 0);
-        GesturePasswordActivity set = opened(settings, GesturePasswordActivity.class);
+        pick(rows, 0);
+        GesturePasswordActivity set = next(GesturePasswordActivity.class);
         draw(set.findViewById(R.id.sw1), 1, 2, 3, 5);
         draw(set.findViewById(R.id.sw1), 1, 2, 3, 5);
         click(set, R.id.sureTV);
-        returnTo(settings, set);
+        back(settings, set);
         assertEquals("1235", UserSession.Companion.getInstance().getSavedUser().getTwoLevel());
         assertEquals(settings.getString(R.string.opened), gestureRow(rows));
 
-        tap(rows, 0);
-        GesturePasswordActivity check = opened(settings, GesturePasswordActivity.class);
+        pick(rows, 0);
+        GesturePasswordActivity check = next(GesturePasswordActivity.class);
         draw(check.findViewById(R.id.sw1), 1, 2, 3, 5);
-        GesturePasswordManagerActivity manage = opened(check, GesturePasswordManagerActivity.class);
+        GesturePasswordManagerActivity manage = next(GesturePasswordManagerActivity.class);
         ListView actions = manage.findViewById(R.id.lv1);
-        tap(actions, 0);
-        GesturePasswordActivity close = opened(manage, GesturePasswordActivity.class);
+        pick(actions, 0);
+        GesturePasswordActivity close = next(GesturePasswordActivity.class);
         draw(close.findViewById(R.id.sw1), 1, 2, 3, 5);
-        returnTo(manage, close);
+        back(manage, close);
         assertTrue(manage.isFinishing());
         // the manager's result is forwarded to Settings, which started the check
         shadowOf(settings).receiveResult(check.getIntent(), shadowOf(manage).getResultCode(), null);
@@ -225,7 +224,7 @@ public class MeScreensTest {
     private FamilyActivity openFamily() throws Exception {
         openMe();
         click(me, R.id.rl1);
-        FamilyActivity family = opened(main, FamilyActivity.class);
+        FamilyActivity family = next(FamilyActivity.class);
         waitFor(() -> memberCount(family) > 0);
         return family;
     }
@@ -240,7 +239,7 @@ public class MeScreensTest {
         Thread.sleep(600);
         family.getDeleteButton().performClick(); // the member rows hold views of the same id
         waitFor(family::isFinishing);
-        return opened(family, FamilyCreateActivity.class);
+        return next(FamilyCreateActivity.class);
     }
 
     @Test
@@ -249,7 +248,7 @@ public class MeScreensTest {
         FamilyCreateActivity create = leave(openFamily());
         click(create, R.id.iv2);
         waitFor(create::isFinishing);
-        opened(create, FamilyActivity.class);
+        next(FamilyActivity.class);
         String created = UserSession.Companion.getInstance().getSavedUser().getFamilyId();
         assertTrue(created != null && !created.equals(first));
     }
@@ -265,7 +264,7 @@ public class MeScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         FamilyCreateActivity create = leave(openFamily());
         click(create, R.id.iv1);
-        MipcaActivityCapture scan = opened(create, MipcaActivityCapture.class);
+        MipcaActivityCapture scan = next(MipcaActivityCapture.class);
         scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
         Field opened = CameraManager.class.getDeclaredField("camera");
         opened.setAccessible(true);
@@ -276,12 +275,11 @@ public class MeScreensTest {
             for (int x = 0; x < size.width; x++)
                 frame[y * size.width + x] = (byte) (x < qr.getWidth() && y < qr.getHeight() ? qr.getRGB(x, y) & 0xff : 0xff);
         shadowOf(camera).invokePreviewCallback(frame);
-        waitFor(scan::isFinishing);
-        returnTo(create, scan);
+        back(create, scan);
         waitFor(create::isFinishing);
         assertEquals(familyId, UserSession.Companion.getInstance().getSavedUser().getFamilyId());
 
-        FamilyActivity family = opened(create, FamilyActivity.class);
+        FamilyActivity family = next(FamilyActivity.class);
         waitFor(() -> memberCount(family) == 2);
         ListView members = family.findViewById(R.id.lv1);
         ItemListAdapter<?> list = (ItemListAdapter<?>) ((HeaderViewListAdapter) members.getAdapter()).getWrappedAdapter();

@@ -1,14 +1,13 @@
 package eldano.linkhome.iot.scene;
 
-import static eldano.linkhome.iot.AppSession.opened;
+import static eldano.linkhome.iot.AppSession.next;
 import static eldano.linkhome.iot.AppSession.openTab;
-import static eldano.linkhome.iot.AppSession.returnTo;
+import static eldano.linkhome.iot.AppSession.back;
+import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -56,42 +55,35 @@ public class SceneTest {
     }
 
     /** Picks the device with that title from the editor's device dialog. */
-    private static void pick(ListView rows, String title) throws Exception {
-        tap(rows, rows.getAdapter().getCount() - rows.getFooterViewsCount() - 1); // the add row
+    private static void addStep(ListView rows, String title) throws Exception {
+        pick(rows, rows.getAdapter().getCount() - rows.getFooterViewsCount() - 1); // the add row
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ListView offered = ShadowDialog.getLatestDialog().findViewById(R.id.lv1);
         for (int i = 0; i < offered.getCount(); i++)
-            if (title.equals(((Device) offered.getItemAtPosition(i)).showTitle)) tap(offered, i);
+            if (title.equals(((Device) offered.getItemAtPosition(i)).showTitle)) pick(offered, i);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static void switchOn(View row) {
-        View toggle = row.findViewById(R.id.sw1);
-        toggle.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-        toggle.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     @Test
     public void aSceneOfTwoDevicesIsSavedAndRunFromTheScenesTab() throws Exception {
-        Device socket = AppSession.bind(service, room, "Socket", 0, 1);
-        Device panel = AppSession.bind(service, room, "Panel", 1, 2);
+        Device socket = AppSession.bind(service, AppSession.device(room, "Socket", 0, 1));
+        Device panel = AppSession.bind(service, AppSession.device(room, "Panel", 1, 2));
         openScenes();
         AppSession.click(scenes.findViewById(R.id.empty_rl), R.id.tv1);
-        EditSceneActivity editor = opened(main, EditSceneActivity.class);
+        EditSceneActivity editor = next(EditSceneActivity.class);
         ((EditText) editor.findViewById(R.id.et1)).setText("Evening");
         ListView rows = editor.findViewById(R.id.lv1);
-        pick(rows, "Socket");
-        pick(rows, "Panel 2");
+        addStep(rows, "Socket");
+        addStep(rows, "Panel - 2");
         ListAdapter steps = rows.getAdapter();
-        assertEquals("Panel 2", ((TextView) steps.getView(1, null, rows).findViewById(R.id.tv1)).getText().toString());
-        switchOn(steps.getView(0, null, rows));
-        switchOn(steps.getView(1, null, rows));
+        assertEquals("Panel - 2", ((TextView) steps.getView(1, null, rows).findViewById(R.id.tv1)).getText().toString());
+        tap(steps.getView(0, null, rows).findViewById(R.id.sw1), 5);
+        tap(steps.getView(1, null, rows).findViewById(R.id.sw1), 5);
         editor.onRightButtonClick();
-        waitFor(editor::isFinishing);
 
-        returnTo(main, editor);
+        back(main, editor);
         waitFor(() -> sceneList().getCount() == 1);
-        tap((ListView) ((IRefreshListView) scenes.findViewById(R.id.lv1)).getChildAt(0), 0);
+        pick((ListView) ((IRefreshListView) scenes.findViewById(R.id.lv1)).getChildAt(0), 0);
         waitFor(() -> service.loadDeviceById(socket._id).getData().status == 1);
         assertEquals(1, service.loadDeviceById(panel._id).getData().getChildren().get(1).status);
         assertEquals(0, service.loadDeviceById(panel._id).getData().getChildren().get(0).status);
@@ -104,7 +96,7 @@ public class SceneTest {
         waitFor(() -> sceneList().getCount() == 1);
 
         ((ItemListAdapter<?>) sceneList()).onFunctionStart(0, 0, 1);
-        EditSceneActivity editor = opened(main, EditSceneActivity.class);
+        EditSceneActivity editor = next(EditSceneActivity.class);
         waitFor(() -> ((ListView) editor.findViewById(R.id.lv1)).getAdapter() != null);
         assertEquals("Away", ((EditText) editor.findViewById(R.id.et1)).getText().toString());
 
