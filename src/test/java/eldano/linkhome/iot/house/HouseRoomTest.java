@@ -1,10 +1,10 @@
 package eldano.linkhome.iot.house;
 
+import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
-import static eldano.linkhome.iot.AppSession.pickPicture;
-import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.pick;
+import static eldano.linkhome.iot.AppSession.pickPicture;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

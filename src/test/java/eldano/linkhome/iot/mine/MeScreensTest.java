@@ -1,12 +1,12 @@
 package eldano.linkhome.iot.mine;
 
+import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.draw;
 import static eldano.linkhome.iot.AppSession.next;
-import static eldano.linkhome.iot.AppSession.pickPicture;
 import static eldano.linkhome.iot.AppSession.openTab;
-import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.pick;
+import static eldano.linkhome.iot.AppSession.pickPicture;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,8 @@
 package eldano.linkhome.iot.scene;
 
+import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.next;
 import static eldano.linkhome.iot.AppSession.openTab;
-import static eldano.linkhome.iot.AppSession.back;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
