@@ -8,16 +8,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
+import eldano.linkhome.api.ApiResult;
 import eldano.linkhome.iot.mine.model.User;
 import eldano.linkhome.model.Device;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -51,6 +56,7 @@ public final class AppSession {
         user.setPassword(account.getString("password"));
         user.setCountryName("China");
         UserSession.Companion.getInstance().saveUser(user);
+        UserSession.Companion.getInstance().saveHouse(null); // a new login has chosen no house yet
         return service;
     }
 
@@ -110,5 +116,61 @@ public final class AppSession {
         Thread.sleep(600);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle(0);
+    }
+
+    /** Main switched to the tab with that id; answers the tab's view. */
+    public static View openTab(MainActivity main, int tab) throws InterruptedException {
+        main.findViewById(tab).performClick();
+        idle(0);
+        return main.getFragmentManager().findFragmentByTag("" + tab).getView();
+    }
+
+    public static void click(View root, int id) throws InterruptedException {
+        Thread.sleep(600);
+        root.findViewById(id).performClick();
+    }
+
+    /** Swipes through the dots (1..9, rows of three) of a gesture lock view. */
+    public static void draw(View lock, int... dots) {
+        int size = Math.min(lock.getWidth(), lock.getHeight());
+        int cell = size / 5;
+        for (int i = 0; i < dots.length; i++) {
+            int row = (dots[i] - 1) / 3, col = (dots[i] - 1) % 3;
+            float x = col * 2 * cell + (lock.getWidth() - size) / 2f + cell / 2f;
+            float y = row * 2 * cell + (lock.getHeight() - size) / 2f + cell / 2f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+            if (i == dots.length - 1)
+                lock.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    /** The _id the cloud gave a record the SDK added. */
+    public static String id(ApiResult<String> added) throws Exception {
+        assertTrue(added.message, added.success);
+        return new JSONObject(added.getData()).getString("_id");
+    }
+
+    /** A house with one room, added through the SDK as the house and room screens add them: {houseId, roomId}. */
+    public static String[] houseWithRoom(HomeService service) throws Exception {
+        String houseId = id(service.loadStringByName("{\"title\":\"Flat\"}"));
+        return new String[]{houseId, id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
+    }
+
+    /** The JSON text that binds a device of that type and channel count into the room {houseId, roomId}. */
+    public static String device(String[] room, String title, int type, int multis) throws Exception {
+        return new JSONObject().put("title", title).put("type", type).put("multis", multis)
+                .put("houseId", room[0]).put("roomId", room[1]).toString();
+    }
+
+    /** Answers the picture-taking screen this one started with a picture, as TakeOrPickPictureActivity returns it. */
+    public static void pickPicture(Activity screen) throws Exception {
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals("eldano.linkhome.iot.mine.TakeOrPickPictureActivity", pick.getComponent().getClassName());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
     }
 }

@@ -27,6 +27,7 @@ import eldano.linkhome.iot.AppSession;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.model.Device;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
@@ -75,6 +76,17 @@ public class BarbecuesActivityTest {
 
     private Map<?, ?> stored() {
         return (Map<?, ?>) service.loadDeviceById(grill._id).getData().multiProps.get("1");
+    }
+
+    /** The probe's settings in the device the grill screen holds. */
+    private Map<?, ?> shownProbe() {
+        try {
+            Field device = BarbecuesActivity.class.getDeclaredField("device");
+            device.setAccessible(true);
+            return (Map<?, ?>) ((Device) device.get(barbecues)).multiProps.get("1");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <T extends android.app.Activity> T open(int id, Class<T> screen) {
@@ -161,6 +173,7 @@ public class BarbecuesActivityTest {
         click(timer, R.id.tv3);
         back(barbecues, timer);
         assertEquals("Flip", stored().get("dNote"));
+        waitFor(() -> "Flip".equals(shownProbe().get("dNote"))); // the grill fetches the device again on return
 
         timer = open(R.id.AlarmLL, EditTimerActivity.class);
         assertEquals("Flip", ((EditText) timer.findViewById(R.id.et1)).getText().toString());
