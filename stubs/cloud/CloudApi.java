@@ -22,17 +22,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 class CloudApi implements HttpHandler {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** What the app sets on a bound device: its name, place and agent. */
+    private static final List<String> PLACED = Arrays.asList("title", "roomId", "roomTitle", "houseId", "houseTitle", "agent", "lat", "lon");
 
     private final Cloud cloud;
     private final Random random = new Random();
@@ -356,9 +361,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 JsonObject room = owned(rooms, str(body, "roomId"), user);
                 if (device == null || room == null) return fail(404, "no such device or room");
-                device.addProperty("roomId", str(room, "_id"));
-                device.addProperty("roomTitle", str(room, "title"));
-                device.addProperty("houseId", str(room, "houseId"));
+                place(device, room);
                 return ok(new JsonPrimitive(""));
             }
             case "device/model/list":
@@ -392,7 +395,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 JsonObject type = types.get(str(device, "modelId"));
-                String current = str(device, "firmwareVersion");
+                String current = str(device, "firmware");
                 String latest = type == null || str(type, "firmwareVersion") == null ? current : str(type, "firmwareVersion");
                 JsonObject version = new JsonObject();
                 version.addProperty("currVer", current);
@@ -405,7 +408,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 JsonObject type = types.get(str(device, "modelId"));
-                if (type != null && type.has("firmwareVersion")) device.add("firmwareVersion", type.get("firmwareVersion"));
+                if (type != null && type.has("firmwareVersion")) device.add("firmware", type.get("firmwareVersion"));
                 cloud.devices.upgraded(str(device, "_id"));
                 return ok(new JsonPrimitive(""));
             }
@@ -570,13 +573,15 @@ class CloudApi implements HttpHandler {
             device.add(key, byNode);
             if (path.equals("tempr/unit/set")) device.add("unit", body.get("unit"));
         }
+        if (path.startsWith("device/delay/")) cloud.devices.delay(device, body, path.endsWith("/set"));
         return ok(new JsonPrimitive(""));
     }
 
     private JsonObject bind(JsonObject body, JsonObject user) {
         JsonObject device = null;
-        for (JsonObject d : devices.values())
-            if (same(d, "_id", str(body, "_id")) || same(d, "mac", str(body, "mac"))) device = d;
+        for (JsonObject d : devices.values()) // the app names a paired device by deviceId
+            if (same(d, "_id", str(body, "_id")) || same(d, "_id", str(body, "deviceId")) || same(d, "mac", str(body, "mac"))) device = d;
+        JsonObject reported = device == null ? new JsonObject() : device.deepCopy();
         if (device != null && !same(device, "_family", str(user, "familyId"))) return fail(1006, "device bound to another account");
         if (device == null) {
             String id = newId();
@@ -588,10 +593,22 @@ class CloudApi implements HttpHandler {
         }
         JsonElement shortNum = device.get("shortNum");
         merge(device, body);
+        // what a bound device reports of itself stays; the app names it and places it
+        for (String key : reported.keySet()) if (!PLACED.contains(key)) device.add(key, reported.get(key));
         device.add("shortNum", shortNum);
         device.addProperty("deviceId", str(device, "_id"));
-        device.addProperty("online", true);
+        place(device, owned(rooms, str(device, "roomId"), user));
+        if (str(device, "timezone") == null)
+            device.addProperty("timezone", str(user, "timezone") != null ? str(user, "timezone") : TimeZone.getDefault().getID());
+        cloud.devices.seed(device);
         return ok(device.deepCopy());
+    }
+
+    private static void place(JsonObject device, JsonObject room) {
+        if (room == null) return;
+        device.addProperty("roomId", str(room, "_id"));
+        device.addProperty("roomTitle", str(room, "title"));
+        device.addProperty("houseId", str(room, "houseId"));
     }
 
     private JsonObject prebind2(JsonObject body, JsonObject user) {
@@ -610,7 +627,7 @@ class CloudApi implements HttpHandler {
                 found.addProperty("title", str(type, "title"));
                 found.add("type", type.get("type"));
                 found.add("multis", type.get("multis"));
-                found.add("firmwareVersion", type.get("firmwareVersion"));
+                found.add("firmware", type.get("firmwareVersion"));
                 found.addProperty("img", str(type, "img"));
             }
             found.addProperty("status", 0);

@@ -3,8 +3,8 @@
  * with the build-time certificate). Not the product's firmware: it takes the control frames the
  * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
- * its new status on the topics DeviceMqttManager handles ("1", "2", /device/color/set,
- * /device/upgrade/result).
+ * its new status on the topics DeviceMqttManager handles ("1", "2", /device/breaker/status,
+ * /device/online, /device/upgrade/result).
  */
 package stubs.cloud;
 
@@ -23,11 +23,15 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 class DeviceStandIn extends AbstractInterceptHandler {
+
+    /** Types of the colour lamps: bed lamp, four-colour lamps, pat lights, diffuser. */
+    private static final List<Integer> LAMPS = Arrays.asList(5, 10, 13, 14, 17, 18);
 
     private final Server broker = new Server();
     private final CloudApi api;
@@ -90,29 +94,29 @@ class DeviceStandIn extends AbstractInterceptHandler {
             if (frame[0] == 1) {
                 setNode(device, String.valueOf(node), (frame[4] >> 4) & 1);
                 publish("1", new byte[]{frame[1], frame[2], frame[3], frame[4]});
-            } else if (frame[0] == 2 && frame.length >= 9) {
-                device.addProperty("rgb", (frame[5] & 0xff) << 16 | (frame[6] & 0xff) << 8 | frame[7] & 0xff);
-                device.addProperty("wBrightness", frame[8] & 0xff);
-                publish("2", new byte[]{frame[1], frame[2], (byte) (4 << 4 | node), 1,
-                        (byte) 0xff, frame[5], frame[6], frame[7], frame[8]});
-            } else if (frame[0] == 3 && frame.length >= 6) {
-                int action = (frame[5] >> 4) & 0x0f;
-                int direction = frame[5] & 0x0f;
-                device.addProperty("action", action);
-                if (frame.length >= 9) {
-                    device.addProperty("rgb", (frame[6] & 0xff) << 16 | (frame[7] & 0xff) << 8 | frame[8] & 0xff);
+                if (frame[3] == 4) { // a breaker reports its circuit after each switch
+                    device.addProperty("breakerStatus", (frame[4] >> 4) & 1);
+                    publish("/device/breaker/status", ("{\"id\":\"" + device.get("_id").getAsString() + "\",\"status\":"
+                            + ((frame[4] >> 4) & 1) + "}").getBytes(StandardCharsets.UTF_8));
                 }
-                int rgb = device.has("rgb") ? device.get("rgb").getAsInt() : 0xffffff;
-                if (action == 4) { // the app reads colour and brightness for action 4
-                    int brightness = device.has("wBrightness") ? device.get("wBrightness").getAsInt() : 100;
-                    publish("2", new byte[]{frame[1], frame[2], (byte) (action << 4 | node), (byte) direction,
-                            (byte) 0xff, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, (byte) brightness});
-                } else if (frame.length >= 9) {
-                    publish("2", new byte[]{frame[1], frame[2], (byte) (action << 4 | node),
-                            (byte) 0xff, frame[6], frame[7], frame[8]});
-                } else {
-                    publish("2", new byte[]{frame[1], frame[2], (byte) (action << 4 | node), (byte) direction});
+            } else if (frame[0] == 2 && frame.length >= 9) { // colour and brightness
+                JsonObject props = props(device, node);
+                props.addProperty("rgb", (frame[5] & 0xff) << 16 | (frame[6] & 0xff) << 8 | frame[7] & 0xff);
+                props.addProperty("brightness", frame[8] & 0xff);
+                device.add("rgb", props.get("rgb"));
+                device.add("cBrightness", props.get("brightness"));
+                reportLamp(frame, node, props);
+                publish("2", new byte[]{frame[1], frame[2], (byte) (1 << 4 | node), frame[8]});
+            } else if (frame[0] == 3 && frame.length >= 6) { // a scene or mode (high nibble) with its speed
+                JsonObject props = props(device, node);
+                props.addProperty("currScene", (frame[5] >> 4) & 0x0f);
+                if (frame[3] == 9) { // a ceiling light reports its scene (method 8)
+                    publish("2", new byte[]{frame[1], frame[2], (byte) (8 << 4 | node), (byte) ((frame[5] >> 4) & 0x0f)});
+                    return true;
                 }
+                props.addProperty("speed", frame[5] & 0x0f);
+                if (frame.length >= 9) props.addProperty("rgb", (frame[6] & 0xff) << 16 | (frame[7] & 0xff) << 8 | frame[8] & 0xff);
+                reportLamp(frame, node, props);
             } else {
                 return false;
             }
@@ -148,14 +152,67 @@ class DeviceStandIn extends AbstractInterceptHandler {
         publish("1", new byte[]{(byte) shortNum, (byte) (shortNum >> 8), (byte) type, (byte) (on << 4 | index & 0x0f)});
     }
 
-    /** device/light/chg {deviceId, nodeId, rgb, brightness, rayType, temperature}. */
+    /** device/light/chg {deviceId, nodeId, rgb, brightness, rayType, temperature}: kept per node, reported as method 5. */
     void light(JsonObject device, JsonObject body) {
-        for (String key : new String[]{"rgb", "rayType", "temperature"}) if (body.has(key)) device.add(key, body.get(key));
-        if (body.has("brightness")) device.add("wBrightness", body.get("brightness"));
-        int rgb = device.has("rgb") ? device.get("rgb").getAsInt() : 0;
-        int brightness = device.has("wBrightness") ? device.get("wBrightness").getAsInt() : 0;
-        int rayType = device.has("rayType") ? device.get("rayType").getAsInt() : 0;
-        publish("/device/color/set", ("D" + device.get("_id").getAsString() + "C" + rgb + "L" + brightness + "W" + rayType)
+        int node = body.has("nodeId") ? body.get("nodeId").getAsInt() : 1;
+        JsonObject props = props(device, node);
+        for (String key : new String[]{"rgb", "brightness", "rayType", "temperature"}) if (body.has(key)) props.add(key, body.get(key));
+        int shortNum = device.get("shortNum").getAsInt();
+        publish("2", new byte[]{(byte) shortNum, (byte) (shortNum >> 8), (byte) (5 << 4 | node),
+                (byte) props.get("brightness").getAsInt(), (byte) props.get("temperature").getAsInt()});
+    }
+
+    /** device/delay/set or del: the node's switch-off time, kept with its properties. */
+    void delay(JsonObject device, JsonObject body, boolean set) {
+        JsonObject props = props(device, body.get("nodeId").getAsInt());
+        if (set) props.add("delay", body.deepCopy());
+        else props.remove("delay");
+    }
+
+    /** A lamp's state (method 4): scene, colour and speed. */
+    private void reportLamp(byte[] frame, int node, JsonObject props) {
+        int rgb = props.get("rgb").getAsInt();
+        publish("2", new byte[]{frame[1], frame[2], (byte) (4 << 4 | node), props.get("currScene").getAsByte(),
+                (byte) 0xff, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, props.get("speed").getAsByte()});
+    }
+
+    private static JsonObject props(JsonObject device, int node) {
+        if (!device.has("multiProps")) device.add("multiProps", new JsonObject());
+        JsonObject all = device.getAsJsonObject("multiProps");
+        if (!all.has(String.valueOf(node))) all.add(String.valueOf(node), new JsonObject());
+        return all.getAsJsonObject(String.valueOf(node));
+    }
+
+    /**
+     * What a device of its model reports once bound: a state per node, a lamp's properties per
+     * node, a breaker's circuit; and that it is online.
+     */
+    void seed(JsonObject device) {
+        int type = device.has("type") ? device.get("type").getAsInt() : 0;
+        int multis = device.has("multis") ? device.get("multis").getAsInt() : 1;
+        int status = device.has("status") ? device.get("status").getAsInt() : 0;
+        for (int node = 1; node <= multis; node++) {
+            JsonObject props = props(device, node);
+            if (!device.has("multiStatus") || !device.getAsJsonObject("multiStatus").has(String.valueOf(node))) setNode(device, String.valueOf(node), status);
+            if (type == 9 && !props.has("brightness")) {
+                props.addProperty("brightness", 50);
+                props.addProperty("temperature", 50);
+            } else if (LAMPS.contains(type) && !props.has("rgb")) {
+                props.addProperty("currScene", 3);
+                props.addProperty("speed", 2);
+                props.addProperty("brightness", 100);
+                props.addProperty("rgb", 0xffffff);
+                props.addProperty("water", 1);
+            }
+        }
+        if (type == 4 && !device.has("breakerStatus")) device.addProperty("breakerStatus", status);
+        online(device, true);
+    }
+
+    /** Online or offline, reported on /device/online. */
+    void online(JsonObject device, boolean online) {
+        device.addProperty("online", online);
+        publish("/device/online", ("{\"id\":\"" + device.get("_id").getAsString() + "\",\"online\":" + (online ? 1 : 0) + "}")
                 .getBytes(StandardCharsets.UTF_8));
     }
 

@@ -251,6 +251,7 @@ class DeviceEditActivity : AppNavigationActivity() {
             return
         } else if (item.function == 5) {
             intent = Intent(this, ContactUsActivity::class.java)
+            intent!!.putExtra("device", device as Serializable?)
         } else if (item.function == 6) {
             intent = Intent(this, DeviceInfoMoreActivity::class.java)
             intent!!.putExtra("device", device!!)

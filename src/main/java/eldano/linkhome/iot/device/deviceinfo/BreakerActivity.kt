@@ -150,13 +150,14 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
                 }
                 if (device!!.status == 1 && device!!.breakerStatus == 0) {
                     // The switch command is sent only from the sure button of this dialog.
-                    HandleMessageDialog(activity)
+                    HandleMessageDialog(activity).let { dialog -> dialog
                         .setMessage(getResString(R.string.breaker_open_error2))
                         .setCancelButton(getResString(R.string.cancel), null)
                         .setSureButton(getResString(R.string.sure)) {
+                            dialog.dismiss()
                             targetStatus = 1
                             switchDevice(1)
-                        }.show()
+                        }.show() }
                 }
             }
 
@@ -181,13 +182,14 @@ class BreakerActivity(activity: DeviceInfo2Activity, contentView: View) : Device
                     return
                 }
                 if (device!!.status == 0 && device!!.breakerStatus == 1) {
-                    HandleMessageDialog(activity)
+                    HandleMessageDialog(activity).let { dialog -> dialog
                         .setMessage(getResString(R.string.breaker_close_error2))
                         .setCancelButton(getResString(R.string.cancel), null)
                         .setSureButton(getResString(R.string.sure)) {
+                            dialog.dismiss()
                             targetStatus = 0
                             switchDevice(0)
-                        }.show()
+                        }.show() }
                 }
             }
         }

@@ -98,7 +98,8 @@ class FourColorDengActivity(activity: DeviceInfo2Activity, contentView: View) : 
 
     /**
      * /device/color/set reports [colour, brightness] with the device id; the lamp's own frames
-     * (by short number) report brightness (action 1) or a colour.
+     * (by short number) report brightness (action 1) or
+     * scene, colour and speed (action 4).
      */
     override fun onLightStatus(deviceId: String?, serverNumber: Int, nodeIndex: Int, actionIndex: Int, values: IntArray?) {
         val dev = device ?: return
@@ -111,7 +112,7 @@ class FourColorDengActivity(activity: DeviceInfo2Activity, contentView: View) : 
             dev.cBrightness = values[1]
         } else if (serverNumber == dev.shortNum) {
             if (actionIndex == 1) dev.cBrightness = values[0]
-            else if (values.size > 1 && values[1] == -1) dev.rgb = values[0]
+            else if (actionIndex == 4 && values.size > 1) dev.rgb = values[1]
             else return
         } else {
             return
