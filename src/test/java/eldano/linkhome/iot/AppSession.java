@@ -1,20 +1,29 @@
 package eldano.linkhome.iot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
+import eldano.linkhome.iot.device.DeviceInfo2Activity;
 import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.model.Device;
+import eldano.linkhome.pair.control.DeviceStatusListener;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -63,5 +72,39 @@ public final class AppSession {
     public static void click(Activity screen, int id) throws InterruptedException {
         Thread.sleep(600);
         screen.findViewById(id).performClick();
+    }
+
+    /**
+     * A device bound on the stand-in (device/sec/sdk/bind with this JSON), once its online report
+     * has come over MQTT, so the reports of what it is sent reach the app too.
+     */
+    public static Device bind(HomeService service, String json) throws Exception {
+        BlockingQueue<String> online = new LinkedBlockingQueue<>();
+        DeviceStatusListener listener = new DeviceStatusListener() {
+            public void onDeviceStatus(String deviceId, int shortNum, int status) {
+                if (deviceId != null) online.offer(deviceId);
+            }
+
+            public void onDeviceStatusWithNode(String deviceId, int shortNum, int status, int node, int nodeStatus) {
+            }
+        };
+        service.addListener(listener);
+        Device device = null;
+        for (int i = 0; i < 40 && online.poll(500, TimeUnit.MILLISECONDS) == null; i++) device = service.loadDeviceDetail(json).getData();
+        service.removeListener(listener);
+        assertTrue("no online report", device != null && device.online);
+        return device;
+    }
+
+    /** The device's screen as the Home and Devices tabs open it. */
+    public static DeviceInfo2Activity open(Device device) {
+        return Robolectric.buildActivity(DeviceInfo2Activity.class, new Intent().putExtra("device", device)).setup().visible().get();
+    }
+
+    /** The screen that one started last, created as Android would create it. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 }
