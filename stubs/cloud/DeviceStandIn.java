@@ -192,8 +192,9 @@ class DeviceStandIn extends AbstractInterceptHandler {
         int multis = device.has("multis") ? device.get("multis").getAsInt() : 1;
         int status = device.has("status") ? device.get("status").getAsInt() : 0;
         for (int node = 1; node <= multis; node++) {
-            JsonObject props = props(device, node);
             if (!device.has("multiStatus") || !device.getAsJsonObject("multiStatus").has(String.valueOf(node))) setNode(device, String.valueOf(node), status);
+            if (type != 9 && !LAMPS.contains(type)) continue;
+            JsonObject props = props(device, node);
             if (type == 9 && !props.has("brightness")) {
                 props.addProperty("brightness", 50);
                 props.addProperty("temperature", 50);
