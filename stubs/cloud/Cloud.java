@@ -67,6 +67,8 @@ public final class Cloud {
         void addLoad(String deviceId, int year, int month, int day, String sum);
 
         void addSupport(String type, String json);
+
+        void online(String deviceId, int online);
     }
 
     /**
@@ -136,6 +138,12 @@ public final class Cloud {
 
             public void addSupport(String type, String json) {
                 api.addSupport(type, JsonParser.parseString(json).getAsJsonObject());
+            }
+
+            public void online(String deviceId, int online) {
+                synchronized (api) {
+                    devices.online(api.deviceById(deviceId), online != 0);
+                }
             }
         };
     }
@@ -252,6 +260,12 @@ public final class Cloud {
     public static void addSupport(String type, String json) {
         start();
         call("addSupport", type, json);
+    }
+
+    /** The device with this _id loses its power (0) or has it back (1): it reports that on /device/online. */
+    public static void online(String deviceId, int online) {
+        start();
+        call("online", deviceId, online);
     }
 
     public static void main(String[] args) throws Exception {

@@ -756,6 +756,10 @@ class CloudApi implements HttpHandler {
         return null;
     }
 
+    synchronized JsonObject deviceById(String id) {
+        return devices.get(id);
+    }
+
     synchronized void deviceOnline(String mac, String address) {
         onlineMacs.put(mac, address);
     }

@@ -75,10 +75,11 @@ public final class AppSession {
     }
 
     /**
-     * A device bound on the stand-in (device/sec/sdk/bind with this JSON), once its online report
-     * has come over MQTT, so the reports of what it is sent reach the app too.
+     * A new device (a new MAC) bound on the stand-in (device/sec/sdk/bind with this JSON), once its
+     * online report has come over MQTT, so the reports of what it is sent reach the app too.
      */
     public static Device bind(HomeService service, String json) throws Exception {
+        String body = new JSONObject(json).put("mac", Long.toHexString(System.nanoTime())).toString();
         BlockingQueue<String> online = new LinkedBlockingQueue<>();
         DeviceStatusListener listener = new DeviceStatusListener() {
             public void onDeviceStatus(String deviceId, int shortNum, int status) {
@@ -90,15 +91,21 @@ public final class AppSession {
         };
         service.addListener(listener);
         Device device = null;
-        for (int i = 0; i < 40 && online.poll(500, TimeUnit.MILLISECONDS) == null; i++) device = service.loadDeviceDetail(json).getData();
+        for (int i = 0; i < 40 && online.poll(500, TimeUnit.MILLISECONDS) == null; i++) device = service.loadDeviceDetail(body).getData();
         service.removeListener(listener);
         assertTrue("no online report", device != null && device.online);
         return device;
     }
 
-    /** The device's screen as the Home and Devices tabs open it. */
-    public static DeviceInfo2Activity open(Device device) {
-        return Robolectric.buildActivity(DeviceInfo2Activity.class, new Intent().putExtra("device", device)).setup().visible().get();
+    /**
+     * The device's screen as the Home and Devices tabs open it, once it has fetched the device
+     * again (a report that comes while that is under way is lost with the object it changed).
+     */
+    public static DeviceInfo2Activity open(Device device) throws InterruptedException {
+        DeviceInfo2Activity screen = Robolectric.buildActivity(DeviceInfo2Activity.class, new Intent().putExtra("device", device))
+                .setup().visible().get();
+        waitFor(() -> screen.getDevice() != device);
+        return screen;
     }
 
     /** The screen that one started last, created as Android would create it. */

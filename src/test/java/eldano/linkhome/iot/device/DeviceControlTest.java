@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.cloud.Cloud;
+
 /** A device's screen as Home and Devices open it: commands go out over MQTT and the stand-in device's reports come back on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
@@ -37,17 +39,13 @@ public class DeviceControlTest {
         service = AppSession.logIn();
     }
 
-    private static String device(String json) {
-        return "{\"mac\":\"" + Long.toHexString(System.nanoTime()) + "\"," + json + "}";
-    }
-
     private static int rowIcon(ListView rows, int row) {
         return shadowOf(((ImageView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.iv1)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void threeChannelSwitchSwitchesOneChannelThenAll() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, device("\"type\":1,\"multis\":3,\"isPowerStat\":true")));
+        DeviceInfo2Activity screen = open(bind(service, "{\"type\":1,\"multis\":3,\"isPowerStat\":true}"));
         ListView rows = screen.findViewById(R.id.lv1);
         waitFor(() -> rows.getAdapter().getCount() == 3);
 
@@ -65,7 +63,7 @@ public class DeviceControlTest {
 
     @Test
     public void trippedBreakerClosesAfterConfirmation() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, device("\"type\":4,\"status\":1,\"breakerStatus\":0")));
+        DeviceInfo2Activity screen = open(bind(service, "{\"type\":4,\"status\":1,\"breakerStatus\":0}"));
         TextView circuit = screen.findViewById(R.id.ctv1);
         assertEquals(screen.getString(R.string.breaker_closed), circuit.getText().toString());
 
@@ -78,7 +76,7 @@ public class DeviceControlTest {
 
     @Test
     public void ceilingLightBrightnessAndSceneComeBackFromTheLight() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, device("\"type\":9")));
+        DeviceInfo2Activity screen = open(bind(service, "{\"type\":9}"));
         TextView props = screen.findViewById(R.id.tv1);
         click(screen, R.id.iv1);
         waitFor(() -> props.getVisibility() == View.VISIBLE);
@@ -93,5 +91,14 @@ public class DeviceControlTest {
         scenes.performItemClick(null, 2, 2);
         waitFor(() -> shadowOf(scenes.getAdapter().getView(2, null, scenes).findViewById(R.id.rl1).getBackground()).getCreatedFromResId()
                 == R.drawable.shape_top_cornor_select);
+    }
+
+    @Test
+    public void deviceGoingOfflineCoversItsScreenUntilItIsBack() throws Exception {
+        DeviceInfo2Activity screen = open(bind(service, "{\"type\":0}"));
+        Cloud.online(screen.getDevice()._id, 0);
+        waitFor(() -> screen.findViewById(R.id.backTV) != null);
+        Cloud.online(screen.getDevice()._id, 1);
+        waitFor(() -> screen.findViewById(R.id.backTV) == null);
     }
 }

@@ -52,7 +52,7 @@ public class DeviceEditTest {
 
     /** The device's edit menu, as its screen opens it from Edit. */
     private <T extends Activity> T edit(String json, Class<T> menu) throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{\"mac\":\"" + Long.toHexString(System.nanoTime()) + "\"," + json + "}"));
+        DeviceInfo2Activity screen = open(bind(service, "{" + json + "}"));
         screen.onRightButtonClick();
         return next(screen, menu);
     }
@@ -116,7 +116,7 @@ public class DeviceEditTest {
     public void contactUsListsTheChannelsFromBothEditMenus() throws Exception {
         Cloud.addSupport("WX", "{\"channel\":\"lamp-help\"}");
         Activity dorvador = edit("\"type\":13", com.dorvador.iot.device.deviceinfo.DeviceEditActivity.class);
-        Device grill = bind(service, "{\"mac\":\"" + Long.toHexString(System.nanoTime()) + "\",\"type\":16,\"multiProps\":{\"unit\":1}}");
+        Device grill = bind(service, "{\"type\":16,\"multiProps\":{\"unit\":1}}");
         Activity grillMenu = Robolectric.buildActivity(EditGrillActivity.class, new Intent().putExtra("device", grill)).setup().get();
         for (Activity contact : new Activity[]{pick(dorvador, 10, ContactUsActivity.class), pick(grillMenu, 17, ContactUsActivity.class)}) {
             AdapterView<?> grid = contact.findViewById(R.id.gv);

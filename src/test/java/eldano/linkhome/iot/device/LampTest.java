@@ -47,7 +47,7 @@ public class LampTest {
     }
 
     private DeviceInfo2Activity open(String json) throws Exception {
-        return AppSession.open(bind(service, "{\"mac\":\"" + Long.toHexString(System.nanoTime()) + "\"," + json + "}"));
+        return AppSession.open(bind(service, "{" + json + "}"));
     }
 
     /** What the cloud keeps of one node of the device. */
@@ -85,7 +85,7 @@ public class LampTest {
         DeviceInfo2Activity screen = open("\"type\":10");
         View wheel = screen.findViewById(R.id.colorView);
         touch(wheel, wheel.getWidth() - 4, wheel.getHeight() / 2f);
-        waitFor(() -> screen.getDevice().rgb != 0xffffff && service.loadDeviceById(screen.getDevice()._id).getData().rgb == (screen.getDevice().rgb & 0xffffff));
+        waitFor(() -> screen.getDevice().rgb != 0 && service.loadDeviceById(screen.getDevice()._id).getData().rgb == (screen.getDevice().rgb & 0xffffff));
 
         View brightness = screen.findViewById(R.id.brightnessSB);
         touch(brightness, brightness.getWidth() / 2f, brightness.getHeight() / 2f);
