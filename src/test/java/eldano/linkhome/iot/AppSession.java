@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
@@ -74,44 +77,72 @@ public final class AppSession {
         screen.findViewById(id).performClick();
     }
 
-    /**
-     * A new device (a new MAC) bound on the stand-in (device/sec/sdk/bind with this JSON), once its
-     * online report has come over MQTT, so the reports of what it is sent reach the app too.
-     */
+    /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
     public static Device bind(HomeService service, String json) throws Exception {
-        String body = new JSONObject(json).put("mac", Long.toHexString(System.nanoTime())).toString();
+        JSONObject body = new JSONObject(json).put("mac", String.format("%012x", System.nanoTime() & 0xffffffffffffL));
+        String id = service.loadDeviceDetail(body.toString()).getData()._id;
+        return service.loadDeviceById(id).getData();
+    }
+
+    /** A device's screen (DeviceInfo2Activity, or BarbecuesActivity for a thermometer) as the Devices tab opens it. */
+    public static <T extends Activity> T openDevice(Class<T> screen, Device device) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("device", device);
+        return Robolectric.buildActivity(screen, intent).setup().visible().get();
+    }
+
+    /** The screen started last, created from the intent it was started with and shown. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Waits for screen to finish, then hands its result to the screen that started it for one. */
+    public static void back(Activity caller, Activity screen) throws InterruptedException {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(0);
+    }
+
+    /** A finger's tap at x on a view that reads touches (switches, segmented controls). */
+    public static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** A tap on a list's row, as the user picks it (the base's item listeners drop taps within 500 ms). */
+    public static void pick(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle(0);
+    }
+
+    /**
+     * A device bound (bind) whose reports reach the app over MQTT (bound again until its online
+     * report comes), with its screen opened (openDevice) once that has fetched the device again:
+     * a report that comes while the fetch is under way is lost with the object it changed.
+     */
+    public static DeviceInfo2Activity openBound(HomeService service, String json) throws Exception {
+        Device device = bind(service, json);
         BlockingQueue<String> online = new LinkedBlockingQueue<>();
         DeviceStatusListener listener = new DeviceStatusListener() {
             public void onDeviceStatus(String deviceId, int shortNum, int status) {
-                if (deviceId != null) online.offer(deviceId);
+                if (device._id.equals(deviceId)) online.offer(deviceId);
             }
 
             public void onDeviceStatusWithNode(String deviceId, int shortNum, int status, int node, int nodeStatus) {
             }
         };
         service.addListener(listener);
-        Device device = null;
-        for (int i = 0; i < 40 && online.poll(500, TimeUnit.MILLISECONDS) == null; i++) device = service.loadDeviceDetail(body).getData();
+        boolean reported = false;
+        for (int i = 0; i < 40 && !reported; i++) {
+            service.loadDeviceDetail(new JSONObject().put("_id", device._id).toString());
+            reported = online.poll(500, TimeUnit.MILLISECONDS) != null;
+        }
         service.removeListener(listener);
-        assertTrue("no online report", device != null && device.online);
-        return device;
-    }
-
-    /**
-     * The device's screen as the Home and Devices tabs open it, once it has fetched the device
-     * again (a report that comes while that is under way is lost with the object it changed).
-     */
-    public static DeviceInfo2Activity open(Device device) throws InterruptedException {
-        DeviceInfo2Activity screen = Robolectric.buildActivity(DeviceInfo2Activity.class, new Intent().putExtra("device", device))
-                .setup().visible().get();
+        assertTrue("no online report", reported);
+        DeviceInfo2Activity screen = openDevice(DeviceInfo2Activity.class, device);
         waitFor(() -> screen.getDevice() != device);
         return screen;
-    }
-
-    /** The screen that one started last, created as Android would create it. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 }

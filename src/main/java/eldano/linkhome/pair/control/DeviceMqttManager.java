@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -35,9 +36,10 @@ public class DeviceMqttManager {
 
     private Context context = null;
     private static DeviceMqttManager instance;
-    private List<WeakReference<DeviceStatusListener>> statusListeners = new ArrayList<>();
-    private List<WeakReference<BreakerListener>> breakerListeners = new ArrayList<>();
-    private List<WeakReference<LightListener>> lightListeners = new ArrayList<>();
+    // added and removed on the main thread while the MQTT thread walks them
+    private List<WeakReference<DeviceStatusListener>> statusListeners = new CopyOnWriteArrayList<>();
+    private List<WeakReference<BreakerListener>> breakerListeners = new CopyOnWriteArrayList<>();
+    private List<WeakReference<LightListener>> lightListeners = new CopyOnWriteArrayList<>();
     private MqttConnection mqttConnection = null;
     private WeakReference<BindListener> bindListener = null;
     private WeakReference<UpgradeListener> upgradeListener=null;

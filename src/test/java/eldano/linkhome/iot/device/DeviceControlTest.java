@@ -1,8 +1,7 @@
 package eldano.linkhome.iot.device;
 
-import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
-import static eldano.linkhome.iot.AppSession.open;
+import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +44,7 @@ public class DeviceControlTest {
 
     @Test
     public void threeChannelSwitchSwitchesOneChannelThenAll() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{\"type\":1,\"multis\":3,\"isPowerStat\":true}"));
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":1,\"multis\":3,\"isPowerStat\":true}");
         ListView rows = screen.findViewById(R.id.lv1);
         waitFor(() -> rows.getAdapter().getCount() == 3);
 
@@ -58,12 +57,12 @@ public class DeviceControlTest {
         waitFor(() -> rowIcon(rows, 0) == R.mipmap.img_yiguanbi_open && rowIcon(rows, 2) == R.mipmap.img_yiguanbi_open);
 
         click(screen, R.id.ldibLL);
-        assertEquals(screen.getDevice()._id, AppSession.next(screen, PowerActivity.class).getIntent().getStringExtra("deviceId"));
+        assertEquals(screen.getDevice()._id, AppSession.next(PowerActivity.class).getIntent().getStringExtra("deviceId"));
     }
 
     @Test
     public void trippedBreakerClosesAfterConfirmation() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{\"type\":4,\"status\":1,\"breakerStatus\":0}"));
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":4,\"status\":1,\"breakerStatus\":0}");
         TextView circuit = screen.findViewById(R.id.ctv1);
         assertEquals(screen.getString(R.string.breaker_closed), circuit.getText().toString());
 
@@ -76,7 +75,7 @@ public class DeviceControlTest {
 
     @Test
     public void ceilingLightBrightnessAndSceneComeBackFromTheLight() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{\"type\":9}"));
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":9}");
         TextView props = screen.findViewById(R.id.tv1);
         click(screen, R.id.iv1);
         waitFor(() -> props.getVisibility() == View.VISIBLE);
@@ -95,7 +94,7 @@ public class DeviceControlTest {
 
     @Test
     public void deviceGoingOfflineCoversItsScreenUntilItIsBack() throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{\"type\":0}"));
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":0}");
         Cloud.online(screen.getDevice()._id, 0);
         waitFor(() -> screen.findViewById(R.id.backTV) != null);
         Cloud.online(screen.getDevice()._id, 1);

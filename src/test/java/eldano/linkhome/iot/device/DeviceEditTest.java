@@ -3,7 +3,7 @@ package eldano.linkhome.iot.device;
 import static eldano.linkhome.iot.AppSession.bind;
 import static eldano.linkhome.iot.AppSession.click;
 import static eldano.linkhome.iot.AppSession.next;
-import static eldano.linkhome.iot.AppSession.open;
+import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +32,6 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,16 +50,13 @@ public class DeviceEditTest {
 
     /** The device's edit menu, as its screen opens it from Edit. */
     private <T extends Activity> T edit(String json, Class<T> menu) throws Exception {
-        DeviceInfo2Activity screen = open(bind(service, "{" + json + "}"));
-        screen.onRightButtonClick();
-        return next(screen, menu);
+        openBound(service, json).onRightButtonClick();
+        return next(menu);
     }
 
     private static <T extends Activity> T pick(Activity menu, int row, Class<T> type) throws InterruptedException {
-        Thread.sleep(600);
-        AdapterView<?> list = menu.findViewById(R.id.lv1);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return type == null ? null : next(menu, type);
+        AppSession.pick(menu.findViewById(R.id.lv1), row);
+        return type == null ? null : next(type);
     }
 
     private static String row(Activity screen, int row, int text) {
@@ -71,14 +66,14 @@ public class DeviceEditTest {
 
     @Test
     public void deviceInfoShowsFirmwareAndTimeZone() throws Exception {
-        Activity info = pick(edit("\"type\":0,\"firmware\":\"1.3\"", DeviceEditActivity.class), 1, DeviceInfoMoreActivity.class);
+        Activity info = pick(edit("{\"type\":0,\"firmware\":\"1.3\"}", DeviceEditActivity.class), 1, DeviceInfoMoreActivity.class);
         assertEquals(TimeZone.getDefault().getID(), row(info, 3, R.id.tv2));
         assertEquals("1.3", row(info, 6, R.id.tv2));
     }
 
     @Test
     public void renameRefusesRepeatedChannelTitles() throws Exception {
-        DeviceUpdateActivity rename = pick(edit("\"type\":1,\"multis\":2", DeviceEditActivity.class), 4, DeviceUpdateActivity.class);
+        DeviceUpdateActivity rename = pick(edit("{\"type\":1,\"multis\":2}", DeviceEditActivity.class), 4, DeviceUpdateActivity.class);
         ListView rows = rename.findViewById(R.id.lv1);
         String[] titles = {"Hall", "Lamp", "lamp"};
         for (int i = 0; i < 3; i++) ((EditText) rows.getAdapter().getView(i, null, rows).findViewById(R.id.et1)).setText(titles[i]);
@@ -102,7 +97,7 @@ public class DeviceEditTest {
     @Test
     public void firmwareUpgradeResultIsShown() throws Exception {
         Cloud.addDeviceType("{\"_id\":\"lamp-v2\",\"title\":\"Lamp\",\"type\":3,\"multis\":1,\"firmwareVersion\":\"2.0\"}");
-        Activity firmware = pick(edit("\"type\":3,\"modelId\":\"lamp-v2\",\"firmware\":\"1.0\"", DeviceEditActivity.class), 6,
+        Activity firmware = pick(edit("{\"type\":3,\"modelId\":\"lamp-v2\",\"firmware\":\"1.0\"}", DeviceEditActivity.class), 6,
                 eldano.linkhome.iot.device.firmware.DeviceUpdateActivity.class);
         TextView version = firmware.findViewById(R.id.tv1);
         waitFor(() -> version.getText().toString().endsWith("2.0"));
@@ -115,13 +110,13 @@ public class DeviceEditTest {
     @Test
     public void contactUsListsTheChannelsFromBothEditMenus() throws Exception {
         Cloud.addSupport("WX", "{\"channel\":\"lamp-help\"}");
-        Activity dorvador = edit("\"type\":13", com.dorvador.iot.device.deviceinfo.DeviceEditActivity.class);
+        Activity dorvador = edit("{\"type\":13}", com.dorvador.iot.device.deviceinfo.DeviceEditActivity.class);
         Device grill = bind(service, "{\"type\":16,\"multiProps\":{\"unit\":1}}");
-        Activity grillMenu = Robolectric.buildActivity(EditGrillActivity.class, new Intent().putExtra("device", grill)).setup().get();
+        Activity grillMenu = AppSession.openDevice(EditGrillActivity.class, grill);
         for (Activity contact : new Activity[]{pick(dorvador, 10, ContactUsActivity.class), pick(grillMenu, 17, ContactUsActivity.class)}) {
             AdapterView<?> grid = contact.findViewById(R.id.gv);
             grid.performItemClick(null, 0, 0);
-            Activity list = next(contact, ContactUsDetailActivity.class);
+            Activity list = next(ContactUsDetailActivity.class);
             waitFor(() -> ((ListView) list.findViewById(R.id.lv1)).getAdapter() != null);
             assertTrue(row(list, 0, R.id.tv2).endsWith(":lamp-help"));
         }
@@ -129,7 +124,7 @@ public class DeviceEditTest {
 
     @Test
     public void deleteRemovesTheDeviceAndClosesItsScreen() throws Exception {
-        DeviceEditActivity menu = edit("\"type\":0", DeviceEditActivity.class);
+        DeviceEditActivity menu = edit("{\"type\":0}", DeviceEditActivity.class);
         pick(menu, 5, null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(menu::isFinishing);

@@ -1,7 +1,6 @@
 package eldano.linkhome.iot.device;
 
-import static eldano.linkhome.iot.AppSession.bind;
-import static eldano.linkhome.iot.AppSession.open;
+import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +45,6 @@ public class LampTest {
         service = AppSession.logIn();
     }
 
-    private DeviceInfo2Activity open(String json) throws Exception {
-        return AppSession.open(bind(service, "{" + json + "}"));
-    }
-
     /** What the cloud keeps of one node of the device. */
     private Map<?, ?> props(DeviceInfo2Activity screen, String node) {
         return (Map<?, ?>) service.loadDeviceById(screen.getDevice()._id).getData().multiProps.get(node);
@@ -82,7 +77,7 @@ public class LampTest {
 
     @Test
     public void colourLampSendsWheelColourAndBrightness() throws Exception {
-        DeviceInfo2Activity screen = open("\"type\":10");
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":10}");
         View wheel = screen.findViewById(R.id.colorView);
         touch(wheel, wheel.getWidth() - 4, wheel.getHeight() / 2f);
         waitFor(() -> screen.getDevice().rgb != 0 && service.loadDeviceById(screen.getDevice()._id).getData().rgb == (screen.getDevice().rgb & 0xffffff));
@@ -94,7 +89,7 @@ public class LampTest {
 
     @Test
     public void diffuserSpraySpeedDelayAndLampColour() throws Exception {
-        DeviceInfo2Activity screen = open("\"type\":14,\"multis\":2");
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":14,\"multis\":2}");
         View spray = page(screen, AromatherapySprayFragment.class);
         tap(spray.findViewById(R.id.cb2));
         waitFor(() -> spray.findViewById(R.id.flogLL).getVisibility() == View.VISIBLE);
@@ -116,7 +111,7 @@ public class LampTest {
 
     @Test
     public void bedLampSwitchesEachOfItsThreeLamps() throws Exception {
-        DeviceInfo2Activity screen = open("\"type\":5,\"multis\":3");
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":5,\"multis\":3}");
         View lamps = page(screen, BedDengFragment.class);
         int[] rows = {R.id.ll1, R.id.ll2, R.id.ll3};
         int[] icons = {R.id.iv1, R.id.iv2, R.id.iv3};
