@@ -69,6 +69,8 @@ public final class Cloud {
         void addSupport(String type, String json);
 
         void offerAppVersion(String version, String appUrl);
+
+        void online(String deviceId, int online);
     }
 
     /**
@@ -142,6 +144,12 @@ public final class Cloud {
 
             public void offerAppVersion(String version, String appUrl) {
                 api.offerAppVersion(version, appUrl);
+            }
+
+            public void online(String deviceId, int online) {
+                synchronized (api) {
+                    devices.online(api.deviceById(deviceId), online != 0);
+                }
             }
         };
     }
@@ -264,6 +272,12 @@ public final class Cloud {
     public static void offerAppVersion(String version, String appUrl) {
         start();
         call("offerAppVersion", version, appUrl);
+    }
+
+    /** The device with this _id loses its power (0) or has it back (1): it reports that on /device/online. */
+    public static void online(String deviceId, int online) {
+        start();
+        call("online", deviceId, online);
     }
 
     public static void main(String[] args) throws Exception {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
@@ -30,12 +31,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 class CloudApi implements HttpHandler {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** What the app sets on a bound device: its name, place and agent. */
+    private static final List<String> PLACED = Arrays.asList("title", "roomId", "roomTitle", "houseId", "houseTitle", "agent", "lat", "lon");
 
     /** The cloud's own thermometer presets, fNo 1-11 (the app's icons); temperatures in its unit, °C * 2 + 100. */
     private static final Map<String, JsonObject> SYSTEM_PRESETS = new LinkedHashMap<>();
@@ -398,9 +402,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 JsonObject room = owned(rooms, str(body, "roomId"), user);
                 if (device == null || room == null) return fail(404, "no such device or room");
-                device.addProperty("roomId", str(room, "_id"));
-                device.addProperty("roomTitle", str(room, "title"));
-                device.addProperty("houseId", str(room, "houseId"));
+                place(device, room);
                 return ok(new JsonPrimitive(""));
             }
             case "device/model/list":
@@ -434,7 +436,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 JsonObject type = types.get(str(device, "modelId"));
-                String current = str(device, "firmwareVersion");
+                String current = str(device, "firmware");
                 String latest = type == null || str(type, "firmwareVersion") == null ? current : str(type, "firmwareVersion");
                 JsonObject version = new JsonObject();
                 version.addProperty("currVer", current);
@@ -447,7 +449,7 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 JsonObject type = types.get(str(device, "modelId"));
-                if (type != null && type.has("firmwareVersion")) device.add("firmwareVersion", type.get("firmwareVersion"));
+                if (type != null && type.has("firmwareVersion")) device.add("firmware", type.get("firmwareVersion"));
                 cloud.devices.upgraded(str(device, "_id"));
                 return ok(new JsonPrimitive(""));
             }
@@ -493,8 +495,7 @@ class CloudApi implements HttpHandler {
             case "device/restart": {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
-                device.addProperty("online", true);
-                cloud.devices.online(device);
+                cloud.devices.online(device, true);
                 log(device, path);
                 return ok(null);
             }
@@ -696,6 +697,7 @@ class CloudApi implements HttpHandler {
             byNode.add(String.valueOf(str(body, "nodeId")), body);
             device.add(key, byNode);
         }
+        if (path.startsWith("device/delay/")) cloud.devices.delay(device, body, path.endsWith("/set"));
         return ok(new JsonPrimitive(""));
     }
 
@@ -721,8 +723,9 @@ class CloudApi implements HttpHandler {
 
     private JsonObject bind(JsonObject body, JsonObject user) {
         JsonObject device = null;
-        for (JsonObject d : devices.values())
-            if (same(d, "_id", str(body, "_id")) || same(d, "mac", str(body, "mac"))) device = d;
+        for (JsonObject d : devices.values()) // the app names a paired device by deviceId
+            if (same(d, "_id", str(body, "_id")) || same(d, "_id", str(body, "deviceId")) || same(d, "mac", str(body, "mac"))) device = d;
+        JsonObject reported = device == null ? new JsonObject() : device.deepCopy();
         if (device != null && !same(device, "_family", str(user, "familyId"))) return fail(1006, "device bound to another account");
         if (device == null) {
             String id = newId();
@@ -734,16 +737,22 @@ class CloudApi implements HttpHandler {
         }
         JsonElement shortNum = device.get("shortNum");
         merge(device, body);
+        // what a bound device reports of itself stays; the app names it and places it
+        for (String key : reported.keySet()) if (!PLACED.contains(key)) device.add(key, reported.get(key));
         device.add("shortNum", shortNum);
         device.addProperty("deviceId", str(device, "_id"));
-        device.addProperty("online", true);
-        int multis = device.has("multis") ? device.get("multis").getAsInt() : 1;
-        if (multis > 1 && !device.has("multiStatus")) { // each channel's state, off until switched
-            JsonObject nodes = new JsonObject();
-            for (int node = 1; node <= multis; node++) nodes.addProperty(String.valueOf(node), 0);
-            device.add("multiStatus", nodes);
-        }
+        place(device, owned(rooms, str(device, "roomId"), user));
+        if (str(device, "timezone") == null)
+            device.addProperty("timezone", str(user, "timezone") != null ? str(user, "timezone") : TimeZone.getDefault().getID());
+        cloud.devices.seed(device);
         return ok(device.deepCopy());
+    }
+
+    private static void place(JsonObject device, JsonObject room) {
+        if (room == null) return;
+        device.addProperty("roomId", str(room, "_id"));
+        device.addProperty("roomTitle", str(room, "title"));
+        device.addProperty("houseId", str(room, "houseId"));
     }
 
     private JsonObject prebind2(JsonObject body, JsonObject user) {
@@ -762,7 +771,7 @@ class CloudApi implements HttpHandler {
                 found.addProperty("title", str(type, "title"));
                 found.add("type", type.get("type"));
                 found.add("multis", type.get("multis"));
-                found.add("firmwareVersion", type.get("firmwareVersion"));
+                found.add("firmware", type.get("firmwareVersion"));
                 found.addProperty("img", str(type, "img"));
             }
             found.addProperty("status", 0);
@@ -966,6 +975,10 @@ class CloudApi implements HttpHandler {
         for (JsonObject d : devices.values())
             if (d.has("shortNum") && d.get("shortNum").getAsInt() == shortNum) return d;
         return null;
+    }
+
+    synchronized JsonObject deviceById(String id) {
+        return devices.get(id);
     }
 
     synchronized void deviceOnline(String mac, String address) {

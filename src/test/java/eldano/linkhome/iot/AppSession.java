@@ -18,11 +18,16 @@ import android.widget.ListView;
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
 import eldano.linkhome.api.ApiResult;
+import eldano.linkhome.iot.device.DeviceInfo2Activity;
 import eldano.linkhome.iot.mine.model.User;
 import eldano.linkhome.model.Device;
+import eldano.linkhome.pair.control.DeviceStatusListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -172,5 +177,34 @@ public final class AppSession {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+    }
+
+    /**
+     * A device bound (bind) whose reports reach the app over MQTT (bound again until its online
+     * report comes), with its screen opened (openDevice) once that has fetched the device again:
+     * a report that comes while the fetch is under way is lost with the object it changed.
+     */
+    public static DeviceInfo2Activity openBound(HomeService service, String json) throws Exception {
+        Device device = bind(service, json);
+        BlockingQueue<String> online = new LinkedBlockingQueue<>();
+        DeviceStatusListener listener = new DeviceStatusListener() {
+            public void onDeviceStatus(String deviceId, int shortNum, int status) {
+                if (device._id.equals(deviceId)) online.offer(deviceId);
+            }
+
+            public void onDeviceStatusWithNode(String deviceId, int shortNum, int status, int node, int nodeStatus) {
+            }
+        };
+        service.addListener(listener);
+        boolean reported = false;
+        for (int i = 0; i < 40 && !reported; i++) {
+            service.loadDeviceDetail(new JSONObject().put("_id", device._id).toString());
+            reported = online.poll(500, TimeUnit.MILLISECONDS) != null;
+        }
+        service.removeListener(listener);
+        assertTrue("no online report", reported);
+        DeviceInfo2Activity screen = openDevice(DeviceInfo2Activity.class, device);
+        waitFor(() -> screen.getDevice() != device);
+        return screen;
     }
 }
