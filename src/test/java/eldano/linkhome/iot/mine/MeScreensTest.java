@@ -105,6 +105,7 @@ public class MeScreensTest {
 
         click(me, R.id.rl4);
         assertEquals("Current version: v1.0", text(next(AboutActivity.class), R.id.tv2));
+        Cloud.offerAppVersion("1.0", ""); // later tests' Main: the app is the newest again
     }
 
     @Test
