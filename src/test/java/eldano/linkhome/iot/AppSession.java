@@ -79,8 +79,7 @@ public final class AppSession {
 
     /** The base's click listeners drop clicks within 500 ms of the last one (and of their creation). */
     public static void click(Activity screen, int id) throws InterruptedException {
-        Thread.sleep(600);
-        screen.findViewById(id).performClick();
+        click(screen.getWindow().getDecorView(), id);
     }
 
     /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
@@ -130,6 +129,7 @@ public final class AppSession {
         return main.getFragmentManager().findFragmentByTag("" + tab).getView();
     }
 
+    /** The same within one view (a tab's, a dialog's). */
     public static void click(View root, int id) throws InterruptedException {
         Thread.sleep(600);
         root.findViewById(id).performClick();
