@@ -488,6 +488,8 @@ class CloudApi implements HttpHandler {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");
                 device.keySet().removeIf(key -> key.endsWith("_set"));
+                if (device.has("multiProps")) for (JsonElement props : device.getAsJsonObject("multiProps").asMap().values())
+                    if (props.isJsonObject()) props.getAsJsonObject().remove("delay");
                 cloud.devices.switchAll(device, 0);
                 log(device, path);
                 return ok(null);

@@ -22,6 +22,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
+import java.time.LocalTime;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -168,9 +169,9 @@ class DeviceStandIn extends AbstractInterceptHandler {
     }
 
     /**
-     * A thermometer's state, as it reports it (multiProps): unit (0 °C), battery, the time it
-     * started, and per probe (multiStatus node) its reading (°C * 2 + 100, from 25 °C), preset and
-     * countdown; what the cloud keeps is completed where missing.
+     * A thermometer's state, as it reports it (multiProps): unit (0 °C), battery, the time of day it
+     * started (seconds since midnight), and per probe (multiStatus node) its reading (°C * 2 + 100,
+     * from 25 °C), preset and countdown; what the cloud keeps is completed where missing.
      */
     static JsonObject thermometer(JsonObject device) {
         JsonObject props = device.has("multiProps") ? device.getAsJsonObject("multiProps") : new JsonObject();
@@ -179,7 +180,7 @@ class DeviceStandIn extends AbstractInterceptHandler {
         device.add("multiStatus", nodes);
         int probes = device.has("multis") ? device.get("multis").getAsInt() : 1;
         for (int i = 1; nodes.size() == 0 && i <= probes; i++) nodes.addProperty(String.valueOf(i), 1);
-        fill(props, new String[]{"unit", "power", "charging", "start"}, 0, 100, 0, (int) (System.currentTimeMillis() / 1000));
+        fill(props, new String[]{"unit", "power", "charging", "start"}, 0, 100, 0, LocalTime.now().toSecondOfDay());
         for (String node : nodes.keySet()) {
             JsonObject probe = props.has(node) ? props.getAsJsonObject(node) : new JsonObject();
             fill(probe, new String[]{"fNo", "fType", "fMax", "fMin", "dTime", "curr"}, 0, 0, 0, 0, 0, 150);
@@ -264,6 +265,10 @@ class DeviceStandIn extends AbstractInterceptHandler {
                 props.addProperty("rgb", 0xffffff);
                 props.addProperty("water", 1);
             }
+        }
+        if (LAMPS.contains(type) && !device.has("cBrightness")) { // the lamp's state as the cloud lists it
+            device.add("rgb", props(device, 1).get("rgb"));
+            device.add("cBrightness", props(device, 1).get("brightness"));
         }
         if (type == 4 && !device.has("breakerStatus")) device.addProperty("breakerStatus", status);
         online(device, true);

@@ -37,7 +37,8 @@ public class PairController {
 		request.addHeader("Content-type", "application/json; charset=UTF-8");
 		request.addHeader("ws_auth_token", NetConfigStore.getToken(context));
 		request.addHeader("language", context.getResources().getConfiguration().locale.getLanguage());
-		request.addHeader("country", context.getResources().getConfiguration().locale.getCountry());
+		request.addHeader("country", NetConfigStore.getSetting(context, "region",
+				context.getResources().getConfiguration().locale.getCountry()));
 		request.addHeader("appKey", NetConfigStore.getAppKey(context));
 		request.setConnectTimeout(15000);
 		request.setReadTimeout(15000);

@@ -63,7 +63,7 @@ public class CircleColorSelectorView extends View {
     /**
      * Returns whole degrees in drawArc's orientation: 0 at three o'clock, increasing clockwise,
      * because screen y grows downward. Example: equal offsets right of and below centre give 45.
-     * Points straight right of centre, and the centre itself, give 360.
+     * Points straight right of centre, and the centre itself, give 0.
      */
     int getAngleAt(float x, float y) {
         int cx = getMeasuredWidth() / 2;
@@ -90,7 +90,7 @@ public class CircleColorSelectorView extends View {
         } else if (x > 0 && y < 0) {
             angle = 270 + (int) (Math.atan2(xAbs, yAbs) * 180 / 3.1415928);
         } else {
-            angle = 360;
+            angle = 0;
         }
 
         CommonUtils.logError(getClass(), "angle:" + angle);
@@ -402,11 +402,13 @@ public class CircleColorSelectorView extends View {
                         colorSelectListener.onColorSelected(selectedColor);
                     }
                 }
+                touchState = 0;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 getParent().requestDisallowInterceptTouchEvent(false);
                 // Cancel restores the colour captured at ACTION_DOWN or set through setColor.
                 selectedColor = savedColor;      // revert to old color
+                touchState = 0;
                 break;
             default:
                 // Other actions are consumed without a redraw.

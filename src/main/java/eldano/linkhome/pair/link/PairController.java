@@ -181,8 +181,9 @@ class PairController implements BindListener {
         request.addHeader("Content-type", "application/json; charset=UTF-8");
         request.addHeader("ws_auth_token", NetConfigStore.getToken(context));
         request.addHeader("language", context.getResources().getConfiguration().locale.getLanguage());
-        request.addHeader("country", context.getResources().getConfiguration().locale.getCountry());
-        request.addHeader("appKey", appKey);
+        request.addHeader("country", NetConfigStore.getSetting(context, "region",
+                context.getResources().getConfiguration().locale.getCountry()));
+        request.addHeader("appKey", NetConfigStore.getAppKey(context));
         // Connect and read each wait up to 30 s per request. In prebind2 this adds to the
         // 20-attempt loop.
         request.setConnectTimeout(30000);

@@ -79,8 +79,12 @@ public class LampTest {
     public void colourLampSendsWheelColourAndBrightness() throws Exception {
         DeviceInfo2Activity screen = openBound(service, "{\"type\":10}");
         View wheel = screen.findViewById(R.id.colorView);
-        touch(wheel, wheel.getWidth() - 4, wheel.getHeight() / 2f);
+        touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() - 4);
         waitFor(() -> screen.getDevice().rgb != 0 && service.loadDeviceById(screen.getDevice()._id).getData().rgb == (screen.getDevice().rgb & 0xffffff));
+        assertEquals(100, service.loadDeviceById(screen.getDevice()._id).getData().cBrightness); // the pick keeps the lamp's brightness
+        int picked = screen.getDevice().rgb;
+        touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f); // a tap in the centre picks nothing
+        assertEquals(picked, screen.getDevice().rgb);
 
         View brightness = screen.findViewById(R.id.brightnessSB);
         touch(brightness, brightness.getWidth() / 2f, brightness.getHeight() / 2f);
