@@ -76,7 +76,7 @@ class EditHouseActivity : AppNavigationActivity() {
                     e.printStackTrace()
                     sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                     sendEmptyMessage(65543)
-                    getNavigationView().setActionEnabled(true)
+                    runOnUiThread { getNavigationView().setActionEnabled(true) }
                     return@execute
                 }
             }

@@ -245,6 +245,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
     override fun onDestroyView() {
         super.onDestroyView()
         AppApplication.getInstance().removeCallback(dataListener)
+        HomeService.getInstance(activity).removeListener(this)
     }
 
     override fun onResume() {

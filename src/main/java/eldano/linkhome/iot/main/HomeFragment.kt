@@ -768,6 +768,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        HomeService.getInstance(activity).removeListener(this)
     }
 
     companion object {

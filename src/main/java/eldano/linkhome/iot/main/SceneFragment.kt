@@ -181,11 +181,13 @@ class SceneFragment : AppSTFragment() {
                     ThreadPools.getTaskPool().execute(Runnable {
                         val result = HomeService.getInstance(activity).loadResultText(scene._id)
                         if (handleApiResult(result)) {
-                            items.remove(scene)
-                            post2(Runnable { notifyDataSetChanged() })
-                            if (items.isEmpty()) {
-                                sendMessage(obtainMessage(65537, items))
-                            }
+                            post2(Runnable {
+                                items.remove(scene)
+                                notifyDataSetChanged()
+                                if (items.isEmpty()) {
+                                    sendMessage(obtainMessage(65537, items))
+                                }
+                            })
                         }
                     })
                     dialog.dismiss()
