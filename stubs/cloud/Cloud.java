@@ -12,7 +12,6 @@ package stubs.cloud;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -166,7 +165,8 @@ public final class Cloud {
         apiServer.setExecutor(Executors.newCachedThreadPool(Cloud::daemon));
         apiPort = apiServer.getAddress().getPort();
 
-        HttpServer resServer = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+        HttpsServer resServer = HttpsServer.create(new InetSocketAddress(HOST, 0), 0);
+        resServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         resServer.createContext("/", api::resource);
         resServer.setExecutor(Executors.newCachedThreadPool(Cloud::daemon));
         resPort = resServer.getAddress().getPort();

@@ -923,7 +923,7 @@ class CloudApi implements HttpHandler {
         return ok(out);
     }
 
-    /** Plain-http resource server: POST /api/v1.0/up/imgs stores the file, GET serves it back. */
+    /** HTTPS resource server: POST /api/v1.0/up/imgs stores the file, GET serves it back. */
     void resource(HttpExchange exchange) throws IOException {
         if ("GET".equals(exchange.getRequestMethod())) {
             byte[] image;
@@ -958,13 +958,13 @@ class CloudApi implements HttpHandler {
                     if (user != null && exchange.getRequestURI().getPath().endsWith("/up/logs")) {
                         JsonObject upload = new JsonObject(); // a log sent by the user, listed as their feedback
                         upload.addProperty("type", "log");
-                        upload.addProperty("url", "http://" + Cloud.HOST + ":" + cloud.resPort + path);
+                        upload.addProperty("url", "https://" + Cloud.HOST + ":" + cloud.resPort + path);
                         upload.addProperty("_family", str(user, "familyId"));
                         feedback.put(newId(), upload);
                     }
                 }
                 JsonObject data = new JsonObject();
-                data.addProperty("url", "http://" + Cloud.HOST + ":" + cloud.resPort + path);
+                data.addProperty("url", "https://" + Cloud.HOST + ":" + cloud.resPort + path);
                 reply = ok(data);
             }
         }

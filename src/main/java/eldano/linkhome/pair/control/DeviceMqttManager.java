@@ -427,7 +427,7 @@ public class DeviceMqttManager {
             }else if ("0".equalsIgnoreCase(topic)) {
                 byte[] data = message.getPayload();
                 int serverNumber = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
-                int ol = data[2] >> 4;
+                int ol = (data[2] & 0xFF) >> 4;
                 logInfo(logTag, String.format("ONLINE(0) SN:%s,OL:%s", serverNumber, ol));
                 for (WeakReference<DeviceStatusListener> listener : statusListeners) {
                     if (listener.get() != null)

@@ -60,14 +60,15 @@ public class JsonMapper {
     }
 
     /**
-     * Reverse of toList. Any element that is not Integer, Float, Double, Boolean, String, List or
-     * Map goes through toJson. That includes Long.
+     * Reverse of toList. Any element that is not Integer, Long, Float, Double, Boolean, String, List
+     * or Map goes through toJson and is written as a nested object.
      */
     private JSONArray toJsonArray(List list) throws JSONException {
         JSONArray array = new JSONArray();
         for (Object value : list) {
             // 无需转换的数据类型直接写入JSONArray
             if (value instanceof Integer ||
+                    value instanceof Long ||
                     value instanceof Float ||
                     value instanceof Double ||
                     value instanceof Boolean ||
@@ -82,9 +83,8 @@ public class JsonMapper {
                     if(value instanceof Map){
                         array.put(toJsonObject((Map<String, Object>) value));
                     }else{
-                        // toJson returns a String, so the element is stored as JSON text inside a
-                        // string, not as a nested object.
-                        array.put(toJson(value));
+                        // toJson returns a String, so it is parsed back into a nested object.
+                        array.put(value == null ? null : new JSONObject(toJson(value)));
                     }
                 }
 
@@ -103,6 +103,7 @@ public class JsonMapper {
 
             // 无需转换的数据类型直接写入JSONObject
             if (value instanceof Integer ||
+                    value instanceof Long ||
                     value instanceof Float ||
                     value instanceof Double ||
                     value instanceof Boolean ||
@@ -115,7 +116,7 @@ public class JsonMapper {
                     if(value instanceof Map){
                         json.put(key, toJsonObject((Map<String, Object>) value));
                     }else{
-                        json.put(key, toJson(value));
+                        json.put(key, value == null ? null : new JSONObject(toJson(value)));
                     }
                 }
             }
@@ -160,10 +161,16 @@ public class JsonMapper {
                         fieldType == Double.class ||
                         fieldType == boolean.class ||
                         fieldType == Boolean.class) {
-                    // The value is stored as JSON parsed it. If it does not fit the field, for
-                    // example a fraction for an int field, field.set below throws; the error is
-                    // caught and the field keeps its value.
+                    // The value is stored as JSON parsed it, a number made a float or double for
+                    // such a field. If it does not fit the field, for example a fraction for an
+                    // int field, field.set below throws; the error is caught and the field keeps
+                    // its value.
                     result = jsonObject.get(name);
+                    if (result instanceof Number && (fieldType == float.class || fieldType == Float.class)) {
+                        result = ((Number) result).floatValue();
+                    } else if (result instanceof Number && (fieldType == double.class || fieldType == Double.class)) {
+                        result = ((Number) result).doubleValue();
+                    }
                 } else if (fieldType == List.class || fieldType == ArrayList.class) { // List类型处理
                     Type genericType = field.getGenericType();
                     if (genericType == null) {
@@ -213,7 +220,8 @@ public class JsonMapper {
                         ParameterizedType pt = (ParameterizedType) genericType;
                         // 得到值的参数类型(Map<K, V>中的V)
                         Type clz = pt.getActualTypeArguments()[1];
-                        if (clz == Class.class) {
+                        // a bean class; values of a java.* type such as Integer or Object stay as they are
+                        if (clz instanceof Class && !((Class<?>) clz).getName().startsWith("java.")) {
                             Class<?> ival = (Class<?>) clz;
 
                             if (jsonObject.get(name).toString().equalsIgnoreCase("null")) {
@@ -323,9 +331,9 @@ public class JsonMapper {
                         fieldType == Double.class ||
                         fieldType == boolean.class ||
                         fieldType == Boolean.class) {
-                } else if(fieldType == List.class) { // List字段处理
+                } else if(fieldType == List.class || fieldType == ArrayList.class) { // List字段处理
                     value = toJsonArray((List<?>) value);
-                } else if (fieldType == Map.class) { // map字段处理
+                } else if (fieldType == Map.class || fieldType == HashMap.class) { // map字段处理
                     value = toJsonObject((Map<String, Object>) value);
                 } else {
                     continue;

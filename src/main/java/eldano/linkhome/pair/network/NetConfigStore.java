@@ -119,7 +119,7 @@ public class NetConfigStore
     {
         ConfigureNetModel configureNetModel=getNetConfig(context);
         if(configureNetModel==null) return null;
-        return String.format("http://%s/api/v1.0/up/imgs",configureNetModel.resServer+":"+configureNetModel.resPort);
+        return String.format("https://%s/api/v1.0/up/imgs",configureNetModel.resServer+":"+configureNetModel.resPort);
     }
 
     public final static String getLogUploadUrl(Context context)

@@ -16,7 +16,7 @@ import java.util.List;
  * when b() runs, or when the start calls throw.
  */
 public class SmartLinkPairer implements b_2 {
-	protected com.hiflying.smartlink.a_2 smartLink;
+	protected volatile com.hiflying.smartlink.a_2 smartLink;
 	private int chipVersion = 7;
 	private int expectedCount = 1;
 	private boolean running = false;
@@ -75,9 +75,9 @@ public class SmartLinkPairer implements b_2 {
 		modules.clear();
 
 		try {
-			// Waits only once, for 100 ms. If smartLink is still null, the calls below throw, the
-			// exception is caught, and an empty list is returned.
-			if (smartLink == null) {
+			// Waits, 100 ms at a time, until the main looper has created smartLink. If the calls
+			// below throw, the exception is caught and an empty list is returned.
+			while (smartLink == null) {
 				Thread.sleep(100);
 			}
             smartLink.a(timeout);
@@ -89,7 +89,7 @@ public class SmartLinkPairer implements b_2 {
 		}
 
 		// Polls every 100 ms on the calling thread. Calling pairDevices on the main thread keeps
-		// the handler above from running, so smartLink stays null.
+		// the handler above from running, so the wait for smartLink never ends.
 		while (running) {
 			try {
 				Thread.sleep(100);
