@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eldano.linkhome.model.Device;
 import eldano.linkhome.model.House;
+import eldano.linkhome.model.Linkage;
+import eldano.linkhome.model.LinkageDevice;
 import eldano.linkhome.model.Scene;
 import eldano.linkhome.model.Timer;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,5 +53,36 @@ public class JsonMapperTest {
         String json = mapper.toJson(house);
         assertFalse(new JSONObject(json).has("desc"));
         assertEquals("Home", mapper.fromJson(json, House.class).title);
+    }
+
+    public static class Reading {
+        public float celsius;
+        public Double humidity;
+    }
+
+    public static class Site {
+        public Map<String, Reading> readings;
+    }
+
+    @Test
+    public void mapValuesBecomeBeansWithTheirFloatAndDoubleFields() {
+        Site site = mapper.fromJson("{\"readings\":{\"kitchen\":{\"celsius\":21.5,\"humidity\":40}}}", Site.class);
+        Reading kitchen = site.readings.get("kitchen");
+        assertEquals(21.5f, kitchen.celsius, 0);
+        assertEquals(Double.valueOf(40), kitchen.humidity);
+    }
+
+    @Test
+    public void beansAndLongsInListsAreWrittenAsJson() throws Exception {
+        Linkage linkage = new Linkage();
+        LinkageDevice member = new LinkageDevice();
+        member.deviceId = "d1";
+        linkage.devices.add(member);
+        assertEquals("d1", mapper.fromJson(mapper.toJson(linkage), Linkage.class).devices.get(0).deviceId);
+
+        Device device = new Device();
+        device.multiProps = new HashMap<>();
+        device.multiProps.put("times", Arrays.asList(1700000000000L));
+        assertEquals(1700000000000L, new JSONObject(mapper.toJson(device)).getJSONObject("multiProps").getJSONArray("times").getLong(0));
     }
 }

@@ -11,12 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.hiflying.smartlink.SmartLinkedModule;
 
 import eldano.linkhome.CloudSession;
 import eldano.linkhome.HomeService;
 import eldano.linkhome.api.ApiResult;
 import eldano.linkhome.model.Device;
+import eldano.linkhome.pair.smartlink.SmartLinkPairer;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,5 +77,26 @@ public class PairControllerTest {
         ApiResult<Device> devices = service.loadDefaultDevice();
         assertEquals(1, devices.getItems().size());
         assertEquals(deviceId, devices.getItems().get(0)._id);
+    }
+
+    @Test
+    public void smartLinkStartsOnceTheBusyMainLooperMadeItsLinker() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Cloud.start();
+        final BlockingQueue<List<SmartLinkedModule>> found = new LinkedBlockingQueue<>();
+        new Thread(new Runnable() {
+            public void run() {
+                SmartLinkPairer pairer = new SmartLinkPairer(7, app, "secret1", "Home");
+                pairer.setTimeout(20000);
+                found.offer(pairer.pairDevices(1));
+            }
+        }).start();
+        Thread.sleep(300); // the main looper is busy
+        List<SmartLinkedModule> modules;
+        while ((modules = found.poll(100, TimeUnit.MILLISECONDS)) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, modules.size());
+        assertArrayEquals(new String[]{"Home", "secret1"}, Cloud.lastWifi());
     }
 }
