@@ -217,7 +217,6 @@ class CloudApi implements HttpHandler {
         JsonObject body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         switch (path) { // account endpoints that need no session
             case "sec/vcode":
-                if (body.has("vCode")) break; // binding a phone needs the session
                 String code = String.format("%06d", random.nextInt(1000000));
                 smsCodes.put(str(body, "mobile"), code);
                 return ok(new JsonPrimitive(""));
@@ -305,7 +304,7 @@ class CloudApi implements HttpHandler {
         String familyId = str(user, "familyId");
         switch (path) {
             // account
-            case "sec/vcode": // binding a phone: the code issued for that mobile
+            case "sec/bind/mobile": // binding a phone: the code issued for that mobile
                 if (!same(body, "vCode", smsCodes.get(str(body, "mobile")))) return fail(1002, "wrong verification code");
                 user.addProperty("mobile", str(body, "mobile"));
                 return ok(new JsonPrimitive(""));

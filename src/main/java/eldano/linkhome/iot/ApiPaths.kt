@@ -13,7 +13,7 @@ class ApiPaths {
         val chgUserIdPath = "sec/chg/userid"
         val chgNicknamePath = "sec/chg/nickname"
         val chgPwdPath = "sec/chg/pwd"
-        private const val bindMobilePath = "sec/bind/mobile"
+        val bindMobilePath = "sec/bind/mobile"
         var appSupportPath = "app/appSupport"
 
         /**

@@ -267,11 +267,10 @@ abstract class BaseApiClient {
         if (TextUtils.isEmpty(confs)) {
             result = String.format("%s,%s", escapeComma(ssid), password)
         } else {
-            // This is a case-sensitive substring test on the whole store. If it passes, every
-            // entry is rebuilt in order, and only entries whose SSID field equals the escaped
-            // SSID, ignoring case, get the new password. For example, "home,1" saved again with
-            // "2" becomes "home,2".
-            if (confs!!.contains(escapeComma(ssid))) {
+            // When an entry's SSID field is the escaped SSID, every entry is rebuilt in order, and
+            // only entries whose SSID field equals it, ignoring case, get the new password. For
+            // example, "home,1" saved again with "2" becomes "home,2".
+            if (splitIgnoreCase(confs!!, "$^").any { it.substringBefore(",") == escapeComma(ssid) }) {
                 val list = splitIgnoreCase(confs,"$^")
                 list.forEach {
                     var sub = it
@@ -301,13 +300,13 @@ abstract class BaseApiClient {
         val prefs = appContext?.getSharedPreferences(AppApplication.SHARED_NAME, Context.MODE_PRIVATE)
         val confs = prefs?.getString("wifi_config", null)
         if (!TextUtils.isEmpty(confs)) {
-            // Returns the part after the first comma of the first entry containing the escaped
-            // SSID, so a password may itself hold commas. Returns "" when nothing matches or
-            // nothing is stored.
+            // Returns the part after the first comma of the first entry whose SSID field is the
+            // escaped SSID, so a password may itself hold commas. Returns "" when nothing matches
+            // or nothing is stored.
             val array = splitIgnoreCase(confs!!, "$^")
             val item = escapeComma(ssid)
             array.forEach {
-                if (it.contains(item)){
+                if (it.substringBefore(",") == item){
                     val data = splitAtComma(it)
                     if (data.size > 1) return data[1]
                 }

@@ -104,7 +104,7 @@ public class LinearColorSelectorView extends View {
         barRect.top = height / 4;
         barRect.right = width - barRect.left;
         barRect.bottom = 3 * height / 4;
-        // barRect is set only here, and getColor, getPosition and touch hit-testing all read it.
+        // barRect is set only here, and getColor and touch hit-testing read it.
         canvas.drawRect(barRect, barPaint);
     }
 
@@ -215,9 +215,9 @@ public class LinearColorSelectorView extends View {
             int maxG = Math.abs(endG - startG);
             int maxB = Math.abs(endB - startB);
 
-            int sub1R = Math.abs(endR - currentR);
-            int sub1G = Math.abs(endG - currentG);
-            int sub1B = Math.abs(endB - currentB);
+            int sub1R = Math.abs(currentR - startR);
+            int sub1G = Math.abs(currentG - startG);
+            int sub1B = Math.abs(currentB - startB);
 
             if ((currentR >= startR && currentR <= endR) || (currentR >= endR && currentR <= startR)) {
                 if (sub1R <= maxR) {
@@ -253,8 +253,10 @@ public class LinearColorSelectorView extends View {
         // 1 from running past the arrays.
         if (percent != -1f) {
             float position = gradientPositions[startIndex] + (gradientPositions[startIndex + 1] - gradientPositions[startIndex]) * percent;
-            // For example, bar left 20, width 360 and position 0.5 give x = 200.
-            thumbPosition.x = barRect.left + barRect.width() * position;
+            // The bar's place is taken from the measured size, as drawBar sets it, so this also
+            // works before the first draw. For example, bar left 20, width 360 and position 0.5
+            // give x = 200.
+            thumbPosition.x = getMeasuredHeight() / 2f + (getMeasuredWidth() - getMeasuredHeight()) * position;
         }
 
     }

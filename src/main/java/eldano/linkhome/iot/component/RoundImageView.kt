@@ -151,11 +151,12 @@ class RoundImageView : ImageView{
             return
         }
         this.measure(0, 0)
-        // Only nine-patch drawables are skipped; the cast below needs a BitmapDrawable.
+        // Nine-patch drawables are skipped, and so is any other drawable that is not a
+        // BitmapDrawable (vector, colour, shape): there is no bitmap to crop.
         if (drawable.javaClass == NinePatchDrawable::class.java) {
             return
         }
-        val b = (drawable as BitmapDrawable).bitmap ?: run {
+        val b = (drawable as? BitmapDrawable)?.bitmap ?: run {
             Log.e("ceshi", "aaaaaaaaa")
             return
         }

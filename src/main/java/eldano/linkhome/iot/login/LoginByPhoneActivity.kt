@@ -118,7 +118,7 @@ class LoginByPhoneActivity : ILoginActivity() {
         val user = UserSession.getInstance().getSavedUser()
         var visibility = View.VISIBLE
         if (user != null) {
-            val use_name = String.format("%s", user.userId)
+            val use_name = String.format("%s", user.mobile)
             user_name.setText(use_name)
             country.name = user.countryName
             country.code = user.countryCode

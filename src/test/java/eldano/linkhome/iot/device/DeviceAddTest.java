@@ -65,8 +65,10 @@ public class DeviceAddTest {
         DeviceType type = null;
         for (DeviceType t : service.loadDeviceTypes().getItems()) if (t._id.equals("switch")) type = t;
 
-        Activity bind = Robolectric.buildActivity(BindDeviceActivity.class, new Intent()
-                .putExtra("deviceType", type).putExtra("room", room)).setup().get();
+        UserSession.Companion.getInstance().saveWifiConfig("MyHome", "other1"); // paired on another network before
+        Intent adding = new Intent().putExtra("deviceType", type).putExtra("room", room);
+        Activity bind = Robolectric.buildActivity(BindDeviceActivity.class, adding).setup().get();
+        assertEquals("", ((EditText) bind.findViewById(R.id.et1)).getText().toString());
         ((EditText) bind.findViewById(R.id.et1)).setText("secret1");
         click(bind, R.id.tv2);
         ShadowActivity.IntentForResult pairing = shadowOf(bind).getNextStartedActivityForResult();
@@ -92,5 +94,8 @@ public class DeviceAddTest {
         assertEquals("Study", devices.get(0).roomTitle);
         assertNotNull(devices.get(0).mac);
         assertTrue(devices.get(0).online);
+        // the next device added on this network gets its password
+        Activity again = Robolectric.buildActivity(BindDeviceActivity.class, adding).setup().get();
+        assertEquals("secret1", ((EditText) again.findViewById(R.id.et1)).getText().toString());
     }
 }

@@ -170,6 +170,17 @@ public class MeScreensTest {
 
         back(info, bind);
         assertEquals(mobile, text(info, R.id.et3));
+        logsIn(mobile, UserSession.Companion.getInstance().getSavedUser().getPassword()); // the cloud has the phone
+    }
+
+    /** Logged out, the login screen logs in with that account and password. */
+    private static void logsIn(String account, String password) throws Exception {
+        UserSession.Companion.getInstance().refreshUser();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.user_name, account);
+        type(login, R.id.psw, password);
+        click(login, R.id.loginBtn);
+        waitFor(login::isFinishing);
     }
 
     @Test
@@ -182,13 +193,7 @@ public class MeScreensTest {
         click(update, R.id.tv3);
         waitFor(update::isFinishing);
 
-        String mobile = UserSession.Companion.getInstance().getSavedUser().getMobile();
-        UserSession.Companion.getInstance().refreshUser();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.user_name, mobile);
-        type(login, R.id.psw, "secret2");
-        click(login, R.id.loginBtn);
-        waitFor(login::isFinishing);
+        logsIn(UserSession.Companion.getInstance().getSavedUser().getMobile(), "secret2");
     }
 
     @Test

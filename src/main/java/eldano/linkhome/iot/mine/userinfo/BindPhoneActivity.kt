@@ -144,9 +144,8 @@ class BindPhoneActivity : AppNavigationActivity() {
                 params.put("mobile", mobile)
                 params.put("ext", ext)
                 params.put("vCode", vCode)
-                // Uses the same path as requesting a code, but the body carries vCode instead of
-                // type.
-                UserSession.getInstance().requestAuthorized(ApiPaths.v1Url(ApiPaths.vcodePath)!!, params.toString(), String::class.java, false, {
+                // The body carries the code asked for with requestVerificationCode.
+                UserSession.getInstance().requestAuthorized(ApiPaths.v1Url(ApiPaths.bindMobilePath)!!, params.toString(), String::class.java, false, {
                     AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.get_yzm_code))
                 }, { _, _ ->
                     sendMessage(obtainMessage(65539, getString(eldano.linkhome.iot.R.string.get_vCode_success)))
