@@ -5,6 +5,7 @@ import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.cloud.Cloud;
@@ -75,7 +77,7 @@ public class DeviceControlTest {
 
     @Test
     public void ceilingLightBrightnessAndSceneComeBackFromTheLight() throws Exception {
-        DeviceInfo2Activity screen = openBound(service, "{\"type\":9}");
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":9,\"multiProps\":{\"1\":{\"currScene\":0}}}"); // no scene chosen yet
         TextView props = screen.findViewById(R.id.tv1);
         click(screen, R.id.iv1);
         waitFor(() -> props.getVisibility() == View.VISIBLE);
@@ -90,6 +92,13 @@ public class DeviceControlTest {
         scenes.performItemClick(null, 2, 2);
         waitFor(() -> shadowOf(scenes.getAdapter().getView(2, null, scenes).findViewById(R.id.rl1).getBackground()).getCreatedFromResId()
                 == R.drawable.shape_top_cornor_select);
+    }
+
+    @Test
+    public void linkageOfADeviceWithoutChannelsOpensNothing() throws Exception {
+        DeviceInfo2Activity screen = openBound(service, "{\"type\":12,\"multis\":0}");
+        click(screen, R.id.device_info_bottom_ll3);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

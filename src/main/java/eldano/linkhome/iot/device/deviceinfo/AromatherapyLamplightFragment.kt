@@ -366,6 +366,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
         sprayColors = intArrayOf(getColor2(R.color.aromatherapy_spray_color01), getColor2(R.color.aromatherapy_spray_color02), getColor2(R.color.aromatherapy_spray_color03), getColor2(R.color.aromatherapy_spray_color04), getColor2(R.color.aromatherapy_spray_color05), getColor2(R.color.aromatherapy_spray_color06), getColor2(R.color.aromatherapy_spray_color07))
         // The buttons must be in sbr1..sbr8 order, matching sprayColors plus the custom slot at
         // index 7. refreshView indexes this list, so it has to be filled first.
+        sceneButtons.clear()
         sceneButtons.add(view!!.findViewById<View>(R.id.sbr1) as STCheckRoundButton)
         sceneButtons.add(view.findViewById<View>(R.id.sbr2) as STCheckRoundButton)
         sceneButtons.add(view.findViewById<View>(R.id.sbr3) as STCheckRoundButton)
@@ -596,6 +597,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        HomeService.getInstance(activity).removeListener(this)
 
         // The cache is dropped with the view hierarchy, so lookups after recreation never return
         // views from the destroyed layout.

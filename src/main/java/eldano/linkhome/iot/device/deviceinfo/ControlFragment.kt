@@ -301,5 +301,10 @@ class ControlFragment : AppSTFragment(), LightListener {
         this.adjusting = adjusting
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        HomeService.getInstance(activity).removeListener(this)
+    }
+
 
 }

@@ -60,11 +60,10 @@ open class DeviceOneActivity : DeviceInfoHolder {
                 R.id.device_info_bottom_ll3 -> {
                     var childType: DeviceChild? = null
                     if (device != null && device!!.children != null) {
-                        // Only the first child is used. The !! on the next line throws when the
-                        // device or its children list is null.
-                        childType = device!!.children!![0]
+                        // Only the first child is used. A device without children opens nothing.
+                        childType = device!!.children!!.firstOrNull()
                     }
-                    jumpToLinkage(childType!!)
+                    childType?.let { jumpToLinkage(it) }
                 }
                 R.id.device_info_bottom_ll1 -> {
                     // The progress bar appears after 100 ms and is hidden after 4000 ms if no

@@ -60,6 +60,7 @@ class SceneFragment : AppSTFragment(), LightListener {
         // The order of these four entries is the scene numbering: position + 1 is sent to the
         // light, and currScene - 1 selects the entry again. Reordering them changes which scene
         // each tile sends.
+        models.clear()
         models.add(Model(getString(R.string.ceiling_light_model_sleep), R.mipmap.img_ceiling_light_model_sleep))
         models.add(Model(getString(R.string.ceiling_light_model_reading), R.mipmap.img_ceiling_light_model_reading))
         models.add(Model(getString(R.string.ceiling_light_model_life), R.mipmap.img_ceiling_light_model_life))
@@ -88,7 +89,7 @@ class SceneFragment : AppSTFragment(), LightListener {
                         }
                         item.isSelect = true
                         post2 {
-                            val view = this@SceneFragment.view!!
+                            val view = this@SceneFragment.view ?: return@post2
                             (view.findViewById<GridView>(R.id.gridView)
                                 .adapter as SceneAdapter).notifyDataSetChanged()
                         }
@@ -153,6 +154,7 @@ class SceneFragment : AppSTFragment(), LightListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        HomeService.getInstance(getActivity()).removeListener(this)
         // Drop cached views so none from a destroyed view hierarchy are handed out.
         clearViewCache()
     }
@@ -165,8 +167,8 @@ class SceneFragment : AppSTFragment(), LightListener {
                 if (currScene != null) {
                     models.forEach { it.isSelect = false }
                     // currScene is 1-based, so a reported 1 highlights the first model. Only
-                    // values 1 to 4 map to one of the four models.
-                    models[currScene - 1].isSelect = true
+                    // values 1 to 4 map to one of the four models; any other leaves none highlighted.
+                    models.getOrNull(currScene - 1)?.isSelect = true
                 }
                 // The grid is only rebuilt when the "1" map exists. When it has no scene, every
                 // flag keeps its old value.

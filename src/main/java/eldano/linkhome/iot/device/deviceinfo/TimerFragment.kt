@@ -297,7 +297,8 @@ class TimerFragment : AppSTFragment() {
                                 return@Runnable
                             }
                         }
-                        timer.enable = !timer.enable
+                        val ref = holderCache[position]
+                        post2(Runnable { timer.enable = !timer.enable; ref.refresh() })
                     })
                     // Returning true lets the switch toggle right away, without waiting for the
                     // request.
@@ -327,15 +328,15 @@ class TimerFragment : AppSTFragment() {
                 ThreadPools.getTaskPool().execute(Runnable {
                     val result = HomeService.getInstance(activity).loadStatusText(timer._id)
                     if (handleApiResult(result)) {
-                        items.removeAt(position)
                         post2(Runnable {
+                            items.removeAt(position)
                             notifyDataSetChanged()
                             if (items.size == 0) {
                                 emptyLayout!!.visibility = View.VISIBLE
-                                view!!.findViewById<ListView>(R.id.lv1).visibility = View.GONE
+                                view?.findViewById<ListView>(R.id.lv1)?.visibility = View.GONE
                             } else {
                                 emptyLayout!!.visibility = View.GONE
-                                view!!.findViewById<ListView>(R.id.lv1).visibility = View.VISIBLE
+                                view?.findViewById<ListView>(R.id.lv1)?.visibility = View.VISIBLE
                             }
                         })
                     }

@@ -259,6 +259,7 @@ class EditGrillActivity:AppNavigationActivity() {
                             val service = HomeService.getInstance(activity)
                             val res = service.loadCodeText(json.toString())
                             if(activity.handleApiResult(res)){
+                                model.status = index == 1
                                 activity.setResult(Activity.RESULT_OK)
                                 activity.loadGrill()
                             }else{

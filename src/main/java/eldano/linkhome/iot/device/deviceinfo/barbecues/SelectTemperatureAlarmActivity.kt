@@ -179,7 +179,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
         // Each node has its own map keyed by nodeId. Its "fNo" is the alarm model currently set on
         // the device.
-        var bbqMap = device!!.multiProps[nodeId] as? Map<*, *>
+        var bbqMap = device!!.multiProps?.get(nodeId) as? Map<*, *>
         if (bbqMap != null) {
             selectedFNo = bbqMap["fNo"] as Int
         }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import eldano.linkhome.iot.R;
 import eldano.linkhome.model.Device;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A one-probe grill thermometer, opened as the Devices tab opens it; its readings come from the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,20 @@ public class BarbecuesActivityTest {
 
         click(barbecues, R.id.chatIV);
         assertEquals(((Number) grill.multiProps.get("start")).longValue(), next(TemperatureChatActivity.class).getStartTime());
+    }
+
+    @Test
+    public void unitPickedStaysPickedWhenTheSettingsAreRedrawn() throws Exception {
+        click(barbecues, R.id.settingIV);
+        EditGrillActivity settings = next(EditGrillActivity.class);
+        tap(settings.findViewById(R.id.rg1), 1); // °F
+        waitFor(() -> Integer.valueOf(1).equals(service.loadDeviceById(grill._id).getData().multiProps.get("unit")));
+        pick(settings.findViewById(R.id.lv1), 5); // the alarm interval, whose pick redraws the list
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View unit = settings.findViewById(R.id.rg1);
+        tap(unit, unit.getWidth() * 3 / 4f); // °C again
+        waitFor(() -> Integer.valueOf(0).equals(service.loadDeviceById(grill._id).getData().multiProps.get("unit")));
     }
 
     @Test
