@@ -72,8 +72,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             var jobj = JSONObject()
             jobj.put("shortNum", getDevice()!!.shortNum)
             jobj.put("nodeId", getNodeId())
-            // Requires a selected model; with none, this throws on the worker thread and the
-            // dialog stays up.
+            // Requires a selected model; the save button calls this only with one.
             var selectedModel = getSelectedModel()!!
             jobj.put("fNo", selectedModel.fNo)
             jobj.put("fName", selectedModel.name)
@@ -211,11 +210,11 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         }
         // save model
         var txv1 = findViewById<TextView>(R.id.tv2)
-        txv1.setOnClickListener { saveModel() }
+        txv1.setOnClickListener { if (getSelectedModel() != null) saveModel() }
 
         // save custom
         var txv2 = findViewById<TextView>(R.id.tv3)
-        txv2.setOnClickListener { saveCustomModel() }
+        txv2.setOnClickListener { if (getSelectedModel() != null) saveCustomModel() }
 
 
         loadModels()

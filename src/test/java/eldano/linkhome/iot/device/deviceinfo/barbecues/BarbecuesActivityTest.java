@@ -10,6 +10,7 @@ import static eldano.linkhome.iot.AppSession.tap;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,15 @@ public class BarbecuesActivityTest {
         click(edit, R.id.deleteTV);
         back(select, edit);
         waitFor(() -> again.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void saveWithNoPresetPickedLeavesTheListUsable() throws Exception {
+        SelectTemperatureAlarmActivity select = open(R.id.temperatureLL, SelectTemperatureAlarmActivity.class);
+        waitFor(() -> ((ListView) select.findViewById(R.id.lv1)).getAdapter() != null);
+        click(select, R.id.tv3);
+        AppSession.idle(300);
+        assertNull(ShadowDialog.getLatestDialog()); // no loading dialog left up by a save that cannot run
     }
 
     @Test
