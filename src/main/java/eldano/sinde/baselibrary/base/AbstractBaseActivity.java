@@ -12,9 +12,9 @@ public class AbstractBaseActivity extends Activity {
 
         // fix重复添加
         Application application = getApplication();
-        // Registers only on a fresh start; an activity recreated from saved state is not added
-        // again.
-        if (savedInstanceState == null && application instanceof AppDelegate) {
+        // Registers on every create, a recreation after rotation included: the old instance
+        // unregisters in onDestroy, and registerActivity skips an activity already last.
+        if (application instanceof AppDelegate) {
             ((AppDelegate) application).registerActivity(this);
         }
     }

@@ -151,7 +151,7 @@ public class AlertActionDialog extends Dialog {
         setContentView(contentView);
         contentLayout = (RelativeLayout) contentView
                 .findViewById(R.id.dialog_alert_content);
-        if (contentLayout != null) {
+        if (contentLayout != null && customView != null) {
             contentLayout.addView(customView);
         }
 

@@ -96,12 +96,13 @@ public class SearchPanel {
             public void run() {
                 // suggestionProvider must be set before any non-empty search. The adapter is
                 // applied through the activity's handler because views may only be touched on the
-                // UI thread. A null adapter keeps the current list.
+                // UI thread. A null adapter keeps the current list, and so does a newer search.
                 final BaseAdapter adapter = suggestionProvider.suggest(keyword);
+                final Thread self = this;
                 activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if(adapter!=null) {
+                        if(adapter!=null && searchThread == self) {
                             resultList.setAdapter(adapter);
                         }
                     }

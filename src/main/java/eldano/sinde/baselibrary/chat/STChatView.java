@@ -56,6 +56,7 @@ public class STChatView<T, V extends Number> extends View {
 	private int stepCount;
 	private int scrollX = 0;
 	private int downX;
+	private int downStartX;
 	private int downY;
 	private int scrollDelta;
 	private int maxScrollX = 0;
@@ -410,9 +411,10 @@ public class STChatView<T, V extends Number> extends View {
 									+ (barWidth + barGap)
 									* seriesCount
 									+ (barGroupSpacing / 2);
-							// In this branch, labels must hold a String for every index of the
-							// first series.
-							drawText(canvas, (String) style.labels.get(barIndex), rect);
+							// A bar without a label gets an empty one.
+							drawText(canvas,
+									style.labels.size() > barIndex ? (String) style.labels
+											.get(barIndex) : "", rect);
 						}
 
 						// 绘制数据
@@ -429,8 +431,7 @@ public class STChatView<T, V extends Number> extends View {
 					}
 
 				} else {
-					// In this branch each value must be a Float.
-					Float value = (Float) point;
+					Float value = point.floatValue();
 					barHeight = (int) (stepHeight * value / valuePerStep);
 
 					startX = drawingX + (barWidth + barGroupSpacing)
@@ -639,9 +640,9 @@ public class STChatView<T, V extends Number> extends View {
 			float step = totalHeight / (count - 1);
 			// Under 2 dp per segment, the series is reduced to one point per 2 dp and the chart
 			// redrawn. For example, 600 px at density 2 allows 150 points.
-			if ((totalHeight / (2 * density)) / (count - 1) < 1) {
+			if (count > 1 && (totalHeight / (2 * density)) / (count - 1) < 1) {
 				// 这里需要对数据进行圆整
-				downsample(yvalues, (int) (totalHeight / (2 * density)), k);
+				downsample(yvalues, Math.max(1, (int) (totalHeight / (2 * density))), k);
 				drawLines(canvas);
 				return;
 			}
@@ -764,14 +765,16 @@ public class STChatView<T, V extends Number> extends View {
 		int action = event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// 饼形图、曲线图或内容无需滚动时不拦截事件
-			if ((style != null && (style.type == 1 || style.type == 2))
-					|| contentWidth == viewWidth) {
+			// 饼形图、曲线图或内容无需滚动时不拦截事件; with a click listener set, DOWN is always taken so
+			// that the UP which clicks arrives.
+			if (clickListener == null && ((style != null && (style.type == 1 || style.type == 2))
+					|| contentWidth == viewWidth)) {
 				break;
 			}
 			// Returning true for DOWN is what delivers the following MOVE and UP events to this
 			// view.
 			downX = (int) event.getX();
+			downStartX = downX;
 			downY = (int) event.getY();
 			scrollHandler.reset();
 			return true;
@@ -792,7 +795,7 @@ public class STChatView<T, V extends Number> extends View {
 				scrollHandler.sendEmptyMessage(1);
 			}
 			// A tap is a release slower than 100 px/s that moved under 20 px.
-			final int deltaX = Math.abs((int) event.getX() - downX);
+			final int deltaX = Math.abs((int) event.getX() - downStartX);
 
 			// X轴滑动速度不大，且手指点击范围 後调用曲线图或饼形图的点击事件
 			if (velocityX < 100 && deltaX < 20

@@ -146,17 +146,21 @@ public class HttpClient extends HttpRequestBase {
         FileInputStream fileInputStream = null;
         if (file.exists()) {
             fileInputStream = new FileInputStream(file);
-            byte[] bytes = new byte[512];
-            int len;
-            while ((len = fileInputStream.read(bytes, 0, bytes.length)) != -1) {
-                if (len == bytes.length) {
-                    connection.getOutputStream().write(bytes);
-                } else {
-                    // 不足一块的数据只写入实际读到的部分
-                    connection.getOutputStream().write(bytes, 0, len);
+            try {
+                byte[] bytes = new byte[512];
+                int len;
+                while ((len = fileInputStream.read(bytes, 0, bytes.length)) != -1) {
+                    if (len == bytes.length) {
+                        connection.getOutputStream().write(bytes);
+                    } else {
+                        // 不足一块的数据只写入实际读到的部分
+                        connection.getOutputStream().write(bytes, 0, len);
+                    }
                 }
+                connection.getOutputStream().flush();
+            } finally {
+                fileInputStream.close();
             }
-            connection.getOutputStream().flush();
         }
         connection.connect();
         connection.getOutputStream().close();
@@ -279,7 +283,7 @@ public class HttpClient extends HttpRequestBase {
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
 
-        if (!this.method.equalsIgnoreCase("POST"))
+        if (this.method.equalsIgnoreCase("POST"))
         {
             connection.setRequestMethod(method);
             connection.setDoInput(true);
