@@ -48,4 +48,15 @@ public class SessionExpiredTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    /** A screen recreated by a rotation is still one of the app's screens, so code 1100 closes it too. */
+    @Test
+    public void code1100AlsoFinishesAScreenRecreatedByRotation() {
+        ActivityController<CountrySelectActivity> screen = Robolectric.buildActivity(CountrySelectActivity.class).setup();
+        screen.recreate();
+        ApiResult<Object> expired = new ApiResult<>();
+        expired.code = 1100;
+        screen.get().handleApiResult(expired);
+        assertTrue(screen.get().isFinishing());
+    }
 }

@@ -10,6 +10,10 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eldano.sinde.baselibrary.R;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import eldano.sinde.baselibrary.utility.PerformAfterOnCreate;
 
@@ -146,5 +151,46 @@ public class BaseActivityTest {
         controller.get().saved = "kept";
         controller.recreate();
         assertEquals("kept", controller.get().saved);
+    }
+
+    /** Suggestions for an earlier text that arrive after those for the later text do not replace them. */
+    @Test
+    public void searchPanelKeepsTheLatestTextsSuggestions() throws Exception {
+        Screen screen = start();
+        CountDownLatch slow = new CountDownLatch(1);
+        SearchPanel panel = new SearchPanel(screen, false);
+        panel.setSuggestionProvider(new SearchPanel.SuggestionProvider() {
+            @Override
+            public BaseAdapter suggest(String query) {
+                // The lookup for "a" is slow and does not heed interrupts.
+                while (query.equals("a") && slow.getCount() > 0) Thread.yield();
+                return new ArrayAdapter<>(screen, android.R.layout.simple_list_item_1, new String[] {query});
+            }
+
+            @Override
+            public boolean choose(Object selected) {
+                return false;
+            }
+        }, true);
+        panel.show();
+        EditText text = screen.findViewById(R.id.searchET);
+        ListView list = screen.findViewById(R.id.activity_search_contentLV);
+        text.setText("a");
+        text.setText("ab");
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        slow.countDown();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ab", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void alertActionDialogShowsWithoutCustomView() {
+        AlertActionDialog dialog = new AlertActionDialog(start()).setLeftButton("OK", null);
+        dialog.show();
+        assertTrue(dialog.isShowing());
     }
 }

@@ -1,6 +1,7 @@
 package eldano.sinde.baselibrary.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 
@@ -14,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,5 +64,22 @@ public class HttpExecutorTest {
         server.stop(0);
         HttpExecutor.Response response = HttpExecutor.create(url).execute(new HttpClient(url + "/echo"));
         assertEquals(HttpConstants.ErrorCode.NETWORK_ERROR, response.getCode());
+    }
+
+    @Test
+    public void requestWithoutBodyGoesAsTheDefaultPost() throws Exception {
+        HttpExecutor.Response response = HttpExecutor.create(url).execute(new HttpClient(url + "/echo"));
+        assertEquals("POST:", response.getBody());
+    }
+
+    @Test
+    public void postFileSendsTheFileAndClosesIt() throws Exception {
+        File file = File.createTempFile("upload", ".txt");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), "photo");
+        assertEquals("POST:photo", new HttpClient(url + "/echo").postFile(file).readString());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
