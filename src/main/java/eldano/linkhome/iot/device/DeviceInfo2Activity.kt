@@ -336,6 +336,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     override fun onDestroy() {
         super.onDestroy()
         AppApplication.getInstance().removeCallback(deviceListener)
+        HomeService.getInstance(this).removeListener(this)
     }
 
     // 空点击事件，拦截离线遮罩上的点击

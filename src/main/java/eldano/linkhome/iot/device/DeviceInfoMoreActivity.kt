@@ -65,7 +65,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
             }
             // Content rows take title and value from InfoItem and hide image1, after the base
             // class has built or recycled the row.
-            if (type == 2) {
+            if (type == 0) {
                 val item = getItem(position) as InfoItem
                 viewHolder.text1.text = item.title
                 viewHolder.text2.text = item.value
@@ -80,7 +80,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
             if (item.title.equals("", true)) {
                 return 1
             }
-            return 2
+            return 0
         }
 
         override fun getViewTypeCount(): Int {

@@ -81,7 +81,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
     override fun onDeviceStatus(deviceId: String?, shortNum: Int, online: Int) {
         var refreshList = false
         if (deviceId != null) {
-            loop@ for (device in devices!!) {
+            loop@ for (device in devices.orEmpty()) {
                 if (device._id!!.contentEquals(deviceId)) {
                     device.online = online == 1
                     refreshList = true
@@ -89,7 +89,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                 }
             }
         } else {
-            loop@ for (device in devices!!) {
+            loop@ for (device in devices.orEmpty()) {
                 if (device.shortNum == shortNum) {
                     device.online = online == 1
                     refreshList = true
@@ -114,7 +114,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         var refreshList = false
 
         if (deviceId != null) {
-            loop1@ for (df in devices!!) {
+            loop1@ for (df in devices.orEmpty()) {
                 if (df._id!!.contentEquals(deviceId)) {
                     df.status = status
                     refreshList = true
@@ -142,7 +142,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
                 }
             }
         } else {
-            loop1@ for (df in devices!!) {
+            loop1@ for (df in devices.orEmpty()) {
                 if (df.shortNum == shortNum) {
                     df.status = status
                     refreshList = true
@@ -232,6 +232,11 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         HomeService.getInstance(this).addListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        HomeService.getInstance(this).removeListener(this)
+    }
+
     @OnItemClick(ids = [R.id.lv1])
     fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = parent.getItemAtPosition(position) as Device
@@ -302,6 +307,8 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
             } else {
                 if (vh.progressBar != null)
                     vh.progressBar!!.visibility = View.GONE
+                // Other types have no toggle, so a recycled row keeps none either.
+                vh.layout1.setOnClickListener(null)
             }
 
             return v

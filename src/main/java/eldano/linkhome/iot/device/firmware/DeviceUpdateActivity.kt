@@ -98,6 +98,11 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
                 getString(if (success) eldano.linkhome.iot.R.string.update_firmware_success else eldano.linkhome.iot.R.string.update_firmware_failed)))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        HomeService.getInstance(this).removeListener(this)
+    }
+
     override fun setNavigationBackground(navigationView: NavigationView?) {
         super.setNavigationBackground(navigationView)
         navigationView!!.setTitle(resources.getString(eldano.linkhome.iot.R.string.update_firmware))

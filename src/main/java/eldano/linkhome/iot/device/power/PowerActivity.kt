@@ -47,6 +47,9 @@ class PowerActivity : AppNavigationActivity() {
 	private var titleView: TextView? = null
 	@FindById(id = eldano.linkhome.iot.R.id.backIV)
 	private var backView: ImageView? = null
+	// Set while the screen is stopped; polling waits for it to show again.
+	private var stopped = false
+	private val nextPoll = Runnable { pollLoadSum() }
 
 	// Refreshes the current power and monthly sum, then schedules itself again after 5 seconds.
 	private fun pollLoadSum() {
@@ -66,9 +69,24 @@ class PowerActivity : AppNavigationActivity() {
 				}
 			}
 			// Reschedules after every attempt, even a failed one, so polling continues every 5
-			// seconds until the activity is finishing.
-			getHandler().postDelayed({ if (!isFinishing) pollLoadSum() }, 5000)
+			// seconds while the screen shows and is not finishing; one poll at most waits.
+			runOnUiThread {
+				getHandler().removeCallbacks(nextPoll)
+				if (!stopped && !isFinishing) getHandler().postDelayed(nextPoll, 5000)
+			}
 		}
+	}
+
+	override fun onStop() {
+		super.onStop()
+		stopped = true
+		getHandler().removeCallbacks(nextPoll)
+	}
+
+	override fun onRestart() {
+		super.onRestart()
+		stopped = false
+		pollLoadSum()
 	}
 
     fun getMonthSumView(): TextView? {

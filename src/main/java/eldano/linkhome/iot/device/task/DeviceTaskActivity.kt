@@ -178,10 +178,10 @@ class DeviceTaskActivity : AppNavigationActivity() {
                     val result = HomeService.getInstance(this@DeviceTaskActivity)
                             .loadStatusText(item._id)
                     if (handleApiResult(result)) {
-                        // The row is removed only after the request succeeds, and the empty layout
-                        // is then updated on the main thread.
-                        items.removeAt(position)
+                        // The timer's row is removed only after the request succeeds, on the main
+                        // thread together with the notify and the empty layout update.
                         runOnUiThread(Runnable {
+                            items.remove(item)
                             notifyDataSetChanged()
                             emptyLayout!!.setVisibility(if (items.size == 0) View.VISIBLE else View.GONE)
                         })
@@ -348,8 +348,10 @@ class DeviceTaskActivity : AppNavigationActivity() {
                                 }
                             }
                         }
-                        // The request failed: undo the local state change
+                        // The request failed: undo the local state change and show it on the row
                         item.enable = !item.enable
+                        val view = cache.get(position)
+                        runOnUiThread(Runnable { view.refresh() })
                     })
                     return true
                 }
