@@ -182,7 +182,7 @@ public class DeviceMqttManager {
 
     public void removeUpgradeListener(UpgradeListener listener)
     {
-        if (upgradeListener != null) {
+        if (upgradeListener != null && upgradeListener.get() == listener) {
             upgradeListener.clear();
         }
     }

@@ -15,7 +15,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import eldano.linkhome.HomeService;
 import eldano.linkhome.iot.AppSession;
@@ -35,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.cloud.Cloud;
 
 /** Adding a device as Home's add row starts it: Wi-Fi set-up with the stand-in device, then naming it in the room. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +97,37 @@ public class DeviceAddTest {
         assertEquals("Study", devices.get(0).roomTitle);
         assertNotNull(devices.get(0).mac);
         assertTrue(devices.get(0).online);
+    }
+
+    /** Home's add row opens the devices outside the room; a socket's row switches it, and only it. */
+    @Test
+    public void addRowListsTheOtherDevicesAndSwitchesOnlyTheSocket() throws Exception {
+        HomeService service = AppSession.logIn();
+        Device socket = AppSession.bind(service, "{\"type\":0,\"title\":\"Socket\",\"multis\":1}");
+        Device lamp = AppSession.bind(service, "{\"type\":3,\"title\":\"Lamp\",\"multis\":1}");
+        String[] kitchen = AppSession.houseWithRoom(service);
+        Room room = new Room();
+        room._id = kitchen[1];
+        room.houseId = kitchen[0];
+        room.title = "Kitchen";
+        ActivityController<DeviceSelectActivity> screen = Robolectric.buildActivity(DeviceSelectActivity.class,
+                new Intent().putExtra("type", 1).putExtra("room", room)).setup().visible();
+        DeviceSelectActivity select = screen.get();
+        select.onDeviceStatus(lamp._id, 0, 1); // a report that comes before the list has loaded
+        ListView list = select.findViewById(R.id.lv1);
+        AppSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        int socketRow = ((Device) list.getAdapter().getItem(0))._id.equals(socket._id) ? 0 : 1;
+        View row = list.getAdapter().getView(socketRow, null, list);
+        row = list.getAdapter().getView(1 - socketRow, row, list); // the socket's row recycled for the lamp
+        click(row, R.id.ll1);
+        AppSession.idle(1500);
+        assertEquals(0, service.loadDeviceById(socket._id).getData().status);
+
+        screen.pause().stop().destroy();
+        Cloud.online(socket._id, 0);
+        AppSession.waitFor(() -> !service.loadDeviceById(socket._id).getData().online);
+        AppSession.idle(300);
+        assertTrue(((Device) list.getAdapter().getItem(socketRow)).online);
     }
 }

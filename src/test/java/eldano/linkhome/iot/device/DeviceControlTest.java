@@ -5,6 +5,7 @@ import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,7 +24,9 @@ import eldano.linkhome.iot.device.power.PowerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.cloud.Cloud;
@@ -95,8 +98,13 @@ public class DeviceControlTest {
     @Test
     public void deviceGoingOfflineCoversItsScreenUntilItIsBack() throws Exception {
         DeviceInfo2Activity screen = openBound(service, "{\"type\":0}");
+        ActivityController<DeviceInfo2Activity> closed = Robolectric.buildActivity(DeviceInfo2Activity.class, screen.getIntent()).setup();
+        waitFor(() -> closed.get().getDevice() != closed.get().getIntent().getSerializableExtra("device"));
+        closed.pause().stop().destroy(); // an earlier screen of the device, opened and closed
         Cloud.online(screen.getDevice()._id, 0);
         waitFor(() -> screen.findViewById(R.id.backTV) != null);
+        AppSession.idle(300);
+        assertTrue(closed.get().getDevice().online);
         Cloud.online(screen.getDevice()._id, 1);
         waitFor(() -> screen.findViewById(R.id.backTV) == null);
     }

@@ -6,12 +6,14 @@ import static eldano.linkhome.iot.AppSession.next;
 import static eldano.linkhome.iot.AppSession.openBound;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,7 +34,9 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +73,8 @@ public class DeviceEditTest {
         Activity info = pick(edit("{\"type\":0,\"firmware\":\"1.3\"}", DeviceEditActivity.class), 1, DeviceInfoMoreActivity.class);
         assertEquals(TimeZone.getDefault().getID(), row(info, 3, R.id.tv2));
         assertEquals("1.3", row(info, 6, R.id.tv2));
+        info.findViewById(R.id.lv1).requestLayout(); // laid out again, its rows are kept for reuse by view type
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
@@ -97,14 +103,31 @@ public class DeviceEditTest {
     @Test
     public void firmwareUpgradeResultIsShown() throws Exception {
         Cloud.addDeviceType("{\"_id\":\"lamp-v2\",\"title\":\"Lamp\",\"type\":3,\"multis\":1,\"firmwareVersion\":\"2.0\"}");
-        Activity firmware = pick(edit("{\"type\":3,\"modelId\":\"lamp-v2\",\"firmware\":\"1.0\"}", DeviceEditActivity.class), 6,
-                eldano.linkhome.iot.device.firmware.DeviceUpdateActivity.class);
+        Activity menu = edit("{\"type\":3,\"modelId\":\"lamp-v2\",\"firmware\":\"1.0\"}", DeviceEditActivity.class);
+        ActivityController<?> earlier = Robolectric.buildActivity(eldano.linkhome.iot.device.firmware.DeviceUpdateActivity.class,
+                new Intent().putExtra("device", menu.getIntent().getSerializableExtra("device"))).setup();
+        Activity firmware = pick(menu, 6, eldano.linkhome.iot.device.firmware.DeviceUpdateActivity.class);
+        earlier.pause().stop().destroy(); // a screen closed before, destroyed only once this one opened
         TextView version = firmware.findViewById(R.id.tv1);
         waitFor(() -> version.getText().toString().endsWith("2.0"));
         click(firmware, R.id.bt1);
         waitFor(() -> firmware.getString(R.string.update_firmware_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> version.getText().toString().startsWith(firmware.getString(R.string.has_latest_version)));
         assertEquals("2.0", service.loadDeviceById(((Device) firmware.getIntent().getSerializableExtra("device"))._id).getData().firmware);
+    }
+
+    @Test
+    public void destroyedFirmwareScreenTakesNoLaterUpgradeResult() throws Exception {
+        Cloud.addDeviceType("{\"_id\":\"lamp-v2\",\"title\":\"Lamp\",\"type\":3,\"multis\":1,\"firmwareVersion\":\"2.0\"}");
+        Device lamp = openBound(service, "{\"type\":3,\"modelId\":\"lamp-v2\",\"firmware\":\"1.0\"}").getDevice();
+        ActivityController<?> screen = Robolectric.buildActivity(eldano.linkhome.iot.device.firmware.DeviceUpdateActivity.class,
+                new Intent().putExtra("device", lamp)).setup();
+        TextView version = screen.get().findViewById(R.id.tv1);
+        waitFor(() -> version.getText().toString().endsWith("2.0"));
+        screen.pause().stop().destroy(); // as a rotation destroys it
+        assertTrue(service.loadHomeText(lamp._id).success); // upgraded from elsewhere; the result goes out over MQTT
+        AppSession.idle(1000);
+        assertFalse(version.getText().toString().startsWith(screen.get().getString(R.string.has_latest_version)));
     }
 
     @Test

@@ -7,8 +7,10 @@ import static eldano.linkhome.iot.AppSession.openDevice;
 import static eldano.linkhome.iot.AppSession.pick;
 import static eldano.linkhome.iot.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +21,15 @@ import eldano.linkhome.iot.device.DeviceInfo2Activity;
 import eldano.linkhome.model.Device;
 import eldano.sinde.baselibrary.base.HSListViewAdapter;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.cloud.Cloud;
 
@@ -68,5 +74,27 @@ public class PowerActivityTest {
         assertEquals(2, days.getAdapter().getCount());
         assertEquals("1st 1.5 kWh", row(days, 0));
         assertEquals("2nd 2.5 kWh", row(days, 1));
+    }
+
+    @Test
+    public void powerIsNotPolledWhileTheScreenIsAway() throws Exception {
+        HomeService service = AppSession.logIn();
+        Device socket = bind(service, "{\"type\":0,\"title\":\"Heater\",\"multis\":1,\"isPowerStat\":true,\"status\":1}");
+        Calendar now = Calendar.getInstance();
+        Cloud.addLoad(socket._id, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 1, "1.5");
+        click(openDevice(DeviceInfo2Activity.class, socket), R.id.ldibLL);
+        ActivityController<PowerActivity> screen = Robolectric.buildActivity(PowerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        PowerActivity power = screen.get();
+        waitFor(() -> text(power, R.id.tv2).equals("1.5"));
+        screen.pause().stop(); // the user leaves it (home key)
+        Cloud.addLoad(socket._id, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 2, "2.5");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppSession.idle(500);
+        }
+        assertEquals("1.5", text(power, R.id.tv2));
+        screen.restart().resume(); // and comes back
+        waitFor(() -> text(power, R.id.tv2).equals("4.0"));
     }
 }

@@ -26,6 +26,7 @@ import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.device.DeviceInfo2Activity;
 import eldano.linkhome.model.Device;
 import eldano.linkhome.model.Timer;
+import eldano.sinde.baselibrary.base.components.ItemListAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -128,6 +129,23 @@ public class DeviceTaskActivityTest {
 
     private void addTimer(String time) {
         service.loadMessageText("{\"deviceId\":\"" + socket._id + "\",\"type\":0,\"action\":1,\"enable\":true,\"time\":\"" + time + "\"}");
+    }
+
+    @Test
+    public void twoQuickDeletesRemoveTheirOwnRows() throws Exception {
+        socket = bind(service, "{\"type\":0,\"title\":\"Desk socket\",\"multis\":1}");
+        for (String time : new String[]{"20991231070000", "20991231080000", "20991231090000"}) addTimer(time);
+        info = openDevice(DeviceInfo2Activity.class, socket);
+        tasks = timers();
+        ListView list = tasks.findViewById(R.id.lv1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ItemListAdapter<?> rows = (ItemListAdapter<?>) list.getAdapter();
+        Timer last = (Timer) rows.getItem(2);
+        rows.onFunctionStart(0, 0, 0); // the first row's delete button, then the second's before the first is gone
+        rows.onFunctionStart(0, 1, 0);
+        waitFor(() -> rows.getCount() == 1);
+        assertEquals(last._id, ((Timer) rows.getItem(0))._id);
+        assertEquals(last._id, service.loadTimer(socket._id, null).getItems().get(0)._id);
     }
 
     @Test
