@@ -73,8 +73,6 @@ public class DeviceEditTest {
         Activity info = pick(edit("{\"type\":0,\"firmware\":\"1.3\"}", DeviceEditActivity.class), 1, DeviceInfoMoreActivity.class);
         assertEquals(TimeZone.getDefault().getID(), row(info, 3, R.id.tv2));
         assertEquals("1.3", row(info, 6, R.id.tv2));
-        info.findViewById(R.id.lv1).requestLayout(); // laid out again, its rows are kept for reuse by view type
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
