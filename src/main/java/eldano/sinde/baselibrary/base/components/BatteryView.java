@@ -39,6 +39,7 @@ public class BatteryView extends View {
     private RectF capRect = new RectF();
     private int animStep = 1;
     private RectF barRect = new RectF();
+    private boolean redrawPosted = false;
     
     public BatteryView(Context context) {
         super(context);
@@ -124,15 +125,19 @@ public class BatteryView extends View {
             }
         
             // animStep cycles 1..levels, adding a bar per frame. A redraw is posted every 500 ms
-            // while charging is true.
+            // while charging is true, one at a time.
             this.animStep = this.animStep != this.levels ? this.animStep + 1 : 1;
         
-            this.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    BatteryView.this.invalidate();
-                }
-            }, 500);
+            if (!this.redrawPosted) {
+                this.redrawPosted = true;
+                this.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        BatteryView.this.redrawPosted = false;
+                        BatteryView.this.invalidate();
+                    }
+                }, 500);
+            }
             return;
         }
     

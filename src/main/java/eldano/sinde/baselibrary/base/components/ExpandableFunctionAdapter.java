@@ -192,15 +192,16 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
         rawView.setDrawColor(getDrawColor());
         // 设置左侧功能按钮
         View[] leftViews = rawView.getButtons(ListItemView.FunctionViewPosition.left);
-        // Existing buttons are kept and only relabelled, in order. The hooks must therefore return
-        // no more texts than when this row's buttons were first built.
+        // Existing buttons are kept for a custom view; texts replace them with new labels.
         if(leftViews != null && leftViews.length > 0){
             if(getLeftFunctionView(leftViews[0], groupPosition, childPosition) == null){
                 String[] texts = getLeftTexts(groupPosition, childPosition);
                 if(texts == null)
                     texts = new String[]{getLeftText(groupPosition, childPosition)};
+                leftViews = new View[texts.length];
                 for (int i = 0; i < texts.length; i ++)
-                    ((TextView)leftViews[i]).setText(texts[i]);
+                    leftViews[i] = createLabel(getLeftColors(groupPosition, childPosition) != null && getLeftColors(groupPosition, childPosition).length >= texts.length ? getLeftColors(groupPosition, childPosition)[i] : getLeftDefaultColor(groupPosition, childPosition), texts[i], getLeftTextSize(groupPosition, childPosition));
+                rawView.addButtons(leftViews, ListItemView.FunctionViewPosition.left);
             }
             // Positions are stored on the row so refreshItem can rebind it later.
             rawView.position = childPosition;
@@ -220,12 +221,12 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
                 if(texts != null && texts.length > 0){
                     leftViews = new View[texts.length];
                     for(int i = 0; i < leftViews.length; i ++ ){
-                        // Each label is added through its own addButtons call, so the left labels
-                        // keep the order of the texts.
-                        rawView.addButtons(new View[]{createLabel(getLeftColors(groupPosition, childPosition) != null
+                        // Left labels are added in one call, in the order of the texts.
+                        leftViews[i] = createLabel(getLeftColors(groupPosition, childPosition) != null
                                         && getLeftColors(groupPosition, childPosition).length >= texts.length ? getLeftColors(groupPosition, childPosition)[i] : getLeftDefaultColor(groupPosition, childPosition)
-                                , texts[i], getLeftTextSize(groupPosition, childPosition))}, ListItemView.FunctionViewPosition.left);
+                                , texts[i], getLeftTextSize(groupPosition, childPosition));
                     }
+                    rawView.addButtons(leftViews, ListItemView.FunctionViewPosition.left);
                     rawView.position = childPosition;
                     rawView.groupPosition = groupPosition;
                 }
@@ -245,14 +246,16 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
 
         //设置右侧功能按钮
         View[] rightViews = rawView.getButtons(ListItemView.FunctionViewPosition.right);
-        // Buttons already exist, so they are relabelled and the method returns without adding any.
+        // Buttons already exist, so they are replaced with new labels and the method returns.
         if(rightViews != null && rightViews.length > 0) {
             if(getRightFunctionView(rightViews[0], groupPosition, childPosition) == null){
                 String[] texts = getRightTexts(groupPosition, childPosition);
                 if(texts == null)
                     texts = new String[]{getRightText(groupPosition, childPosition)};
+                rightViews = new View[texts.length];
                 for (int i = 0; i < texts.length; i ++)
-                    ((TextView)rightViews[i]).setText(texts[i]);
+                    rightViews[i] = createLabel(getRightColors(groupPosition, childPosition) != null && getRightColors(groupPosition, childPosition).length >= texts.length ? getRightColors(groupPosition, childPosition)[i] : getRightDefaultColor(groupPosition, childPosition), texts[i], getRightTextSize(groupPosition, childPosition));
+                rawView.addButtons(rightViews, ListItemView.FunctionViewPosition.right);
             }
             rawView.position = childPosition;
             rawView.groupPosition = groupPosition;
@@ -314,8 +317,10 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
                 String[] texts = getLeftTexts(groupPosition, -1);
                 if(texts == null)
                     texts = new String[]{getLeftText(groupPosition, -1)};
+                leftViews = new View[texts.length];
                 for (int i = 0; i < texts.length; i ++)
-                    ((TextView)leftViews[i]).setText(texts[i]);
+                    leftViews[i] = createLabel(getLeftColors(groupPosition, -1) != null && getLeftColors(groupPosition, -1).length >= texts.length ? getLeftColors(groupPosition, -1)[i] : getLeftDefaultColor(groupPosition, -1), texts[i], getLeftTextSize(groupPosition, -1));
+                rawView.addButtons(leftViews, ListItemView.FunctionViewPosition.left);
             }
             // Group rows set only groupPosition. refreshItem tells group rows apart by a negative
             // position.
@@ -334,11 +339,12 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
                 if(texts != null && texts.length > 0){
                     leftViews = new View[texts.length];
                     for(int i = 0; i < leftViews.length; i ++ ){
-                        rawView.addButtons(new View[]{createLabel(getLeftColors(groupPosition, -1) != null
+                        leftViews[i] = createLabel(getLeftColors(groupPosition, -1) != null
                                         && getLeftColors(groupPosition, -1).length >= texts.length ? getLeftColors(groupPosition, -1)[i] : getLeftDefaultColor(groupPosition, -1)
-                                , texts[i], getLeftTextSize(groupPosition, -1))}, ListItemView.FunctionViewPosition.left);
-                        rawView.groupPosition = groupPosition;
+                                , texts[i], getLeftTextSize(groupPosition, -1));
                     }
+                    rawView.addButtons(leftViews, ListItemView.FunctionViewPosition.left);
+                    rawView.groupPosition = groupPosition;
                 }
                 else {
                     String text = getLeftText(groupPosition, -1);
@@ -360,8 +366,10 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
                 String[] texts = getRightTexts(groupPosition, -1);
                 if(texts == null)
                     texts = new String[]{getRightText(groupPosition, -1)};
+                rightViews = new View[texts.length];
                 for (int i = 0; i < texts.length; i ++)
-                    ((TextView)rightViews[i]).setText(texts[i]);
+                    rightViews[i] = createLabel(getRightColors(groupPosition, -1) != null && getRightColors(groupPosition, -1).length >= texts.length ? getRightColors(groupPosition, -1)[i] : getRightDefaultColor(groupPosition, -1), texts[i], getRightTextSize(groupPosition, -1));
+                rawView.addButtons(rightViews, ListItemView.FunctionViewPosition.right);
             }
             rawView.groupPosition = groupPosition;
             rawView.resetSwipe(canSwipe());

@@ -49,7 +49,7 @@ public class ImageColorSelectorView extends View {
      */
     private int[] gradientColors = new int[]{16519195, 16579639, 2948399, 2948605, 730363, 16525561, 16518430};
     private float strokeWidth = 2f;
-    private int selectedColor = -1971;
+    private int selectedColor = this.gradientColors[1];
     /**
      * Restored on ACTION_CANCEL.
      */

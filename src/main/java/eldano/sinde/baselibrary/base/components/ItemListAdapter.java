@@ -95,13 +95,15 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 			} else {// 使用提供的文字
 				String[] btnTexts = getLeftFunctionTexts(0, position);
 				if (btnTexts != null && btnTexts.length > 0) {
+					btns = new View[btnTexts.length];
 					for (int i = 0; i < btnTexts.length; i++) {
 						// Per-button colors are used only if the colors array has at least as many
 						// entries as there are texts. Otherwise every button gets the single
 						// color.
-						me.addButtons(new View[] { createLabel(getLeftFunctionColors(0, position) != null && getLeftFunctionColors(0, position).length >= btnTexts.length ? getLeftFunctionColors(0, position)[i] : getLeftFunctionColor(0, position),btnTexts[i], getLeftFunctionTextSize(0, position))}, ListItemView.FunctionViewPosition.left);
-						me.position = position;
+						btns[i] = createLabel(getLeftFunctionColors(0, position) != null && getLeftFunctionColors(0, position).length >= btnTexts.length ? getLeftFunctionColors(0, position)[i] : getLeftFunctionColor(0, position),btnTexts[i], getLeftFunctionTextSize(0, position));
 					}
+					me.addButtons(btns, ListItemView.FunctionViewPosition.left);
+					me.position = position;
 				} else {
 					String btnText = getLeftFunctionText(0, position);
 					if (TextUtils.isEmpty(btnText)) {
@@ -115,9 +117,8 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 
 			}
 		} else {
-			// A recycled row keeps its existing buttons. The custom view gets the first one for
-			// reuse. Texts relabel the buttons by index, so they must be TextViews and no fewer
-			// than the texts, and their colors are not updated.
+			// A recycled row keeps its existing buttons for a custom view, which gets the first one
+			// for reuse. Texts replace the buttons with new labels.
 			View customView = getLeftFunctionView(btns[0], 0, position);
 			if (customView == null) {
 				String[] btnTexts = getLeftFunctionTexts(0, position);
@@ -128,13 +129,16 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 					}
 				}
 				if (btnTexts != null) {
+					btns = new View[btnTexts.length];
 					for (int i = 0; i < btnTexts.length; i++) {
-						((TextView) btns[i]).setText(btnTexts[i]);
+						btns[i] = createLabel(getLeftFunctionColors(0, position) != null && getLeftFunctionColors(0, position).length >= btnTexts.length ? getLeftFunctionColors(0, position)[i] : getLeftFunctionColor(0, position), btnTexts[i], getLeftFunctionTextSize(0, position));
 					}
+					me.addButtons(btns, ListItemView.FunctionViewPosition.left);
 				} else {
 					((ListItemView) convertView).removeButtons(ListItemView.FunctionViewPosition.left);
 				}
 			}
+			me.position = position;
 			me.resetSwipe(canSwipe());
 		}
 
@@ -154,10 +158,12 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 				} else {
 					String btnText = getRightFunctionText(0, position);
 					if (TextUtils.isEmpty(btnText)) {
-						((ListItemView) convertView).groupPosition = -1;
-						((ListItemView) convertView).position = -1;
-						// No right text means the row is returned without right buttons and with
-						// positions −1.
+						// No right text means the row is returned without right buttons, and with
+						// positions −1 when it has no left buttons either.
+						if (me.getButtons(ListItemView.FunctionViewPosition.left) == null) {
+							((ListItemView) convertView).groupPosition = -1;
+							((ListItemView) convertView).position = -1;
+						}
 						return convertView;
 					}
 					btns = new View[] { createLabel(getRightFunctionColor(0, position), btnText, getRightFunctionTextSize(0, position)) };
@@ -167,6 +173,7 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 			((ListItemView) convertView).position = position;
 		} else {
 
+			((ListItemView) convertView).position = position;
 			View customView = getRightFunctionView(btns[0], 0, position);
 			if (customView == null) {
 				String[] btnTexts = getRightFunctionTexts(0, position);
@@ -177,10 +184,11 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 					}
 				}
 				if (btnTexts != null) {
-					((ListItemView) convertView).position = position;
+					btns = new View[btnTexts.length];
 					for (int i = 0; i < btnTexts.length; i++) {
-						((TextView) btns[i]).setText(btnTexts[i]);
+						btns[i] = createLabel(getRightFunctionColors(0, position) != null && getRightFunctionColors(0, position).length >= btnTexts.length ? getRightFunctionColors(0, position)[i] : getRightFunctionColor(0, position), btnTexts[i], getRightFunctionTextSize(0, position));
 					}
+					((ListItemView) convertView).addButtons(btns, ListItemView.FunctionViewPosition.right);
 				} else {
 					((ListItemView) convertView).removeButtons(ListItemView.FunctionViewPosition.right);
 				}

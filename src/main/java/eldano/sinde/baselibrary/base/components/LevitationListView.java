@@ -50,12 +50,8 @@ public class LevitationListView extends ListView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Added once, at the first layout, with addViewInLayout so no extra layout is requested.
-        // Later passes only place it at 0,0 to 200,200.
-        if (overlayView.getParent() == null) {
-            addViewInLayout(overlayView, 0, overlayView.getLayoutParams(), true);
-        }
-
+        // The overlay is no child of the list, so rows keep their places; each pass places it at
+        // 0,0 to 200,200 for dispatchDraw.
         overlayView.layout(0, 0, 200, 200);
     }
 

@@ -15,8 +15,6 @@ import android.widget.RelativeLayout;
 
 import eldano.sinde.baselibrary.utility.CommonUtils;
 
-import java.lang.reflect.Field;
-
 /**
  * Description: 滑动条目布局，最后一个子View包裹条目内容，左右两个按钮区域为以FunctionViewPosition为tag的RelativeLayout。
  * </br></>
@@ -289,8 +287,11 @@ public class ListItemView extends ViewGroup {
         }
         if (buttons != null) {
             if (buttons.length > 0) {
+                // New buttons replace the old ones in a new layout.
                 if (layout != null) {
                     layout.removeAllViews();
+                    removeView(layout);
+                    layout = null;
                 }
 
                 for (int i = 0; i < buttons.length; i++) {
@@ -508,6 +509,8 @@ public class ListItemView extends ViewGroup {
                 View.MeasureSpec.AT_MOST);
         int h = 0;
         View contentView = null;
+        leftEnabled = false;
+        rightEnabled = false;
 
         // Runs from the last child so the content is measured first and its height is known when
         // the button layouts are sized.
@@ -529,8 +532,8 @@ public class ListItemView extends ViewGroup {
                 v.setLayoutParams(layoutParams);
                 FunctionViewPosition position = (FunctionViewPosition) v.getTag();
                 if (position == FunctionViewPosition.left) {
-                    // Swipe directions are enabled by the presence of a button layout. They are
-                    // never reset here.
+                    // Swipe directions are enabled by the presence of a button layout, and
+                    // disabled above when it has been removed.
                     leftEnabled = true;
                 } else if (position == FunctionViewPosition.right) {
                     rightEnabled = true;
@@ -686,23 +689,9 @@ public class ListItemView extends ViewGroup {
                         if (parent instanceof ExpandableListView) {
                             ExpandableListView listView = (ExpandableListView) parent;
                             if (position >= 0) {
-                                try {
-                                    Field mOnChildClickListenerField =
-                                            listView.getClass().getDeclaredField("mOnChildClickListener");
-                                    if (mOnChildClickListenerField != null) {
-                                        mOnChildClickListenerField.setAccessible(true);
-                                        ExpandableListView.OnChildClickListener mOnChildClickListener =
-                                                (ExpandableListView.OnChildClickListener) mOnChildClickListenerField.get(listView);
-                                        if (mOnChildClickListener != null) {
-                                            mOnChildClickListener.onChildClick(listView, getItemView(), groupPosition,
-                                                    position, position);
-                                        }
-                                    }
-                                } catch (NoSuchFieldException e) {
-                                    e.printStackTrace();
-                                } catch (IllegalAccessException e) {
-                                    e.printStackTrace();
-                                }
+                                // The list passes the click to its child click listener.
+                                listView.performItemClick(getItemView(), listView.getFlatListPosition(
+                                        ExpandableListView.getPackedPositionForChild(groupPosition, position)), position);
                             } else {
                                 // Group rows require the callback to be an
                                 // ExpandableFunctionAdapter, or this cast throws.

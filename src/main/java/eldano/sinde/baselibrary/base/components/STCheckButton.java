@@ -85,7 +85,9 @@ public class STCheckButton extends View {
 
    private void drawBackground(Canvas canvas) {
         if (backgroundSrc == null && backgroundColor == -1) {
-            getResources().getDrawable(R.color.base_white);
+            // Without a background the white default is kept and drawn.
+            backgroundSrc = getResources().getDrawable(R.color.base_white);
+            drawBackground(canvas);
         } else {
             // A color set through setBackgroundSrc takes precedence over backgroundSrc.
             if (backgroundColor != -1) {
@@ -172,6 +174,7 @@ public class STCheckButton extends View {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         this.checked = selected;
         // Before the first measure, one invalidate is posted after 300 ms. If the view is still
         // unmeasured then, onDraw draws nothing until a later redraw.

@@ -38,12 +38,8 @@ public class STCheckRoundButton extends View {
 
     private float density = 1;
 
-    /**
-     * This constructor neither loads attributes nor calls initView. A view built this way has no
-     * click listener, its drawables stay null, and density stays 1.
-     */
     public STCheckRoundButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public STCheckRoundButton(Context context, @Nullable AttributeSet attrs) {
@@ -88,7 +84,9 @@ public class STCheckRoundButton extends View {
 
     private void drawBackground(Canvas canvas) {
         if (backgroundSrc == null && backgroundColor == -1) {
-            getResources().getDrawable(R.color.base_white);
+            // Without a background the white default is kept and drawn.
+            backgroundSrc = getResources().getDrawable(R.color.base_white);
+            drawBackground(canvas);
         } else {
             // An explicit color always fills and ignores filled. Only a ColorDrawable background
             // honours the stroke option.
@@ -196,6 +194,7 @@ public class STCheckRoundButton extends View {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         this.checked = selected;
         // Before the first measure, one invalidate is posted after 300 ms.
         if (getMeasuredWidth() <= 0) {

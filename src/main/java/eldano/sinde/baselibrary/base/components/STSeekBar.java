@@ -73,9 +73,7 @@ public class STSeekBar extends View {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.STSeekBar);
-        // Both maxProcess and process are read from the process attribute, so an inflated bar
-        // starts at rate 1 unless that value equals minValue.
-        maxProcess = ta.getFloat(R.styleable.STSeekBar_process, 100);
+        maxProcess = ta.getFloat(R.styleable.STSeekBar_maxProcess, 100);
         process = ta.getFloat(R.styleable.STSeekBar_process, 100);
         minProcess = ta.getFloat(R.styleable.STSeekBar_minProcess, 0);
         minValue = ta.getFloat(R.styleable.STSeekBar_minValue, 0);
@@ -91,29 +89,25 @@ public class STSeekBar extends View {
     private void drawProcess(Canvas canvas) {
         if (processSrc == null)
             return;
+        // The fill runs from the bar's left edge to rate times the bar width. Its top uses the
+        // taller process height while its bottom is the bar's bottom. drawThumb reads
+        // processRect, so this must run first.
+        processRect.set(getBackgroundLeft(), getProcessTop(),
+                getBackgroundWidth() * rate + getBackgroundLeft(), getBackgroundTop() + getBackgroundHeight());
         if (processSrc instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) processSrc).getBitmap();
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
-            // The bitmap fills the full view height from the top-left corner and does not depend
-            // on rate.
-            float scale = getMeasuredHeight() * 1.0f / bmpHeight;
-            srcRect.set(0, 0, bmpWidth, bmpHeight);
-            dstRect.set(0, 0, (int) (scale * bmpWidth), getMeasuredHeight());
-            canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
+            // The bitmap is stretched over the bar and shown up to rate.
+            srcRect.set(0, 0, (int) (bmpWidth * rate), bmpHeight);
+            canvas.drawBitmap(bitmap, srcRect, processRect, bitmapPaint);
         } else if (processSrc instanceof ColorDrawable) {
             int color = ((ColorDrawable) processSrc).getColor();
             fillPaint.setColor(color);
             fillPaint.setStyle(Paint.Style.FILL);
-            // The fill runs from the bar's left edge to rate times the bar width. Its top uses the
-            // taller process height while its bottom is the bar's bottom. drawThumb reads
-            // processRect, so this must run first.
-            processRect.set(getBackgroundLeft(), getProcessTop(),
-                    getBackgroundWidth() * rate + getBackgroundLeft(), getBackgroundTop() + getBackgroundHeight());
             canvas.drawRoundRect(processRect, 3 * getDensity(), 3 * getDensity(), fillPaint);
         } else {
-            // Other drawables draw with whatever bounds they already have, because none are set
-            // here.
+            processSrc.setBounds((int) processRect.left, (int) processRect.top, (int) processRect.right, (int) processRect.bottom);
             processSrc.draw(canvas);
         }
     }
@@ -121,6 +115,8 @@ public class STSeekBar extends View {
     void drawBackground(Canvas canvas) {
         if (backgroundSrc == null)
             return;
+        backgroundRect.set(getBackgroundLeft(), getBackgroundTop(),
+                getBackgroundLeft() + getBackgroundWidth(), getBackgroundTop() + getBackgroundHeight());
         if (backgroundSrc instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) backgroundSrc).getBitmap();
             int bmpWidth = bitmap.getWidth();
@@ -133,10 +129,9 @@ public class STSeekBar extends View {
             int color = ((ColorDrawable) backgroundSrc).getColor();
             fillPaint.setColor(color);
             fillPaint.setStyle(Paint.Style.FILL);
-            backgroundRect.set(getBackgroundLeft(), getBackgroundTop(),
-                    getBackgroundLeft() + getBackgroundWidth(), getBackgroundTop() + getBackgroundHeight());
             canvas.drawRoundRect(backgroundRect, 3 * getDensity(), 3 * getDensity(), fillPaint);
         } else {
+            backgroundSrc.setBounds((int) backgroundRect.left, (int) backgroundRect.top, (int) backgroundRect.right, (int) backgroundRect.bottom);
             backgroundSrc.draw(canvas);
         }
     }
@@ -146,15 +141,13 @@ public class STSeekBar extends View {
             return;
         if (thumbSrc instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) thumbSrc).getBitmap();
-            // srcRect and dstRect are shared with the other draw methods. Here they are recomputed
-            // only while srcRect is still empty.
-            if (srcRect.height() == 0) {
-                int bmpWidth = bitmap.getWidth();
-                int bmpHeight = bitmap.getHeight();
-                float scale = getMeasuredHeight() * 1.0f / bmpHeight;
-                srcRect.set(0, 0, bmpWidth, bmpHeight);
-                dstRect.set(0, 0, (int) (scale * bmpWidth), getMeasuredHeight());
-            }
+            // srcRect and dstRect are shared with the other draw methods, so they are recomputed
+            // for the thumb.
+            int bmpWidth = bitmap.getWidth();
+            int bmpHeight = bitmap.getHeight();
+            float scale = getMeasuredHeight() * 1.0f / bmpHeight;
+            srcRect.set(0, 0, bmpWidth, bmpHeight);
+            dstRect.set(0, 0, (int) (scale * bmpWidth), getMeasuredHeight());
             // The thumb keeps its width and is centred on the fill's right end.
             int hImage = dstRect.width() / 2;
             dstRect.left = (int) (processRect.right - hImage);
@@ -167,6 +160,7 @@ public class STSeekBar extends View {
             // The circle radius is half the view height, which matches the left and right insets.
             canvas.drawCircle(processRect.right, processRect.centerY(), getMeasuredHeight() / 2, fillPaint);
         } else {
+            thumbSrc.setBounds((int) processRect.right - getMeasuredHeight() / 2, 0, (int) processRect.right + getMeasuredHeight() / 2, getMeasuredHeight());
             thumbSrc.draw(canvas);
         }
     }
@@ -176,9 +170,9 @@ public class STSeekBar extends View {
     }
 
     public float getProcess() {
-        // This writes process back from rate as rate times (maxProcess - minValue), without adding
-        // minValue. For example, a range of 0 to 100 at rate 0.5 gives 50.
-        return process = rate * getTotalProcess();
+        // This writes process back from rate as minValue plus rate times (maxProcess - minValue).
+        // For example, a range of 0 to 100 at rate 0.5 gives 50.
+        return process = rate * getTotalProcess() + minValue;
     }
 
     public int getValue() {
@@ -262,13 +256,13 @@ public class STSeekBar extends View {
 
         if (action == MotionEvent.ACTION_DOWN) {
             float touchX = x;
-            // backgroundRect is set only by drawBackground's color branch and stays empty before
-            // that. x is clamped to the bar's right end, and on the left only to the minProcess
-            // position. For example, minProcess 20 with a total of 100, a 200px bar and a 12px
-            // inset gives 52.
+            // backgroundRect is set by drawBackground and stays empty before the first draw. x is
+            // clamped to the bar's right end, and on the left only to the minProcess position. For
+            // example, minProcess 20 with minValue 0, a total of 100, a 200px bar and a 12px inset
+            // gives 52.
             if (touchX > backgroundRect.right)
                 touchX = backgroundRect.right;
-            float touchWidth = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+            float touchWidth = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
             if (touchWidth > touchX) {
                 touchX = touchWidth;
             }
@@ -282,7 +276,7 @@ public class STSeekBar extends View {
             float touchX = x;
             if (touchX > backgroundRect.right)
                 touchX = backgroundRect.right;
-            float touchWidth = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+            float touchWidth = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
             if (touchWidth > touchX) {
                 touchX = touchWidth;
             }
@@ -298,7 +292,7 @@ public class STSeekBar extends View {
                 float touchX = x;
                 if (touchX > backgroundRect.right)
                     touchX = backgroundRect.right;
-                float touchWidth = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+                float touchWidth = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
                 if (touchWidth > touchX) {
                     touchX = touchWidth;
                 }

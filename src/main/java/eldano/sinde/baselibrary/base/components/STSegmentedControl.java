@@ -152,11 +152,12 @@ public class STSegmentedControl extends View {
             // visual middle on the box middle.
             int baselineY = (textBounds.bottom + textBounds.top - fontMetrics.bottom - fontMetrics.top) / 2;
             selectedPaint.setTextAlign(Paint.Align.CENTER);
+            unselectedPaint.setTextAlign(Paint.Align.CENTER);
             // 绘制文字
             if (i == selectIndex) {
                 // The selected label is drawn in unselectedColor over the filled segment; the
                 // other labels use selectedColor.
-                canvas.drawText(actions[i], textBounds.centerX()-3*density, baselineY, unselectedPaint);
+                canvas.drawText(actions[i], textBounds.centerX(), baselineY, unselectedPaint);
             } else {
                 canvas.drawText(actions[i], textBounds.centerX(), baselineY, selectedPaint);
             }
@@ -176,13 +177,13 @@ public class STSegmentedControl extends View {
             } else if (currentAction == MotionEvent.ACTION_UP) {
                 //计算当前点落在第几个选项
                 int selectIndex = (int) (event.getX() / (getMeasuredWidth() / actions.length));
-                if (selectIndex != this.selectIndex) {
+                if (selectIndex != this.selectIndex && event.getX() >= 0 && selectIndex < actions.length) {
                     this.selectIndex = selectIndex;
                     invalidate();
                     // 触发点击事件
                     if (checkedListener != null) {
                         // The listener gets a null group and the segment index as the checked id.
-                        // It fires only on a real change.
+                        // It fires only on a real change, released inside the view.
                         checkedListener.onCheckedChanged(null, selectIndex);
                     }
                 }
@@ -202,6 +203,10 @@ public class STSegmentedControl extends View {
     public void setColor(int selectedColor, int unselectedColor) {
         this.selectedColor = selectedColor;
         this.unselectedColor = unselectedColor;
+        borderPaint.setColor(selectedColor);
+        selectedPaint.setColor(selectedColor);
+        unselectedPaint.setColor(unselectedColor);
+        invalidate();
     }
 
     /** 设置点击事件 **/

@@ -107,6 +107,11 @@ public class SortListView extends ListView {
                         listener.onLetterSelected(letters[selectIndex]);
                     }
                 }
+                // The list saw the DOWN, so it gets a cancel to end its touch.
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
                 return true;
             } else {
                 pressedInStrip = false;
