@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import eldano.linkhome.iot.R;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 /** The country list comes from the raw list, in letter sections, and the pick goes back as "country". */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,20 @@ public class CountrySelectActivityTest {
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** A press on a row that ends on the letter strip leaves the row unpressed. */
+    @Test
+    public void aPressEndedOnTheLetterStripLeavesNoRowPressed() {
+        CountrySelectActivity screen = Robolectric.buildActivity(CountrySelectActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.lv1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        float x = list.getWidth() - 5, y = list.getChildAt(3).getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(list.getChildAt(3).isPressed());
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(list.getChildAt(3).isPressed());
     }
 }
