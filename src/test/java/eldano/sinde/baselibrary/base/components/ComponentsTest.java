@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -161,6 +162,36 @@ public class ComponentsTest {
         assertFalse(rows.isOpened());
         gesture(row, 50, 200);
         assertEquals(Arrays.asList(4), clicked);
+    }
+
+    private TextView text(View reusable, String text) {
+        TextView view = reusable == null ? new TextView(host) : (TextView) reusable;
+        view.setHeight(100);
+        view.setText(text);
+        return view;
+    }
+
+    @Test
+    public void childRowTappedInAnExpandableListSubclassReachesItsListener() {
+        ExpandableListView list = new ExpandableListView(host) {};
+        list.setAdapter(new ExpandableFunctionAdapter(host) {
+            public View buildChildView(int group, int child, boolean last, View view, ViewGroup parent) { return text(view, "Lamp"); }
+            public View buildGroupView(int group, boolean expanded, View view, ViewGroup parent) { return text(view, "Room"); }
+            public String getRightText(int group, int child) { return "Delete"; }
+            public int getGroupCount() { return 1; }
+            public int getChildrenCount(int group) { return 1; }
+            public Object getGroup(int group) { return group; }
+            public Object getChild(int group, int child) { return child; }
+            public long getGroupId(int group) { return group; }
+            public long getChildId(int group, int child) { return child; }
+        });
+        List<String> clicked = new ArrayList<>();
+        list.setOnChildClickListener((parent, view, group, child, id) -> clicked.add(group + "/" + child));
+        show(list, 400, 300);
+        list.expandGroup(0);
+        idle(50);
+        gesture(list.getChildAt(1), 50, 200);
+        assertEquals(Arrays.asList("0/0"), clicked);
     }
 
     @Test
