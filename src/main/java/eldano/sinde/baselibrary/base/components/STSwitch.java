@@ -70,8 +70,8 @@ public class STSwitch extends View {
 
     /**
      * Message 2 recomputes the thumb offset once the view has a width. Until then it re-posts
-     * itself every 10 ms while the view is attached; a detached view is redrawn when it is laid
-     * out again. Message 1 only redraws.
+     * itself every 10 ms while the view is shown; a hidden or detached view is redrawn when it is
+     * laid out and shown again. Message 1 only redraws.
      */
     private final class SwitchHandler extends Handler {
 
@@ -93,7 +93,7 @@ public class STSwitch extends View {
                         // = 24, and unchecked gives 40/30 = 1.
                         thumbPosition = STSwitch.this.checked ? (getWidth() / 7)*3 -getHeight()/60:getHeight()/30;
                         STSwitch.this.invalidate();
-                    } else if (isAttachedToWindow()) {
+                    } else if (isShown()) {
                         // 尚未完成布局，稍后重试
                         sendEmptyMessageDelayed(2, 10);
                     }
