@@ -80,7 +80,7 @@ public class HouseRoomTest {
         save(houses, add, "Cottage");
         waitFor(() -> titles(list.getAdapter()).equals("Flat Cottage"));
         List<House> stored = service.loadHouse().getItems();
-        assertTrue(stored.get(1).houseImg, stored.get(1).houseImg.startsWith("http://"));
+        assertTrue(stored.get(1).houseImg, stored.get(1).houseImg.startsWith("https://"));
 
         ((SlideItemAdapter<?>) list.getAdapter()).onFunctionStart(0, 1, 1);
         save(houses, next(EditHouseActivity.class), "Cabin");
