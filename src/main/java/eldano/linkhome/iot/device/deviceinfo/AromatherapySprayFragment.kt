@@ -426,6 +426,12 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        HomeService.getInstance(activity).removeListener(this as LightListener)
+        HomeService.getInstance(activity).removeListener(this as DeviceStatusListener)
+    }
+
     override fun interceptMessage(message: Message?): Boolean {
         when (message!!.what) {
             65537 -> {
