@@ -70,8 +70,8 @@ public class STSwitch extends View {
 
     /**
      * Message 2 recomputes the thumb offset once the view has a width. Until then it re-posts
-     * itself every 10 ms while the view is shown; a hidden or detached view is redrawn when it is
-     * laid out and shown again. Message 1 only redraws.
+     * itself every 10 ms while the view is shown; a hidden or detached view gets it again from
+     * onSizeChanged once it is laid out. Message 1 only redraws.
      */
     private final class SwitchHandler extends Handler {
 
@@ -175,6 +175,12 @@ public class STSwitch extends View {
         }
         viewWidth = viewHeight*3/2;
         super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        handler.sendEmptyMessage(2);
     }
 
     @Override
