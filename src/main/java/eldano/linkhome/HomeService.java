@@ -81,11 +81,11 @@ public abstract class HomeService {
      * The load methods return server responses wrapped in ApiResult. The implementation forwards
      * each call and its arguments unchanged.
      */
-    public abstract ApiResult<String> loadNoteText(String key);
+    public abstract ApiResult<String> updatePeriodSchedule(String request);
 
-    public abstract ApiResult<String> loadDetailText(String key);
+    public abstract ApiResult<String> updatePeriodScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadStatusText(String key);
+    public abstract ApiResult<String> deleteSchedule(String timerId);
 
     public abstract ApiResult<String> loadSettingText(String settingId);
 
@@ -283,7 +283,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadStringById(String name);
 
-    public abstract ApiResult<Timer> loadTimer(String key, String id);
+    public abstract ApiResult<Timer> listSchedules(String deviceId, String nodeId);
 
     public abstract ApiResult<String> loadStringByName(String path);
 
@@ -318,17 +318,17 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadEntryText(String id);
 
-    public abstract ApiResult<String> loadMessageText(String id);
+    public abstract ApiResult<String> addSingleSchedule(String request);
 
-    public abstract ApiResult<String> loadContentText(String id);
+    public abstract ApiResult<String> addSingleScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadValueText(String id);
+    public abstract ApiResult<String> addPeriodSchedule(String request);
 
-    public abstract ApiResult<String> loadQueryText(String id);
+    public abstract ApiResult<String> addPeriodScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadReportText(String id);
+    public abstract ApiResult<String> updateSingleSchedule(String request);
 
-    public abstract ApiResult<String> loadSummaryText(String id);
+    public abstract ApiResult<String> updateSingleScheduleAlt(String request);
 
     /**
      * Reads the SDK's asset config again and, when it is complete, fetches the cloud's network

@@ -83,18 +83,18 @@ class HomeServiceImpl extends HomeService {
      * positions match.
      */
     @Override
-    public ApiResult<String> loadNoteText(String urlPath) {
-        return remoteApi.updatePeriodSchedule(urlPath);
+    public ApiResult<String> updatePeriodSchedule(String request) {
+        return remoteApi.updatePeriodSchedule(request);
     }
 
     @Override
-    public ApiResult<String> loadDetailText(String urlPath) {
-        return remoteApi.updatePeriodScheduleAlt(urlPath);
+    public ApiResult<String> updatePeriodScheduleAlt(String request) {
+        return remoteApi.updatePeriodScheduleAlt(request);
     }
 
     @Override
-    public ApiResult<String> loadStatusText(String urlPath) {
-        return remoteApi.deleteSchedule(urlPath);
+    public ApiResult<String> deleteSchedule(String key) {
+        return remoteApi.deleteSchedule(key);
     }
 
     @Override
@@ -448,8 +448,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Timer> loadTimer(String key1, String key2) {
-        return remoteApi.loadTimer(key1,key2);
+    public ApiResult<Timer> listSchedules(String key1, String key2) {
+        return remoteApi.listSchedules(key1,key2);
     }
 
     @Override
@@ -533,32 +533,32 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadMessageText(String key) {
+    public ApiResult<String> addSingleSchedule(String key) {
         return remoteApi.addSingleSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadContentText(String key) {
+    public ApiResult<String> addSingleScheduleAlt(String key) {
         return remoteApi.addSingleScheduleAlt(key);
     }
 
     @Override
-    public ApiResult<String> loadValueText(String key) {
+    public ApiResult<String> addPeriodSchedule(String key) {
         return remoteApi.addPeriodSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadQueryText(String key) {
+    public ApiResult<String> addPeriodScheduleAlt(String key) {
         return remoteApi.addPeriodScheduleAlt(key);
     }
 
     @Override
-    public ApiResult<String> loadReportText(String key) {
+    public ApiResult<String> updateSingleSchedule(String key) {
         return remoteApi.updateSingleSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadSummaryText(String key) {
+    public ApiResult<String> updateSingleScheduleAlt(String key) {
         return remoteApi.updateSingleScheduleAlt(key);
     }
 

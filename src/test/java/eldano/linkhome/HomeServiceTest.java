@@ -123,7 +123,7 @@ public class HomeServiceTest {
         Device device = bind("0a1b2c3d4e72");
         String houseId = id(service.loadStringByName("{\"title\":\"Cabin\"}"));
         assertEquals("Cabin", service.queryHomeDetail(houseId).getData().title);
-        String timerId = id(service.loadValueText("{\"deviceId\":\"" + device._id + "\",\"type\":1,\"time\":\"07:30\"}"));
+        String timerId = id(service.addPeriodSchedule("{\"deviceId\":\"" + device._id + "\",\"type\":1,\"time\":\"07:30\"}"));
         assertEquals("07:30", service.queryTimerDetail(timerId).getData().time);
         assertEquals("Breaker", service.queryTimerDetail(timerId).getData().deviceTitle);
         assertEquals(404, service.queryTimerDetail(houseId).code);

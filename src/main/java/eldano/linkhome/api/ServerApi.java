@@ -244,8 +244,8 @@ public class ServerApi {
 
 
 
-    public ApiResult<Timer> loadTimer(String first,String second){
-        return apiClient.listSchedules(first,second, Timer.class);
+    public ApiResult<Timer> listSchedules(String deviceId,String nodeId){
+        return apiClient.listSchedules(deviceId,nodeId, Timer.class);
     }
 
     public ApiResult<Scene> loadSceneById(String id){

@@ -53,10 +53,10 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
         linkHomeSDK.loadDeviceById("");
         linkHomeSDK.loadStringByTag("{\"_id\":\"\",\"title\":\"\"}");
         linkHomeSDK.loadNoticeText("{\"deviceId\":\"\",\"devices\":[{\"nodeId\":\"1\",\"title\":\"\"}]}");
-        linkHomeSDK.loadValueText("{\"type\":1,\"deviceId\":\"\",\"time\":\"\"}");
+        linkHomeSDK.addPeriodSchedule("{\"type\":1,\"deviceId\":\"\",\"time\":\"\"}");
         linkHomeSDK.loadDailyLoadSum("");
         linkHomeSDK.refreshToken();
-        linkHomeSDK.loadNoteText("{\"type\":1,\"_id\":\"\",\"deviceId\":\"\",\"time\":\"\"}");
+        linkHomeSDK.updatePeriodSchedule("{\"type\":1,\"_id\":\"\",\"deviceId\":\"\",\"time\":\"\"}");
         linkHomeSDK.login("","");
         linkHomeSDK.loadStringByPathPair("","");
         linkHomeSDK.loadRoom("");
@@ -66,8 +66,8 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
         linkHomeSDK.setLaunchClass(String.class);
         linkHomeSDK.loadInfoText("");
         linkHomeSDK.loadResultText("");
-        linkHomeSDK.loadTimer("",null);
-        linkHomeSDK.loadStatusText("");
+        linkHomeSDK.listSchedules("",null);
+        linkHomeSDK.deleteSchedule("");
         linkHomeSDK.queryTimerDetail("");
         linkHomeSDK.setEnabled(false);
         linkHomeSDK.loadHouse();

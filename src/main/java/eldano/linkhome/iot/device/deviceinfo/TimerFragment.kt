@@ -64,7 +64,7 @@ class TimerFragment : AppSTFragment() {
      */
     private fun loadTimers() {
         ThreadPools.getTaskPool().execute( Runnable {
-            val result = HomeService.getInstance(activity).loadTimer(device?._id, null)
+            val result = HomeService.getInstance(activity).listSchedules(device?._id, null)
             if (handleApiResult(result)) {
                 // This runs on a pool thread. If the content view isn't attached yet, it waits one
                 // second once before posting. The 65537 handler still skips the update when there
@@ -283,14 +283,14 @@ class TimerFragment : AppSTFragment() {
                         // single update, both as JSON of the whole timer.
                         if (timer.type == 1) {
                             val jsonStr = CommonUtils.toJson2(timer)
-                            val result = HomeService.getInstance(activity).loadNoteText(jsonStr)
+                            val result = HomeService.getInstance(activity).updatePeriodSchedule(jsonStr)
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
                                 post2(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         } else {
-                            val result = HomeService.getInstance(activity).loadReportText(CommonUtils.toJson2(timer))
+                            val result = HomeService.getInstance(activity).updateSingleSchedule(CommonUtils.toJson2(timer))
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
                                 post2(Runnable { ref.refresh() })
@@ -326,7 +326,7 @@ class TimerFragment : AppSTFragment() {
             // after the server call succeeds.
             if (function == 0) {
                 ThreadPools.getTaskPool().execute(Runnable {
-                    val result = HomeService.getInstance(activity).loadStatusText(timer._id)
+                    val result = HomeService.getInstance(activity).deleteSchedule(timer._id)
                     if (handleApiResult(result)) {
                         post2(Runnable {
                             items.removeAt(position)

@@ -66,9 +66,9 @@ class DeviceTaskActivity : AppNavigationActivity() {
             // Only a device with more than one node sends nodeId; any other device asks for its
             // timers with a null node.
             if (device!!.multis > 1) {
-                result = service.loadTimer(device?._id, nodeId)
+                result = service.listSchedules(device?._id, nodeId)
             } else {
-                result = service.loadTimer(device?._id, null)
+                result = service.listSchedules(device?._id, null)
             }
             if (handleApiResult(result)) {
                 // 65537 carries the loaded list to handleMessage, which sets the adapter and the
@@ -176,7 +176,7 @@ class DeviceTaskActivity : AppNavigationActivity() {
             if (direction == 0) {
                 ThreadPools.getTaskPool().execute(Runnable {
                     val result = HomeService.getInstance(this@DeviceTaskActivity)
-                            .loadStatusText(item._id)
+                            .deleteSchedule(item._id)
                     if (handleApiResult(result)) {
                         // The timer's row is removed only after the request succeeds, on the main
                         // thread together with the notify and the empty layout update.
@@ -316,14 +316,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                         // more than one node, so there are four paths.
                         if (item.type == 1) {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadDetailText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodScheduleAlt(CommonUtils.toJson2(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadNoteText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodSchedule(CommonUtils.toJson2(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
@@ -333,14 +333,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                             }
                         } else {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadSummaryText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleScheduleAlt(CommonUtils.toJson2(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadReportText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleSchedule(CommonUtils.toJson2(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })

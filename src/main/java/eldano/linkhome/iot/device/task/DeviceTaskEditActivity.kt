@@ -227,11 +227,11 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadValueText(CommonUtils.toJson2(timer))
+                                        .addPeriodSchedule(CommonUtils.toJson2(timer))
                             }
                             else {
                                 HomeService.getInstance(this)
-                                        .loadQueryText(CommonUtils.toJson2(timer))
+                                        .addPeriodScheduleAlt(CommonUtils.toJson2(timer))
                             }
 
                     // When handleResult returns false, the activity stays open and no result is
@@ -244,10 +244,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadMessageText(CommonUtils.toJson2(timer))
+                                        .addSingleSchedule(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadContentText(CommonUtils.toJson2(timer))
+                                        .addSingleScheduleAlt(CommonUtils.toJson2(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -260,10 +260,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadNoteText(CommonUtils.toJson2(timer))
+                                        .updatePeriodSchedule(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadDetailText(CommonUtils.toJson2(timer))
+                                        .updatePeriodScheduleAlt(CommonUtils.toJson2(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -274,10 +274,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadReportText(CommonUtils.toJson2(timer))
+                                        .updateSingleSchedule(CommonUtils.toJson2(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadSummaryText(CommonUtils.toJson2(timer))
+                                        .updateSingleScheduleAlt(CommonUtils.toJson2(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -302,7 +302,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
 
         ThreadPools.getTaskPool().execute(Runnable {
             val response =
-                    HomeService.getInstance(this).loadStatusText(timer?._id)
+                    HomeService.getInstance(this).deleteSchedule(timer?._id)
 
             // The activity closes only when the server call succeeds.
             sendEmptyMessage(65543)

@@ -79,7 +79,7 @@ public class DeviceTaskActivityTest {
         back(tasks, way);
         ListView list = tasks.findViewById(R.id.lv1);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return service.loadTimer(socket._id, null).getItems();
+        return service.listSchedules(socket._id, null).getItems();
     }
 
     @Test
@@ -128,7 +128,7 @@ public class DeviceTaskActivityTest {
     }
 
     private void addTimer(String time) {
-        service.loadMessageText("{\"deviceId\":\"" + socket._id + "\",\"type\":0,\"action\":1,\"enable\":true,\"time\":\"" + time + "\"}");
+        service.addSingleSchedule("{\"deviceId\":\"" + socket._id + "\",\"type\":0,\"action\":1,\"enable\":true,\"time\":\"" + time + "\"}");
     }
 
     @Test
@@ -145,7 +145,7 @@ public class DeviceTaskActivityTest {
         rows.onFunctionStart(0, 1, 0);
         waitFor(() -> rows.getCount() == 1);
         assertEquals(last._id, ((Timer) rows.getItem(0))._id);
-        assertEquals(last._id, service.loadTimer(socket._id, null).getItems().get(0)._id);
+        assertEquals(last._id, service.listSchedules(socket._id, null).getItems().get(0)._id);
     }
 
     @Test
