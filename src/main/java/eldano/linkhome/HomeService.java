@@ -87,21 +87,21 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> deleteSchedule(String timerId);
 
-    public abstract ApiResult<String> loadSettingText(String settingId);
+    public abstract ApiResult<String> deleteDeviceDelay(String request);
 
-    public abstract ApiResult<String> loadAccountText(String accountId);
+    public abstract ApiResult<String> setDeviceDelay(String request);
 
-    public abstract ApiResult<Version> loadVersion(String appId);
+    public abstract ApiResult<Version> checkRomVersion(String deviceId);
 
-    public abstract ApiResult<String> loadHomeText(String houseId);
+    public abstract ApiResult<String> upgradeFirmware(String deviceId);
 
-    public abstract ApiResult<String> loadNoticeText(String userId);
+    public abstract ApiResult<String> updateDeviceTitle(String request);
 
     public abstract ApiResult<LoadSum> loadDailyLoadSum(String deviceId);
 
-    public abstract ApiResult<LoadSumMonth> loadMonthLoadSum(String deviceId);
+    public abstract ApiResult<LoadSumMonth> loadMonthLoadSum(String request);
 
-    public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String deviceId);
+    public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String request);
 
     public abstract ApiResult<String> loadItemText(String itemId);
 
@@ -143,11 +143,11 @@ public abstract class HomeService {
 
     public abstract ApiResult<LinkageDevice> loadLinkageDevice(int id, String model, String pair, String bar);
 
-    public abstract ApiResult<Device> saveDevice(Device Device);
+    public abstract ApiResult<Device> saveDevice(Device device);
 
     public abstract ApiResult<String> loadStringEmpty(Class<String> emptyType);
 
-    public abstract ApiResult<Device> loadDeviceByPair(String model, String pair);
+    public abstract ApiResult<Device> listRoomDevices(String houseId, String roomId);
 
     public abstract ApiResult<MutilControl> loadMutilControl(String model, String pair, String bar);
 
@@ -261,7 +261,7 @@ public abstract class HomeService {
 
     public abstract boolean sendName(String name);
 
-    public abstract ApiResult<Device> loadDefaultDevice();
+    public abstract ApiResult<Device> listDevices();
 
     public abstract ApiResult<Scene> loadScene(String modelName, String content);
 
@@ -277,7 +277,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadStringByKey(String key);
 
-    public abstract ApiResult<String> loadStringByPathPair(String id, String tail);
+    public abstract ApiResult<String> moveDevice(String roomId, String deviceId);
 
     public abstract ApiResult<String> loadStringFlag();
 
@@ -310,13 +310,13 @@ public abstract class HomeService {
 
     public abstract ApiResult<DeviceType> loadDeviceTypeById(String devId);
 
-    public abstract ApiResult<Device> loadDeviceRecord(String devId);
+    public abstract ApiResult<Device> listUnassignedDevices(String roomId);
 
-    public abstract ApiResult<Device> loadDeviceDetail(String devId);
+    public abstract ApiResult<Device> bindSecDevice(String request);
 
-    public abstract ApiResult<String> loadDataText(String id);
+    public abstract ApiResult<String> updateSecDevice(String request);
 
-    public abstract ApiResult<String> loadEntryText(String id);
+    public abstract ApiResult<String> deleteSecDevice(String deviceId);
 
     public abstract ApiResult<String> addSingleSchedule(String request);
 

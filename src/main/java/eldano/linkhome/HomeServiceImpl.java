@@ -98,28 +98,28 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadSettingText(String key) {
-        return remoteApi.loadSettingText(key);
+    public ApiResult<String> deleteDeviceDelay(String key) {
+        return remoteApi.deleteDeviceDelay(key);
     }
 
     @Override
-    public ApiResult<String> loadAccountText(String key) {
-        return remoteApi.loadAccountText(key);
+    public ApiResult<String> setDeviceDelay(String key) {
+        return remoteApi.setDeviceDelay(key);
     }
 
     @Override
-    public ApiResult<Version> loadVersion(String key) {
-        return remoteApi.loadVersion(key);
+    public ApiResult<Version> checkRomVersion(String key) {
+        return remoteApi.checkRomVersion(key);
     }
 
     @Override
-    public ApiResult<String> loadHomeText(String key) {
-        return remoteApi.loadHomeText(key);
+    public ApiResult<String> upgradeFirmware(String key) {
+        return remoteApi.upgradeFirmware(key);
     }
 
     @Override
-    public ApiResult<String> loadNoticeText(String key) {
-        return remoteApi.loadNoticeText(key);
+    public ApiResult<String> updateDeviceTitle(String key) {
+        return remoteApi.updateDeviceTitle(key);
     }
 
     @Override
@@ -241,8 +241,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Device> loadDeviceByPair(String key1, String key2) {
-        return remoteApi.loadDeviceByPair(key1,key2);
+    public ApiResult<Device> listRoomDevices(String key1, String key2) {
+        return remoteApi.listRoomDevices(key1,key2);
     }
 
     @Override
@@ -393,8 +393,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Device> loadDefaultDevice() {
-        return remoteApi.loadDefaultDevice();
+    public ApiResult<Device> listDevices() {
+        return remoteApi.listDevices();
     }
 
     @Override
@@ -433,8 +433,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringByPathPair(String key1, String key2) {
-        return remoteApi.loadStringByPathPair(key1,key2);
+    public ApiResult<String> moveDevice(String key1, String key2) {
+        return remoteApi.moveDevice(key1,key2);
     }
 
     @Override
@@ -513,22 +513,22 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Device> loadDeviceRecord(String key) {
+    public ApiResult<Device> listUnassignedDevices(String key) {
         return remoteApi.listUnassignedDevices(key);
     }
 
     @Override
-    public ApiResult<Device> loadDeviceDetail(String key) {
+    public ApiResult<Device> bindSecDevice(String key) {
         return remoteApi.bindSecDevice(key);
     }
 
     @Override
-    public ApiResult<String> loadDataText(String key) {
+    public ApiResult<String> updateSecDevice(String key) {
         return remoteApi.updateSecDevice(key);
     }
 
     @Override
-    public ApiResult<String> loadEntryText(String key) {
+    public ApiResult<String> deleteSecDevice(String key) {
         return remoteApi.deleteSecDevice(key);
     }
 

@@ -45,7 +45,7 @@ public class HomeServiceTest {
     }
 
     private Device bind(String mac) {
-        ApiResult<Device> bound = service.loadDeviceDetail("{\"mac\":\"" + mac + "\",\"type\":1,\"title\":\"Breaker\"}");
+        ApiResult<Device> bound = service.bindSecDevice("{\"mac\":\"" + mac + "\",\"type\":1,\"title\":\"Breaker\"}");
         assertTrue(bound.message, bound.success);
         return bound.getData();
     }

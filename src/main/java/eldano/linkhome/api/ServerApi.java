@@ -37,20 +37,20 @@ public class ServerApi {
     public ServerApi(Context context) {
         apiClient = new ApiClient(context);
     }
-    public ApiResult<String> loadSettingText(String params){
+    public ApiResult<String> deleteDeviceDelay(String params){
         // Sends deleteDeviceDelay and reads the reply body as a plain String.
         return apiClient.deleteDeviceDelay(params, String.class);
     }
-    public ApiResult<String> loadAccountText(String params){
+    public ApiResult<String> setDeviceDelay(String params){
         return apiClient.setDeviceDelay(params, String.class);
     }
-    public ApiResult<Version> loadVersion(String params){
+    public ApiResult<Version> checkRomVersion(String params){
         return apiClient.checkRomVersion(params, Version.class);
     }
-    public ApiResult<String> loadHomeText(String params){
+    public ApiResult<String> upgradeFirmware(String params){
         return apiClient.upgradeFirmware(params, String.class);
     }
-    public ApiResult<String> loadNoticeText(String params){
+    public ApiResult<String> updateDeviceTitle(String params){
         return apiClient.updateDeviceTitle(params, String.class);
     }
     public ApiResult<LoadSum> loadDailyLoadSum(String params){
@@ -168,14 +168,14 @@ public class ServerApi {
     public ApiResult<Room> loadRoom(String params){
         return apiClient.listRooms(params, Room.class);
     }
-    public ApiResult<Device> loadDeviceByPair(String first,String second){
-        return apiClient.listRoomDevices(first,second, Device.class);
+    public ApiResult<Device> listRoomDevices(String houseId,String roomId){
+        return apiClient.listRoomDevices(houseId,roomId, Device.class);
     }
     public ApiResult<MutilControl> loadMutilControl(String first,String second,String third){
         return apiClient.getMultiCtl(first, second,third, MutilControl.class);
     }
 
-    public ApiResult<Device> loadDefaultDevice(){
+    public ApiResult<Device> listDevices(){
         return apiClient.listDevices(Device.class);
     }
 
@@ -227,8 +227,8 @@ public class ServerApi {
         return apiClient.updateHouse(path,String.class);
     }
 
-    public ApiResult<String> loadStringByPathPair(String first,String second){
-        return apiClient.moveDevice(first,second,String.class);
+    public ApiResult<String> moveDevice(String roomId,String deviceId){
+        return apiClient.moveDevice(roomId,deviceId,String.class);
     }
 
 

@@ -36,7 +36,7 @@ public class ApiClientTest {
 
     @Test
     public void objectReplyLandsInData() {
-        ApiResult<Device> bound = service.loadDeviceDetail("{\"mac\":\"0a1b2c3d4e5f\",\"title\":\"Lamp\"}");
+        ApiResult<Device> bound = service.bindSecDevice("{\"mac\":\"0a1b2c3d4e5f\",\"title\":\"Lamp\"}");
         assertTrue(bound.message, bound.success);
         assertEquals("Lamp", bound.getData().title);
         assertEquals("0a1b2c3d4e5f", bound.getData().mac);

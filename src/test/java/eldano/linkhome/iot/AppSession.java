@@ -85,7 +85,7 @@ public final class AppSession {
     /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
     public static Device bind(HomeService service, String json) throws Exception {
         JSONObject body = new JSONObject(json).put("mac", String.format("%012x", System.nanoTime() & 0xffffffffffffL));
-        String id = service.loadDeviceDetail(body.toString()).getData()._id;
+        String id = service.bindSecDevice(body.toString()).getData()._id;
         return service.loadDeviceById(id).getData();
     }
 
@@ -198,7 +198,7 @@ public final class AppSession {
         service.addListener(listener);
         boolean reported = false;
         for (int i = 0; i < 40 && !reported; i++) {
-            service.loadDeviceDetail(new JSONObject().put("_id", device._id).toString());
+            service.bindSecDevice(new JSONObject().put("_id", device._id).toString());
             reported = online.poll(500, TimeUnit.MILLISECONDS) != null;
         }
         service.removeListener(listener);

@@ -42,7 +42,7 @@ public class ControlManagerTest {
     @Test
     public void sendStateSwitchesTheDeviceAndItsStatusComesBack() throws Exception {
         HomeService service = CloudSession.start(RuntimeEnvironment.getApplication());
-        ApiResult<Device> bound = service.loadDeviceDetail("{\"mac\":\"0a1b2c3d4e60\",\"type\":1}");
+        ApiResult<Device> bound = service.bindSecDevice("{\"mac\":\"0a1b2c3d4e60\",\"type\":1}");
         assertTrue(bound.message, bound.success);
         int shortNum = bound.getData().shortNum;
         service.addListener(listener);

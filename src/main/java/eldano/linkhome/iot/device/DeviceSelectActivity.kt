@@ -51,7 +51,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
     private fun loadDevices() {
         ThreadPools.getTaskPool().execute(Runnable {
-            val result = HomeService.getInstance(this).loadDeviceRecord(room!!._id)
+            val result = HomeService.getInstance(this).listUnassignedDevices(room!!._id)
             if (handleApiResult(result)) {
                 // A missing item list falls back to an empty list, so devices is non-null after a
                 // successful load.
@@ -255,7 +255,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
         sendMessage(obtainMessage(SELECT_DEVICE_MSG, resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this).loadDataText(CommonUtils.toJson2(item))
+            val response = HomeService.getInstance(this).updateSecDevice(CommonUtils.toJson2(item))
             sendEmptyMessage(65543)
             // The activity closes with RESULT_OK only when the save succeeds; on failure it stays
             // open.

@@ -83,7 +83,7 @@ class DeviceUpdateActivity : Activity() {
         dialog.show()
         // The request runs on a pool thread, not the UI thread.
         ThreadPools.getTaskPool().execute {
-            val ret = HomeService.getInstance(this@DeviceUpdateActivity).loadNoticeText(params.toString())
+            val ret = HomeService.getInstance(this@DeviceUpdateActivity).updateDeviceTitle(params.toString())
             dialog.dismiss()
             if (handleResult(ret)) {
                 // After success, the result is set and the activity closes on the main looper 300

@@ -64,7 +64,7 @@ class RenameDeviceActivity : AppNavigationActivity() {
             // "agent" is sent only when the starting intent supplied it.
             if (agent != null)
                 jo.put("agent", agent)
-            var ret = eldano.linkhome.HomeService.getInstance(this@RenameDeviceActivity).loadDeviceDetail(jo.toString())
+            var ret = eldano.linkhome.HomeService.getInstance(this@RenameDeviceActivity).bindSecDevice(jo.toString())
             if (handleApiResult(ret)) {
                 // This is set before onBackPressed runs on the UI thread, so handleBackPressed opens MainActivity.
                 renamed = true

@@ -174,7 +174,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
         if (showLoader) rootView.lv1.isRefreshing = true
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(activity).loadDefaultDevice()
+                val result = HomeService.getInstance(activity).listDevices()
                 if (handleApiResult(result)) {
                     // On failure the previous list is kept.
                     devices = result.items
@@ -361,7 +361,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                         override fun run() {
                             // Runs off the UI thread. The row is removed only when checkResult
                             // accepts the result.
-                            val result = HomeService.getInstance(activity).loadEntryText(device._id)
+                            val result = HomeService.getInstance(activity).deleteSecDevice(device._id)
                             if (handleApiResult(result)) {
                                 post2(object : Runnable {
                                     override fun run() {

@@ -254,7 +254,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                 override fun run() {
                     var rp: ApiResult<Device> = HomeService.getInstance(
                         activity
-                    ).loadDeviceByPair(UserSession.getInstance().getSavedHouse()?._id, currentRoom?._id)
+                    ).listRoomDevices(UserSession.getInstance().getSavedHouse()?._id, currentRoom?._id)
                     if (handleApiResult(rp)) {
                         // The handler for 65537 reads the deviceList field and ignores msg.obj, so
                         // null items become an empty list here rather than a null in the adapter.
@@ -599,7 +599,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                     override fun onClick(v: View?) {
                         object : Runnable {
                             override fun run() {
-                                val rp = HomeService.getInstance(activity).loadEntryText(device._id)
+                                val rp = HomeService.getInstance(activity).deleteSecDevice(device._id)
                                 if (handleApiResult(rp)) {
                                     // The server call runs on the pool, and the list change and
                                     // notify run back on the UI thread through post2.

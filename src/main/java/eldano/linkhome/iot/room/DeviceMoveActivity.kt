@@ -58,7 +58,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
                 ThreadPools.getTaskPool().execute(object : Runnable {
                     override fun run() {
                         // move the device into the chosen room
-                        val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadStringByPathPair(room._id, device?._id)
+                        val apiResult = HomeService.getInstance(this@DeviceMoveActivity).moveDevice(room._id, device?._id)
                         // On failure the screen stays open and no result is set.
                         if (!handleApiResult(apiResult)) return
                         // -1 is Activity.RESULT_OK, so the caller sees a completed move.

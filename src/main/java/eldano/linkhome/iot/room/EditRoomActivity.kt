@@ -88,7 +88,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
             ThreadPools.getTaskPool().execute {
                 val service = HomeService.getInstance(this@EditRoomActivity)
                 val house = UserSession.getInstance().getSavedHouse()
-                val result = service.loadDeviceByPair(house?._id, room?._id)
+                val result = service.listRoomDevices(house?._id, room?._id)
                 if (handleApiResult(result)) {
                     // Assigned on the task pool thread; only the adapter swap runs on the main
                     // thread.

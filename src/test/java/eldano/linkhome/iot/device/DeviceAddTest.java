@@ -93,7 +93,7 @@ public class DeviceAddTest {
         click(rename, R.id.tv1);
         AppSession.waitFor(rename::isFinishing);
 
-        List<Device> devices = service.loadDefaultDevice().getItems();
+        List<Device> devices = service.listDevices().getItems();
         assertEquals(1, devices.size());
         assertEquals("Desk socket", devices.get(0).title);
         assertEquals("Study", devices.get(0).roomTitle);

@@ -123,7 +123,7 @@ public class DeviceEditTest {
         TextView version = screen.get().findViewById(R.id.tv1);
         waitFor(() -> version.getText().toString().endsWith("2.0"));
         screen.pause().stop().destroy(); // as a rotation destroys it
-        assertTrue(service.loadHomeText(lamp._id).success); // upgraded from elsewhere; the result goes out over MQTT
+        assertTrue(service.upgradeFirmware(lamp._id).success); // upgraded from elsewhere; the result goes out over MQTT
         AppSession.idle(1000);
         assertFalse(version.getText().toString().startsWith(screen.get().getString(R.string.has_latest_version)));
     }
@@ -150,6 +150,6 @@ public class DeviceEditTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(menu::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
-        assertEquals(0, service.loadDefaultDevice().getItems().size());
+        assertEquals(0, service.listDevices().getItems().size());
     }
 }

@@ -94,7 +94,7 @@ public class MainTabsTest {
         ((ExpandableFunctionAdapter) list.getExpandableListAdapter()).onFunctionStart(0, -1, 1);
         sure();
         homeDevices(main, 1);
-        assertEquals(0, service.loadDefaultDevice().getItems().size());
+        assertEquals(0, service.listDevices().getItems().size());
 
         IRefreshListView rooms = main.findViewById(R.id.lv1);
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 0, 0);

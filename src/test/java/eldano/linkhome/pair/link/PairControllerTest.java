@@ -74,7 +74,7 @@ public class PairControllerTest {
         assertArrayEquals(new String[]{"Home", "secret1"}, Cloud.lastWifi());
         String deviceId = new JSONObject(bound).getString("deviceId");
 
-        ApiResult<Device> devices = service.loadDefaultDevice();
+        ApiResult<Device> devices = service.listDevices();
         assertEquals(1, devices.getItems().size());
         assertEquals(deviceId, devices.getItems().get(0)._id);
     }

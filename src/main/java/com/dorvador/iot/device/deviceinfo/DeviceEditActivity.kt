@@ -104,7 +104,7 @@ class DeviceEditActivity : AppNavigationActivity() {
 
                 override fun run() {
                     val service = HomeService.getInstance(this@DeviceEditActivity)
-                    val result = service.loadEntryText(device?._id)
+                    val result = service.deleteSecDevice(device?._id)
 
                     if (handleApiResult(result)) {
                         setResult(Activity.RESULT_OK)

@@ -259,7 +259,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     // Only shortNum and nodeId are sent, with no delayTime. activity is checked on
                     // the pool thread because the fragment may have detached while the request
                     // ran.
-                    val result = HomeService.getInstance(activity).loadSettingText(json.toString())
+                    val result = HomeService.getInstance(activity).deleteDeviceDelay(json.toString())
                     if (handleApiResult(result)) {
                         if (activity != null)
                             (activity as DeviceInfo2Activity).refreshDevice()
@@ -307,7 +307,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
             json.put("opr", 0)
 
             ThreadPools.getTaskPool().execute {
-                val result = HomeService.getInstance(activity).loadAccountText(json.toString())
+                val result = HomeService.getInstance(activity).setDeviceDelay(json.toString())
                 // The page reloads the device only when the result passes handleApiResult and the
                 // fragment is still attached.
                 if (handleApiResult(result)) {

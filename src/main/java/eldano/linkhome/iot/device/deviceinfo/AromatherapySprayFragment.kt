@@ -61,7 +61,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 json.put("shortNum", device!!.shortNum)
                 json.put("nodeId", "2")
                 ThreadPools.getTaskPool().execute{
-                    val result = HomeService.getInstance(activity).loadSettingText(json.toString())
+                    val result = HomeService.getInstance(activity).deleteDeviceDelay(json.toString())
                     // The refresh only happens if the fragment is still attached when the
                     // background call returns.
                     if(this@AromatherapySprayFragment.handleApiResult(result)&&activity!=null){
@@ -114,7 +114,7 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                 json.put("delayTime", t1)
                 json.put("opr", 0);
                 ThreadPools.getTaskPool().execute{
-                    val result = HomeService.getInstance(activity).loadAccountText(json.toString())
+                    val result = HomeService.getInstance(activity).setDeviceDelay(json.toString())
                    if(this@AromatherapySprayFragment.handleApiResult(result)&&activity!=null){
                        (activity as DeviceInfo2Activity).refreshDevice()
                    }

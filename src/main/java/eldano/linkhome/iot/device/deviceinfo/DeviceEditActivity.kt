@@ -83,7 +83,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         builder.setNegativeButton(eldano.linkhome.iot.R.string.sure, DialogInterface.OnClickListener { dialog, which ->
             ThreadPools.getTaskPool().execute{
                 val service = HomeService.getInstance(this)
-                val result = service.loadEntryText(device?._id)
+                val result = service.deleteSecDevice(device?._id)
                 if (handleApiResult(result)) {
                     setResult(-1)
                     finish()

@@ -42,7 +42,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
     private fun getDataIfNeed() {
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(this@DeviceUpdateActivity).loadVersion(device?._id)
+                val result = HomeService.getInstance(this@DeviceUpdateActivity).checkRomVersion(device?._id)
                 if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65537, result.data))
                 }
@@ -75,7 +75,7 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         handler.sendEmptyMessageDelayed(400, (60 * 2 * 1000).toLong())
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
-                val result = HomeService.getInstance(this@DeviceUpdateActivity).loadHomeText(device?._id)
+                val result = HomeService.getInstance(this@DeviceUpdateActivity).upgradeFirmware(device?._id)
                 if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65538, resources.getString(eldano.linkhome.iot.R.string.updating)))
                 } else {

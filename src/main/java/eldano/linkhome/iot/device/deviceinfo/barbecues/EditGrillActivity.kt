@@ -175,7 +175,7 @@ class EditGrillActivity:AppNavigationActivity() {
         builder.setNegativeButton(R.string.sure) { _, _ ->
             ThreadPools.getTaskPool().execute(){
                 val service = HomeService.getInstance(this)
-                val res = service.loadEntryText(device?._id)
+                val res = service.deleteSecDevice(device?._id)
                 if(handleApiResult(res)){
                     setResult(Activity.RESULT_OK)
                     finish()
