@@ -109,11 +109,11 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadLabelText(String labelId);
 
-    public abstract ApiResult<String> loadHintText(String hintId);
+    public abstract ApiResult<String> joinFamily(String familyId);
 
-    public abstract ApiResult<User> loadUser(String userId);
+    public abstract ApiResult<User> listFamilyMembers(String familyId);
 
-    public abstract ApiResult<String> loadTokenText(String accessToken);
+    public abstract ApiResult<String> deleteOtherFamilyMember(String accountId);
 
     /**
      * Unlike the load methods, this returns its result directly instead of wrapping it in
@@ -145,7 +145,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<Device> saveDevice(Device device);
 
-    public abstract ApiResult<String> loadStringEmpty(Class<String> emptyType);
+    public abstract ApiResult<String> deleteFamily(Class<String> type);
 
     public abstract ApiResult<Device> listRoomDevices(String houseId, String roomId);
 
@@ -231,7 +231,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> loadStringByType(int type);
 
-    public abstract ApiResult<String> loadStringPair(String id, String tail);
+    public abstract ApiResult<String> deleteRoom(String houseId, String roomId);
 
     public abstract ApiResult<Linkage> loadLinkage(String devId, String devType, String pairId);
 
@@ -263,48 +263,48 @@ public abstract class HomeService {
 
     public abstract ApiResult<Device> listDevices();
 
-    public abstract ApiResult<Scene> loadScene(String modelName, String content);
+    public abstract ApiResult<Scene> loadScene(String houseId, String sceneId);
 
     public abstract boolean sendTag(String tag);
 
     public abstract ApiResult<DeviceType> loadDeviceTypes();
 
-    public abstract ApiResult<Room> loadRoom(String roomId);
+    public abstract ApiResult<Room> listRooms(String houseId);
 
-    public abstract ApiResult<Device> loadDeviceByName(String devName, String pair);
+    public abstract ApiResult<Device> listSceneDevices(String houseId, String sceneId);
 
-    public abstract ApiResult<String> loadStringDefault();
+    public abstract ApiResult<String> addFamily();
 
-    public abstract ApiResult<String> loadStringByKey(String key);
+    public abstract ApiResult<String> addRoom(String request);
 
     public abstract ApiResult<String> moveDevice(String roomId, String deviceId);
 
     public abstract ApiResult<String> loadStringFlag();
 
-    public abstract ApiResult<String> loadStringById(String name);
+    public abstract ApiResult<String> deleteHouse(String houseId);
 
     public abstract ApiResult<Timer> listSchedules(String deviceId, String nodeId);
 
-    public abstract ApiResult<String> loadStringByName(String path);
+    public abstract ApiResult<String> addHouse(String request);
 
     /**
      * 释放配对管理和内部管理器
      */
     public abstract void release();
 
-    public abstract ApiResult<String> loadStringByPath(String path);
+    public abstract ApiResult<String> updateHouse(String request);
 
-    public abstract ApiResult<String> loadStringByTag(String name);
+    public abstract ApiResult<String> updateRoom(String request);
 
-    public abstract ApiResult<Scene> loadSceneById(String name);
+    public abstract ApiResult<Scene> listScenes(String houseId);
 
-    public abstract ApiResult<String> loadRecordText(String id);
+    public abstract ApiResult<String> addScene(String request);
 
-    public abstract ApiResult<String> loadInfoText(String id);
+    public abstract ApiResult<String> runSceneAction(String sceneId);
 
-    public abstract ApiResult<String> loadReplyText(String id);
+    public abstract ApiResult<String> updateScene(String request);
 
-    public abstract ApiResult<String> loadResultText(String id);
+    public abstract ApiResult<String> deleteScene(String sceneId);
 
     public abstract ApiResult<Device> loadDeviceById(String devId);
 

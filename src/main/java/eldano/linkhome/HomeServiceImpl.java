@@ -153,18 +153,18 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadHintText(String key) {
-        return remoteApi.loadHintText(key);
+    public ApiResult<String> joinFamily(String key) {
+        return remoteApi.joinFamily(key);
     }
 
     @Override
-    public ApiResult<User> loadUser(String key) {
-        return remoteApi.loadUser(key);
+    public ApiResult<User> listFamilyMembers(String key) {
+        return remoteApi.listFamilyMembers(key);
     }
 
     @Override
-    public ApiResult<String> loadTokenText(String key) {
-        return remoteApi.loadTokenText(key);
+    public ApiResult<String> deleteOtherFamilyMember(String key) {
+        return remoteApi.deleteOtherFamilyMember(key);
     }
 
     /**
@@ -236,8 +236,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringEmpty(Class<String> code) {
-        return remoteApi.loadStringEmpty();
+    public ApiResult<String> deleteFamily(Class<String> type) {
+        return remoteApi.deleteFamily();
     }
 
     @Override
@@ -358,8 +358,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringPair(String key1, String key2) {
-        return remoteApi.loadStringPair(key1,key2);
+    public ApiResult<String> deleteRoom(String key1, String key2) {
+        return remoteApi.deleteRoom(key1,key2);
     }
 
     @Override
@@ -413,23 +413,23 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Room> loadRoom(String key) {
-        return remoteApi.loadRoom(key);
+    public ApiResult<Room> listRooms(String key) {
+        return remoteApi.listRooms(key);
     }
 
     @Override
-    public ApiResult<Device> loadDeviceByName(String key1, String key2) {
-        return remoteApi.loadDeviceByName(key1,key2);
+    public ApiResult<Device> listSceneDevices(String key1, String key2) {
+        return remoteApi.listSceneDevices(key1,key2);
     }
 
     @Override
-    public ApiResult<String> loadStringDefault() {
-        return remoteApi.loadStringDefault();
+    public ApiResult<String> addFamily() {
+        return remoteApi.addFamily();
     }
 
     @Override
-    public ApiResult<String> loadStringByKey(String key) {
-        return remoteApi.loadStringByKey(key);
+    public ApiResult<String> addRoom(String key) {
+        return remoteApi.addRoom(key);
     }
 
     @Override
@@ -443,8 +443,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringById(String key) {
-        return remoteApi.loadStringById(key);
+    public ApiResult<String> deleteHouse(String key) {
+        return remoteApi.deleteHouse(key);
     }
 
     @Override
@@ -453,8 +453,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringByName(String key) {
-        return remoteApi.loadStringByName(key);
+    public ApiResult<String> addHouse(String key) {
+        return remoteApi.addHouse(key);
     }
 
     /**
@@ -468,37 +468,37 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringByPath(String key) {
-        return remoteApi.loadStringByPath(key);
+    public ApiResult<String> updateHouse(String key) {
+        return remoteApi.updateHouse(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByTag(String key) {
-        return remoteApi.loadStringByTag(key);
+    public ApiResult<String> updateRoom(String key) {
+        return remoteApi.updateRoom(key);
     }
 
     @Override
-    public ApiResult<Scene> loadSceneById(String key) {
-        return remoteApi.loadSceneById(key);
+    public ApiResult<Scene> listScenes(String key) {
+        return remoteApi.listScenes(key);
     }
 
     @Override
-    public ApiResult<String> loadRecordText(String key) {
+    public ApiResult<String> addScene(String key) {
         return remoteApi.addScene(key);
     }
 
     @Override
-    public ApiResult<String> loadInfoText(String key) {
+    public ApiResult<String> runSceneAction(String key) {
         return remoteApi.runSceneAction(key);
     }
 
     @Override
-    public ApiResult<String> loadReplyText(String key) {
+    public ApiResult<String> updateScene(String key) {
         return remoteApi.updateScene(key);
     }
 
     @Override
-    public ApiResult<String> loadResultText(String key) {
+    public ApiResult<String> deleteScene(String key) {
         return remoteApi.deleteScene(key);
     }
 

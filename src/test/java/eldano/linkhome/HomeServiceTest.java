@@ -79,7 +79,7 @@ public class HomeServiceTest {
     public void sharesAndNewMembersAreStoredWithTheirMessages() throws Exception {
         JSONObject me = CloudSession.account;
         String deviceId = bind("0a1b2c3d4e71")._id;
-        String houseId = id(service.loadStringByName("{\"title\":\"Cabin\"}"));
+        String houseId = id(service.addHouse("{\"title\":\"Cabin\"}"));
         CloudSession.register(); // a second account, not logged in here
         String other = CloudSession.account.getString("mobile");
 
@@ -92,7 +92,7 @@ public class HomeServiceTest {
         assertEquals(404, service.shareDevice(deviceId, "no-such-account").code);
 
         assertTrue(service.addHomeMember(houseId, other).success);
-        List<User> members = service.loadUser(me.getString("familyId")).getItems();
+        List<User> members = service.listFamilyMembers(me.getString("familyId")).getItems();
         assertEquals(2, members.size());
         JSONArray messages = new JSONArray(service.queryMessageList("member").getData());
         assertEquals(other + " joined Cabin", messages.getJSONObject(0).getString("title"));
@@ -121,7 +121,7 @@ public class HomeServiceTest {
     @Test
     public void detailsAndYearSumsComeFromWhatWasStored() throws Exception {
         Device device = bind("0a1b2c3d4e72");
-        String houseId = id(service.loadStringByName("{\"title\":\"Cabin\"}"));
+        String houseId = id(service.addHouse("{\"title\":\"Cabin\"}"));
         assertEquals("Cabin", service.queryHomeDetail(houseId).getData().title);
         String timerId = id(service.addPeriodSchedule("{\"deviceId\":\"" + device._id + "\",\"type\":1,\"time\":\"07:30\"}"));
         assertEquals("07:30", service.queryTimerDetail(timerId).getData().time);

@@ -74,15 +74,15 @@ public class ServerApi {
         return apiClient.saveLinkage(params, String.class);
     }
 
-    public ApiResult<String> loadHintText(String params){
+    public ApiResult<String> joinFamily(String params){
         return apiClient.joinFamily(params, String.class);
     }
 
-    public ApiResult<User> loadUser(String params){
+    public ApiResult<User> listFamilyMembers(String params){
         return apiClient.listFamily(params, User.class);
     }
 
-    public ApiResult<String> loadTokenText(String params){
+    public ApiResult<String> deleteOtherFamilyMember(String params){
         return apiClient.deleteOtherFamilyMember(params, String.class);
     }
 
@@ -165,7 +165,7 @@ public class ServerApi {
         // On failure the caller gets a fresh default ApiResult, not null.
         return new ApiResult<Device>();
     }
-    public ApiResult<Room> loadRoom(String params){
+    public ApiResult<Room> listRooms(String params){
         return apiClient.listRooms(params, Room.class);
     }
     public ApiResult<Device> listRoomDevices(String houseId,String roomId){
@@ -179,12 +179,12 @@ public class ServerApi {
         return apiClient.listDevices(Device.class);
     }
 
-    public ApiResult<String> loadStringByKey(String key){
-        return apiClient.addRoom(key,String.class);
+    public ApiResult<String> addRoom(String request){
+        return apiClient.addRoom(request,String.class);
     }
 
-    public ApiResult<String> loadStringPair(String first,String second){
-        return apiClient.deleteRoom(first,second,String.class);
+    public ApiResult<String> deleteRoom(String houseId,String roomId){
+        return apiClient.deleteRoom(houseId,roomId,String.class);
     }
 
     public ApiResult<Linkage> loadLinkage(String first,String second,String third){
@@ -200,31 +200,31 @@ public class ServerApi {
         return apiClient.listDeviceModels(DeviceType.class);
     }
 
-    public ApiResult<String> loadStringById(String id){
+    public ApiResult<String> deleteHouse(String id){
         return apiClient.deleteHouse(id,String.class);
     }
 
-    public ApiResult<Scene> loadScene(String first,String second){
-        return apiClient.getScene(first,second, Scene.class);
+    public ApiResult<Scene> loadScene(String houseId,String sceneId){
+        return apiClient.getScene(houseId,sceneId, Scene.class);
     }
-    public ApiResult<String> loadStringDefault(){
+    public ApiResult<String> addFamily(){
         return apiClient.addFamily(String.class);
     }
 
-    public ApiResult<String> loadStringByName(String name){
-        return apiClient.addHouse(name,String.class);
+    public ApiResult<String> addHouse(String request){
+        return apiClient.addHouse(request,String.class);
     }
 
-    public ApiResult<Device> loadDeviceByName(String first,String second){
-        return apiClient.listSceneDevices(first,second, Device.class);
+    public ApiResult<Device> listSceneDevices(String houseId,String sceneId){
+        return apiClient.listSceneDevices(houseId,sceneId, Device.class);
     }
 
-    public ApiResult<String> loadStringEmpty(){
+    public ApiResult<String> deleteFamily(){
         return apiClient.deleteFamily(String.class);
     }
 
-    public ApiResult<String> loadStringByPath(String path){
-        return apiClient.updateHouse(path,String.class);
+    public ApiResult<String> updateHouse(String request){
+        return apiClient.updateHouse(request,String.class);
     }
 
     public ApiResult<String> moveDevice(String roomId,String deviceId){
@@ -237,8 +237,8 @@ public class ServerApi {
         return apiClient.listTemperaturePred(String.class,false);
     }
 
-    public ApiResult<String> loadStringByTag(String tag){
-        return apiClient.updateRoom(tag,String.class);
+    public ApiResult<String> updateRoom(String request){
+        return apiClient.updateRoom(request,String.class);
     }
 
 
@@ -248,7 +248,7 @@ public class ServerApi {
         return apiClient.listSchedules(deviceId,nodeId, Timer.class);
     }
 
-    public ApiResult<Scene> loadSceneById(String id){
+    public ApiResult<Scene> listScenes(String id){
         return apiClient.listScenes(id, Scene.class);
     }
 

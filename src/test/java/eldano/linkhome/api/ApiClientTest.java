@@ -44,7 +44,7 @@ public class ApiClientTest {
 
     @Test
     public void listReplyLandsInItems() throws Exception {
-        ApiResult<String> added = service.loadStringByName("{\"title\":\"Office\"}");
+        ApiResult<String> added = service.addHouse("{\"title\":\"Office\"}");
         assertTrue(added.message, added.success);
         String houseId = new JSONObject(added.getData()).getString("_id");
 

@@ -158,8 +158,8 @@ public final class AppSession {
 
     /** A house with one room, added through the SDK as the house and room screens add them: {houseId, roomId}. */
     public static String[] houseWithRoom(HomeService service) throws Exception {
-        String houseId = id(service.loadStringByName("{\"title\":\"Flat\"}"));
-        return new String[]{houseId, id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
+        String houseId = id(service.addHouse("{\"title\":\"Flat\"}"));
+        return new String[]{houseId, id(service.addRoom(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
     }
 
     /** The JSON text that binds a device of that type and channel count into the room {houseId, roomId}. */

@@ -38,7 +38,7 @@ class SelectRoomActivity : AppNavigationActivity() {
     private fun getDataIfNeed() {
         val house = UserSession.getInstance().getSavedHouse()
         ThreadPools.getTaskPool().execute {
-            val result = HomeService.getInstance(this@SelectRoomActivity).loadRoom(house?._id)
+            val result = HomeService.getInstance(this@SelectRoomActivity).listRooms(house?._id)
             // The room list is fetched on a worker thread, and the adapter is only set on the main
             // thread. A null saved house passes a null id through.
             if (handleApiResult(result)) runOnUiThread { listView!!.adapter = RoomAdapter(this@SelectRoomActivity, result.items) }

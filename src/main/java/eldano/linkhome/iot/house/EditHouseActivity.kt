@@ -85,7 +85,7 @@ class EditHouseActivity : AppNavigationActivity() {
             // An empty _id means the house has never been saved, so it goes through
             // getDeviceCount. A house that has an id goes through getRoomCount.
             if (TextUtils.isEmpty(house!!._id)) {
-                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByName(CommonUtils.toJson2(house))
+                val result = HomeService.getInstance(this@EditHouseActivity).addHouse(CommonUtils.toJson2(house))
                 if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)
@@ -101,7 +101,7 @@ class EditHouseActivity : AppNavigationActivity() {
                 sendEmptyMessage(65543)
                 runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             } else {
-                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByPath(CommonUtils.toJson2(house))
+                val result = HomeService.getInstance(this@EditHouseActivity).updateHouse(CommonUtils.toJson2(house))
                 if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)
@@ -156,7 +156,7 @@ class EditHouseActivity : AppNavigationActivity() {
                         // The delete request runs on the task pool, off the main thread.
                         sendMessage(obtainMessage(65538, getString(R.string.deleting)))
                         ThreadPools.getTaskPool().execute {
-                            val result = HomeService.getInstance(this@EditHouseActivity).loadStringById(house?._id)
+                            val result = HomeService.getInstance(this@EditHouseActivity).deleteHouse(house?._id)
                             // This is sent before the result is checked, so it also happens when
                             // the delete fails.
                             sendEmptyMessage(65543)

@@ -160,7 +160,7 @@ class HouseActivity : AppNavigationActivity() {
                         override fun onClick(di: DialogInterface, i: Int) {
                             sendMessage(obtainMessage(65538, getString(R.string.deleting)));
                             ThreadPools.getTaskPool().execute(Runnable {
-                                val result = HomeService.getInstance(this@HouseActivity).loadStringById(house._id)
+                                val result = HomeService.getInstance(this@HouseActivity).deleteHouse(house._id)
                                 if (handleApiResult(result)) {
                                     val session = UserSession.getInstance().getSavedHouse()
                                     if(session != null) {

@@ -273,7 +273,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                 val currentHouse = UserSession.getInstance().getSavedHouse()
                 if (currentHouse != null) {
                     val rp: ApiResult<Room> =
-                        HomeService.getInstance(activity).loadRoom(currentHouse._id)
+                        HomeService.getInstance(activity).listRooms(currentHouse._id)
                     if (handleApiResult(rp)) {
                         sendMessage(obtainMessage(1, rp.items))
                         // checkResult passing is assumed to mean items is non-null. The rooms are
@@ -671,7 +671,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                             val runnable: Runnable = object : Runnable {
                                 override fun run() {
                                     val rp =
-                                        HomeService.getInstance(activity).loadStringPair(room.houseId, room._id)
+                                        HomeService.getInstance(activity).deleteRoom(room.houseId, room._id)
                                     if (handleApiResult(rp)) {
                                         // A successful room delete reloads the rooms, which
                                         // selects the first room again.

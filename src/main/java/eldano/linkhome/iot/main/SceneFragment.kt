@@ -43,7 +43,7 @@ class SceneFragment : AppSTFragment() {
         val house = UserSession.getInstance().getSavedHouse()
         if (house != null) {
             ThreadPools.getTaskPool().execute(Runnable {
-                val result = HomeService.getInstance(activity).loadSceneById(house._id)
+                val result = HomeService.getInstance(activity).listScenes(house._id)
                 if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65537, result.items))
                 } else {
@@ -77,7 +77,7 @@ class SceneFragment : AppSTFragment() {
                     val scene = parent.getItemAtPosition(position) as Scene
                     //当选择时，先获取当前场景的代码
                     ThreadPools.getTaskPool().execute(Runnable {
-                        val result = HomeService.getInstance(activity).loadInfoText(scene._id)
+                        val result = HomeService.getInstance(activity).runSceneAction(scene._id)
                         handleApiResult(result)
                         //无论成功与否，都执行一下操作
                         post2(Runnable {
@@ -179,7 +179,7 @@ class SceneFragment : AppSTFragment() {
                 dialog.setCancelButton(getString(R.string.cancel), null)
                 dialog.setSureButton(getString(R.string.sure), View.OnClickListener {
                     ThreadPools.getTaskPool().execute(Runnable {
-                        val result = HomeService.getInstance(activity).loadResultText(scene._id)
+                        val result = HomeService.getInstance(activity).deleteScene(scene._id)
                         if (handleApiResult(result)) {
                             post2(Runnable {
                                 items.remove(scene)

@@ -93,7 +93,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute(object : Runnable {
             override fun run() {
                 // A null house sends a null id to getRoom.
-                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadRoom(if (house == null) null else house._id)
+                val apiResult = HomeService.getInstance(this@DeviceMoveActivity).listRooms(if (house == null) null else house._id)
                 if (!handleApiResult(apiResult)) return
                 runOnUiThread(object : Runnable {
                     override fun run() {

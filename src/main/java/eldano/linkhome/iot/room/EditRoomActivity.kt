@@ -69,7 +69,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                 ThreadPools.getTaskPool().execute {
                     val service = HomeService.getInstance(this@EditRoomActivity)
                     val house = UserSession.getInstance().getSavedHouse()
-                    val result = service.loadStringPair(house?._id, room?._id)
+                    val result = service.deleteRoom(house?._id, room?._id)
                     if (handleApiResult(result)) {
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -129,7 +129,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                         room!!.houseId = UserSession.getInstance().getSavedHouse()?._id
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .loadStringByKey(CommonUtils.toJson2(room))
+                                    .addRoom(CommonUtils.toJson2(room))
                             // Sent before the result is checked, so the loading notice also goes
                             // away when the request fails.
                             sendEmptyMessage(65543)
@@ -153,7 +153,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     }else{
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .loadStringByTag(CommonUtils.toJson2(room))
+                                    .updateRoom(CommonUtils.toJson2(room))
                             sendEmptyMessage(65543)
                             if (handleApiResult(result)) {
                                 setResult(Activity.RESULT_OK)

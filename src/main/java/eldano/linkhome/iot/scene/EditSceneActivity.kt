@@ -301,7 +301,7 @@ class EditSceneActivity : AppNavigationActivity() {
         val service = if (TextUtils.isEmpty(scene!!._id)) {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.loadRecordText(CommonUtils.toJson2(scene))
+                val response = homeService.addScene(CommonUtils.toJson2(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
@@ -312,7 +312,7 @@ class EditSceneActivity : AppNavigationActivity() {
         } else {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.loadReplyText(CommonUtils.toJson2(scene))
+                val response = homeService.updateScene(CommonUtils.toJson2(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
@@ -336,7 +336,7 @@ class EditSceneActivity : AppNavigationActivity() {
     private fun fetchDevices() {
         sendMessage(obtainMessage(65538, getString(R.string.loading)))
         ThreadPools.getTaskPool().execute {
-            val response = HomeService.getInstance(this@EditSceneActivity).loadDeviceByName(
+            val response = HomeService.getInstance(this@EditSceneActivity).listSceneDevices(
                 UserSession.getInstance().getSavedHouse()?._id, scene?._id)
             if (handleApiResult(response)) {
                 // The dialog is built on the main thread; message 65543 is sent after that step
@@ -355,7 +355,7 @@ class EditSceneActivity : AppNavigationActivity() {
     private fun deleteScene() {
         sendMessage(obtainMessage(65538, getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this@EditSceneActivity).loadResultText(scene?._id)
+            val response = HomeService.getInstance(this@EditSceneActivity).deleteScene(scene?._id)
             // Sent before the result is checked, so it goes out on failure as well as success.
             sendEmptyMessage(65543)
             if (handleApiResult(response)) {

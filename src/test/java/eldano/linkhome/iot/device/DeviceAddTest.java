@@ -60,12 +60,12 @@ public class DeviceAddTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(router);
         House house = new House();
         house.title = "Flat";
-        house._id = new JSONObject(service.loadStringByName(new JSONObject().put("title", "Flat").toString()).getData()).getString("_id");
+        house._id = new JSONObject(service.addHouse(new JSONObject().put("title", "Flat").toString()).getData()).getString("_id");
         UserSession.Companion.getInstance().saveHouse(house);
         Room room = new Room();
         room.title = "Study";
         room.houseId = house._id;
-        room._id = new JSONObject(service.loadStringByKey(new JSONObject().put("title", "Study").put("houseId", house._id).toString())
+        room._id = new JSONObject(service.addRoom(new JSONObject().put("title", "Study").put("houseId", house._id).toString())
                 .getData()).getString("_id");
         DeviceType type = null;
         for (DeviceType t : service.loadDeviceTypes().getItems()) if (t._id.equals("switch")) type = t;

@@ -110,6 +110,6 @@ public class HouseRoomTest {
         sure();
         back(main, delete);
         waitFor(() -> titles(rooms.getAdapter()).equals("Kitchen"));
-        assertEquals(1, service.loadRoom(room[0]).getItems().size());
+        assertEquals(1, service.listRooms(room[0]).getItems().size());
     }
 }

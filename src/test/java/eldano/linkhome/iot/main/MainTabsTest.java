@@ -100,7 +100,7 @@ public class MainTabsTest {
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 0, 0);
         sure();
         waitFor(() -> rooms.getAdapter().getCount() == 1); // the add row alone
-        assertEquals(0, service.loadRoom(room[0]).getItems().size());
+        assertEquals(0, service.listRooms(room[0]).getItems().size());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class SceneTest {
 
     @Test
     public void aSceneWithoutDevicesOpensInTheEditorAndIsDeleted() throws Exception {
-        AppSession.id(service.loadRecordText("{\"title\":\"Away\",\"houseId\":\"" + room[0] + "\"}"));
+        AppSession.id(service.addScene("{\"title\":\"Away\",\"houseId\":\"" + room[0] + "\"}"));
         openScenes();
         waitFor(() -> sceneList().getCount() == 1);
 
@@ -103,6 +103,6 @@ public class SceneTest {
         ((ItemListAdapter<?>) sceneList()).onFunctionStart(0, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_handle_message_sureTV).performClick();
         waitFor(() -> scenes.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE);
-        assertEquals(0, service.loadSceneById(room[0]).getItems().size());
+        assertEquals(0, service.listScenes(room[0]).getItems().size());
     }
 }

@@ -74,7 +74,7 @@ class FamilyActivity : AppNavigationActivity() {
             val instance = HomeService.getInstance(this)
             val userInstance = UserSession.getInstance().getSavedUser()
             // familyId is null when no user is saved.
-            val list = instance.loadUser(userInstance?.familyId)
+            val list = instance.listFamilyMembers(userInstance?.familyId)
             if (handleApiResult(list)) {
                 // Becomes true if at least one member has canDelete set.
                 var canDelete = false
@@ -127,7 +127,7 @@ class FamilyActivity : AppNavigationActivity() {
                 // successful result.
                 ThreadPools.getTaskPool().execute(Runnable {
                     val instance = HomeService.getInstance(this@FamilyActivity)
-                    val obj = instance.loadStringEmpty(String::class.java)
+                    val obj = instance.deleteFamily(String::class.java)
                     if (handleApiResult(obj)) {
                         exitFamily()
                     }
@@ -205,7 +205,7 @@ class FamilyActivity : AppNavigationActivity() {
             ThreadPools.getTaskPool().execute(Runnable {
                 val instance = HomeService.getInstance(this@FamilyActivity)
                 // After a successful call the whole member list is fetched again.
-                val res = instance.loadTokenText(actuser._id)
+                val res = instance.deleteOtherFamilyMember(actuser._id)
                 if (handleApiResult(res)) {
                     loadMembers()
                 }

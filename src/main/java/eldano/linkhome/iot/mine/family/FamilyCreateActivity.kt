@@ -55,7 +55,7 @@ class FamilyCreateActivity : AppNavigationActivity() {
                 sendMessage(obtainMessage(65538, getString(R.string.adding)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val instance = HomeService.getInstance(this@FamilyCreateActivity)
-                    val res = instance.loadHintText(familyId)
+                    val res = instance.joinFamily(familyId)
                     // Progress is hidden before the result is checked, so it also ends when the
                     // request fails.
                     sendEmptyMessage(65543)
@@ -80,7 +80,7 @@ class FamilyCreateActivity : AppNavigationActivity() {
                 sendMessage(obtainMessage(65538, resources.getString(R.string.creating)))
                 ThreadPools.getTaskPool().execute(Runnable {
                     val service = HomeService.getInstance(this@FamilyCreateActivity)
-                    val res = service.loadStringDefault()
+                    val res = service.addFamily()
                     sendEmptyMessage(65543)
                     if (handleApiResult(res)) {
                         onFamilyCreated(res.data)
