@@ -78,7 +78,7 @@ public abstract class HomeService {
     }
 
     /**
-     * The load methods return server responses wrapped in ApiResult. The implementation forwards
+     * The server methods return server responses wrapped in ApiResult. The implementation forwards
      * each call and its arguments unchanged.
      */
     public abstract ApiResult<String> updatePeriodSchedule(String request);
@@ -103,11 +103,11 @@ public abstract class HomeService {
 
     public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String request);
 
-    public abstract ApiResult<String> loadItemText(String itemId);
+    public abstract ApiResult<String> changeLightBedSceneTitle(String request);
 
-    public abstract ApiResult<String> loadOptionText(String optionId);
+    public abstract ApiResult<String> saveMultiControl(String request);
 
-    public abstract ApiResult<String> loadLabelText(String labelId);
+    public abstract ApiResult<String> saveLinkage(String request);
 
     public abstract ApiResult<String> joinFamily(String familyId);
 
@@ -116,32 +116,32 @@ public abstract class HomeService {
     public abstract ApiResult<String> deleteOtherFamilyMember(String accountId);
 
     /**
-     * Unlike the load methods, this returns its result directly instead of wrapping it in
+     * Unlike the other server methods, this returns its result directly instead of wrapping it in
      * ApiResult.
      */
-    public abstract String encodeText(String clearText);
+    public abstract String uploadFile(String path);
 
-    public abstract ApiResult<String> loadSecretText(String secretId);
+    public abstract ApiResult<String> checkAppVersion(String request);
 
-    public abstract ApiResult<String> loadCodeText(String code);
+    public abstract ApiResult<String> setTemperatureUnit(String request);
 
-    public abstract ApiResult<String> loadLevelText(String levelId);
+    public abstract ApiResult<String> setTemperatureTmp(String request);
 
-    public abstract ApiResult<String> loadRegionText(String regionId);
+    public abstract ApiResult<String> deleteTemperatureTmp(String request);
 
-    public abstract ApiResult<String> loadStreetText(String streetId);
+    public abstract ApiResult<String> deleteTemperatureTime(String request);
 
-    public abstract ApiResult<String> loadAreaText(String areaId);
+    public abstract ApiResult<String> newTemperaturePred(String request);
 
-    public abstract ApiResult<String> loadZoneText(String zoneId);
+    public abstract ApiResult<String> updateTemperaturePred(String request);
 
-    public abstract ApiResult<String> loadBlockText(String blockId);
+    public abstract ApiResult<String> setTemperatureTime(String request);
 
-    public abstract ApiResult<String> loadStringByCode(int type);
+    public abstract ApiResult<String> deleteTemperaturePred(int fNo);
 
-    public abstract ApiResult<String> loadStringByTypeAndPair(int type, String id, String tail);
+    public abstract ApiResult<String> deleteMultiOrLinkage(int kind, String deviceId, String nodeId);
 
-    public abstract ApiResult<LinkageDevice> loadLinkageDevice(int id, String model, String pair, String bar);
+    public abstract ApiResult<LinkageDevice> loadLinkageDevice(int kind, String deviceId, String nodeId, String houseId);
 
     public abstract ApiResult<Device> saveDevice(Device device);
 
@@ -149,7 +149,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<Device> listRoomDevices(String houseId, String roomId);
 
-    public abstract ApiResult<MutilControl> loadMutilControl(String model, String pair, String bar);
+    public abstract ApiResult<MutilControl> loadMutilControl(String deviceId, String nodeId, String houseId);
 
     /**
      * Stops the same pairing manager that startPairing and connect use.
@@ -225,15 +225,15 @@ public abstract class HomeService {
 
     public abstract boolean sendReserved(String model, int val1, int val2, int val3, int val4, int val5, int val6);
 
-    public abstract ApiResult<String> loadPlainText(String content);
+    public abstract ApiResult<String> listTemperatureAlarmHistory(String deviceId);
 
     public abstract ApiResult<House> loadHouse();
 
-    public abstract ApiResult<String> loadStringByType(int type);
+    public abstract ApiResult<String> getSysPred(int fNo);
 
     public abstract ApiResult<String> deleteRoom(String houseId, String roomId);
 
-    public abstract ApiResult<Linkage> loadLinkage(String devId, String devType, String pairId);
+    public abstract ApiResult<Linkage> loadLinkage(String deviceId, String nodeId, String houseId);
 
     /**
      * 给内部管理器移除设备状态监听器
@@ -279,7 +279,7 @@ public abstract class HomeService {
 
     public abstract ApiResult<String> moveDevice(String roomId, String deviceId);
 
-    public abstract ApiResult<String> loadStringFlag();
+    public abstract ApiResult<String> listTemperaturePred();
 
     public abstract ApiResult<String> deleteHouse(String houseId);
 
@@ -440,7 +440,7 @@ public abstract class HomeService {
     public abstract ApiResult<String> queryLeakageRecord(String deviceId);
 
     /**
-     * Uploads a log file; returns the first line of the reply, as encodeText does.
+     * Uploads a log file; returns the first line of the reply, as uploadFile does.
      */
     public abstract String uploadLog(String path);
 

@@ -78,7 +78,7 @@ class HomeServiceImpl extends HomeService {
     }
 
     /**
-     * Each load, save and encode method forwards its arguments to ServerApi in the same order and
+     * Each server method forwards its arguments to ServerApi in the same order and
      * returns its result as is. The parameter names here differ from those in HomeService, but the
      * positions match.
      */
@@ -138,18 +138,18 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadItemText(String key) {
-        return remoteApi.loadItemText(key);
+    public ApiResult<String> changeLightBedSceneTitle(String key) {
+        return remoteApi.changeLightBedSceneTitle(key);
     }
 
     @Override
-    public ApiResult<String> loadOptionText(String key) {
-        return remoteApi.loadOptionText(key);
+    public ApiResult<String> saveMultiControl(String key) {
+        return remoteApi.saveMultiControl(key);
     }
 
     @Override
-    public ApiResult<String> loadLabelText(String key) {
-        return remoteApi.loadLabelText(key);
+    public ApiResult<String> saveLinkage(String key) {
+        return remoteApi.saveLinkage(key);
     }
 
     @Override
@@ -171,58 +171,58 @@ class HomeServiceImpl extends HomeService {
      * Returns the plain string from ServerApi, not an ApiResult.
      */
     @Override
-    public String encodeText(String key) {
-        return remoteApi.encodeText(key);
+    public String uploadFile(String key) {
+        return remoteApi.uploadFile(key);
     }
 
     @Override
-    public ApiResult<String> loadSecretText(String key) {
-        return remoteApi.loadSecretText(key);
+    public ApiResult<String> checkAppVersion(String key) {
+        return remoteApi.checkAppVersion(key);
     }
 
     @Override
-    public ApiResult<String> loadCodeText(String key) {
-        return remoteApi.loadCodeText(key);
+    public ApiResult<String> setTemperatureUnit(String key) {
+        return remoteApi.setTemperatureUnit(key);
     }
 
     @Override
-    public ApiResult<String> loadLevelText(String key) {
-        return remoteApi.loadRoomText(key);
+    public ApiResult<String> setTemperatureTmp(String key) {
+        return remoteApi.setTemperatureTmp(key);
     }
 
     @Override
-    public ApiResult<String> loadRegionText(String key) {
-        return remoteApi.loadRegionText(key);
+    public ApiResult<String> deleteTemperatureTmp(String key) {
+        return remoteApi.deleteTemperatureTmp(key);
     }
 
     @Override
-    public ApiResult<String> loadStreetText(String key) {
-        return remoteApi.loadStreetText(key);
+    public ApiResult<String> deleteTemperatureTime(String key) {
+        return remoteApi.deleteTemperatureTime(key);
     }
 
     @Override
-    public ApiResult<String> loadAreaText(String key) {
-        return remoteApi.loadAreaText(key);
+    public ApiResult<String> newTemperaturePred(String key) {
+        return remoteApi.newTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadZoneText(String key) {
-        return remoteApi.loadZoneText(key);
+    public ApiResult<String> updateTemperaturePred(String key) {
+        return remoteApi.updateTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadBlockText(String key) {
-        return remoteApi.loadBlockText(key);
+    public ApiResult<String> setTemperatureTime(String key) {
+        return remoteApi.setTemperatureTime(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByCode(int key) {
-        return remoteApi.loadStringByCode(key);
+    public ApiResult<String> deleteTemperaturePred(int key) {
+        return remoteApi.deleteTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByTypeAndPair(int code, String key1, String key2) {
-        return remoteApi.loadStringByTypeAndPair(code,key1,key2);
+    public ApiResult<String> deleteMultiOrLinkage(int code, String key1, String key2) {
+        return remoteApi.deleteMultiOrLinkage(code,key1,key2);
     }
 
     @Override
@@ -343,8 +343,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadPlainText(String key) {
-        return remoteApi.loadPlainText(key);
+    public ApiResult<String> listTemperatureAlarmHistory(String key) {
+        return remoteApi.listTemperatureAlarmHistory(key);
     }
 
     @Override
@@ -353,8 +353,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringByType(int code) {
-        return remoteApi.loadStringByType(code);
+    public ApiResult<String> getSysPred(int code) {
+        return remoteApi.getSysPred(code);
     }
 
     @Override
@@ -438,8 +438,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringFlag() {
-        return remoteApi.loadStringFlag();
+    public ApiResult<String> listTemperaturePred() {
+        return remoteApi.listTemperaturePred();
     }
 
     @Override

@@ -62,15 +62,15 @@ public class ServerApi {
     public ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String params){
         return apiClient.getLoadMonthDay(params, LoadSumMonthDay.class);
     }
-    public ApiResult<String> loadItemText(String params){
+    public ApiResult<String> changeLightBedSceneTitle(String params){
         return apiClient.changeLightBedSceneTitle(params, String.class);
     }
 
-    public ApiResult<String> loadOptionText(String params){
+    public ApiResult<String> saveMultiControl(String params){
         return apiClient.saveMultiControl(params, String.class);
     }
 
-    public ApiResult<String> loadLabelText(String params){
+    public ApiResult<String> saveLinkage(String params){
         return apiClient.saveLinkage(params, String.class);
     }
 
@@ -86,46 +86,46 @@ public class ServerApi {
         return apiClient.deleteOtherFamilyMember(params, String.class);
     }
 
-    public ApiResult<String> loadSecretText(String params){
+    public ApiResult<String> checkAppVersion(String params){
         return apiClient.checkAppVersion(params, String.class);
     }
 
     /**
      * Unlike the other methods, this returns uploadFile's raw String rather than an ApiResult.
      */
-    public String  encodeText(String params){
+    public String  uploadFile(String params){
         return apiClient.uploadFile(params);
     }
 
-    public ApiResult<String> loadCodeText(String params){
+    public ApiResult<String> setTemperatureUnit(String params){
         return apiClient.setTemperatureUnit(params, String.class);
     }
 
-    public ApiResult<String> loadRoomText(String params){
+    public ApiResult<String> setTemperatureTmp(String params){
         return apiClient.setTemperatureTmp(params, String.class);
     }
 
-    public ApiResult<String> loadRegionText(String params){
+    public ApiResult<String> deleteTemperatureTmp(String params){
         return apiClient.deleteTemperatureTmp(params, String.class);
     }
 
-    public ApiResult<String> loadStreetText(String params){
+    public ApiResult<String> deleteTemperatureTime(String params){
         return apiClient.deleteTemperatureTime(params, String.class);
     }
 
-    public ApiResult<String> loadAreaText(String params){
+    public ApiResult<String> newTemperaturePred(String params){
         return apiClient.newTemperaturePred(params, String.class);
     }
 
-    public ApiResult<String> loadZoneText(String params){
+    public ApiResult<String> updateTemperaturePred(String params){
         return apiClient.updateTemperaturePred(params, String.class);
     }
 
-    public ApiResult<String> loadBlockText(String params){
+    public ApiResult<String> setTemperatureTime(String params){
         return apiClient.setTemperatureTime(params, String.class);
     }
 
-    public ApiResult<String> loadPlainText(String params){
+    public ApiResult<String> listTemperatureAlarmHistory(String params){
         // The false flag goes through to listTemperatureAlarmHistory unchanged.
         return apiClient.listTemperatureAlarmHistory(params, String.class,false);
     }
@@ -134,16 +134,16 @@ public class ServerApi {
         return apiClient.listHouses(House.class);
     }
 
-    public ApiResult<String> loadStringByType(int type){
-        return apiClient.getSysPred(type, String.class);
+    public ApiResult<String> getSysPred(int fNo){
+        return apiClient.getSysPred(fNo, String.class);
     }
 
-    public ApiResult<String> loadStringByTypeAndPair(int type,String first,String second){
-        return apiClient.deleteMultiOrLinkage(type,first,second,String.class);
+    public ApiResult<String> deleteMultiOrLinkage(int kind,String deviceId,String nodeId){
+        return apiClient.deleteMultiOrLinkage(kind,deviceId,nodeId,String.class);
     }
 
-    public ApiResult<LinkageDevice> loadLinkageDevice(int type,String first,String second,String third){
-        return apiClient.getPeerList(type,first,second,third,LinkageDevice.class);
+    public ApiResult<LinkageDevice> loadLinkageDevice(int kind,String deviceId,String nodeId,String houseId){
+        return apiClient.getPeerList(kind,deviceId,nodeId,houseId,LinkageDevice.class);
     }
 
     /**
@@ -171,8 +171,8 @@ public class ServerApi {
     public ApiResult<Device> listRoomDevices(String houseId,String roomId){
         return apiClient.listRoomDevices(houseId,roomId, Device.class);
     }
-    public ApiResult<MutilControl> loadMutilControl(String first,String second,String third){
-        return apiClient.getMultiCtl(first, second,third, MutilControl.class);
+    public ApiResult<MutilControl> loadMutilControl(String deviceId,String nodeId,String houseId){
+        return apiClient.getMultiCtl(deviceId, nodeId,houseId, MutilControl.class);
     }
 
     public ApiResult<Device> listDevices(){
@@ -187,13 +187,13 @@ public class ServerApi {
         return apiClient.deleteRoom(houseId,roomId,String.class);
     }
 
-    public ApiResult<Linkage> loadLinkage(String first,String second,String third){
-        // The type is fixed at 1 here. In loadStringByTypeAndPair the caller supplies it.
-        return apiClient.getMultiOrLinkage(1,first,second,third,Linkage.class);
+    public ApiResult<Linkage> loadLinkage(String deviceId,String nodeId,String houseId){
+        // The type is fixed at 1 here. In deleteMultiOrLinkage the caller supplies it.
+        return apiClient.getMultiOrLinkage(1,deviceId,nodeId,houseId,Linkage.class);
     }
 
-    public ApiResult<String> loadStringByCode(int code){
-        return apiClient.deleteTemperaturePred(code,String.class);
+    public ApiResult<String> deleteTemperaturePred(int fNo){
+        return apiClient.deleteTemperaturePred(fNo,String.class);
     }
 
     public ApiResult<DeviceType> loadDeviceTypes(){
@@ -232,7 +232,7 @@ public class ServerApi {
     }
 
 
-    public ApiResult<String> loadStringFlag(){
+    public ApiResult<String> listTemperaturePred(){
         // The false flag goes through to listTemperaturePred unchanged.
         return apiClient.listTemperaturePred(String.class,false);
     }

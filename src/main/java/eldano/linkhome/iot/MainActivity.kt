@@ -130,7 +130,7 @@ class MainActivity : AppNavigationActivity() {
 
         // The request runs on the task pool, and the dialog is posted back to the main thread.
         ThreadPools.getTaskPool().execute {
-            val responses = HomeService.getInstance(this@MainActivity).loadSecretText(param.toString())
+            val responses = HomeService.getInstance(this@MainActivity).checkAppVersion(param.toString())
             if (handleApiResult(responses)) {
                 val data = responses.data as String?
                 val result = CommonUtils.fromJson2(data, AppVersion::class.java)

@@ -52,7 +52,7 @@ class EditHouseActivity : AppNavigationActivity() {
                 // The fixed name means each save overwrites the previous temp file.
                 val file = File(UserSession.getInstance().sessionKey, "temp.png")
                 BitmapUtil.saveBitmap(bitmap, file)
-                val data = HomeService.getInstance(this@EditHouseActivity).encodeText(file.absolutePath)
+                val data = HomeService.getInstance(this@EditHouseActivity).uploadFile(file.absolutePath)
                 if (data == null) {
                     sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                     sendEmptyMessage(65543)

@@ -51,7 +51,7 @@ class UserIconActivity : AppNavigationActivity() {
                     val bitmap = BitmapUtil.decodeSampledBitmap(bytes, 1800.00f, 1800.00f)
                     val file = File(path!!)
                     BitmapUtil.saveBitmap(bitmap, file)
-                    val json = HomeService.getInstance(this@UserIconActivity).encodeText(path)
+                    val json = HomeService.getInstance(this@UserIconActivity).uploadFile(path)
                     if (json == null) {
                         sendMessage(obtainMessage(65539, getString(R.string.uploading_img_fail)))
                     } else {

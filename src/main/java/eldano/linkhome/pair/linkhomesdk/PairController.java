@@ -85,7 +85,7 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
         linkHomeSDK.queryMessageList("");
         linkHomeSDK.deleteMessage("");
         linkHomeSDK.updateHouse("{\"_id\":\"\",\"title\":\"\"}");
-        linkHomeSDK.loadPlainText("");
+        linkHomeSDK.listTemperatureAlarmHistory("");
         linkHomeSDK.deleteAlarm("");
         linkHomeSDK.queryLogList("");
         linkHomeSDK.loadDailyLoadSum("");

@@ -257,7 +257,7 @@ class EditGrillActivity:AppNavigationActivity() {
                             // Relies on the device that onCreate read from the intent.
                             json.put("shortNum",activity.device!!.shortNum)
                             val service = HomeService.getInstance(activity)
-                            val res = service.loadCodeText(json.toString())
+                            val res = service.setTemperatureUnit(json.toString())
                             if(activity.handleApiResult(res)){
                                 model.status = index == 1
                                 activity.setResult(Activity.RESULT_OK)

@@ -138,7 +138,7 @@ class EditTimerActivity:AppNavigationActivity(){
             objs.put("nodeId", nodeId)
             objs.put("dTime", mills)
             objs.put("dNote", remark)
-            val  res = HomeService.getInstance(this@EditTimerActivity).loadBlockText(objs.toString())
+            val  res = HomeService.getInstance(this@EditTimerActivity).setTemperatureTime(objs.toString())
             sendEmptyMessage(65543)
             // On failure the screen stays open with the entered values.
             if (handleApiResult(res)) {
@@ -183,7 +183,7 @@ class EditTimerActivity:AppNavigationActivity(){
                 val  objs = JSONObject()
                 objs.put("shortNum", device!!.shortNum)
                 objs.put("nodeId", nodeId)
-                val  res = HomeService.getInstance(this@EditTimerActivity).loadStreetText(objs.toString())
+                val  res = HomeService.getInstance(this@EditTimerActivity).deleteTemperatureTime(objs.toString())
                 sendEmptyMessage(65543)
                 if (handleApiResult(res)) {
                     // the local alarm of the deleted countdown goes too

@@ -30,7 +30,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
     private fun loadModels() {
         ThreadPools.getTaskPool().execute {
-            var result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadStringFlag()
+            var result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).listTemperaturePred()
             if (handleApiResult(result)) {
                 val models = CommonUtils.fromJsonArray(result.data, Model::class.java)
                 this@SelectTemperatureAlarmActivity.models.clear()
@@ -80,7 +80,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             jobj.put("fMax", selectedModel.fMax)
             // A custom model must carry a non-null fMin, even when fType is 0.
             jobj.put("fMin", selectedModel.fMin!!)
-            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadLevelText(jobj.toString())
+            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).setTemperatureTmp(jobj.toString())
             // The dialog is dismissed before the result check, so it closes on failure too. On
             // failure the screen stays open.
             sendEmptyMessage(65543)
@@ -103,7 +103,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             jobj.put("fNo", getSelectedFNo())
             var selectedModel = getSelectedModel()!!
             jobj.put("fType", selectedModel.fType)
-            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).loadRegionText(jobj.toString())
+            val result = HomeService.getInstance(this@SelectTemperatureAlarmActivity).deleteTemperatureTmp(jobj.toString())
             sendEmptyMessage(65543)
             if (handleApiResult(result)) {
                 setResult(Activity.RESULT_OK)

@@ -83,7 +83,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
         // thread so that model changes in the same place the message handler reads it.
         ttv1.setOnClickListener {
             ThreadPools.getTaskPool().execute {
-                val api = HomeService.getInstance(this).loadStringByType(model!!.fNo)
+                val api = HomeService.getInstance(this).getSysPred(model!!.fNo)
                 if (handleApiResult(api)){
                     val fetched = CommonUtils.fromJson2(api.data,Model::class.java)
                     runOnUiThread{
@@ -112,7 +112,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
         sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).loadZoneText(CommonUtils.toJson2(model))
+            val api = HomeService.getInstance(this).updateTemperaturePred(CommonUtils.toJson2(model))
             sendEmptyMessage(65543)
             if (handleApiResult(api)){
                 // RESULT_OK is set only on success, which lets the caller tell whether to refresh.
@@ -127,7 +127,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
         sendMessage(obtainMessage(65538,resources.getString(R.string.deleting)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).loadStringByCode(model!!.fNo)
+            val api = HomeService.getInstance(this).deleteTemperaturePred(model!!.fNo)
             sendEmptyMessage(65543)
             if (handleApiResult(api)){
                 setResult(Activity.RESULT_OK)
