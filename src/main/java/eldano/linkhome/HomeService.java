@@ -184,26 +184,26 @@ public abstract class HomeService {
      * Uses the PairListener given to getInstance when the instance was first built, not one
      * supplied here. That listener may be null.
      */
-    public abstract void connect(String model);
+    public abstract void connect(String token);
 
     /**
      * 启动设备配对
-     * @param sid 设备SID
-     * @param pwd 设备密码
-     * @param tio 超时时间（毫秒）
+     * @param ssid 设备SID
+     * @param password 设备密码
+     * @param timeout 超时时间（毫秒）
      * @param model 配对模型
-     * @param ipi 进度监听器
+     * @param listener 进度监听器
      */
-    public abstract void startPairing(String sid, String pwd, int tio, PairModel model, ProgressListener ipi);
+    public abstract void startPairing(String ssid, String password, int timeout, PairModel model, ProgressListener listener);
 
     /**
      * 启动设备配对，超时时间为180秒
-     * @param sid 设备SID
-     * @param pwd 设备密码
+     * @param ssid 设备SID
+     * @param password 设备密码
      * @param model 配对模型
-     * @param ipi 进度监听器
+     * @param listener 进度监听器
      */
-    public abstract void startPairing(String sid, String pwd, PairModel model, ProgressListener ipi);
+    public abstract void startPairing(String ssid, String password, PairModel model, ProgressListener listener);
 
     /**
      * Switches the control manager on or off. The send and update methods below go to the same
@@ -215,15 +215,15 @@ public abstract class HomeService {
      * The send and update methods return the control manager's boolean result unchanged, with no
      * range check on the int arguments.
      */
-    public abstract boolean sendState(int header, int flag1, int flag2, int type);
+    public abstract boolean sendState(int type, int shortNum, int nodeId, int state);
 
-    public abstract boolean sendLight(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6);
+    public abstract boolean sendLight(int type, int shortNum, int nodeId, int action, int dir, int bright);
 
-    public abstract boolean sendRgb(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6, int signal7);
+    public abstract boolean sendRgb(int type, int shortNum, int nodeId, int color, int extra1, int extra2, int extra3);
 
-    public abstract boolean updateStatus(String model, int status);
+    public abstract boolean updateStatus(String deviceId, int status);
 
-    public abstract boolean sendReserved(String model, int val1, int val2, int val3, int val4, int val5, int val6);
+    public abstract boolean sendReserved(String type, int lightId, int start, int action, int loops, int dir, int bright);
 
     public abstract ApiResult<String> listTemperatureAlarmHistory(String deviceId);
 
@@ -259,13 +259,13 @@ public abstract class HomeService {
      */
     public abstract void removeListener(UpgradeListener listener);
 
-    public abstract boolean sendName(String name);
+    public abstract boolean changeLight(String request);
 
     public abstract ApiResult<Device> listDevices();
 
     public abstract ApiResult<Scene> loadScene(String houseId, String sceneId);
 
-    public abstract boolean sendTag(String tag);
+    public abstract boolean runBedScene(String request);
 
     public abstract ApiResult<DeviceType> loadDeviceTypes();
 

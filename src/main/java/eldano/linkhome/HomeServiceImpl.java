@@ -44,7 +44,7 @@ class HomeServiceImpl extends HomeService {
      * two of them but leaves every field set.
      */
     private PairManager pairManager = null;
-    private ControlManager localStore = null;
+    private ControlManager controlManager = null;
     private ServerApi remoteApi  = null;
     /**
      * Only this reference is weak. The managers built in the constructor receive the context
@@ -72,7 +72,7 @@ class HomeServiceImpl extends HomeService {
         contextRef = new WeakReference<>(context);
         // PairManager gets the listener here and again on every connect call.
         pairManager = new PairManager(contextRef.get(),pair);
-        localStore = new ControlManager(contextRef.get());
+        controlManager = new ControlManager(contextRef.get());
         remoteApi = new ServerApi(contextRef.get());
         pairCallback = pair;
     }
@@ -259,27 +259,27 @@ class HomeServiceImpl extends HomeService {
     }
 
     /**
-     * All listener types are registered with the ControlManager held in localStore. removeListener
+     * All listener types are registered with the ControlManager. removeListener
      * goes to the same object, so an add made here is undone by the matching removeListener.
      */
     @Override
     public void addListener(DeviceStatusListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(BreakerListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(LightListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(UpgradeListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     /**
@@ -287,22 +287,22 @@ class HomeServiceImpl extends HomeService {
      * getInstance overload ran first.
      */
     @Override
-    public void connect(String name) {
-        pairManager.connect(name, pairCallback);
+    public void connect(String token) {
+        pairManager.connect(token, pairCallback);
     }
 
     @Override
-    public void startPairing(String uid, String pwd, int timeout, PairModel pairModel, ProgressListener process) {
+    public void startPairing(String ssid, String password, int timeout, PairModel pairModel, ProgressListener listener) {
         // The timeout is in milliseconds and is passed on without checks. Zero or negative values
         // reach PairManager as given.
-        pairManager.startPairing(uid, pwd, timeout,pairModel,process);
+        pairManager.startPairing(ssid, password, timeout,pairModel,listener);
     }
 
     @Override
-    public void startPairing(String uid, String pwd, PairModel pairModel, ProgressListener process) {
+    public void startPairing(String ssid, String password, PairModel pairModel, ProgressListener listener) {
         // 180 * 1000 = 180000 ms, which is the 180 second default described in HomeService,
         // until setPairTimeout.
-        startPairing(uid,pwd,pairTimeout,pairModel,process);
+        startPairing(ssid,password,pairTimeout,pairModel,listener);
     }
 
     /**
@@ -310,7 +310,7 @@ class HomeServiceImpl extends HomeService {
      */
     @Override
     public void setEnabled(boolean enable) {
-        localStore.setEnabled(enable);
+        controlManager.setEnabled(enable);
     }
 
     /**
@@ -318,28 +318,28 @@ class HomeServiceImpl extends HomeService {
      * not checked or converted here.
      */
     @Override
-    public boolean sendState(int la1, int la2, int la3, int la4) {
-        return localStore.sendState(la1,la2,la3,la4);
+    public boolean sendState(int type, int shortNum, int nodeId, int state) {
+        return controlManager.sendState(type,shortNum,nodeId,state);
     }
 
     @Override
-    public boolean sendLight(int ly1, int ly2, int ly3, int ly4, int ly5, int ly6) {
-        return localStore.sendLight(ly1,ly2,ly3,ly4,ly5,ly6);
+    public boolean sendLight(int type, int shortNum, int nodeId, int action, int dir, int bright) {
+        return controlManager.sendLight(type,shortNum,nodeId,action,dir,bright);
     }
 
     @Override
-    public boolean sendRgb(int lg1, int lg2, int lg3, int lg4, int lg5, int lg6, int lg7) {
-        return localStore.sendRgb(lg1,lg2,lg3,lg4,lg5,lg6,lg7);
+    public boolean sendRgb(int type, int shortNum, int nodeId, int color, int extra1, int extra2, int extra3) {
+        return controlManager.sendRgb(type,shortNum,nodeId,color,extra1,extra2,extra3);
     }
 
     @Override
     public boolean updateStatus(String key, int code) {
-        return localStore.updateStatus(key, code);
+        return controlManager.updateStatus(key, code);
     }
 
     @Override
-    public boolean sendReserved(String key, int cs1, int cs2, int cs3, int cs4, int cs5, int cs6) {
-        return localStore.sendReserved(key,cs1,cs2,cs3,cs4,cs5,cs6);
+    public boolean sendReserved(String type, int lightId, int start, int action, int loops, int dir, int bright) {
+        return controlManager.sendReserved(type,lightId,start,action,loops,dir,bright);
     }
 
     @Override
@@ -369,27 +369,27 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public void removeListener(DeviceStatusListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(BreakerListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(LightListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(UpgradeListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
-    public boolean sendName(String name) {
-        return localStore.sendName(name);
+    public boolean changeLight(String name) {
+        return controlManager.changeLight(name);
     }
 
     @Override
@@ -403,8 +403,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public boolean sendTag(String tag) {
-        return localStore.sendTag(tag);
+    public boolean runBedScene(String tag) {
+        return controlManager.runBedScene(tag);
     }
 
     @Override
@@ -464,7 +464,7 @@ class HomeServiceImpl extends HomeService {
     @Override
     public void release() {
         pairManager.release();
-        localStore.close();
+        controlManager.close();
     }
 
     @Override
@@ -599,12 +599,12 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public void setHeartbeatInterval(int seconds) {
-        localStore.setHeartbeatInterval(seconds);
+        controlManager.setHeartbeatInterval(seconds);
     }
 
     @Override
     public void disconnect() {
-        localStore.disconnect();
+        controlManager.disconnect();
     }
 
     @Override
@@ -632,22 +632,22 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public boolean resetDevice(String deviceId) {
-        return localStore.resetDevice(deviceId);
+        return controlManager.resetDevice(deviceId);
     }
 
     @Override
     public boolean restartGateway(String deviceId) {
-        return localStore.restartDevice(deviceId);
+        return controlManager.restartDevice(deviceId);
     }
 
     @Override
     public boolean setBreakerTimer(int type, int shortNum, int nodeId, int hour, int minute, int action, int week) {
-        return localStore.setBreakerTimer(type, shortNum, nodeId, hour, minute, action, week);
+        return controlManager.setBreakerTimer(type, shortNum, nodeId, hour, minute, action, week);
     }
 
     @Override
     public boolean setBreakerParameters(int type, int shortNum, int nodeId, int maxCurrent, int maxVoltage, int maxPower) {
-        return localStore.setBreakerParameters(type, shortNum, nodeId, maxCurrent, maxVoltage, maxPower);
+        return controlManager.setBreakerParameters(type, shortNum, nodeId, maxCurrent, maxVoltage, maxPower);
     }
 
     @Override

@@ -61,15 +61,15 @@ public class ControlManager {
 		return control.sendRgb(type,light_group,light_id,color,extra1,extra2,extra3);
 	}
 	
-	public boolean sendName(String name){
-		return control.sendName(name);
+	public boolean changeLight(String request){
+		return control.changeLight(request);
 	}
 	
 	/**
 	 * The first argument is sent to the server as the "_id" field.
 	 */
-	public boolean updateStatus(String type,int status){
-		return control.updateStatus(type, status);
+	public boolean updateStatus(String id,int status){
+		return control.updateStatus(id, status);
 	}
 	
 	public boolean sendReserved(String type, int poweron_light_id,
@@ -94,8 +94,8 @@ public class ControlManager {
 	public void removeListener(UpgradeListener listener){
 		control.removeListener(listener);
 	}
-	public boolean sendTag(String type){
-		return control.sendTag(type);
+	public boolean runBedScene(String request){
+		return control.runBedScene(request);
 	}
 
 	public void setHeartbeatInterval(int seconds){

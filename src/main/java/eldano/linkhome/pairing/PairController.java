@@ -139,15 +139,15 @@ public class PairController {
 				(byte)(light_id&0x0f),(byte)Color.red(color),(byte)Color.green(color),(byte)Color.blue(color),
 				(byte)extra1,(byte)extra2,(byte)extra3});
 	}
-	boolean sendName(String name){
-		return postJson(NetConfigStore.getLightChangeUrl(context),name);
+	boolean changeLight(String request){
+		return postJson(NetConfigStore.getLightChangeUrl(context),request);
 	}
 	
-	boolean updateStatus(String id,int type){
+	boolean updateStatus(String id,int status){
 		JSONObject param = new JSONObject();
 		try {
 			param.put("_id", id);
-			param.put("status", type);
+			param.put("status", status);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -176,8 +176,8 @@ public class PairController {
 		DeviceMqttManager.getInstance(context).removeUpgradeListener(listener);
 	}
 	
-	boolean sendTag(String type){
-		return postJson(NetConfigStore.getBedScenceUrl(context),type);
+	boolean runBedScene(String request){
+		return postJson(NetConfigStore.getBedScenceUrl(context),request);
 	}
 
 	void setHeartbeatInterval(int seconds){

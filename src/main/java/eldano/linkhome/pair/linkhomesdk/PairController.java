@@ -73,7 +73,7 @@ public class PairController implements DeviceStatusListener, BreakerListener, Li
         linkHomeSDK.loadHouse();
         linkHomeSDK.deleteHouse("");
         linkHomeSDK.disconnect();
-        linkHomeSDK.sendName("{\"deviceId\":\"\",\"brightness\":1}");
+        linkHomeSDK.changeLight("{\"deviceId\":\"\",\"brightness\":1}");
         linkHomeSDK.sendRgb(1,2,1,1,0,0,0);
         linkHomeSDK.setRegion("1");
         linkHomeSDK.setBreakerParameters(1,1,1,1,1,1);

@@ -287,7 +287,7 @@ class ControlFragment : AppSTFragment(), LightListener {
         jb.put("brightness", b)
         jb.put("rayType", type)
         jb.put("temperature", t)
-        HomeService.getInstance(activity).sendName(jb.toString())
+        HomeService.getInstance(activity).changeLight(jb.toString())
     }
 
     /**
