@@ -6,17 +6,17 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.hiflying.smartlink.SmartLinkedModule;
-import com.hiflying.smartlink.b_2;
+import com.hiflying.smartlink.OnSmartLinkListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Blocking pairing call. pairDevices returns when the expected number of modules has been added,
- * when b() runs, or when the start calls throw.
+ * when onTimeOut runs, or when the start calls throw.
  */
-public class SmartLinkPairer implements b_2 {
-	protected volatile com.hiflying.smartlink.a_2 smartLink;
+public class SmartLinkPairer implements OnSmartLinkListener {
+	protected volatile com.hiflying.smartlink.ISmartLinker smartLink;
 	private int chipVersion = 7;
 	private int expectedCount = 1;
 	private boolean running = false;
@@ -39,9 +39,9 @@ public class SmartLinkPairer implements b_2 {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (SmartLinkPairer.this.chipVersion == 7) {
-					smartLink = com.hiflying.smartlink.v7.a_2.f();
+					smartLink = com.hiflying.smartlink.v7.MulticastSmartLinker.getInstance();
 				} else {
-					smartLink = com.hiflying.smartlink.v3.a_2.f();
+					smartLink = com.hiflying.smartlink.v3.SnifferSmartLinker.getInstance();
 				}
 			}
 		};
@@ -49,7 +49,7 @@ public class SmartLinkPairer implements b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onCompleted() {
 	}
 
 	public void setTimeout(int timeout) {
@@ -57,7 +57,7 @@ public class SmartLinkPairer implements b_2 {
 	}
 
 	@Override
-	public void a(SmartLinkedModule module) {
+	public void onLinked(SmartLinkedModule module) {
 		if (module != null){
             modules.add(module);
         }
@@ -80,9 +80,9 @@ public class SmartLinkPairer implements b_2 {
 			while (smartLink == null) {
 				Thread.sleep(100);
 			}
-            smartLink.a(timeout);
-            smartLink.a(this);
-			smartLink.a(context, ssid, password);
+            smartLink.setTimeoutPeriod(timeout);
+            smartLink.setOnSmartLinkListener(this);
+			smartLink.start(context, ssid, password);
 		} catch (Exception e) {
 			e.printStackTrace();
 			running = false;
@@ -103,13 +103,13 @@ public class SmartLinkPairer implements b_2 {
 	}
 
 	@Override
-	public void b() {
+	public void onTimeOut() {
 		running = false;
 	}
 
 	public void cancel() {
 		if (running) {
-			smartLink.a();
+			smartLink.stop();
 		}
 	}
 }

@@ -1,14 +1,14 @@
 /*
  * Stand-in for the HF SmartLink SDK (com.hiflying.smartlink), which is not served here: written
  * from the calls of eldano.linkhome.pair.smartlink.SmartLinkPairer, with only the members it calls.
- * Not the vendor library; its UDP exchange is described in v7/a_2.java.
+ * Not the vendor library; its UDP exchange is described in v7/MulticastSmartLinker.java.
  */
 package com.hiflying.smartlink.v7;
 
 import android.content.Context;
 
 import com.hiflying.smartlink.SmartLinkedModule;
-import com.hiflying.smartlink.b_2;
+import com.hiflying.smartlink.OnSmartLinkListener;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -21,29 +21,29 @@ import java.nio.charset.StandardCharsets;
  * Sends "ssid\npassword" (UTF-8) once a second to linkhome.smartlink.target (system property,
  * default the broadcast address) port linkhome.smartlink.port (default 49999). A module answers
  * to the sender with its MAC as text; the first answer completes the link. Timeout or stop ends
- * with b().
+ * with onTimeOut().
  */
-public class a_2 implements com.hiflying.smartlink.a_2 {
+public class MulticastSmartLinker implements com.hiflying.smartlink.ISmartLinker {
     private int timeout = 60000;
-    private b_2 listener = null;
+    private OnSmartLinkListener listener = null;
     private volatile DatagramSocket socket = null;
 
-    public static com.hiflying.smartlink.a_2 f() {
-        return new a_2();
+    public static com.hiflying.smartlink.ISmartLinker getInstance() {
+        return new MulticastSmartLinker();
     }
 
     @Override
-    public void a(int timeout) {
+    public void setTimeoutPeriod(int timeout) {
         this.timeout = timeout;
     }
 
     @Override
-    public void a(b_2 listener) {
+    public void setOnSmartLinkListener(OnSmartLinkListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void a(Context context, String password, String ssid) throws Exception {
+    public void start(Context context, String password, String ssid) throws Exception {
         final DatagramSocket link = new DatagramSocket();
         link.setBroadcast(true);
         link.setSoTimeout(1000);
@@ -71,20 +71,20 @@ public class a_2 implements com.hiflying.smartlink.a_2 {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
-                a();
-                listener.a(new SmartLinkedModule(new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8).trim()));
-                listener.a();
+                stop();
+                listener.onLinked(new SmartLinkedModule(new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8).trim()));
+                listener.onCompleted();
                 return;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        a();
-        listener.b();
+        stop();
+        listener.onTimeOut();
     }
 
     @Override
-    public void a() {
+    public void stop() {
         DatagramSocket link = socket;
         socket = null;
         if (link != null) {
