@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not the product's cloud API. Serves cloud/get, the SDK endpoints (ApiClient, control
- * posts of pairing.PairController, prebind of pair.link.PairController) and the app's account
+ * posts of pairing.DeviceController, prebind of pair.link.PairController) and the app's account
  * endpoints (BaseApiClient + ApiPaths) over plain in-memory maps, in the reply envelope the client
  * parses: {code, status, msg, data}. Whatever the app adds, changes or deletes is what it reads
  * back. A missing or replaced token answers code 1100. Paths are served under every /api/vN.0/.
@@ -468,7 +468,7 @@ class CloudApi implements HttpHandler {
                 device.add("bedSceneTitles", body);
                 return ok(new JsonPrimitive(""));
             }
-            // control posts (pairing.PairController)
+            // control posts (pairing.DeviceController)
             case "device/status/all": {
                 JsonObject device = owned(devices, str(body, "_id"), user);
                 if (device == null) return fail(404, "no such device");

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the devices behind the cloud, on the REAL MQTT broker (moquette, in-process, TLS
  * with the build-time certificate). Not the product's firmware: it takes the control frames the
- * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
+ * app publishes on topic "c" (pairing.DeviceController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
  * its new status on the topics DeviceMqttManager handles ("1", "2", /device/breaker/status,
  * /device/online, /device/upgrade/result).

@@ -8,14 +8,14 @@ import eldano.linkhome.pair.control.LightListener;
 import eldano.linkhome.pair.control.UpgradeListener;
 
 /**
- * Thin facade. Every call goes to one PairController made in the constructor, so MQTT sending
+ * Thin facade. Every call goes to one DeviceController made in the constructor, so MQTT sending
  * starts disabled until setEnabled(true).
  */
 public class ControlManager {
-	private PairController control = null;
+	private DeviceController control = null;
 	
 	public ControlManager(Context context){
-		control= new PairController(context);
+		control= new DeviceController(context);
 	}
 	
 	public void close(){

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 /**
  * 此类负责实现向设备发送各种指令的功能
  * */
-public class PairController {
+public class DeviceController {
 	/**
 	 * Starts with the MQTT path disabled; setEnabled switches it on or off again.
 	 */
 	private Context context;
-	PairController(Context context){
+	DeviceController(Context context){
 		this.context = context;
 		DeviceMqttManager.getInstance(context).setEnabled(false);
 	}
