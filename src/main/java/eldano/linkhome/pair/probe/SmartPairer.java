@@ -14,19 +14,19 @@ public class SmartPairer {
      */
     private PairingConfig config = new DefaultPairingConfig();
     public PairingEngine engine;
-    public SmartPairer(String ssid, String password, String mcast, int timeout, Context context){
+    public SmartPairer(String ssid, String bssid, String password, int timeout, Context context){
         config.setTimeout(timeout);
-        engine = new PairingEngine(ssid, password, mcast, context, config, true);
+        engine = new PairingEngine(ssid, bssid, password, context, config, true);
     }
 
     /**
-     * A zero or negative timeout means waiting without limit; it is passed on as
+     * A zero or negative count means no limit on the number of devices; it is passed on as
      * Integer.MAX_VALUE.
      */
-    public List<ProbeResult> findDevices(int timeout){
-        if(timeout <= 0)
-            timeout = Integer.MAX_VALUE; // 永不超时
-        return engine.search(timeout);
+    public List<ProbeResult> findDevices(int expectedCount){
+        if(expectedCount <= 0)
+            expectedCount = Integer.MAX_VALUE; // 不限数量
+        return engine.search(expectedCount);
     }
 
     public void stop(){

@@ -13,7 +13,7 @@ public class EncodedPackets implements PacketSource {
      * Header packets come from the fixed CharTable values and data packets from PacketBuilder
      * chars, each passed through PacketCodec.toPacket.
      */
-    public EncodedPackets(String ssid, String password, String name, InetAddress ip, boolean sendSsid) {
+    public EncodedPackets(String ssid, String bssid, String password, InetAddress ip, boolean sendSsid) {
         char[] charTable = new CharTable().getTable();
         headerPackets = new byte[charTable.length][];
 
@@ -21,7 +21,7 @@ public class EncodedPackets implements PacketSource {
             headerPackets[i] = PacketCodec.toPacket(charTable[i]);
         }
 
-        char[] chars = new PacketBuilder(ssid, password, name, ip, sendSsid).toChars();
+        char[] chars = new PacketBuilder(ssid, bssid, password, ip, sendSsid).toChars();
         dataPackets = new byte[chars.length][];
 
         for (int i = 0; i < dataPackets.length; i++) {

@@ -10,18 +10,18 @@ public class PacketBuilder {
     private final PacketHeader[] packets;
 
     /**
-     * Slot order: 0 total count, 1 name byte length, 2 ssid hash, 3 password hash, 4 XOR crc.
-     * These are followed by one slot per IP octet, the name bytes, and the ssid bytes only if
+     * Slot order: 0 total count, 1 password byte length, 2 ssid hash, 3 bssid hash, 4 XOR crc.
+     * These are followed by one slot per IP octet, the password bytes, and the ssid bytes only if
      * sendSsid.
      */
-    public PacketBuilder(String s_ssid, String s_password, String s_mcast, InetAddress ipApValue, boolean sendSsid) {
-		char mcastNameLength = (char) PacketCodec.getBytes(s_mcast).length;
+    public PacketBuilder(String s_ssid, String bssid, String password, InetAddress ipApValue, boolean sendSsid) {
+		char passwordLength = (char) PacketCodec.getBytes(password).length;
         Checksum checksum = new Checksum();
         checksum.updateAll(PacketCodec.getBytes(s_ssid));
         char ssidHashValue = (char) checksum.getValue();
         checksum.reset();
-        checksum.updateAll(HashCodec.encode(s_password));
-        char passwordHashValue = (char) checksum.getValue();
+        checksum.updateAll(HashCodec.encode(bssid));
+        char bssidHashValue = (char) checksum.getValue();
         char ssidLength = (char) PacketCodec.getBytes(s_ssid).length;
 
 		// Splits the address on dots, so an IPv4 address is expected; an IPv6 address makes
@@ -32,23 +32,23 @@ public class PacketBuilder {
 			ipApValueInt[i] = (char) Integer.parseInt(ipApValueStr[i]);
 		}
 
-		// Example: 4 octets and a 3-byte name give 5+3+4=12 slots. A 5-byte ssid makes
+		// Example: 4 octets and a 3-byte password give 5+3+4=12 slots. A 5-byte ssid makes
 		// totalWithSsid 17, and slot 0 carries 17 even when the array has only 12 slots.
-		char totalPackets = (char) (5 + mcastNameLength + ipApValueInt.length);
+		char totalPackets = (char) (5 + passwordLength + ipApValueInt.length);
 		// 包头中的总数始终包含ssid长度
 		char totalWithSsid = (char) (totalPackets + ssidLength);
 
         packets = new PacketHeader[sendSsid ? totalWithSsid : totalPackets];
 
         this.packets[0] = new PacketHeader(totalWithSsid, 0);
-        this.packets[1] = new PacketHeader(mcastNameLength, 1);
+        this.packets[1] = new PacketHeader(passwordLength, 1);
         this.packets[2] = new PacketHeader(ssidHashValue, 2);
-        this.packets[3] = new PacketHeader(passwordHashValue, 3);
+        this.packets[3] = new PacketHeader(bssidHashValue, 3);
         this.packets[4] = null;
 
-        // The crc starts as the XOR of the four header values and later absorbs every IP, name and
+        // The crc starts as the XOR of the four header values and later absorbs every IP, password and
         // ssid char.
-        char crc = (char) ((char)(((char)((char)(0 ^ totalWithSsid) ^ mcastNameLength) ^ ssidHashValue) ^ passwordHashValue));
+        char crc = (char) (totalWithSsid ^ passwordLength ^ ssidHashValue ^ bssidHashValue);
 
         int ipApLength = ipApValueInt.length;
         for (int i = 0; i < ipApLength; i++) {
@@ -56,15 +56,15 @@ public class PacketBuilder {
             crc = (char) (crc ^ ipApValueInt[i]); //累计异或
         }
 
-        char[] mcastNameChars = new char[PacketCodec.getBytes(s_mcast).length];
+        char[] passwordChars = new char[PacketCodec.getBytes(password).length];
 
-        for(int si_index = 0; si_index < PacketCodec.getBytes(s_mcast).length; si_index++){
-        	mcastNameChars[si_index] = PacketCodec.toChar(PacketCodec.getBytes(s_mcast)[si_index]); //数据包打包转码
+        for(int si_index = 0; si_index < PacketCodec.getBytes(password).length; si_index++){
+        	passwordChars[si_index] = PacketCodec.toChar(PacketCodec.getBytes(password)[si_index]); //数据包打包转码
         }
 
-        for(int si_index = 0; si_index < mcastNameChars.length; si_index++){
-        	this.packets[ipApLength + 5 + si_index] = new PacketHeader(mcastNameChars[si_index], ipApLength + 5 + si_index); //写入组播名称字符数据包
-            crc = (char) (crc ^ mcastNameChars[si_index]); //累计异或
+        for(int si_index = 0; si_index < passwordChars.length; si_index++){
+        	this.packets[ipApLength + 5 + si_index] = new PacketHeader(passwordChars[si_index], ipApLength + 5 + si_index); //写入密码字符数据包
+            crc = (char) (crc ^ passwordChars[si_index]); //累计异或
         }
 
         char[] ssidChars = new char[PacketCodec.getBytes(s_ssid).length];
@@ -78,7 +78,7 @@ public class PacketBuilder {
 
 	if (sendSsid) {
 	        for(int si_index = 0; si_index < ssidChars.length; si_index++){
-	        	this.packets[ipApLength + 5 + si_index + mcastNameChars.length] = new PacketHeader(ssidChars[si_index], ipApLength + 5 + si_index + mcastNameChars.length); //写入ssid字符数据包
+	        	this.packets[ipApLength + 5 + si_index + passwordChars.length] = new PacketHeader(ssidChars[si_index], ipApLength + 5 + si_index + passwordChars.length); //写入ssid字符数据包
 		}
 	}
 

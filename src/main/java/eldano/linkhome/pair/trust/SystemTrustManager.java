@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Certificate checks are handed to the platform's default X509 trust manager, so chains are not
  * accepted just because this class is in use.
  */
-public class TrustAllManager implements X509TrustManager {
+public class SystemTrustManager implements X509TrustManager {
     // Certificate chains are checked against the platform's default trust store.
     private final X509TrustManager systemTrustManager = findSystemTrustManager();
 
@@ -39,22 +39,22 @@ public class TrustAllManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(
-            X509Certificate[] arg0, String arg1)
+            X509Certificate[] chain, String authType)
             throws CertificateException {
         // Without a system manager every chain is rejected rather than passed.
         if (systemTrustManager == null) {
             throw new CertificateException("No system trust manager available");
         }
-        systemTrustManager.checkClientTrusted(arg0, arg1);
+        systemTrustManager.checkClientTrusted(chain, authType);
     }
     @Override
     public void checkServerTrusted(
-            X509Certificate[] arg0, String arg1)
+            X509Certificate[] chain, String authType)
             throws CertificateException {
         if (systemTrustManager == null) {
             throw new CertificateException("No system trust manager available");
         }
-        systemTrustManager.checkServerTrusted(arg0, arg1);
+        systemTrustManager.checkServerTrusted(chain, authType);
     }
    
     @Override
