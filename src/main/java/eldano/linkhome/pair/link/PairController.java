@@ -242,11 +242,11 @@ class PairController implements BindListener {
         }
     }
 
-    private void startUdpPair(final String s, final String ss, final PairModel paireModel) {
+    private void startUdpPair(final String rawPassword, final String rawSsid, final PairModel paireModel) {
         // The caller passes the password first and the SSID second. Both are converted here before
         // the pairer gets them.
-        final String ssid = convertSsidEncoding(ss);
-        final String password = convertSsidEncoding(s);
+        final String ssid = convertSsidEncoding(rawSsid);
+        final String password = convertSsidEncoding(rawPassword);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -284,7 +284,7 @@ class PairController implements BindListener {
                             // instead of retrying.
                             elapsedTime += circleTimeout;
                             if (elapsedTime < sameTimeTimeout) {
-                                startSmartLink(s, ss, paireModel);
+                                startSmartLink(rawPassword, rawSsid, paireModel);
                                 return;
                             }
                         }
@@ -312,14 +312,14 @@ class PairController implements BindListener {
         }
     }
 
-    private void startSmartLink(final String s, final String ss, final PairModel paireModel) {
+    private void startSmartLink(final String rawPassword, final String rawSsid, final PairModel paireModel) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (smartLinker != null) {
                     smartLinker.cancel();
                 }
-                smartLinker = new SmartLinkPairer(7, context, s, ss);
+                smartLinker = new SmartLinkPairer(7, context, rawPassword, rawSsid);
                 if (paireModel == PairModel.SAME_TIME) {
                     smartLinker.setTimeout(sameTimeTimeout);
                 } else {
@@ -336,11 +336,11 @@ class PairController implements BindListener {
                 } else {
                     if (paireModel != PairModel.SAME_TIME) {
                         // Mirrors the UDP branch. A failed SmartLink round hands back to UDP until
-                        // elapsedTime reaches sameTimeTimeout, and the raw s and ss are passed on
+                        // elapsedTime reaches sameTimeTimeout, and rawPassword and rawSsid are passed on
                         // so the encoding is converted only once per UDP attempt.
                         elapsedTime += circleTimeout;
                         if (elapsedTime < sameTimeTimeout) {
-                            startUdpPair(s, ss, paireModel);
+                            startUdpPair(rawPassword, rawSsid, paireModel);
                             return;
                         }
                     }

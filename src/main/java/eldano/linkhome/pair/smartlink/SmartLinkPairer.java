@@ -26,11 +26,11 @@ public class SmartLinkPairer implements OnSmartLinkListener {
 	private String ssid;
 	private String password;
 
-	public SmartLinkPairer(int chipVersion, Context context, String ssid, String password) {
+	public SmartLinkPairer(int chipVersion, Context context, String password, String ssid) {
 		this.chipVersion = chipVersion;
 		this.context = context;
-		this.ssid = ssid;
-        this.password = password;
+		this.password = password;
+        this.ssid = ssid;
 
 		// smartLink is created later on the main looper, so the constructor returns before it
 		// exists. Chip version 7 picks the v7 package; any other value picks v3.
@@ -82,7 +82,7 @@ public class SmartLinkPairer implements OnSmartLinkListener {
 			}
             smartLink.setTimeoutPeriod(timeout);
             smartLink.setOnSmartLinkListener(this);
-			smartLink.start(context, ssid, password);
+			smartLink.start(context, password, ssid);
 		} catch (Exception e) {
 			e.printStackTrace();
 			running = false;
