@@ -440,16 +440,16 @@ class ApiClient {
      * Kind 0 = multi-control, any other kind = linkage.
      * @param kind 0 for multi-control group, otherwise linkage rule.
      * @param deviceId the device's unique identifier.
-     * @param commID the node's unique identifier (may be empty).
+     * @param nodeId the node's unique identifier (may be empty).
      * @param type the expected class of the response's data field.
      * @param <T> the expected Java type.
      * @return ApiResult containing the deletion confirmation.
      */
-    <T> ApiResult<T> deleteMultiOrLinkage(int kind, String deviceId, String commID, Class<T> type) {
+    <T> ApiResult<T> deleteMultiOrLinkage(int kind, String deviceId, String nodeId, Class<T> type) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("deviceId", deviceId);
-            if (!TextUtils.isEmpty(commID)) jsonObject.put("nodeId", commID);
+            if (!TextUtils.isEmpty(nodeId)) jsonObject.put("nodeId", nodeId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -464,17 +464,17 @@ class ApiClient {
      * Call the interface to get a multi-control group or linkage.
      * @param kind 0 for multi-control group, otherwise linkage rule.
      * @param deviceId the device's unique identifier.
-     * @param commID the node's unique identifier (may be empty).
+     * @param nodeId the node's unique identifier (may be empty).
      * @param houseId the family/house's unique identifier.
      * @param type the expected class of the response's data field.
      * @param <T> the expected Java type.
      * @return ApiResult containing the group or linkage information.
      */
-    <T> ApiResult<T> getMultiOrLinkage(int kind, String deviceId, String commID, String houseId, Class<T> type) {
+    <T> ApiResult<T> getMultiOrLinkage(int kind, String deviceId, String nodeId, String houseId, Class<T> type) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("deviceId", deviceId);
-            if (!TextUtils.isEmpty(commID)) jsonObject.put("nodeId", commID);
+            if (!TextUtils.isEmpty(nodeId)) jsonObject.put("nodeId", nodeId);
             jsonObject.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -526,16 +526,16 @@ class ApiClient {
 
     /**
      * Call the interface to list temperature alarm history for a device.
-     * @param request the device ID.
+     * @param deviceId the device ID.
      * @param type the expected class of each list item.
      * @param isList true to expect a JSON array; false to expect a single object.
      * @param <T> the expected Java type.
      * @return ApiResult containing the alarm history records, or null on error.
      */
-    <T> ApiResult<T> listTemperatureAlarmHistory(String request, Class<T> type, boolean isList) {
+    <T> ApiResult<T> listTemperatureAlarmHistory(String deviceId, Class<T> type, boolean isList) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceId", request);
+            jsonObject.put("deviceId", deviceId);
             return request(UrlBuilder.getV5Url(context, "tempr/alarm/hist"), jsonObject.toString(), type, isList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,17 +565,17 @@ class ApiClient {
     /**
      * Call the interface to get a multi-control group.
      * @param deviceId the device's unique identifier.
-     * @param commID the node's unique identifier (may be empty).
+     * @param nodeId the node's unique identifier (may be empty).
      * @param houseId the family/house's unique identifier.
      * @param type the expected class of the response's data field.
      * @param <T> the expected Java type.
      * @return ApiResult containing the group information.
      */
-    <T> ApiResult<T> getMultiCtl(String deviceId, String commID, String houseId, Class<T> type) {
+    <T> ApiResult<T> getMultiCtl(String deviceId, String nodeId, String houseId, Class<T> type) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("deviceId", deviceId);
-            if (!TextUtils.isEmpty(commID)) jsonObject.put("nodeId", commID);
+            if (!TextUtils.isEmpty(nodeId)) jsonObject.put("nodeId", nodeId);
             jsonObject.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -610,11 +610,11 @@ class ApiClient {
         return null;
     }
 
-    <T> ApiResult<T> getPeerList(int kind, String deviceId, String commID, String houseId, Class<T> type) {
+    <T> ApiResult<T> getPeerList(int kind, String deviceId, String nodeId, String houseId, Class<T> type) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("deviceId", deviceId);
-            if (!TextUtils.isEmpty(commID)) jsonObject.put("nodeId", commID);
+            if (!TextUtils.isEmpty(nodeId)) jsonObject.put("nodeId", nodeId);
             jsonObject.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -793,24 +793,24 @@ class ApiClient {
 
     /**
      * Call the interface to list all schedules for a device or node.
-     * Uses a different URL depending on whether commID is specified:
-     * - No commID: getV1Url device/schd/list
-     * - With commID: getV2Url device/schd/list
+     * Uses a different URL depending on whether nodeId is specified:
+     * - No nodeId: getV1Url device/schd/list
+     * - With nodeId: getV2Url device/schd/list
      * @param deviceId the device's unique identifier.
-     * @param commID the node identifier (may be empty).
+     * @param nodeId the node identifier (may be empty).
      * @param type the expected class of each list item.
      * @param <T> the expected Java type.
      * @return ApiResult containing a list of schedule records.
      */
-    <T> ApiResult<T> listSchedules(String deviceId, String commID, Class<T> type) {
+    <T> ApiResult<T> listSchedules(String deviceId, String nodeId, Class<T> type) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("deviceId", deviceId);
-            if (!TextUtils.isEmpty(commID)) jsonObject.put("nodeId", commID);
+            if (!TextUtils.isEmpty(nodeId)) jsonObject.put("nodeId", nodeId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = TextUtils.isEmpty(commID) ? UrlBuilder.getV1Url(context, "device/schd/list")
+        String url = TextUtils.isEmpty(nodeId) ? UrlBuilder.getV1Url(context, "device/schd/list")
                 : UrlBuilder.getV2Url(context, "device/schd/list");
         return request(url, jsonObject.toString(), type, true);
     }

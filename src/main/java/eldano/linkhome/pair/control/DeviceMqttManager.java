@@ -188,9 +188,9 @@ public class DeviceMqttManager {
     }
 
     private class MqttConnection implements Runnable, MqttCallbackExtended {
-        private void configure(String serverUri_, String clientIdSuffix) {
-            this.serverUri = serverUri_;
-            this.clientId = clientIdSuffix;
+        private void configure(String serverUri, String clientId) {
+            this.serverUri = serverUri;
+            this.clientId = clientId;
         }
 
         private String serverUri = null;
