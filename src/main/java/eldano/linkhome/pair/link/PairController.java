@@ -242,7 +242,7 @@ class PairController implements BindListener {
         }
     }
 
-    private void startUdpPair(final String rawPassword, final String rawSsid, final PairModel paireModel) {
+    private void startUdpPair(final String rawPassword, final String rawSsid, final PairModel model) {
         // The caller passes the password first and the SSID second. Both are converted here before
         // the pairer gets them.
         final String ssid = convertSsidEncoding(rawSsid);
@@ -258,7 +258,7 @@ class PairController implements BindListener {
                     }
                     String bssid = NetworkUtils.getWifiBssid(context);
                     HomeUtils.logInfo(PairController.class, String.format("s:%s,bs:%s", ssid, bssid));
-                    if (paireModel == PairModel.SAME_TIME) {
+                    if (model == PairModel.SAME_TIME) {
                         udpPairer = new SmartPairer(ssid, bssid, password, sameTimeTimeout, context);
                     } else {
                         udpPairer = new SmartPairer(ssid, bssid, password, circleTimeout, context);
@@ -276,7 +276,7 @@ class PairController implements BindListener {
                         prebindState.mac = result.getName();
                     } else {
                         // 循环模式下未超总时长时改用 SmartLink 重试
-                        if (paireModel != PairModel.SAME_TIME) {
+                        if (model != PairModel.SAME_TIME) {
                             // Circle mode alternates UDP and SmartLink, and each failed round adds
                             // circleTimeout to the shared elapsedTime. With circleTimeout 21000
                             // and sameTimeTimeout 210000, the tenth failure brings elapsedTime to
@@ -284,7 +284,7 @@ class PairController implements BindListener {
                             // instead of retrying.
                             elapsedTime += circleTimeout;
                             if (elapsedTime < sameTimeTimeout) {
-                                startSmartLink(rawPassword, rawSsid, paireModel);
+                                startSmartLink(rawPassword, rawSsid, model);
                                 return;
                             }
                         }
@@ -312,7 +312,7 @@ class PairController implements BindListener {
         }
     }
 
-    private void startSmartLink(final String rawPassword, final String rawSsid, final PairModel paireModel) {
+    private void startSmartLink(final String rawPassword, final String rawSsid, final PairModel model) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -320,7 +320,7 @@ class PairController implements BindListener {
                     smartLinker.cancel();
                 }
                 smartLinker = new SmartLinkPairer(7, context, rawPassword, rawSsid);
-                if (paireModel == PairModel.SAME_TIME) {
+                if (model == PairModel.SAME_TIME) {
                     smartLinker.setTimeout(sameTimeTimeout);
                 } else {
                     smartLinker.setTimeout(circleTimeout);
@@ -334,13 +334,13 @@ class PairController implements BindListener {
                     smartLinkState.status = 1;
 
                 } else {
-                    if (paireModel != PairModel.SAME_TIME) {
+                    if (model != PairModel.SAME_TIME) {
                         // Mirrors the UDP branch. A failed SmartLink round hands back to UDP until
                         // elapsedTime reaches sameTimeTimeout, and rawPassword and rawSsid are passed on
                         // so the encoding is converted only once per UDP attempt.
                         elapsedTime += circleTimeout;
                         if (elapsedTime < sameTimeTimeout) {
-                            startUdpPair(rawPassword, rawSsid, paireModel);
+                            startUdpPair(rawPassword, rawSsid, model);
                             return;
                         }
                     }

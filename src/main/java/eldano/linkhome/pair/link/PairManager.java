@@ -18,8 +18,8 @@ public class PairManager {
         manager.reset();
     }
 
-    public void connect(final String bsssid, PairListener listener) {
-        manager.fetchBizServer(bsssid, listener);
+    public void connect(final String token, PairListener listener) {
+        manager.fetchBizServer(token, listener);
     }
 
     public void startPairing(final String ssid, final String password, final long timeout,
