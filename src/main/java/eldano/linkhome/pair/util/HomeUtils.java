@@ -34,9 +34,9 @@ public class HomeUtils {
     /**
      * Density is the display scale factor; 2.0 means one dp spans two pixels.
      */
-    public static float getScreenDensity(Activity param1Activity) {
+    public static float getScreenDensity(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        param1Activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.density;
     }
 

@@ -124,8 +124,8 @@ public class NetworkUtils {
                     }
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return wifiBssid;
     }
