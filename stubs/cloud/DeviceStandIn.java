@@ -90,7 +90,7 @@ class DeviceStandIn extends AbstractInterceptHandler {
                 .qos(MqttQoS.AT_MOST_ONCE).payload(Unpooled.wrappedBuffer(payload)).build(), getID());
     }
 
-    /** A control frame (§4.3): [kind, shortNum lo, shortNum hi, type, node, ...]. */
+    /** A control frame: [kind, shortNum lo, shortNum hi, type, node, ...]. */
     boolean control(byte[] frame) {
         if (frame.length < 5) return false;
         JsonObject device = api.deviceByShortNum((frame[1] & 0xff) | (frame[2] & 0xff) << 8);
