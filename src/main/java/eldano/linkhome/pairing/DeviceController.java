@@ -177,7 +177,7 @@ public class DeviceController {
 	}
 	
 	boolean runBedScene(String request){
-		return postJson(NetConfigStore.getBedScenceUrl(context),request);
+		return postJson(NetConfigStore.getBedSceneUrl(context),request);
 	}
 
 	void setHeartbeatInterval(int seconds){

@@ -13,8 +13,7 @@ public class NetConfigStore
     }
     public static String getLbcxUrl()
     {
-        String lbcxUrl="https://lbcx.cloud.example:8889/api/v2.0/cloud/get";
-        return lbcxUrl;
+        return "https://lbcx.cloud.example:8889/api/v2.0/cloud/get";
     }
 
     public static String getAppKey(Context context)
@@ -108,7 +107,7 @@ public class NetConfigStore
 
     }
 
-    public static String getBedScenceUrl(Context context)
+    public static String getBedSceneUrl(Context context)
     {
         ConfigureNetModel configureNetModel=getNetConfig(context);
         if(configureNetModel==null) return null;
