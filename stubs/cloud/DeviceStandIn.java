@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the devices behind the cloud, on the REAL MQTT broker (moquette, in-process, TLS
  * with the build-time certificate). Not the product's firmware: it takes the control frames the
- * app publishes on topic "c" (pairing.PairController: 0x01 state, 0x02 rgb, 0x03 light), and the
+ * app publishes on topic "c" (pairing.DeviceController: 0x01 state, 0x02 rgb, 0x03 light), and the
  * cloud's control posts, changes the stored state of the device with that shortNum and publishes
  * its new status on the topics DeviceMqttManager handles ("1", "2", /device/breaker/status,
  * /device/online, /device/upgrade/result).
@@ -90,7 +90,7 @@ class DeviceStandIn extends AbstractInterceptHandler {
                 .qos(MqttQoS.AT_MOST_ONCE).payload(Unpooled.wrappedBuffer(payload)).build(), getID());
     }
 
-    /** A control frame (§4.3): [kind, shortNum lo, shortNum hi, type, node, ...]. */
+    /** A control frame: [kind, shortNum lo, shortNum hi, type, node, ...]. */
     boolean control(byte[] frame) {
         if (frame.length < 5) return false;
         JsonObject device = api.deviceByShortNum((frame[1] & 0xff) | (frame[2] & 0xff) << 8);

@@ -78,78 +78,78 @@ public abstract class HomeService {
     }
 
     /**
-     * The load methods return server responses wrapped in ApiResult. The implementation forwards
+     * The server methods return server responses wrapped in ApiResult. The implementation forwards
      * each call and its arguments unchanged.
      */
-    public abstract ApiResult<String> loadNoteText(String key);
+    public abstract ApiResult<String> updatePeriodSchedule(String request);
 
-    public abstract ApiResult<String> loadDetailText(String key);
+    public abstract ApiResult<String> updatePeriodScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadStatusText(String key);
+    public abstract ApiResult<String> deleteSchedule(String timerId);
 
-    public abstract ApiResult<String> loadSettingText(String settingId);
+    public abstract ApiResult<String> deleteDeviceDelay(String request);
 
-    public abstract ApiResult<String> loadAccountText(String accountId);
+    public abstract ApiResult<String> setDeviceDelay(String request);
 
-    public abstract ApiResult<Version> loadVersion(String appId);
+    public abstract ApiResult<Version> checkRomVersion(String deviceId);
 
-    public abstract ApiResult<String> loadHomeText(String houseId);
+    public abstract ApiResult<String> upgradeFirmware(String deviceId);
 
-    public abstract ApiResult<String> loadNoticeText(String userId);
+    public abstract ApiResult<String> updateDeviceTitle(String request);
 
     public abstract ApiResult<LoadSum> loadDailyLoadSum(String deviceId);
 
-    public abstract ApiResult<LoadSumMonth> loadMonthLoadSum(String deviceId);
+    public abstract ApiResult<LoadSumMonth> loadMonthLoadSum(String request);
 
-    public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String deviceId);
+    public abstract ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String request);
 
-    public abstract ApiResult<String> loadItemText(String itemId);
+    public abstract ApiResult<String> changeLightBedSceneTitle(String request);
 
-    public abstract ApiResult<String> loadOptionText(String optionId);
+    public abstract ApiResult<String> saveMultiControl(String request);
 
-    public abstract ApiResult<String> loadLabelText(String labelId);
+    public abstract ApiResult<String> saveLinkage(String request);
 
-    public abstract ApiResult<String> loadHintText(String hintId);
+    public abstract ApiResult<String> joinFamily(String familyId);
 
-    public abstract ApiResult<User> loadUser(String userId);
+    public abstract ApiResult<User> listFamilyMembers(String familyId);
 
-    public abstract ApiResult<String> loadTokenText(String accessToken);
+    public abstract ApiResult<String> deleteOtherFamilyMember(String accountId);
 
     /**
-     * Unlike the load methods, this returns its result directly instead of wrapping it in
+     * Unlike the other server methods, this returns its result directly instead of wrapping it in
      * ApiResult.
      */
-    public abstract String encodeText(String clearText);
+    public abstract String uploadFile(String path);
 
-    public abstract ApiResult<String> loadSecretText(String secretId);
+    public abstract ApiResult<String> checkAppVersion(String request);
 
-    public abstract ApiResult<String> loadCodeText(String code);
+    public abstract ApiResult<String> setTemperatureUnit(String request);
 
-    public abstract ApiResult<String> loadLevelText(String levelId);
+    public abstract ApiResult<String> setTemperatureTmp(String request);
 
-    public abstract ApiResult<String> loadRegionText(String regionId);
+    public abstract ApiResult<String> deleteTemperatureTmp(String request);
 
-    public abstract ApiResult<String> loadStreetText(String streetId);
+    public abstract ApiResult<String> deleteTemperatureTime(String request);
 
-    public abstract ApiResult<String> loadAreaText(String areaId);
+    public abstract ApiResult<String> newTemperaturePred(String request);
 
-    public abstract ApiResult<String> loadZoneText(String zoneId);
+    public abstract ApiResult<String> updateTemperaturePred(String request);
 
-    public abstract ApiResult<String> loadBlockText(String blockId);
+    public abstract ApiResult<String> setTemperatureTime(String request);
 
-    public abstract ApiResult<String> loadStringByCode(int type);
+    public abstract ApiResult<String> deleteTemperaturePred(int fNo);
 
-    public abstract ApiResult<String> loadStringByTypeAndPair(int type, String id, String tail);
+    public abstract ApiResult<String> deleteMultiOrLinkage(int kind, String deviceId, String nodeId);
 
-    public abstract ApiResult<LinkageDevice> loadLinkageDevice(int id, String model, String pair, String bar);
+    public abstract ApiResult<LinkageDevice> loadLinkageDevice(int kind, String deviceId, String nodeId, String houseId);
 
-    public abstract ApiResult<Device> saveDevice(Device Device);
+    public abstract ApiResult<Device> saveDevice(Device device);
 
-    public abstract ApiResult<String> loadStringEmpty(Class<String> emptyType);
+    public abstract ApiResult<String> deleteFamily(Class<String> type);
 
-    public abstract ApiResult<Device> loadDeviceByPair(String model, String pair);
+    public abstract ApiResult<Device> listRoomDevices(String houseId, String roomId);
 
-    public abstract ApiResult<MutilControl> loadMutilControl(String model, String pair, String bar);
+    public abstract ApiResult<MutilControl> loadMutilControl(String deviceId, String nodeId, String houseId);
 
     /**
      * Stops the same pairing manager that startPairing and connect use.
@@ -184,26 +184,26 @@ public abstract class HomeService {
      * Uses the PairListener given to getInstance when the instance was first built, not one
      * supplied here. That listener may be null.
      */
-    public abstract void connect(String model);
+    public abstract void connect(String token);
 
     /**
      * 启动设备配对
-     * @param sid 设备SID
-     * @param pwd 设备密码
-     * @param tio 超时时间（毫秒）
+     * @param ssid 设备SID
+     * @param password 设备密码
+     * @param timeout 超时时间（毫秒）
      * @param model 配对模型
-     * @param ipi 进度监听器
+     * @param listener 进度监听器
      */
-    public abstract void startPairing(String sid, String pwd, int tio, PairModel model, ProgressListener ipi);
+    public abstract void startPairing(String ssid, String password, int timeout, PairModel model, ProgressListener listener);
 
     /**
      * 启动设备配对，超时时间为180秒
-     * @param sid 设备SID
-     * @param pwd 设备密码
+     * @param ssid 设备SID
+     * @param password 设备密码
      * @param model 配对模型
-     * @param ipi 进度监听器
+     * @param listener 进度监听器
      */
-    public abstract void startPairing(String sid, String pwd, PairModel model, ProgressListener ipi);
+    public abstract void startPairing(String ssid, String password, PairModel model, ProgressListener listener);
 
     /**
      * Switches the control manager on or off. The send and update methods below go to the same
@@ -215,25 +215,25 @@ public abstract class HomeService {
      * The send and update methods return the control manager's boolean result unchanged, with no
      * range check on the int arguments.
      */
-    public abstract boolean sendState(int header, int flag1, int flag2, int type);
+    public abstract boolean sendState(int type, int shortNum, int nodeId, int state);
 
-    public abstract boolean sendLight(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6);
+    public abstract boolean sendLight(int type, int shortNum, int nodeId, int action, int dir, int bright);
 
-    public abstract boolean sendRgb(int signal1, int signal2, int signal3, int signal4, int signal5, int signal6, int signal7);
+    public abstract boolean sendRgb(int type, int shortNum, int nodeId, int color, int extra1, int extra2, int extra3);
 
-    public abstract boolean updateStatus(String model, int status);
+    public abstract boolean updateStatus(String deviceId, int status);
 
-    public abstract boolean sendReserved(String model, int val1, int val2, int val3, int val4, int val5, int val6);
+    public abstract boolean sendReserved(String type, int lightId, int start, int action, int loops, int dir, int bright);
 
-    public abstract ApiResult<String> loadPlainText(String content);
+    public abstract ApiResult<String> listTemperatureAlarmHistory(String deviceId);
 
     public abstract ApiResult<House> loadHouse();
 
-    public abstract ApiResult<String> loadStringByType(int type);
+    public abstract ApiResult<String> getSysPred(int fNo);
 
-    public abstract ApiResult<String> loadStringPair(String id, String tail);
+    public abstract ApiResult<String> deleteRoom(String houseId, String roomId);
 
-    public abstract ApiResult<Linkage> loadLinkage(String devId, String devType, String pairId);
+    public abstract ApiResult<Linkage> loadLinkage(String deviceId, String nodeId, String houseId);
 
     /**
      * 给内部管理器移除设备状态监听器
@@ -259,76 +259,76 @@ public abstract class HomeService {
      */
     public abstract void removeListener(UpgradeListener listener);
 
-    public abstract boolean sendName(String name);
+    public abstract boolean changeLight(String request);
 
-    public abstract ApiResult<Device> loadDefaultDevice();
+    public abstract ApiResult<Device> listDevices();
 
-    public abstract ApiResult<Scene> loadScene(String modelName, String content);
+    public abstract ApiResult<Scene> loadScene(String houseId, String sceneId);
 
-    public abstract boolean sendTag(String tag);
+    public abstract boolean runBedScene(String request);
 
     public abstract ApiResult<DeviceType> loadDeviceTypes();
 
-    public abstract ApiResult<Room> loadRoom(String roomId);
+    public abstract ApiResult<Room> listRooms(String houseId);
 
-    public abstract ApiResult<Device> loadDeviceByName(String devName, String pair);
+    public abstract ApiResult<Device> listSceneDevices(String houseId, String sceneId);
 
-    public abstract ApiResult<String> loadStringDefault();
+    public abstract ApiResult<String> addFamily();
 
-    public abstract ApiResult<String> loadStringByKey(String key);
+    public abstract ApiResult<String> addRoom(String request);
 
-    public abstract ApiResult<String> loadStringByPathPair(String id, String tail);
+    public abstract ApiResult<String> moveDevice(String roomId, String deviceId);
 
-    public abstract ApiResult<String> loadStringFlag();
+    public abstract ApiResult<String> listTemperaturePred();
 
-    public abstract ApiResult<String> loadStringById(String name);
+    public abstract ApiResult<String> deleteHouse(String houseId);
 
-    public abstract ApiResult<Timer> loadTimer(String key, String id);
+    public abstract ApiResult<Timer> listSchedules(String deviceId, String nodeId);
 
-    public abstract ApiResult<String> loadStringByName(String path);
+    public abstract ApiResult<String> addHouse(String request);
 
     /**
      * 释放配对管理和内部管理器
      */
     public abstract void release();
 
-    public abstract ApiResult<String> loadStringByPath(String path);
+    public abstract ApiResult<String> updateHouse(String request);
 
-    public abstract ApiResult<String> loadStringByTag(String name);
+    public abstract ApiResult<String> updateRoom(String request);
 
-    public abstract ApiResult<Scene> loadSceneById(String name);
+    public abstract ApiResult<Scene> listScenes(String houseId);
 
-    public abstract ApiResult<String> loadRecordText(String id);
+    public abstract ApiResult<String> addScene(String request);
 
-    public abstract ApiResult<String> loadInfoText(String id);
+    public abstract ApiResult<String> runSceneAction(String sceneId);
 
-    public abstract ApiResult<String> loadReplyText(String id);
+    public abstract ApiResult<String> updateScene(String request);
 
-    public abstract ApiResult<String> loadResultText(String id);
+    public abstract ApiResult<String> deleteScene(String sceneId);
 
     public abstract ApiResult<Device> loadDeviceById(String devId);
 
     public abstract ApiResult<DeviceType> loadDeviceTypeById(String devId);
 
-    public abstract ApiResult<Device> loadDeviceRecord(String devId);
+    public abstract ApiResult<Device> listUnassignedDevices(String roomId);
 
-    public abstract ApiResult<Device> loadDeviceDetail(String devId);
+    public abstract ApiResult<Device> bindSecDevice(String request);
 
-    public abstract ApiResult<String> loadDataText(String id);
+    public abstract ApiResult<String> updateSecDevice(String request);
 
-    public abstract ApiResult<String> loadEntryText(String id);
+    public abstract ApiResult<String> deleteSecDevice(String deviceId);
 
-    public abstract ApiResult<String> loadMessageText(String id);
+    public abstract ApiResult<String> addSingleSchedule(String request);
 
-    public abstract ApiResult<String> loadContentText(String id);
+    public abstract ApiResult<String> addSingleScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadValueText(String id);
+    public abstract ApiResult<String> addPeriodSchedule(String request);
 
-    public abstract ApiResult<String> loadQueryText(String id);
+    public abstract ApiResult<String> addPeriodScheduleAlt(String request);
 
-    public abstract ApiResult<String> loadReportText(String id);
+    public abstract ApiResult<String> updateSingleSchedule(String request);
 
-    public abstract ApiResult<String> loadSummaryText(String id);
+    public abstract ApiResult<String> updateSingleScheduleAlt(String request);
 
     /**
      * Reads the SDK's asset config again and, when it is complete, fetches the cloud's network
@@ -440,7 +440,7 @@ public abstract class HomeService {
     public abstract ApiResult<String> queryLeakageRecord(String deviceId);
 
     /**
-     * Uploads a log file; returns the first line of the reply, as encodeText does.
+     * Uploads a log file; returns the first line of the reply, as uploadFile does.
      */
     public abstract String uploadLog(String path);
 

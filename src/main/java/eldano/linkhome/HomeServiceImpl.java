@@ -44,7 +44,7 @@ class HomeServiceImpl extends HomeService {
      * two of them but leaves every field set.
      */
     private PairManager pairManager = null;
-    private ControlManager localStore = null;
+    private ControlManager controlManager = null;
     private ServerApi remoteApi  = null;
     /**
      * Only this reference is weak. The managers built in the constructor receive the context
@@ -72,54 +72,54 @@ class HomeServiceImpl extends HomeService {
         contextRef = new WeakReference<>(context);
         // PairManager gets the listener here and again on every connect call.
         pairManager = new PairManager(contextRef.get(),pair);
-        localStore = new ControlManager(contextRef.get());
+        controlManager = new ControlManager(contextRef.get());
         remoteApi = new ServerApi(contextRef.get());
         pairCallback = pair;
     }
 
     /**
-     * Each load, save and encode method forwards its arguments to ServerApi in the same order and
+     * Each server method forwards its arguments to ServerApi in the same order and
      * returns its result as is. The parameter names here differ from those in HomeService, but the
      * positions match.
      */
     @Override
-    public ApiResult<String> loadNoteText(String urlPath) {
-        return remoteApi.updatePeriodSchedule(urlPath);
+    public ApiResult<String> updatePeriodSchedule(String request) {
+        return remoteApi.updatePeriodSchedule(request);
     }
 
     @Override
-    public ApiResult<String> loadDetailText(String urlPath) {
-        return remoteApi.updatePeriodScheduleAlt(urlPath);
+    public ApiResult<String> updatePeriodScheduleAlt(String request) {
+        return remoteApi.updatePeriodScheduleAlt(request);
     }
 
     @Override
-    public ApiResult<String> loadStatusText(String urlPath) {
-        return remoteApi.deleteSchedule(urlPath);
+    public ApiResult<String> deleteSchedule(String key) {
+        return remoteApi.deleteSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadSettingText(String key) {
-        return remoteApi.loadSettingText(key);
+    public ApiResult<String> deleteDeviceDelay(String key) {
+        return remoteApi.deleteDeviceDelay(key);
     }
 
     @Override
-    public ApiResult<String> loadAccountText(String key) {
-        return remoteApi.loadAccountText(key);
+    public ApiResult<String> setDeviceDelay(String key) {
+        return remoteApi.setDeviceDelay(key);
     }
 
     @Override
-    public ApiResult<Version> loadVersion(String key) {
-        return remoteApi.loadVersion(key);
+    public ApiResult<Version> checkRomVersion(String key) {
+        return remoteApi.checkRomVersion(key);
     }
 
     @Override
-    public ApiResult<String> loadHomeText(String key) {
-        return remoteApi.loadHomeText(key);
+    public ApiResult<String> upgradeFirmware(String key) {
+        return remoteApi.upgradeFirmware(key);
     }
 
     @Override
-    public ApiResult<String> loadNoticeText(String key) {
-        return remoteApi.loadNoticeText(key);
+    public ApiResult<String> updateDeviceTitle(String key) {
+        return remoteApi.updateDeviceTitle(key);
     }
 
     @Override
@@ -138,91 +138,91 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadItemText(String key) {
-        return remoteApi.loadItemText(key);
+    public ApiResult<String> changeLightBedSceneTitle(String key) {
+        return remoteApi.changeLightBedSceneTitle(key);
     }
 
     @Override
-    public ApiResult<String> loadOptionText(String key) {
-        return remoteApi.loadOptionText(key);
+    public ApiResult<String> saveMultiControl(String key) {
+        return remoteApi.saveMultiControl(key);
     }
 
     @Override
-    public ApiResult<String> loadLabelText(String key) {
-        return remoteApi.loadLabelText(key);
+    public ApiResult<String> saveLinkage(String key) {
+        return remoteApi.saveLinkage(key);
     }
 
     @Override
-    public ApiResult<String> loadHintText(String key) {
-        return remoteApi.loadHintText(key);
+    public ApiResult<String> joinFamily(String key) {
+        return remoteApi.joinFamily(key);
     }
 
     @Override
-    public ApiResult<User> loadUser(String key) {
-        return remoteApi.loadUser(key);
+    public ApiResult<User> listFamilyMembers(String key) {
+        return remoteApi.listFamilyMembers(key);
     }
 
     @Override
-    public ApiResult<String> loadTokenText(String key) {
-        return remoteApi.loadTokenText(key);
+    public ApiResult<String> deleteOtherFamilyMember(String key) {
+        return remoteApi.deleteOtherFamilyMember(key);
     }
 
     /**
      * Returns the plain string from ServerApi, not an ApiResult.
      */
     @Override
-    public String encodeText(String key) {
-        return remoteApi.encodeText(key);
+    public String uploadFile(String key) {
+        return remoteApi.uploadFile(key);
     }
 
     @Override
-    public ApiResult<String> loadSecretText(String key) {
-        return remoteApi.loadSecretText(key);
+    public ApiResult<String> checkAppVersion(String key) {
+        return remoteApi.checkAppVersion(key);
     }
 
     @Override
-    public ApiResult<String> loadCodeText(String key) {
-        return remoteApi.loadCodeText(key);
+    public ApiResult<String> setTemperatureUnit(String key) {
+        return remoteApi.setTemperatureUnit(key);
     }
 
     @Override
-    public ApiResult<String> loadLevelText(String key) {
-        return remoteApi.loadRoomText(key);
+    public ApiResult<String> setTemperatureTmp(String key) {
+        return remoteApi.setTemperatureTmp(key);
     }
 
     @Override
-    public ApiResult<String> loadRegionText(String key) {
-        return remoteApi.loadRegionText(key);
+    public ApiResult<String> deleteTemperatureTmp(String key) {
+        return remoteApi.deleteTemperatureTmp(key);
     }
 
     @Override
-    public ApiResult<String> loadStreetText(String key) {
-        return remoteApi.loadStreetText(key);
+    public ApiResult<String> deleteTemperatureTime(String key) {
+        return remoteApi.deleteTemperatureTime(key);
     }
 
     @Override
-    public ApiResult<String> loadAreaText(String key) {
-        return remoteApi.loadAreaText(key);
+    public ApiResult<String> newTemperaturePred(String key) {
+        return remoteApi.newTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadZoneText(String key) {
-        return remoteApi.loadZoneText(key);
+    public ApiResult<String> updateTemperaturePred(String key) {
+        return remoteApi.updateTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadBlockText(String key) {
-        return remoteApi.loadBlockText(key);
+    public ApiResult<String> setTemperatureTime(String key) {
+        return remoteApi.setTemperatureTime(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByCode(int key) {
-        return remoteApi.loadStringByCode(key);
+    public ApiResult<String> deleteTemperaturePred(int key) {
+        return remoteApi.deleteTemperaturePred(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByTypeAndPair(int code, String key1, String key2) {
-        return remoteApi.loadStringByTypeAndPair(code,key1,key2);
+    public ApiResult<String> deleteMultiOrLinkage(int code, String key1, String key2) {
+        return remoteApi.deleteMultiOrLinkage(code,key1,key2);
     }
 
     @Override
@@ -236,13 +236,13 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringEmpty(Class<String> code) {
-        return remoteApi.loadStringEmpty();
+    public ApiResult<String> deleteFamily(Class<String> type) {
+        return remoteApi.deleteFamily();
     }
 
     @Override
-    public ApiResult<Device> loadDeviceByPair(String key1, String key2) {
-        return remoteApi.loadDeviceByPair(key1,key2);
+    public ApiResult<Device> listRoomDevices(String key1, String key2) {
+        return remoteApi.listRoomDevices(key1,key2);
     }
 
     @Override
@@ -259,27 +259,27 @@ class HomeServiceImpl extends HomeService {
     }
 
     /**
-     * All listener types are registered with the ControlManager held in localStore. removeListener
+     * All listener types are registered with the ControlManager. removeListener
      * goes to the same object, so an add made here is undone by the matching removeListener.
      */
     @Override
     public void addListener(DeviceStatusListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(BreakerListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(LightListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     @Override
     public void addListener(UpgradeListener listener) {
-        localStore.addListener(listener);
+        controlManager.addListener(listener);
     }
 
     /**
@@ -287,22 +287,22 @@ class HomeServiceImpl extends HomeService {
      * getInstance overload ran first.
      */
     @Override
-    public void connect(String name) {
-        pairManager.connect(name, pairCallback);
+    public void connect(String token) {
+        pairManager.connect(token, pairCallback);
     }
 
     @Override
-    public void startPairing(String uid, String pwd, int timeout, PairModel pairModel, ProgressListener process) {
+    public void startPairing(String ssid, String password, int timeout, PairModel pairModel, ProgressListener listener) {
         // The timeout is in milliseconds and is passed on without checks. Zero or negative values
         // reach PairManager as given.
-        pairManager.startPairing(uid, pwd, timeout,pairModel,process);
+        pairManager.startPairing(ssid, password, timeout,pairModel,listener);
     }
 
     @Override
-    public void startPairing(String uid, String pwd, PairModel pairModel, ProgressListener process) {
+    public void startPairing(String ssid, String password, PairModel pairModel, ProgressListener listener) {
         // 180 * 1000 = 180000 ms, which is the 180 second default described in HomeService,
         // until setPairTimeout.
-        startPairing(uid,pwd,pairTimeout,pairModel,process);
+        startPairing(ssid,password,pairTimeout,pairModel,listener);
     }
 
     /**
@@ -310,7 +310,7 @@ class HomeServiceImpl extends HomeService {
      */
     @Override
     public void setEnabled(boolean enable) {
-        localStore.setEnabled(enable);
+        controlManager.setEnabled(enable);
     }
 
     /**
@@ -318,33 +318,33 @@ class HomeServiceImpl extends HomeService {
      * not checked or converted here.
      */
     @Override
-    public boolean sendState(int la1, int la2, int la3, int la4) {
-        return localStore.sendState(la1,la2,la3,la4);
+    public boolean sendState(int type, int shortNum, int nodeId, int state) {
+        return controlManager.sendState(type,shortNum,nodeId,state);
     }
 
     @Override
-    public boolean sendLight(int ly1, int ly2, int ly3, int ly4, int ly5, int ly6) {
-        return localStore.sendLight(ly1,ly2,ly3,ly4,ly5,ly6);
+    public boolean sendLight(int type, int shortNum, int nodeId, int action, int dir, int bright) {
+        return controlManager.sendLight(type,shortNum,nodeId,action,dir,bright);
     }
 
     @Override
-    public boolean sendRgb(int lg1, int lg2, int lg3, int lg4, int lg5, int lg6, int lg7) {
-        return localStore.sendRgb(lg1,lg2,lg3,lg4,lg5,lg6,lg7);
+    public boolean sendRgb(int type, int shortNum, int nodeId, int color, int extra1, int extra2, int extra3) {
+        return controlManager.sendRgb(type,shortNum,nodeId,color,extra1,extra2,extra3);
     }
 
     @Override
     public boolean updateStatus(String key, int code) {
-        return localStore.updateStatus(key, code);
+        return controlManager.updateStatus(key, code);
     }
 
     @Override
-    public boolean sendReserved(String key, int cs1, int cs2, int cs3, int cs4, int cs5, int cs6) {
-        return localStore.sendReserved(key,cs1,cs2,cs3,cs4,cs5,cs6);
+    public boolean sendReserved(String type, int lightId, int start, int action, int loops, int dir, int bright) {
+        return controlManager.sendReserved(type,lightId,start,action,loops,dir,bright);
     }
 
     @Override
-    public ApiResult<String> loadPlainText(String key) {
-        return remoteApi.loadPlainText(key);
+    public ApiResult<String> listTemperatureAlarmHistory(String key) {
+        return remoteApi.listTemperatureAlarmHistory(key);
     }
 
     @Override
@@ -353,13 +353,13 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<String> loadStringByType(int code) {
-        return remoteApi.loadStringByType(code);
+    public ApiResult<String> getSysPred(int code) {
+        return remoteApi.getSysPred(code);
     }
 
     @Override
-    public ApiResult<String> loadStringPair(String key1, String key2) {
-        return remoteApi.loadStringPair(key1,key2);
+    public ApiResult<String> deleteRoom(String key1, String key2) {
+        return remoteApi.deleteRoom(key1,key2);
     }
 
     @Override
@@ -369,32 +369,32 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public void removeListener(DeviceStatusListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(BreakerListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(LightListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
     public void removeListener(UpgradeListener listener) {
-        localStore.removeListener(listener);
+        controlManager.removeListener(listener);
     }
 
     @Override
-    public boolean sendName(String name) {
-        return localStore.sendName(name);
+    public boolean changeLight(String name) {
+        return controlManager.changeLight(name);
     }
 
     @Override
-    public ApiResult<Device> loadDefaultDevice() {
-        return remoteApi.loadDefaultDevice();
+    public ApiResult<Device> listDevices() {
+        return remoteApi.listDevices();
     }
 
     @Override
@@ -403,8 +403,8 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public boolean sendTag(String tag) {
-        return localStore.sendTag(tag);
+    public boolean runBedScene(String tag) {
+        return controlManager.runBedScene(tag);
     }
 
     @Override
@@ -413,48 +413,48 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Room> loadRoom(String key) {
-        return remoteApi.loadRoom(key);
+    public ApiResult<Room> listRooms(String key) {
+        return remoteApi.listRooms(key);
     }
 
     @Override
-    public ApiResult<Device> loadDeviceByName(String key1, String key2) {
-        return remoteApi.loadDeviceByName(key1,key2);
+    public ApiResult<Device> listSceneDevices(String key1, String key2) {
+        return remoteApi.listSceneDevices(key1,key2);
     }
 
     @Override
-    public ApiResult<String> loadStringDefault() {
-        return remoteApi.loadStringDefault();
+    public ApiResult<String> addFamily() {
+        return remoteApi.addFamily();
     }
 
     @Override
-    public ApiResult<String> loadStringByKey(String key) {
-        return remoteApi.loadStringByKey(key);
+    public ApiResult<String> addRoom(String key) {
+        return remoteApi.addRoom(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByPathPair(String key1, String key2) {
-        return remoteApi.loadStringByPathPair(key1,key2);
+    public ApiResult<String> moveDevice(String key1, String key2) {
+        return remoteApi.moveDevice(key1,key2);
     }
 
     @Override
-    public ApiResult<String> loadStringFlag() {
-        return remoteApi.loadStringFlag();
+    public ApiResult<String> listTemperaturePred() {
+        return remoteApi.listTemperaturePred();
     }
 
     @Override
-    public ApiResult<String> loadStringById(String key) {
-        return remoteApi.loadStringById(key);
+    public ApiResult<String> deleteHouse(String key) {
+        return remoteApi.deleteHouse(key);
     }
 
     @Override
-    public ApiResult<Timer> loadTimer(String key1, String key2) {
-        return remoteApi.loadTimer(key1,key2);
+    public ApiResult<Timer> listSchedules(String key1, String key2) {
+        return remoteApi.listSchedules(key1,key2);
     }
 
     @Override
-    public ApiResult<String> loadStringByName(String key) {
-        return remoteApi.loadStringByName(key);
+    public ApiResult<String> addHouse(String key) {
+        return remoteApi.addHouse(key);
     }
 
     /**
@@ -464,41 +464,41 @@ class HomeServiceImpl extends HomeService {
     @Override
     public void release() {
         pairManager.release();
-        localStore.close();
+        controlManager.close();
     }
 
     @Override
-    public ApiResult<String> loadStringByPath(String key) {
-        return remoteApi.loadStringByPath(key);
+    public ApiResult<String> updateHouse(String key) {
+        return remoteApi.updateHouse(key);
     }
 
     @Override
-    public ApiResult<String> loadStringByTag(String key) {
-        return remoteApi.loadStringByTag(key);
+    public ApiResult<String> updateRoom(String key) {
+        return remoteApi.updateRoom(key);
     }
 
     @Override
-    public ApiResult<Scene> loadSceneById(String key) {
-        return remoteApi.loadSceneById(key);
+    public ApiResult<Scene> listScenes(String key) {
+        return remoteApi.listScenes(key);
     }
 
     @Override
-    public ApiResult<String> loadRecordText(String key) {
+    public ApiResult<String> addScene(String key) {
         return remoteApi.addScene(key);
     }
 
     @Override
-    public ApiResult<String> loadInfoText(String key) {
+    public ApiResult<String> runSceneAction(String key) {
         return remoteApi.runSceneAction(key);
     }
 
     @Override
-    public ApiResult<String> loadReplyText(String key) {
+    public ApiResult<String> updateScene(String key) {
         return remoteApi.updateScene(key);
     }
 
     @Override
-    public ApiResult<String> loadResultText(String key) {
+    public ApiResult<String> deleteScene(String key) {
         return remoteApi.deleteScene(key);
     }
 
@@ -513,52 +513,52 @@ class HomeServiceImpl extends HomeService {
     }
 
     @Override
-    public ApiResult<Device> loadDeviceRecord(String key) {
+    public ApiResult<Device> listUnassignedDevices(String key) {
         return remoteApi.listUnassignedDevices(key);
     }
 
     @Override
-    public ApiResult<Device> loadDeviceDetail(String key) {
+    public ApiResult<Device> bindSecDevice(String key) {
         return remoteApi.bindSecDevice(key);
     }
 
     @Override
-    public ApiResult<String> loadDataText(String key) {
+    public ApiResult<String> updateSecDevice(String key) {
         return remoteApi.updateSecDevice(key);
     }
 
     @Override
-    public ApiResult<String> loadEntryText(String key) {
+    public ApiResult<String> deleteSecDevice(String key) {
         return remoteApi.deleteSecDevice(key);
     }
 
     @Override
-    public ApiResult<String> loadMessageText(String key) {
+    public ApiResult<String> addSingleSchedule(String key) {
         return remoteApi.addSingleSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadContentText(String key) {
+    public ApiResult<String> addSingleScheduleAlt(String key) {
         return remoteApi.addSingleScheduleAlt(key);
     }
 
     @Override
-    public ApiResult<String> loadValueText(String key) {
+    public ApiResult<String> addPeriodSchedule(String key) {
         return remoteApi.addPeriodSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadQueryText(String key) {
+    public ApiResult<String> addPeriodScheduleAlt(String key) {
         return remoteApi.addPeriodScheduleAlt(key);
     }
 
     @Override
-    public ApiResult<String> loadReportText(String key) {
+    public ApiResult<String> updateSingleSchedule(String key) {
         return remoteApi.updateSingleSchedule(key);
     }
 
     @Override
-    public ApiResult<String> loadSummaryText(String key) {
+    public ApiResult<String> updateSingleScheduleAlt(String key) {
         return remoteApi.updateSingleScheduleAlt(key);
     }
 
@@ -599,12 +599,12 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public void setHeartbeatInterval(int seconds) {
-        localStore.setHeartbeatInterval(seconds);
+        controlManager.setHeartbeatInterval(seconds);
     }
 
     @Override
     public void disconnect() {
-        localStore.disconnect();
+        controlManager.disconnect();
     }
 
     @Override
@@ -632,22 +632,22 @@ class HomeServiceImpl extends HomeService {
 
     @Override
     public boolean resetDevice(String deviceId) {
-        return localStore.resetDevice(deviceId);
+        return controlManager.resetDevice(deviceId);
     }
 
     @Override
     public boolean restartGateway(String deviceId) {
-        return localStore.restartDevice(deviceId);
+        return controlManager.restartDevice(deviceId);
     }
 
     @Override
     public boolean setBreakerTimer(int type, int shortNum, int nodeId, int hour, int minute, int action, int week) {
-        return localStore.setBreakerTimer(type, shortNum, nodeId, hour, minute, action, week);
+        return controlManager.setBreakerTimer(type, shortNum, nodeId, hour, minute, action, week);
     }
 
     @Override
     public boolean setBreakerParameters(int type, int shortNum, int nodeId, int maxCurrent, int maxVoltage, int maxPower) {
-        return localStore.setBreakerParameters(type, shortNum, nodeId, maxCurrent, maxVoltage, maxPower);
+        return controlManager.setBreakerParameters(type, shortNum, nodeId, maxCurrent, maxVoltage, maxPower);
     }
 
     @Override

@@ -37,20 +37,20 @@ public class ServerApi {
     public ServerApi(Context context) {
         apiClient = new ApiClient(context);
     }
-    public ApiResult<String> loadSettingText(String params){
+    public ApiResult<String> deleteDeviceDelay(String params){
         // Sends deleteDeviceDelay and reads the reply body as a plain String.
         return apiClient.deleteDeviceDelay(params, String.class);
     }
-    public ApiResult<String> loadAccountText(String params){
+    public ApiResult<String> setDeviceDelay(String params){
         return apiClient.setDeviceDelay(params, String.class);
     }
-    public ApiResult<Version> loadVersion(String params){
+    public ApiResult<Version> checkRomVersion(String params){
         return apiClient.checkRomVersion(params, Version.class);
     }
-    public ApiResult<String> loadHomeText(String params){
+    public ApiResult<String> upgradeFirmware(String params){
         return apiClient.upgradeFirmware(params, String.class);
     }
-    public ApiResult<String> loadNoticeText(String params){
+    public ApiResult<String> updateDeviceTitle(String params){
         return apiClient.updateDeviceTitle(params, String.class);
     }
     public ApiResult<LoadSum> loadDailyLoadSum(String params){
@@ -62,70 +62,70 @@ public class ServerApi {
     public ApiResult<LoadSumMonthDay> loadMonthDayLoadSum(String params){
         return apiClient.getLoadMonthDay(params, LoadSumMonthDay.class);
     }
-    public ApiResult<String> loadItemText(String params){
+    public ApiResult<String> changeLightBedSceneTitle(String params){
         return apiClient.changeLightBedSceneTitle(params, String.class);
     }
 
-    public ApiResult<String> loadOptionText(String params){
+    public ApiResult<String> saveMultiControl(String params){
         return apiClient.saveMultiControl(params, String.class);
     }
 
-    public ApiResult<String> loadLabelText(String params){
+    public ApiResult<String> saveLinkage(String params){
         return apiClient.saveLinkage(params, String.class);
     }
 
-    public ApiResult<String> loadHintText(String params){
+    public ApiResult<String> joinFamily(String params){
         return apiClient.joinFamily(params, String.class);
     }
 
-    public ApiResult<User> loadUser(String params){
+    public ApiResult<User> listFamilyMembers(String params){
         return apiClient.listFamily(params, User.class);
     }
 
-    public ApiResult<String> loadTokenText(String params){
+    public ApiResult<String> deleteOtherFamilyMember(String params){
         return apiClient.deleteOtherFamilyMember(params, String.class);
     }
 
-    public ApiResult<String> loadSecretText(String params){
+    public ApiResult<String> checkAppVersion(String params){
         return apiClient.checkAppVersion(params, String.class);
     }
 
     /**
      * Unlike the other methods, this returns uploadFile's raw String rather than an ApiResult.
      */
-    public String  encodeText(String params){
+    public String  uploadFile(String params){
         return apiClient.uploadFile(params);
     }
 
-    public ApiResult<String> loadCodeText(String params){
+    public ApiResult<String> setTemperatureUnit(String params){
         return apiClient.setTemperatureUnit(params, String.class);
     }
 
-    public ApiResult<String> loadRoomText(String params){
+    public ApiResult<String> setTemperatureTmp(String params){
         return apiClient.setTemperatureTmp(params, String.class);
     }
 
-    public ApiResult<String> loadRegionText(String params){
+    public ApiResult<String> deleteTemperatureTmp(String params){
         return apiClient.deleteTemperatureTmp(params, String.class);
     }
 
-    public ApiResult<String> loadStreetText(String params){
+    public ApiResult<String> deleteTemperatureTime(String params){
         return apiClient.deleteTemperatureTime(params, String.class);
     }
 
-    public ApiResult<String> loadAreaText(String params){
+    public ApiResult<String> newTemperaturePred(String params){
         return apiClient.newTemperaturePred(params, String.class);
     }
 
-    public ApiResult<String> loadZoneText(String params){
+    public ApiResult<String> updateTemperaturePred(String params){
         return apiClient.updateTemperaturePred(params, String.class);
     }
 
-    public ApiResult<String> loadBlockText(String params){
+    public ApiResult<String> setTemperatureTime(String params){
         return apiClient.setTemperatureTime(params, String.class);
     }
 
-    public ApiResult<String> loadPlainText(String params){
+    public ApiResult<String> listTemperatureAlarmHistory(String params){
         // The false flag goes through to listTemperatureAlarmHistory unchanged.
         return apiClient.listTemperatureAlarmHistory(params, String.class,false);
     }
@@ -134,16 +134,16 @@ public class ServerApi {
         return apiClient.listHouses(House.class);
     }
 
-    public ApiResult<String> loadStringByType(int type){
-        return apiClient.getSysPred(type, String.class);
+    public ApiResult<String> getSysPred(int fNo){
+        return apiClient.getSysPred(fNo, String.class);
     }
 
-    public ApiResult<String> loadStringByTypeAndPair(int type,String first,String second){
-        return apiClient.deleteMultiOrLinkage(type,first,second,String.class);
+    public ApiResult<String> deleteMultiOrLinkage(int kind,String deviceId,String nodeId){
+        return apiClient.deleteMultiOrLinkage(kind,deviceId,nodeId,String.class);
     }
 
-    public ApiResult<LinkageDevice> loadLinkageDevice(int type,String first,String second,String third){
-        return apiClient.getPeerList(type,first,second,third,LinkageDevice.class);
+    public ApiResult<LinkageDevice> loadLinkageDevice(int kind,String deviceId,String nodeId,String houseId){
+        return apiClient.getPeerList(kind,deviceId,nodeId,houseId,LinkageDevice.class);
     }
 
     /**
@@ -165,90 +165,90 @@ public class ServerApi {
         // On failure the caller gets a fresh default ApiResult, not null.
         return new ApiResult<Device>();
     }
-    public ApiResult<Room> loadRoom(String params){
+    public ApiResult<Room> listRooms(String params){
         return apiClient.listRooms(params, Room.class);
     }
-    public ApiResult<Device> loadDeviceByPair(String first,String second){
-        return apiClient.listRoomDevices(first,second, Device.class);
+    public ApiResult<Device> listRoomDevices(String houseId,String roomId){
+        return apiClient.listRoomDevices(houseId,roomId, Device.class);
     }
-    public ApiResult<MutilControl> loadMutilControl(String first,String second,String third){
-        return apiClient.getMultiCtl(first, second,third, MutilControl.class);
+    public ApiResult<MutilControl> loadMutilControl(String deviceId,String nodeId,String houseId){
+        return apiClient.getMultiCtl(deviceId, nodeId,houseId, MutilControl.class);
     }
 
-    public ApiResult<Device> loadDefaultDevice(){
+    public ApiResult<Device> listDevices(){
         return apiClient.listDevices(Device.class);
     }
 
-    public ApiResult<String> loadStringByKey(String key){
-        return apiClient.addRoom(key,String.class);
+    public ApiResult<String> addRoom(String request){
+        return apiClient.addRoom(request,String.class);
     }
 
-    public ApiResult<String> loadStringPair(String first,String second){
-        return apiClient.deleteRoom(first,second,String.class);
+    public ApiResult<String> deleteRoom(String houseId,String roomId){
+        return apiClient.deleteRoom(houseId,roomId,String.class);
     }
 
-    public ApiResult<Linkage> loadLinkage(String first,String second,String third){
-        // The type is fixed at 1 here. In loadStringByTypeAndPair the caller supplies it.
-        return apiClient.getMultiOrLinkage(1,first,second,third,Linkage.class);
+    public ApiResult<Linkage> loadLinkage(String deviceId,String nodeId,String houseId){
+        // The type is fixed at 1 here. In deleteMultiOrLinkage the caller supplies it.
+        return apiClient.getMultiOrLinkage(1,deviceId,nodeId,houseId,Linkage.class);
     }
 
-    public ApiResult<String> loadStringByCode(int code){
-        return apiClient.deleteTemperaturePred(code,String.class);
+    public ApiResult<String> deleteTemperaturePred(int fNo){
+        return apiClient.deleteTemperaturePred(fNo,String.class);
     }
 
     public ApiResult<DeviceType> loadDeviceTypes(){
         return apiClient.listDeviceModels(DeviceType.class);
     }
 
-    public ApiResult<String> loadStringById(String id){
+    public ApiResult<String> deleteHouse(String id){
         return apiClient.deleteHouse(id,String.class);
     }
 
-    public ApiResult<Scene> loadScene(String first,String second){
-        return apiClient.getScene(first,second, Scene.class);
+    public ApiResult<Scene> loadScene(String houseId,String sceneId){
+        return apiClient.getScene(houseId,sceneId, Scene.class);
     }
-    public ApiResult<String> loadStringDefault(){
+    public ApiResult<String> addFamily(){
         return apiClient.addFamily(String.class);
     }
 
-    public ApiResult<String> loadStringByName(String name){
-        return apiClient.addHouse(name,String.class);
+    public ApiResult<String> addHouse(String request){
+        return apiClient.addHouse(request,String.class);
     }
 
-    public ApiResult<Device> loadDeviceByName(String first,String second){
-        return apiClient.listSceneDevices(first,second, Device.class);
+    public ApiResult<Device> listSceneDevices(String houseId,String sceneId){
+        return apiClient.listSceneDevices(houseId,sceneId, Device.class);
     }
 
-    public ApiResult<String> loadStringEmpty(){
+    public ApiResult<String> deleteFamily(){
         return apiClient.deleteFamily(String.class);
     }
 
-    public ApiResult<String> loadStringByPath(String path){
-        return apiClient.updateHouse(path,String.class);
+    public ApiResult<String> updateHouse(String request){
+        return apiClient.updateHouse(request,String.class);
     }
 
-    public ApiResult<String> loadStringByPathPair(String first,String second){
-        return apiClient.moveDevice(first,second,String.class);
+    public ApiResult<String> moveDevice(String roomId,String deviceId){
+        return apiClient.moveDevice(roomId,deviceId,String.class);
     }
 
 
-    public ApiResult<String> loadStringFlag(){
+    public ApiResult<String> listTemperaturePred(){
         // The false flag goes through to listTemperaturePred unchanged.
         return apiClient.listTemperaturePred(String.class,false);
     }
 
-    public ApiResult<String> loadStringByTag(String tag){
-        return apiClient.updateRoom(tag,String.class);
+    public ApiResult<String> updateRoom(String request){
+        return apiClient.updateRoom(request,String.class);
     }
 
 
 
 
-    public ApiResult<Timer> loadTimer(String first,String second){
-        return apiClient.listSchedules(first,second, Timer.class);
+    public ApiResult<Timer> listSchedules(String deviceId,String nodeId){
+        return apiClient.listSchedules(deviceId,nodeId, Timer.class);
     }
 
-    public ApiResult<Scene> loadSceneById(String id){
+    public ApiResult<Scene> listScenes(String id){
         return apiClient.listScenes(id, Scene.class);
     }
 

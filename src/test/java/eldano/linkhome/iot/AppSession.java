@@ -85,7 +85,7 @@ public final class AppSession {
     /** A device bound to the account (JSON text of the bind, a new MAC added), as the device list then has it. */
     public static Device bind(HomeService service, String json) throws Exception {
         JSONObject body = new JSONObject(json).put("mac", String.format("%012x", System.nanoTime() & 0xffffffffffffL));
-        String id = service.loadDeviceDetail(body.toString()).getData()._id;
+        String id = service.bindSecDevice(body.toString()).getData()._id;
         return service.loadDeviceById(id).getData();
     }
 
@@ -158,8 +158,8 @@ public final class AppSession {
 
     /** A house with one room, added through the SDK as the house and room screens add them: {houseId, roomId}. */
     public static String[] houseWithRoom(HomeService service) throws Exception {
-        String houseId = id(service.loadStringByName("{\"title\":\"Flat\"}"));
-        return new String[]{houseId, id(service.loadStringByKey(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
+        String houseId = id(service.addHouse("{\"title\":\"Flat\"}"));
+        return new String[]{houseId, id(service.addRoom(new JSONObject().put("title", "Kitchen").put("houseId", houseId).toString()))};
     }
 
     /** The JSON text that binds a device of that type and channel count into the room {houseId, roomId}. */
@@ -198,7 +198,7 @@ public final class AppSession {
         service.addListener(listener);
         boolean reported = false;
         for (int i = 0; i < 40 && !reported; i++) {
-            service.loadDeviceDetail(new JSONObject().put("_id", device._id).toString());
+            service.bindSecDevice(new JSONObject().put("_id", device._id).toString());
             reported = online.poll(500, TimeUnit.MILLISECONDS) != null;
         }
         service.removeListener(listener);

@@ -60,12 +60,12 @@ public class DeviceAddTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(router);
         House house = new House();
         house.title = "Flat";
-        house._id = new JSONObject(service.loadStringByName(new JSONObject().put("title", "Flat").toString()).getData()).getString("_id");
+        house._id = new JSONObject(service.addHouse(new JSONObject().put("title", "Flat").toString()).getData()).getString("_id");
         UserSession.Companion.getInstance().saveHouse(house);
         Room room = new Room();
         room.title = "Study";
         room.houseId = house._id;
-        room._id = new JSONObject(service.loadStringByKey(new JSONObject().put("title", "Study").put("houseId", house._id).toString())
+        room._id = new JSONObject(service.addRoom(new JSONObject().put("title", "Study").put("houseId", house._id).toString())
                 .getData()).getString("_id");
         DeviceType type = null;
         for (DeviceType t : service.loadDeviceTypes().getItems()) if (t._id.equals("switch")) type = t;
@@ -93,7 +93,7 @@ public class DeviceAddTest {
         click(rename, R.id.tv1);
         AppSession.waitFor(rename::isFinishing);
 
-        List<Device> devices = service.loadDefaultDevice().getItems();
+        List<Device> devices = service.listDevices().getItems();
         assertEquals(1, devices.size());
         assertEquals("Desk socket", devices.get(0).title);
         assertEquals("Study", devices.get(0).roomTitle);

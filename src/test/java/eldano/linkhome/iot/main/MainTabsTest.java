@@ -94,13 +94,13 @@ public class MainTabsTest {
         ((ExpandableFunctionAdapter) list.getExpandableListAdapter()).onFunctionStart(0, -1, 1);
         sure();
         homeDevices(main, 1);
-        assertEquals(0, service.loadDefaultDevice().getItems().size());
+        assertEquals(0, service.listDevices().getItems().size());
 
         IRefreshListView rooms = main.findViewById(R.id.lv1);
         ((SlideItemAdapter<?>) rooms.getAdapter()).onFunctionStart(0, 0, 0);
         sure();
         waitFor(() -> rooms.getAdapter().getCount() == 1); // the add row alone
-        assertEquals(0, service.loadRoom(room[0]).getItems().size());
+        assertEquals(0, service.listRooms(room[0]).getItems().size());
     }
 
     @Test

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 /**
  * 此类负责实现向设备发送各种指令的功能
  * */
-public class PairController {
+public class DeviceController {
 	/**
 	 * Starts with the MQTT path disabled; setEnabled switches it on or off again.
 	 */
 	private Context context;
-	PairController(Context context){
+	DeviceController(Context context){
 		this.context = context;
 		DeviceMqttManager.getInstance(context).setEnabled(false);
 	}
@@ -139,15 +139,15 @@ public class PairController {
 				(byte)(light_id&0x0f),(byte)Color.red(color),(byte)Color.green(color),(byte)Color.blue(color),
 				(byte)extra1,(byte)extra2,(byte)extra3});
 	}
-	boolean sendName(String name){
-		return postJson(NetConfigStore.getLightChangeUrl(context),name);
+	boolean changeLight(String request){
+		return postJson(NetConfigStore.getLightChangeUrl(context),request);
 	}
 	
-	boolean updateStatus(String id,int type){
+	boolean updateStatus(String id,int status){
 		JSONObject param = new JSONObject();
 		try {
 			param.put("_id", id);
-			param.put("status", type);
+			param.put("status", status);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -176,8 +176,8 @@ public class PairController {
 		DeviceMqttManager.getInstance(context).removeUpgradeListener(listener);
 	}
 	
-	boolean sendTag(String type){
-		return postJson(NetConfigStore.getBedScenceUrl(context),type);
+	boolean runBedScene(String request){
+		return postJson(NetConfigStore.getBedSceneUrl(context),request);
 	}
 
 	void setHeartbeatInterval(int seconds){
