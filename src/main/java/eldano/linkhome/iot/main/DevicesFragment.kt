@@ -181,7 +181,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                     // The handler reads the devices field, not the message object.
                     sendMessage(obtainMessage(MSG_REFRESH_UI, result.items))
                 }
-                post2(object : Runnable {
+                post(object : Runnable {
                     override fun run() {
                         rootView.lv1.isRefreshing = false
                     }
@@ -307,7 +307,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                                         // It stays until a refresh rebuilds the adapter and the
                                         // row is bound again.
                                         if (r) {
-                                            post2(object : Runnable {
+                                            post(object : Runnable {
                                                 override fun run() {
                                                     holder.progressBar?.visibility = View.VISIBLE
                                                 }
@@ -363,7 +363,7 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
                             // accepts the result.
                             val result = HomeService.getInstance(activity).loadEntryText(device._id)
                             if (handleApiResult(result)) {
-                                post2(object : Runnable {
+                                post(object : Runnable {
                                     override fun run() {
                                         items.remove(device)
                                         notifyDataSetChanged()

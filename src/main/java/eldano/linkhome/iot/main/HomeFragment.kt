@@ -602,8 +602,8 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                                 val rp = HomeService.getInstance(activity).loadEntryText(device._id)
                                 if (handleApiResult(rp)) {
                                     // The server call runs on the pool, and the list change and
-                                    // notify run back on the UI thread through post2.
-                                    post2(object : Runnable {
+                                    // notify run back on the UI thread through post.
+                                    post(object : Runnable {
                                         override fun run() {
                                             // This needs the adapter's list to be mutable. It is
                                             // the same list object the fragment held as deviceList

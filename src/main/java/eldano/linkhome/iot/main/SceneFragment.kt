@@ -47,7 +47,7 @@ class SceneFragment : AppSTFragment() {
                 if (handleApiResult(result)) {
                     sendMessage(obtainMessage(65537, result.items))
                 } else {
-                    post2(Runnable {
+                    post(Runnable {
                         if (view != null) {
                             requireView().findViewById<IRefreshListView>(R.id.lv1).setRefreshing(false)
                         }
@@ -80,7 +80,7 @@ class SceneFragment : AppSTFragment() {
                         val result = HomeService.getInstance(activity).loadInfoText(scene._id)
                         handleApiResult(result)
                         //无论成功与否，都执行一下操作
-                        post2(Runnable {
+                        post(Runnable {
                             sceneAdapter.setSelectedScene(null)
                             sceneAdapter.notifyDataSetChanged()
                         })
@@ -181,7 +181,7 @@ class SceneFragment : AppSTFragment() {
                     ThreadPools.getTaskPool().execute(Runnable {
                         val result = HomeService.getInstance(activity).loadResultText(scene._id)
                         if (handleApiResult(result)) {
-                            post2(Runnable {
+                            post(Runnable {
                                 items.remove(scene)
                                 notifyDataSetChanged()
                                 if (items.isEmpty()) {

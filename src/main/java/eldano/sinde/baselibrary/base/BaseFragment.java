@@ -158,7 +158,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     // 切换至主UI线程，让这个Runnable运行在UI线程中。
-    public void post2(Runnable r) {
+    public void post(Runnable r) {
         // The handler is null before onCreate, so posts and sends made earlier are dropped
         // silently.
         if (handler != null)

@@ -88,8 +88,8 @@ class SceneFragment : AppSTFragment(), LightListener {
                             it.isSelect = false
                         }
                         item.isSelect = true
-                        post2 {
-                            val view = this@SceneFragment.view ?: return@post2
+                        post {
+                            val view = this@SceneFragment.view ?: return@post
                             (view.findViewById<GridView>(R.id.gridView)
                                 .adapter as SceneAdapter).notifyDataSetChanged()
                         }
@@ -127,7 +127,7 @@ class SceneFragment : AppSTFragment(), LightListener {
                     it["1"] = hashMap
                 }
             }
-            post2 {
+            post {
                 sendEmptyMessage(65537)
             }
         }

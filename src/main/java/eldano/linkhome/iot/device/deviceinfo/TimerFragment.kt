@@ -286,19 +286,19 @@ class TimerFragment : AppSTFragment() {
                             val result = HomeService.getInstance(activity).loadNoteText(jsonStr)
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
-                                post2(Runnable { ref.refresh() })
+                                post(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         } else {
                             val result = HomeService.getInstance(activity).loadReportText(CommonUtils.toJson2(timer))
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
-                                post2(Runnable { ref.refresh() })
+                                post(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         }
                         val ref = holderCache[position]
-                        post2(Runnable { timer.enable = !timer.enable; ref.refresh() })
+                        post(Runnable { timer.enable = !timer.enable; ref.refresh() })
                     })
                     // Returning true lets the switch toggle right away, without waiting for the
                     // request.
@@ -328,7 +328,7 @@ class TimerFragment : AppSTFragment() {
                 ThreadPools.getTaskPool().execute(Runnable {
                     val result = HomeService.getInstance(activity).loadStatusText(timer._id)
                     if (handleApiResult(result)) {
-                        post2(Runnable {
+                        post(Runnable {
                             items.removeAt(position)
                             notifyDataSetChanged()
                             if (items.size == 0) {
