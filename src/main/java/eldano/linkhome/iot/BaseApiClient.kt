@@ -229,14 +229,14 @@ abstract class BaseApiClient {
                                 val array = JSONArray(data)
                                 val list = ArrayList<Any?>()
                                 for (i in 0..array.length() - 1) {
-                                    list.add(CommonUtils.fromJson2(array.getString(i), clazz))
+                                    list.add(CommonUtils.fromJson(array.getString(i), clazz))
                                 }
                                 onSuccess?.invoke(list, url)
                             } else {
                                 // When String is requested, the raw "data" text is handed over
                                 // without parsing.
                                 if(clazz != String::class.java){
-                                    onSuccess?.invoke(CommonUtils.fromJson2(data, clazz), url)
+                                    onSuccess?.invoke(CommonUtils.fromJson(data, clazz), url)
                                 }else{
                                     onSuccess?.invoke(data, url)
                                 }

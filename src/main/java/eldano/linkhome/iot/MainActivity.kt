@@ -133,7 +133,7 @@ class MainActivity : AppNavigationActivity() {
             val responses = HomeService.getInstance(this@MainActivity).loadSecretText(param.toString())
             if (handleApiResult(responses)) {
                 val data = responses.data as String?
-                val result = CommonUtils.fromJson2(data, AppVersion::class.java)
+                val result = CommonUtils.fromJson(data, AppVersion::class.java)
 
                 if (result.hasNewVer) {
                     runOnUiThread(Runnable {

@@ -255,7 +255,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
         sendMessage(obtainMessage(SELECT_DEVICE_MSG, resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this).loadDataText(CommonUtils.toJson2(item))
+            val response = HomeService.getInstance(this).loadDataText(CommonUtils.toJson(item))
             sendEmptyMessage(65543)
             // The activity closes with RESULT_OK only when the save succeeds; on failure it stays
             // open.

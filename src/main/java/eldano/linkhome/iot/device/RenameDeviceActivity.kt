@@ -56,7 +56,7 @@ class RenameDeviceActivity : AppNavigationActivity() {
 
             // The request body is the device as JSON, plus this phone's device id as "ver" and GPS
             // entries 0 and 1 as "lat" and "lon".
-            var jo = JSONObject(CommonUtils.toJson2(device))
+            var jo = JSONObject(CommonUtils.toJson(device))
             jo.put("ver", CommonUtils.getDeviceId(this@RenameDeviceActivity))
             jo.put("lat", eldano.linkhome.iot.UserSession.getInstance().getGpsLocation().get(0))
             jo.put("lon", eldano.linkhome.iot.UserSession.getInstance().getGpsLocation().get(1))

@@ -85,7 +85,7 @@ class EditHouseActivity : AppNavigationActivity() {
             // An empty _id means the house has never been saved, so it goes through
             // getDeviceCount. A house that has an id goes through getRoomCount.
             if (TextUtils.isEmpty(house!!._id)) {
-                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByName(CommonUtils.toJson2(house))
+                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByName(CommonUtils.toJson(house))
                 if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)
@@ -101,7 +101,7 @@ class EditHouseActivity : AppNavigationActivity() {
                 sendEmptyMessage(65543)
                 runOnUiThread(Runnable { getNavigationView().setActionEnabled(true) })
             } else {
-                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByPath(CommonUtils.toJson2(house))
+                val result = HomeService.getInstance(this@EditHouseActivity).loadStringByPath(CommonUtils.toJson(house))
                 if (handleApiResult(result)) {
                     try {
                         val json = JSONObject(result.data)

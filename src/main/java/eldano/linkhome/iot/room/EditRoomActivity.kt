@@ -129,7 +129,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                         room!!.houseId = UserSession.getInstance().getSavedHouse()?._id
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .loadStringByKey(CommonUtils.toJson2(room))
+                                    .loadStringByKey(CommonUtils.toJson(room))
                             // Sent before the result is checked, so the loading notice also goes
                             // away when the request fails.
                             sendEmptyMessage(65543)
@@ -153,7 +153,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     }else{
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .loadStringByTag(CommonUtils.toJson2(room))
+                                    .loadStringByTag(CommonUtils.toJson(room))
                             sendEmptyMessage(65543)
                             if (handleApiResult(result)) {
                                 setResult(Activity.RESULT_OK)

@@ -301,7 +301,7 @@ class EditSceneActivity : AppNavigationActivity() {
         val service = if (TextUtils.isEmpty(scene!!._id)) {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.loadRecordText(CommonUtils.toJson2(scene))
+                val response = homeService.loadRecordText(CommonUtils.toJson(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
@@ -312,7 +312,7 @@ class EditSceneActivity : AppNavigationActivity() {
         } else {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.loadReplyText(CommonUtils.toJson2(scene))
+                val response = homeService.loadReplyText(CommonUtils.toJson(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页

@@ -54,12 +54,12 @@ public class CommonUtils {
 
 	private static Marker listener;
 
-	public static <T> T fromJson2(String data, Class<T> clazz) {
+	public static <T> T fromJson(String data, Class<T> clazz) {
 		Gson gson = new Gson();
 		return gson.fromJson(data, clazz);
 	}
 	
-	public static String toJson2(Object obj) {
+	public static String toJson(Object obj) {
 		Gson gson = new Gson();
 		return gson.toJson(obj);
 	}
@@ -75,7 +75,7 @@ public class CommonUtils {
 		try {
 			JSONArray jsonArray = new JSONArray(data);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				T temp = CommonUtils.fromJson2(jsonArray.getJSONObject(i).toString(), clazz);
+				T temp = CommonUtils.fromJson(jsonArray.getJSONObject(i).toString(), clazz);
 				mDatas.add(temp);
 			}
 		} catch (JSONException e) {

@@ -282,7 +282,7 @@ class TimerFragment : AppSTFragment() {
                         // Type 1 (repeating) timers are sent as a period update and all others as a
                         // single update, both as JSON of the whole timer.
                         if (timer.type == 1) {
-                            val jsonStr = CommonUtils.toJson2(timer)
+                            val jsonStr = CommonUtils.toJson(timer)
                             val result = HomeService.getInstance(activity).loadNoteText(jsonStr)
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
@@ -290,7 +290,7 @@ class TimerFragment : AppSTFragment() {
                                 return@Runnable
                             }
                         } else {
-                            val result = HomeService.getInstance(activity).loadReportText(CommonUtils.toJson2(timer))
+                            val result = HomeService.getInstance(activity).loadReportText(CommonUtils.toJson(timer))
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
                                 post(Runnable { ref.refresh() })

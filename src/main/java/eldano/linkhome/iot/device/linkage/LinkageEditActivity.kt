@@ -251,7 +251,7 @@ class LinkageEditActivity : AppNavigationActivity() {
             // request carries the house currently selected.
             mMutilControl!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).loadOptionText(CommonUtils.toJson2(mMutilControl))
+                val r = HomeService.getInstance(this).loadOptionText(CommonUtils.toJson(mMutilControl))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {
@@ -262,7 +262,7 @@ class LinkageEditActivity : AppNavigationActivity() {
         } else {
             mLinkage!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).loadLabelText(CommonUtils.toJson2(mLinkage))
+                val r = HomeService.getInstance(this).loadLabelText(CommonUtils.toJson(mLinkage))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {

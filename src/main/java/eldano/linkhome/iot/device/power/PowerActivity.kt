@@ -151,7 +151,7 @@ class PowerActivity : AppNavigationActivity() {
 		loadSum = intent.extras!!.getSerializable("loadSum") as LoadSum
 		deviceId = intent.getStringExtra("deviceId")
 		ThreadPools.getTaskPool().execute {
-			val resp = HomeService.getInstance(this@PowerActivity).loadMonthLoadSum(CommonUtils.toJson2(loadSum))
+			val resp = HomeService.getInstance(this@PowerActivity).loadMonthLoadSum(CommonUtils.toJson(loadSum))
 			if (handleApiResult(resp)) {
 				sendMessage(obtainMessage(65537, resp.items))
 			}

@@ -188,7 +188,7 @@ class PowerDetailActivity : AppNavigationActivity() {
         // passes, so on a failed call the list stays empty and days stays null.
         ThreadPools.getTaskPool().execute {
             val result = HomeService.getInstance(this@PowerDetailActivity)
-                .loadMonthDayLoadSum(CommonUtils.toJson2(this@PowerDetailActivity.month))
+                .loadMonthDayLoadSum(CommonUtils.toJson(this@PowerDetailActivity.month))
 
             if (handleApiResult(result))
                 sendMessage(

@@ -316,14 +316,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                         // more than one node, so there are four paths.
                         if (item.type == 1) {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadDetailText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadDetailText(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadNoteText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadNoteText(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
@@ -333,14 +333,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                             }
                         } else {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadSummaryText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadSummaryText(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadReportText(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).loadReportText(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })

@@ -227,11 +227,11 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadValueText(CommonUtils.toJson2(timer))
+                                        .loadValueText(CommonUtils.toJson(timer))
                             }
                             else {
                                 HomeService.getInstance(this)
-                                        .loadQueryText(CommonUtils.toJson2(timer))
+                                        .loadQueryText(CommonUtils.toJson(timer))
                             }
 
                     // When handleResult returns false, the activity stays open and no result is
@@ -244,10 +244,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadMessageText(CommonUtils.toJson2(timer))
+                                        .loadMessageText(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadContentText(CommonUtils.toJson2(timer))
+                                        .loadContentText(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -260,10 +260,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadNoteText(CommonUtils.toJson2(timer))
+                                        .loadNoteText(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadDetailText(CommonUtils.toJson2(timer))
+                                        .loadDetailText(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -274,10 +274,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .loadReportText(CommonUtils.toJson2(timer))
+                                        .loadReportText(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .loadSummaryText(CommonUtils.toJson2(timer))
+                                        .loadSummaryText(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {

@@ -70,7 +70,7 @@ class TemperatureAlarmCreateActivity : AppNavigationActivity(){
         val model = Model(0,0,name,if (unit == 0) BarbecuesActivity.converter.celsiusToInternal(v.toInt()) else BarbecuesActivity.converter.fahrenheitToInternal(v.toInt()),0)
         sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).loadAreaText(CommonUtils.toJson2(model))
+            val api = HomeService.getInstance(this).loadAreaText(CommonUtils.toJson(model))
             // Sent on both success and failure. The screen finishes only when handleApiResult passes,
             // so a failed save leaves the form open.
             sendEmptyMessage(65543)

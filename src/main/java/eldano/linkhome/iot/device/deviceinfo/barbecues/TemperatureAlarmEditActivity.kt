@@ -85,7 +85,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
             ThreadPools.getTaskPool().execute {
                 val api = HomeService.getInstance(this).loadStringByType(model!!.fNo)
                 if (handleApiResult(api)){
-                    val fetched = CommonUtils.fromJson2(api.data,Model::class.java)
+                    val fetched = CommonUtils.fromJson(api.data,Model::class.java)
                     runOnUiThread{
                         model!!.fMax = fetched.fMax
                         model!!.fMin = fetched.fMin
@@ -112,7 +112,7 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
 
         sendMessage(obtainMessage(65538,resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute {
-            val api = HomeService.getInstance(this).loadZoneText(CommonUtils.toJson2(model))
+            val api = HomeService.getInstance(this).loadZoneText(CommonUtils.toJson(model))
             sendEmptyMessage(65543)
             if (handleApiResult(api)){
                 // RESULT_OK is set only on success, which lets the caller tell whether to refresh.
