@@ -60,8 +60,8 @@ public class AlertActionDialog extends Dialog {
     }
 
     private void updateTitle() {
-        TextView tv1 = (TextView) contentView.findViewById(R.id.dialog_alert_title);
-        tv1.setText(title);
+        TextView titleView = (TextView) contentView.findViewById(R.id.dialog_alert_title);
+        titleView.setText(title);
     }
 
     private View.OnClickListener leftListener;
@@ -83,12 +83,12 @@ public class AlertActionDialog extends Dialog {
      * 修正视图数据
      */
     private void updateLeftButton() {
-        TextView tv2 = (TextView) contentView.findViewById(R.id.dialog_alert_action_button_left);
+        TextView leftButton = (TextView) contentView.findViewById(R.id.dialog_alert_action_button_left);
         // A null text hides the button instead of showing empty text.
         if (leftText != null) {
 
-            tv2.setText(leftText);
-            tv2.setVisibility(View.VISIBLE);
+            leftButton.setText(leftText);
+            leftButton.setVisibility(View.VISIBLE);
             // A null listener is replaced by one that dismisses the dialog, and the replacement is
             // kept for later updates.
             if (leftListener == null) {
@@ -99,9 +99,9 @@ public class AlertActionDialog extends Dialog {
                     }
                 };
             }
-            tv2.setOnClickListener(leftListener);
+            leftButton.setOnClickListener(leftListener);
         } else {
-            tv2.setVisibility(View.GONE);
+            leftButton.setVisibility(View.GONE);
         }
     }
 
@@ -124,10 +124,10 @@ public class AlertActionDialog extends Dialog {
      * 修正视图数据
      */
     private void updateRightButton() {
-        TextView tv3 = (TextView) contentView.findViewById(R.id.dialog_alert_action_button_right);
+        TextView rightButton = (TextView) contentView.findViewById(R.id.dialog_alert_action_button_right);
         if (rightText != null) {
-            tv3.setText(rightText);
-            tv3.setVisibility(View.VISIBLE);
+            rightButton.setText(rightText);
+            rightButton.setVisibility(View.VISIBLE);
             // Same fallback as the left button: a null listener becomes one that dismisses the
             // dialog.
             if (rightListener == null) {
@@ -138,9 +138,9 @@ public class AlertActionDialog extends Dialog {
                     }
                 };
             }
-            tv3.setOnClickListener(rightListener);
+            rightButton.setOnClickListener(rightListener);
         } else {
-            tv3.setVisibility(View.GONE);
+            rightButton.setVisibility(View.GONE);
         }
     }
 

@@ -112,22 +112,22 @@ public class HandleMessageDialog extends Dialog {
         if (message != null)
             messageView.setText(message);
 
-        TextView sure = null;
+        TextView cancel = null;
         // The cancel button and the divider are shown only if setCancelButton ran before creation.
         if (cancelListener != null) {
-            sure = (TextView) contentView.findViewById(R.id.dialog_handle_message_cancelTV);
-            sure.setOnClickListener(cancelListener);
-            sure.setText(cancelText);
-            sure.setVisibility(View.VISIBLE);
+            cancel = (TextView) contentView.findViewById(R.id.dialog_handle_message_cancelTV);
+            cancel.setOnClickListener(cancelListener);
+            cancel.setText(cancelText);
+            cancel.setVisibility(View.VISIBLE);
             contentView.findViewById(R.id.dialog_handle_message_verticalLine).setVisibility(View.VISIBLE);
         }
 
-        TextView cancel = null;
+        TextView sure = null;
         // Without a sure listener set before creation, the sure button and the divider are hidden,
         // the divider even when the cancel button is shown.
         if (sureListener != null) {
-            cancel = (TextView) contentView.findViewById(R.id.dialog_handle_message_sureTV);
-            cancel.setText(sureText);
+            sure = (TextView) contentView.findViewById(R.id.dialog_handle_message_sureTV);
+            sure.setText(sureText);
             contentView.findViewById(R.id.dialog_handle_message_sureTV).setOnClickListener(sureListener);
         } else {
             contentView.findViewById(R.id.dialog_handle_message_sureTV).setVisibility(View.GONE);
