@@ -127,15 +127,14 @@ public class STCheckButton extends View {
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
             getBackGroundRect();
-            // dw is 4/5 of the padded height and dh is 4/5 of the padded width. dh is used as the
-            // horizontal extent and dw as the vertical one, centred on the measured size. For
+            // The image is 4/5 of the padded width and height, centred on the measured size. For
             // example, a 100x50 view with no padding gives an 80x40 image at (10,5).
-            int dw = (int) (backgroundRect.height() * 4 / 5);
-            int dh = (int) (backgroundRect.width() * 4 / 5);
+            int drawHeight = (int) (backgroundRect.height() * 4 / 5);
+            int drawWidth = (int) (backgroundRect.width() * 4 / 5);
             srcRect.set(0, 0, bmpWidth, bmpHeight);
-            int left = (getMeasuredWidth() - dh) / 2;
-            int top = (getMeasuredHeight() - dw) / 2;
-            dstRect.set(left, top, left + dh, top + dw);
+            int left = (getMeasuredWidth() - drawWidth) / 2;
+            int top = (getMeasuredHeight() - drawHeight) / 2;
+            dstRect.set(left, top, left + drawWidth, top + drawHeight);
             canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
         }
     }

@@ -133,12 +133,12 @@ public class STCheckRoundButton extends View {
             getBackGroundRect();
             // The scale applies to the padded size. For example, a 40x40 view with no padding and
             // a scale of 0.8 gives a 32x32 image at (4,4).
-            int dw = (int) (backgroundRect.height() * selectScale);
-            int dh = (int) (backgroundRect.width() * selectScale);
+            int drawHeight = (int) (backgroundRect.height() * selectScale);
+            int drawWidth = (int) (backgroundRect.width() * selectScale);
             srcRect.set(0, 0, bmpWidth, bmpHeight);
-            int left = (getMeasuredWidth() - dh) / 2;
-            int top = (getMeasuredHeight() - dw) / 2;
-            dstRect.set(left, top, left + dh, top + dw);
+            int left = (getMeasuredWidth() - drawWidth) / 2;
+            int top = (getMeasuredHeight() - drawHeight) / 2;
+            dstRect.set(left, top, left + drawWidth, top + drawHeight);
             canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
         }
     }
