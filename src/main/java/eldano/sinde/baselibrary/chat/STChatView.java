@@ -632,25 +632,25 @@ public class STChatView<T, V extends Number> extends View {
 
 			// The data maximum maps to 5/6 of the height. The X span is the label spacing times
 			// the label count.
-			float totalwidth = getMeasuredHeight() / 6 * 5;
+			float plotHeight = getMeasuredHeight() / 6 * 5;
 			float max = getMaxValue();
-			float totalHeight = getMeasuredWidth()
+			float plotWidth = getMeasuredWidth()
 					/ (style.labels.size() + 1)
 					* style.labels.size();
-			float step = totalHeight / (count - 1);
+			float step = plotWidth / (count - 1);
 			// Under 2 dp per segment, the series is reduced to one point per 2 dp and the chart
 			// redrawn. For example, 600 px at density 2 allows 150 points.
-			if (count > 1 && (totalHeight / (2 * density)) / (count - 1) < 1) {
+			if (count > 1 && (plotWidth / (2 * density)) / (count - 1) < 1) {
 				// 这里需要对数据进行圆整
-				downsample(yvalues, Math.max(1, (int) (totalHeight / (2 * density))), k);
+				downsample(yvalues, Math.max(1, (int) (plotWidth / (2 * density))), k);
 				drawLines(canvas);
 				return;
 			}
 			for (int i = 0; i < count - 1; i++) {
 				Number valueF = yvalues.get(i);
 				Number valueN = yvalues.get(i + 1);
-				float dy = (float) (totalwidth * valueF.floatValue() / max);
-				float dyn = (float) (totalwidth * valueN.floatValue() / max);
+				float dy = plotHeight * valueF.floatValue() / max;
+				float dyn = plotHeight * valueN.floatValue() / max;
 				canvas.drawLine((int) (leftPadding + i * step), (int) (getMeasuredHeight()
 						- bottomPadding - dy), (int) (leftPadding + (i + 1) * step),
 						(int) (getMeasuredHeight() - bottomPadding - dyn), paint);
