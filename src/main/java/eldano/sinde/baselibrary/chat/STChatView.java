@@ -283,9 +283,9 @@ public class STChatView<T, V extends Number> extends View {
 				rect.bottom = valY;
 				rect.top = rect.bottom - stepHeight;
 				rect.right = leftPadding;
-				int Y = (int) (valuePerStep * i);
+				int tick = (int) (valuePerStep * i);
 				sVal = (val < 5) ? formatValue(valuePerStep * i) : String
-						.format("%s", Y);
+						.format("%s", tick);
 				canvas.drawText(sVal, rect.centerX(), valY, paint);
 			}
 		} else {
@@ -301,8 +301,8 @@ public class STChatView<T, V extends Number> extends View {
 				rect.top = rect.bottom - stepHeight;
 				rect.right = leftPadding;
 				// Maxima of 1 or less are labelled as percentages, 0% to 100% in 20% steps.
-				int Y = (int) (20 * i);
-				sVal = String.format("%s%s", Y, "%");
+				int tick = 20 * i;
+				sVal = String.format("%s%s", tick, "%");
 				canvas.drawText(sVal, rect.centerX(), valY, paint);
 			}
 		}
@@ -419,8 +419,8 @@ public class STChatView<T, V extends Number> extends View {
 
 						// 绘制数据
 						rect.bottom = startY + 5 - barHeight;
-						rect.left = drawingX - scrollX + 0;
-						rect.right = rect.left + barWidth + 0;
+						rect.left = drawingX - scrollX;
+						rect.right = rect.left + barWidth;
 						// The value text sits in a 50 px box ending 5 px below the bar top, so it
 						// appears just above the bar.
 						rect.top = rect.bottom - 50;
@@ -469,8 +469,8 @@ public class STChatView<T, V extends Number> extends View {
 
 						// 绘制数据
 						rect.bottom = startY + 5 - barHeight;
-						rect.left = drawingX - scrollX + 0;
-						rect.right = rect.left + barWidth + 0;
+						rect.left = drawingX - scrollX;
+						rect.right = rect.left + barWidth;
 						rect.top = rect.bottom - 50;
 						drawText(canvas, "" + value, rect);
 
@@ -543,7 +543,7 @@ public class STChatView<T, V extends Number> extends View {
 
 		// 中间的文字
 		drawText(canvas,
-				style.title == null ? "" : (String) style.title,
+				style.title == null ? "" : style.title,
 				new Rect((int) pieRectf.left, (int) pieRectf.top,
 						(int) pieRectf.right, (int) pieRectf.bottom));
 	}
@@ -602,7 +602,7 @@ public class STChatView<T, V extends Number> extends View {
 
 		for (int i = 1; i < style.labels.size() + 1; i++) {
 			// X轴上的刻度
-			int valx = (int) (idx + i * width);
+			int valx = idx + i * width;
 			rect.left = valx - (int) (20 * density);
 			rect.right = valx + (int) (20 * density);
 			rect.top = y;
@@ -676,8 +676,8 @@ public class STChatView<T, V extends Number> extends View {
 			return cachedMaxValue;
 		}
 
-		Float _max = 0f;
-		int _max2;
+		Float max = 0f;
+		int totalWidth;
 		String key = null;
 		if (style != null && style.series.size() > 0) {
 
@@ -686,14 +686,14 @@ public class STChatView<T, V extends Number> extends View {
 				key = k;
 				for (Number n : style.series.get(k)) {
 					if (n instanceof Integer) {
-						int val = ((Integer) n).intValue();
-						_max = _max > val ? _max : val;
+						int val = n.intValue();
+						max = max > val ? max : val;
 					} else if (n instanceof Float) {
-						float val = ((Float) n).floatValue();
-						_max = (_max > val) ? _max : val;
+						float val = n.floatValue();
+						max = (max > val) ? max : val;
 					} else if (n instanceof Double) {
-						double val = ((Double) n).doubleValue();
-						_max = (float) (_max > val ? _max : val);
+						double val = n.doubleValue();
+						max = (float) (max > val ? max : val);
 					}
 				}
 			}
@@ -705,14 +705,14 @@ public class STChatView<T, V extends Number> extends View {
 					+ ((barWidth) * seriesCount);
 
 			// 计算内容宽度
-			_max2 = step * style.series.get(key).size();
-			contentWidth = (_max2 > viewWidth ? _max2 : viewWidth);
+			totalWidth = step * style.series.get(key).size();
+			contentWidth = (totalWidth > viewWidth ? totalWidth : viewWidth);
 			// The scroll limit adds leftPadding + 20 so the last group can clear the Y-axis area.
 			maxScrollX = contentWidth - viewWidth + leftPadding + 20;
 		}
-		cachedMaxValue = _max;
+		cachedMaxValue = max;
 		dataDirty = false;
-		return _max;
+		return max;
 	}
 
 	// *********************************************************************************//
