@@ -69,7 +69,7 @@ public class STChatView<T, V extends Number> extends View {
 	private boolean dataDirty = false;
 	private float cachedMaxValue = 0;
 
-	private ChartData<T, V> style = null;
+	private ChartData<T, V> chartData = null;
 	private ScrollHandler scrollHandler;
 
 	private OnClickListener clickListener = null;
@@ -153,7 +153,7 @@ public class STChatView<T, V extends Number> extends View {
 		viewWidth = getMeasuredWidth();
 		viewHeight = getMeasuredHeight();
 
-		// contentWidth is cleared by setStyle. Until getMaxValue computes it, it defaults to the
+		// contentWidth is cleared by setChartData. Until getMaxValue computes it, it defaults to the
 		// view width.
 		if (contentWidth <= 0)
 			contentWidth = viewWidth;
@@ -251,7 +251,7 @@ public class STChatView<T, V extends Number> extends View {
 			points2Draw.add(values.get(idx));
 			idx = idx + step + 1;
 		}
-		style.series.put(caption, points2Draw);
+		chartData.series.put(caption, points2Draw);
 	}
 
 	@SuppressLint("DrawAllocation")
@@ -313,7 +313,7 @@ public class STChatView<T, V extends Number> extends View {
 	private synchronized void drawBars(Canvas canvas) {
 		// Relies on drawYLabels having set valuePerStep and on getMaxValue having filled
 		// cachedMaxValue, so it must run after them.
-		if (style.series.size() <= 0) {
+		if (chartData.series.size() <= 0) {
 			// 数据为空
 			return;
 		}
@@ -321,7 +321,7 @@ public class STChatView<T, V extends Number> extends View {
 		int startY = viewHeight - bottomPadding - 1;
 		int startX = 0;
 		boolean drawLabels = true;
-		int seriesCount = style.series.size();
+		int seriesCount = chartData.series.size();
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -331,7 +331,7 @@ public class STChatView<T, V extends Number> extends View {
 		int colorIdx = 0;
 		int index = 0;
 
-		for (String seriesName : style.series.keySet()) {
+		for (String seriesName : chartData.series.keySet()) {
 			// Colours repeat after seven series.
 			colorIdx = colorIdx % colors.length;
 			paint.setColor(colors[colorIdx]);
@@ -359,7 +359,7 @@ public class STChatView<T, V extends Number> extends View {
 			drawingX += (barWidth + barGap) * index;
 
 			int barIndex = 0;
-			List<V> points2Draw = style.series.get(seriesName);
+			List<V> points2Draw = chartData.series.get(seriesName);
 			// 绘制数据
 			for (V point : points2Draw) {
 				if (cachedMaxValue > 1) {
@@ -413,7 +413,7 @@ public class STChatView<T, V extends Number> extends View {
 									+ (barGroupSpacing / 2);
 							// A bar without a label gets an empty one.
 							drawText(canvas,
-									style.labels.size() > barIndex ? (String) style.labels
+									chartData.labels.size() > barIndex ? (String) chartData.labels
 											.get(barIndex) : "", rect);
 						}
 
@@ -463,7 +463,7 @@ public class STChatView<T, V extends Number> extends View {
 									+ (barGroupSpacing / 2);
 
 							drawText(canvas,
-									style.labels.size() > barIndex ? (String) style.labels
+									chartData.labels.size() > barIndex ? (String) chartData.labels
 											.get(barIndex) : "", rect);
 						}
 
@@ -489,7 +489,7 @@ public class STChatView<T, V extends Number> extends View {
 		Paint paint = new Paint();
 		paint.setColor(colors[0]);
 		paint.setAntiAlias(true);
-		if (style.pies == null || style.pies.size() <= 0) {
+		if (chartData.pies == null || chartData.pies.size() <= 0) {
 			return;
 		}
 		// Slices start at -55 degrees, measured clockwise from 3 o'clock.
@@ -515,8 +515,8 @@ public class STChatView<T, V extends Number> extends View {
 		float all = getAllPieValues();
 		Rect rect = new Rect();
 
-		for (int i = 0; i < style.pies.size(); ++i) {
-			ChartData.PieSlice pie = style.pies.get(i);
+		for (int i = 0; i < chartData.pies.size(); ++i) {
+			ChartData.PieSlice pie = chartData.pies.get(i);
 			paint.setColor(colors[i % colors.length]);
 			// Sweep is proportional to each value's share of the total. For example, values 1 and
 			// 3 give 90 and 270 degrees.
@@ -543,7 +543,7 @@ public class STChatView<T, V extends Number> extends View {
 
 		// 中间的文字
 		drawText(canvas,
-				style.title == null ? "" : style.title,
+				chartData.title == null ? "" : chartData.title,
 				new Rect((int) pieRectf.left, (int) pieRectf.top,
 						(int) pieRectf.right, (int) pieRectf.bottom));
 	}
@@ -565,8 +565,8 @@ public class STChatView<T, V extends Number> extends View {
 		y = viewHeight - bottomPadding;
 		val = getMaxValue();
 		// A positive maxValue raises the axis maximum but never lowers it below the data maximum.
-		if (style.maxValue != null && style.maxValue.intValue() > 0)
-			val = (val > style.maxValue.floatValue() ? val : style.maxValue.floatValue());
+		if (chartData.maxValue != null && chartData.maxValue.intValue() > 0)
+			val = (val > chartData.maxValue.floatValue() ? val : chartData.maxValue.floatValue());
 		// Five ticks are spaced at one sixth of the measured height. For example, height 600 gives
 		// 100 px.
 		int nstep = 5;
@@ -596,11 +596,11 @@ public class STChatView<T, V extends Number> extends View {
 		}
 
 		// //////////////X轴上的刻度/////////////////////////////
-		int width = getMeasuredWidth() / (style.labels.size() + 1);
+		int width = getMeasuredWidth() / (chartData.labels.size() + 1);
 		// Labels are spread evenly at width / (count + 1), starting from leftPadding.
 		int idx = x;
 
-		for (int i = 1; i < style.labels.size() + 1; i++) {
+		for (int i = 1; i < chartData.labels.size() + 1; i++) {
 			// X轴上的刻度
 			int valx = idx + i * width;
 			rect.left = valx - (int) (20 * density);
@@ -608,7 +608,7 @@ public class STChatView<T, V extends Number> extends View {
 			rect.top = y;
 			rect.bottom = y + bottomPadding;
 			paint.setColor(axisColor);
-			canvas.drawText(String.format("%s", style.labels.get(i - 1)),
+			canvas.drawText(String.format("%s", chartData.labels.get(i - 1)),
 					valx, rect.centerY(), paint);
 		}
 
@@ -626,8 +626,8 @@ public class STChatView<T, V extends Number> extends View {
 		paint.setTextSize(textSize);
 		paint.setTextAlign(Paint.Align.CENTER);
 
-		for (String k : style.series.keySet()) {
-			List<V> yvalues = style.series.get(k);
+		for (String k : chartData.series.keySet()) {
+			List<V> yvalues = chartData.series.get(k);
 			int count = yvalues.size();
 
 			// The data maximum maps to 5/6 of the height. The X span is the label spacing times
@@ -635,8 +635,8 @@ public class STChatView<T, V extends Number> extends View {
 			float plotHeight = getMeasuredHeight() / 6 * 5;
 			float max = getMaxValue();
 			float plotWidth = getMeasuredWidth()
-					/ (style.labels.size() + 1)
-					* style.labels.size();
+					/ (chartData.labels.size() + 1)
+					* chartData.labels.size();
 			float step = plotWidth / (count - 1);
 			// Under 2 dp per segment, the series is reduced to one point per 2 dp and the chart
 			// redrawn. For example, 600 px at density 2 allows 150 points.
@@ -662,14 +662,14 @@ public class STChatView<T, V extends Number> extends View {
 	private float getAllPieValues() {
 		float all = 0;
 
-		for (ChartData.PieSlice slice : style.pies) {
+		for (ChartData.PieSlice slice : chartData.pies) {
 			all += slice.value;
 		}
 		return all;
 	}
 
 	private float getMaxValue() {
-		// Cached until setStyle marks the data dirty. contentWidth is still widened to at least
+		// Cached until setChartData marks the data dirty. contentWidth is still widened to at least
 		// viewWidth on each call.
 		if (!dataDirty) {
 			contentWidth = contentWidth > viewWidth ? contentWidth : viewWidth;
@@ -679,12 +679,12 @@ public class STChatView<T, V extends Number> extends View {
 		Float max = 0f;
 		int totalWidth;
 		String key = null;
-		if (style != null && style.series.size() > 0) {
+		if (chartData != null && chartData.series.size() > 0) {
 
 			// 扫描数据的最大值
-			for (String k : style.series.keySet()) {
+			for (String k : chartData.series.keySet()) {
 				key = k;
-				for (Number n : style.series.get(k)) {
+				for (Number n : chartData.series.get(k)) {
 					if (n instanceof Integer) {
 						int val = n.intValue();
 						max = max > val ? max : val;
@@ -698,14 +698,14 @@ public class STChatView<T, V extends Number> extends View {
 				}
 			}
 
-			int seriesCount = style.series.size();
+			int seriesCount = chartData.series.size();
 			// Width of one bar group. For example, 3 series at density 1 give 30 + 4 + 60 = 94 px,
 			// so 20 groups need 1880 px.
 			int step = barGroupSpacing + (seriesCount - 1) * barGap
 					+ ((barWidth) * seriesCount);
 
 			// 计算内容宽度
-			totalWidth = step * style.series.get(key).size();
+			totalWidth = step * chartData.series.get(key).size();
 			contentWidth = (totalWidth > viewWidth ? totalWidth : viewWidth);
 			// The scroll limit adds leftPadding + 20 so the last group can clear the Y-axis area.
 			maxScrollX = contentWidth - viewWidth + leftPadding + 20;
@@ -736,18 +736,18 @@ public class STChatView<T, V extends Number> extends View {
 			return;
 
 		// Type 0 is bar, 2 is line and any other type is pie. drawYLabels must precede drawBars.
-		if (style != null && style.type == 0) {
+		if (chartData != null && chartData.type == 0) {
 			// 绘制柱形图
 			drawAxes(canvas);
 			drawYLabels(canvas);
 			drawAxes(canvas);
 			drawBars(canvas);
-		} else if (style != null && style.type == 2) {
+		} else if (chartData != null && chartData.type == 2) {
 			// 绘制曲线图
 			drawAxes(canvas);
 			drawAxisLabels(canvas);
 			drawLines(canvas);
-		} else if (style != null) {
+		} else if (chartData != null) {
 			// 绘制饼状图
 			drawPie(canvas);
 		}
@@ -767,7 +767,7 @@ public class STChatView<T, V extends Number> extends View {
 		case MotionEvent.ACTION_DOWN:
 			// 饼形图、曲线图或内容无需滚动时不拦截事件; with a click listener set, DOWN is always taken so
 			// that the UP which clicks arrives.
-			if (clickListener == null && ((style != null && (style.type == 1 || style.type == 2))
+			if (clickListener == null && ((chartData != null && (chartData.type == 1 || chartData.type == 2))
 					|| contentWidth == viewWidth)) {
 				break;
 			}
@@ -790,7 +790,7 @@ public class STChatView<T, V extends Number> extends View {
 					.getYVelocity(pointerId));
 			// A fling starts only when horizontal speed dominates. A rightward swipe gives a
 			// positive velocity and moves scrollX toward 0.
-			if (style != null && style.type == 0 && velocityX > velocityY) {
+			if (chartData != null && chartData.type == 0 && velocityX > velocityY) {
 				scrollHandler.velocity = (int) tracker.getXVelocity(pointerId);
 				scrollHandler.sendEmptyMessage(1);
 			}
@@ -841,8 +841,8 @@ public class STChatView<T, V extends Number> extends View {
 		clickListener = l;
 	}
 
-	public void setStyle(ChartData<T, V> style) {
-		this.style = style;
+	public void setChartData(ChartData<T, V> chartData) {
+		this.chartData = chartData;
 		// Forces a rescan of the maximum and content width, and returns to the start.
 		dataDirty = true;
 		scrollX = 0;

@@ -29,7 +29,7 @@ public class STChatViewTest {
         Map<String, List<V>> series = new HashMap<>();
         series.put("kWh", values);
         STChatView<String, V> view = new STChatView<>(RuntimeEnvironment.getApplication());
-        view.setStyle(new ChartData<>(type, labels, series));
+        view.setChartData(new ChartData<>(type, labels, series));
         FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
         frame.addView(view);
         frame.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),

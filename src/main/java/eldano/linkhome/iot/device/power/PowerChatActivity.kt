@@ -71,7 +71,7 @@ class PowerChatActivity : AppNavigationActivity() {
 		// The chart gets a single series, keyed "day".
 		hashMap.put("day", sums)
 		val chartData: ChartData<String, Float> = ChartData(xyDatas as ArrayList<String>?, hashMap)
-		chatView!!.setStyle(chartData)
+		chatView!!.setChartData(chartData)
 		labels = xyDatas
 		series = hashMap
 	}
@@ -85,7 +85,7 @@ class PowerChatActivity : AppNavigationActivity() {
 	 */
 	private fun switchMode() {
 		chartType = if (chartType == 0) 2 else 0
-		chatView!!.setStyle(ChartData(chartType, labels, series))
+		chatView!!.setChartData(ChartData(chartType, labels, series))
 	}
 
 	private fun monthName(month: Int): String {

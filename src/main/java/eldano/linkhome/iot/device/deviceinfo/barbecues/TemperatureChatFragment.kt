@@ -60,7 +60,7 @@ class TemperatureChatFragment  : Fragment() {
         xValues.add(formatTime(startTime + size * 3))
 
         yValues.put("1", tValues)
-        chartView.setStyle(ChartData(2, xValues, yValues))
+        chartView.setChartData(ChartData(2, xValues, yValues))
         return view
     }
 
