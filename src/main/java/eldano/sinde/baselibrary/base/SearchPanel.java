@@ -230,10 +230,10 @@ public class SearchPanel {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the root fills its RelativeLayout parent.
+     * The root fills its RelativeLayout parent.
      */
     public View getView() {
-        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootView.setLayoutParams(lp);
         return this.rootView;
     }
@@ -248,7 +248,7 @@ public class SearchPanel {
     }
 
     public void show() {
-        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootView.setLayoutParams(lp);
         this.activity.addView(this.rootView);
         // Focus and the keyboard are requested 300 ms after adding the view, so the request

@@ -301,7 +301,7 @@ public class HttpClient extends HttpRequestBase {
 
             int respondCode = connection.getResponseCode();
 
-            if (respondCode == 200) {
+            if (respondCode == HttpURLConnection.HTTP_OK) {
                 pHttpResponse.inputStream = connection.getInputStream();
             } else {
                 Log.e("TAG", "respond code:" + respondCode);

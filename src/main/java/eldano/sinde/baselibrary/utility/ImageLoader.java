@@ -95,7 +95,7 @@ public class ImageLoader {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream in = connection.getInputStream();
             try {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,8 +204,7 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 		TextView btn = new TextView(context);
 		btn.setText(text);
 		btn.setTextColor(Color.WHITE);
-		// 0x11 is Gravity.CENTER, which centers the text both ways.
-		btn.setGravity(0x11);
+		btn.setGravity(Gravity.CENTER);
 		// setTextSize(float) takes sp units.
 		btn.setTextSize(textSize);
 		btn.setBackgroundColor(backgroundColor);

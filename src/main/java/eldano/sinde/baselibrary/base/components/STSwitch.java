@@ -190,12 +190,11 @@ public class STSwitch extends View {
         }
 
         switch (event.getAction()) {
-            // Raw action codes: 0 is DOWN, 1 is UP, 2 is MOVE.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 final float x = event.getX();
                 // Only horizontal travel under 20 px counts as a tap; vertical movement is
                 // ignored.
@@ -203,7 +202,7 @@ public class STSwitch extends View {
                     toggle();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 break;
         }
         // Every event is consumed while the view is enabled.
