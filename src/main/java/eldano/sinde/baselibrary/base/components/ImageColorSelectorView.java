@@ -152,7 +152,7 @@ public class ImageColorSelectorView extends View {
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ImageColorSelectorView);
-        this.backgroundDrawable = attr.getDrawable(R.styleable.STCheckRoundButton_srb_backgroundSrc);
+        this.backgroundDrawable = attr.getDrawable(R.styleable.ImageColorSelectorView_srb_backgroundSrc);
         attr.recycle();
         
         this.barPaint.setAntiAlias(true);
@@ -169,10 +169,10 @@ public class ImageColorSelectorView extends View {
         for (int x = this.bounds.left; x < this.bounds.right; ++x) {
             this.barPaint.setColor(ColorUtil.withFullAlpha(this.colorAt(x - this.bounds.left)));
             
-            canvas.drawLine(x + 0f,
-                    this.bounds.top + 0f,
-                    x + 0f,
-                    this.bounds.bottom + 0f,
+            canvas.drawLine(x,
+                    this.bounds.top,
+                    x,
+                    this.bounds.bottom,
                     this.barPaint);
         }
     }
@@ -190,11 +190,8 @@ public class ImageColorSelectorView extends View {
             if (Math.abs(((c0 >> 16) & 0xFF) - ((color >> 16) & 0xFF)) < 3 &&
                     Math.abs(((c0 >> 8) & 0xFF) - ((color >> 8) & 0xFF)) < 3 &&
                     Math.abs((c0 & 0xFF) - (color & 0xFF)) < 3) {
-                int x1 = x + this.bounds.left;
-                int y1 = this.getMeasuredHeight() / 2;
-                
-                this.thumbPosition.x = x1;
-                this.thumbPosition.y = y1;
+                this.thumbPosition.x = x + this.bounds.left;
+                this.thumbPosition.y = this.getMeasuredHeight() / 2;
                 
                 return;
             }
@@ -213,8 +210,8 @@ public class ImageColorSelectorView extends View {
         // The white ring's radius is half the view height. The fill is inset by half the stroke so
         // the ring stays visible.
         canvas.drawCircle(
-                this.thumbPosition.x + 0f,
-                this.thumbPosition.y + 0f,
+                this.thumbPosition.x,
+                this.thumbPosition.y,
                 height / 2,
                 this.thumbPaint);
         
@@ -223,8 +220,8 @@ public class ImageColorSelectorView extends View {
         this.thumbPaint.setColor(ColorUtil.withFullAlpha(this.selectedColor));
         
         canvas.drawCircle(
-                this.thumbPosition.x + 0f,
-                this.thumbPosition.y + 0f,
+                this.thumbPosition.x,
+                this.thumbPosition.y,
                 height / 2 - this.strokeWidth / 2f,
                 this.thumbPaint);
     }
@@ -255,8 +252,8 @@ public class ImageColorSelectorView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (this.isEnabled()) {
             int action = event.getAction();
-            int touchX = (int) (event.getX() + 0f);
-            int touchY = (int) (event.getY() + 0f);
+            int touchX = (int) event.getX();
+            int touchY = (int) event.getY();
             
             // A press counts only inside the bar. It stops the parent from intercepting the drag
             // and remembers the color for cancel.
