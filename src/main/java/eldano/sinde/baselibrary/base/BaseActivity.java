@@ -317,12 +317,12 @@ public class BaseActivity extends AbstractBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            BaseActivity c = activityRef.get();
-            if (c == null || c.isFinishing())
+            BaseActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing())
                 return;
-            if (c.handleMessage(msg))
+            if (activity.handleMessage(msg))
                 return;
-            handleUiMessage(c, msg);
+            handleUiMessage(activity, msg);
         }
     }
 }

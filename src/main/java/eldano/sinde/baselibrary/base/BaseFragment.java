@@ -243,14 +243,14 @@ public abstract class BaseFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BaseFragment c = fragmentRef.get();
+            BaseFragment fragment = fragmentRef.get();
             // Drops messages once the fragment is collected, detached or its activity is
             // finishing, so no dialog or toast targets a dead window.
-            if (c == null || c.getActivity() == null || c.getActivity().isFinishing())
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing())
                 return;
-            if (c.interceptMessage(msg))
+            if (fragment.interceptMessage(msg))
                 return;
-            handleUiMessage(c.getActivity(), msg);
+            handleUiMessage(fragment.getActivity(), msg);
         }
     }
 }

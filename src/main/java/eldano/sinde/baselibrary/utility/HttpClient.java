@@ -129,9 +129,9 @@ public class HttpClient extends HttpRequestBase {
 
     public HttpResponse postFile(File file) throws IOException {
         if (hostnameVerifier != null) {
-            HttpsURLConnection uRLConnection = (HttpsURLConnection) url.openConnection();
-            uRLConnection.setHostnameVerifier(hostnameVerifier);
-            connection = uRLConnection;
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection.setHostnameVerifier(hostnameVerifier);
+            connection = httpsConnection;
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -171,8 +171,8 @@ public class HttpClient extends HttpRequestBase {
         return response;
     }
 
-    public void setConnectTimeout(int timeoutMm) {
-        this.connectTimeout = timeoutMm;
+    public void setConnectTimeout(int timeoutMs) {
+        this.connectTimeout = timeoutMs;
     }
 
     public void setHeader(String key, String value) {
@@ -188,19 +188,19 @@ public class HttpClient extends HttpRequestBase {
         }
 
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             HostnameVerifier currentHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            if (s.equalsIgnoreCase("api.vendor.example")) {
-                return currentHostnameVerifier.verify(s, sslSession);
+            if (hostname.equalsIgnoreCase("api.vendor.example")) {
+                return currentHostnameVerifier.verify(hostname, sslSession);
             }
             Pattern pattern = Pattern.compile("^\\w+-\\d+.vendor.example");
-            Matcher matcher = pattern.matcher(s);
+            Matcher matcher = pattern.matcher(hostname);
 
             Pattern partnerPattern = Pattern.compile("^\\w+-\\w+.partner.example");
-            Matcher partnerMatcher = partnerPattern.matcher(s);
+            Matcher partnerMatcher = partnerPattern.matcher(hostname);
 
             if (matcher.matches() || partnerMatcher.matches()) {
-                return currentHostnameVerifier.verify(s, sslSession);
+                return currentHostnameVerifier.verify(hostname, sslSession);
             } else {
                 return currentHostnameVerifier.verify(host, sslSession);
             }
@@ -229,9 +229,9 @@ public class HttpClient extends HttpRequestBase {
     public HttpResponse postString(String str) throws IOException {
         HttpResponse response = null;
         if (hostnameVerifier != null) {
-            HttpsURLConnection uRLConnection = (HttpsURLConnection) url.openConnection();
-            uRLConnection.setHostnameVerifier(hostnameVerifier);
-            connection = uRLConnection;
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection.setHostnameVerifier(hostnameVerifier);
+            connection = httpsConnection;
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -262,16 +262,16 @@ public class HttpClient extends HttpRequestBase {
         return this.url.toString();
     }
 
-    public void setReadTimeout(int timeoutMS) {
-        this.readTimeout = timeoutMS;
+    public void setReadTimeout(int timeoutMs) {
+        this.readTimeout = timeoutMs;
     }
 
     public HttpResponse execute() throws IOException {
 
         if (hostnameVerifier != null) {
-            HttpsURLConnection uRLConnection = (HttpsURLConnection) url.openConnection();
-            uRLConnection.setHostnameVerifier(hostnameVerifier);
-            connection = uRLConnection;
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection.setHostnameVerifier(hostnameVerifier);
+            connection = httpsConnection;
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -297,31 +297,31 @@ public class HttpClient extends HttpRequestBase {
         }
 
         try {
-            HttpResponse pHttpResponse = new HttpResponse(connection);
+            HttpResponse response = new HttpResponse(connection);
 
             int respondCode = connection.getResponseCode();
 
             if (respondCode == HttpURLConnection.HTTP_OK) {
-                pHttpResponse.inputStream = connection.getInputStream();
+                response.inputStream = connection.getInputStream();
             } else {
                 Log.e("TAG", "respond code:" + respondCode);
             }
 
-            return pHttpResponse;
+            return response;
         } catch (Exception e) {
             e.printStackTrace();
 
-            HttpResponse pHttpResponse = new HttpResponse(connection);
+            HttpResponse response = new HttpResponse(connection);
 
             // 设置错误码
-            pHttpResponse.responseCode = e instanceof SocketTimeoutException ? HttpConstants.ErrorCode.TIMEOUT : HttpConstants.ErrorCode.NETWORK_ERROR;
+            response.responseCode = e instanceof SocketTimeoutException ? HttpConstants.ErrorCode.TIMEOUT : HttpConstants.ErrorCode.NETWORK_ERROR;
 
-            return pHttpResponse;
+            return response;
         }
     }
 
-    public void setExtraInfo(String x) {
-        extraInfo = x;
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
     }
 
     public String getExtraInfo() {
