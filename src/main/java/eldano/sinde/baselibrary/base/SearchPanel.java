@@ -115,7 +115,7 @@ public class SearchPanel {
     private void initViews() {
         rootView = inflater.inflate(R.layout.activity_search, null);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ((TextView)rootView.findViewById(R.id.tv1)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tv1).setVisibility(View.VISIBLE);
         }
         rootView.setTag("SearchActivity");
 
@@ -155,9 +155,9 @@ public class SearchPanel {
         contentLayout.setOnClickListener(closeListener);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // UNSPECIFIED covers an Enter key press that carries no IME action.
-                if (i == EditorInfo.IME_ACTION_UNSPECIFIED || i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (SearchPanel.this.directSearch) {
                         String selection = textView.getText().toString();
                         // Blank text is ignored, but the action is still consumed.

@@ -41,11 +41,11 @@ interface AdapterCallback {
 	/**
 	 * 侧滑开始时
 	 * 
-	 * @param groupPostion
+	 * @param groupPosition
 	 * @param position
 	 * @param buttonIndex
 	 */
-	public void onFunctionStart(int groupPostion, int position,int buttonIndex);
+	public void onFunctionStart(int groupPosition, int position,int buttonIndex);
 
 	/**
 	 * 侧滑结束时

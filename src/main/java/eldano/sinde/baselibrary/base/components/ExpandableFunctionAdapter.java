@@ -112,9 +112,9 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
      * The view is null on first build, and the returned view is wrapped. On reuse it is the
      * previously built inner view, to be refilled, and the return value is ignored.
      */
-    public abstract View buildChildView(int groupPosition, int childPosition, boolean b, View view, ViewGroup parent);
+    public abstract View buildChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent);
 
-    public abstract View buildGroupView(int groupPosition, boolean b, View view, ViewGroup parent);
+    public abstract View buildGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent);
 
     protected void onViewUpdated(int position, View view){}
 
@@ -137,8 +137,8 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
      * Only one opened item is remembered. Closing forgets it, whichever item reports the close.
      */
     @Override
-    public void setOpenedItem(boolean b, ListItemView item) {
-        swiping = b;
+    public void setOpenedItem(boolean isOpen, ListItemView item) {
+        swiping = isOpen;
         if(swiping)
             swipingItem = item;
         else
@@ -172,9 +172,9 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean b, View view, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         if (view == null) {
-            View itemView = buildChildView(groupPosition, childPosition, b, null, parent);
+            View itemView = buildChildView(groupPosition, childPosition, isLastChild, null, parent);
 
             view = new ListItemView(context);
             ((ListItemView) view).addItemView(itemView);
@@ -184,7 +184,7 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
             // A recycled row is reset before its content is refilled.
             View itemView = ((ListItemView) view).getItemView();
             ((ListItemView) view).resetSwipe(canSwipe());
-            buildChildView(groupPosition, childPosition, b, itemView, parent);
+            buildChildView(groupPosition, childPosition, isLastChild, itemView, parent);
         }
         ListItemView rawView = (ListItemView) view;
         rawView.showDivider = true;
@@ -293,9 +293,9 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean b, View view, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         if (view == null) {
-            View itemView = buildGroupView(groupPosition, b, view, parent);
+            View itemView = buildGroupView(groupPosition, isExpanded, view, parent);
             view = new ListItemView(context);
             ((ListItemView) view).addItemView(itemView);
             ((ListItemView) view).callback = this;
@@ -303,7 +303,7 @@ public abstract class ExpandableFunctionAdapter extends BaseExpandableListAdapte
         else {
             View itemView = ((ListItemView) view).getItemView();
             ((ListItemView) view).resetSwipe(canSwipe());
-            buildGroupView(groupPosition, b, itemView, parent);
+            buildGroupView(groupPosition, isExpanded, itemView, parent);
         }
         ListItemView rawView = (ListItemView) view;
         rawView.showDivider = true;

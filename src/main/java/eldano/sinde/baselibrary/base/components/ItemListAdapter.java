@@ -303,7 +303,7 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 	}
 
 	@Override
-	public void onFunctionStart(int groupPostion, int position,int buttonIndex) {
+	public void onFunctionStart(int groupPosition, int position,int buttonIndex) {
 
 	}
 
