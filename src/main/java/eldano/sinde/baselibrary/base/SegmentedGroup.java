@@ -120,14 +120,14 @@ public class SegmentedGroup extends RadioGroup {
             return;
         } else {
             View child = getChildAt(0);
-            RadioGroup.LayoutParams radioButton1 = (LayoutParams) child
+            RadioGroup.LayoutParams firstParams = (LayoutParams) child
                     .getLayoutParams();
             // Every child except the last gets a negative right margin of one stroke width, so
             // neighbouring outlines overlap into one line. The new params keep only width, height
             // and weight.
-            RadioGroup.LayoutParams pa = new RadioGroup.LayoutParams(radioButton1.width, radioButton1.height, radioButton1.weight);
-            pa.setMargins(0, 0, -strokeWidth, 0);
-            child.setLayoutParams(pa);
+            RadioGroup.LayoutParams firstMarginParams = new RadioGroup.LayoutParams(firstParams.width, firstParams.height, firstParams.weight);
+            firstMarginParams.setMargins(0, 0, -strokeWidth, 0);
+            child.setLayoutParams(firstMarginParams);
 
             if(leftCheckedRes!=null) {
                 RadioButton left = (RadioButton) getChildAt(0);
@@ -158,10 +158,10 @@ public class SegmentedGroup extends RadioGroup {
                         .radio_checked_middle, R.drawable
                         .radio_unchecked_middle);
                 View view = getChildAt(i);
-                LayoutParams pp = (LayoutParams)view.getLayoutParams();
-                LayoutParams pb = new LayoutParams(pp.width, pp.height, pp.weight);
-                pb.setMargins(0, 0, -strokeWidth, 0);
-                view.setLayoutParams(pb);
+                LayoutParams childParams = (LayoutParams)view.getLayoutParams();
+                LayoutParams childMarginParams = new LayoutParams(childParams.width, childParams.height, childParams.weight);
+                childMarginParams.setMargins(0, 0, -strokeWidth, 0);
+                view.setLayoutParams(childMarginParams);
                 ++i;
             }
         }
