@@ -84,15 +84,15 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 			createItemView(position, itemView, parent);
 		}
 
-		ListItemView me = (ListItemView) convertView;
-		View[] btns = me.getButtons(ListItemView.FunctionViewPosition.left);
+		ListItemView row = (ListItemView) convertView;
+		View[] btns = row.getButtons(ListItemView.FunctionViewPosition.left);
 		// Left buttons are only built when the row has none. The sources are tried in order:
 		// custom view, text array, single text. No text marks the row with positions −1.
 		if (btns == null || btns.length <= 0) {
 			View customView = getLeftFunctionView(null, 0, position);
 			if (customView != null) {
-				me.addButtons(new View[] { customView }, ListItemView.FunctionViewPosition.left);
-				me.position = position;
+				row.addButtons(new View[] { customView }, ListItemView.FunctionViewPosition.left);
+				row.position = position;
 			} else {// 使用提供的文字
 				String[] btnTexts = getLeftFunctionTexts(0, position);
 				if (btnTexts != null && btnTexts.length > 0) {
@@ -103,16 +103,16 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 						// color.
 						btns[i] = createLabel(getLeftFunctionColors(0, position) != null && getLeftFunctionColors(0, position).length >= btnTexts.length ? getLeftFunctionColors(0, position)[i] : getLeftFunctionColor(0, position),btnTexts[i], getLeftFunctionTextSize(0, position));
 					}
-					me.addButtons(btns, ListItemView.FunctionViewPosition.left);
-					me.position = position;
+					row.addButtons(btns, ListItemView.FunctionViewPosition.left);
+					row.position = position;
 				} else {
 					String btnText = getLeftFunctionText(0, position);
 					if (TextUtils.isEmpty(btnText)) {
-						((ListItemView) convertView).groupPosition = -1;
-						((ListItemView) convertView).position = -1;
+						row.groupPosition = -1;
+						row.position = -1;
 					} else {
-						me.addButtons(new View[] { createLabel(getLeftFunctionColor(0, position), btnText, getLeftFunctionTextSize(0, position)) }, ListItemView.FunctionViewPosition.left);
-						me.position = position;
+						row.addButtons(new View[] { createLabel(getLeftFunctionColor(0, position), btnText, getLeftFunctionTextSize(0, position)) }, ListItemView.FunctionViewPosition.left);
+						row.position = position;
 					}
 				}
 
@@ -134,17 +134,17 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 					for (int i = 0; i < btnTexts.length; i++) {
 						btns[i] = createLabel(getLeftFunctionColors(0, position) != null && getLeftFunctionColors(0, position).length >= btnTexts.length ? getLeftFunctionColors(0, position)[i] : getLeftFunctionColor(0, position), btnTexts[i], getLeftFunctionTextSize(0, position));
 					}
-					me.addButtons(btns, ListItemView.FunctionViewPosition.left);
+					row.addButtons(btns, ListItemView.FunctionViewPosition.left);
 				} else {
-					((ListItemView) convertView).removeButtons(ListItemView.FunctionViewPosition.left);
+					row.removeButtons(ListItemView.FunctionViewPosition.left);
 				}
 			}
-			me.position = position;
-			me.resetSwipe(canSwipe());
+			row.position = position;
+			row.resetSwipe(canSwipe());
 		}
 
 		// The right side follows the same order, but all buttons are added in one call.
-		btns = ((ListItemView) convertView).getButtons(ListItemView.FunctionViewPosition.right);
+		btns = row.getButtons(ListItemView.FunctionViewPosition.right);
 		if (btns == null || btns.length <= 0) {
 			View customView = getRightFunctionView(null, 0, position);
 			if (customView != null) {
@@ -161,20 +161,20 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 					if (TextUtils.isEmpty(btnText)) {
 						// No right text means the row is returned without right buttons, and with
 						// positions −1 when it has no left buttons either.
-						if (me.getButtons(ListItemView.FunctionViewPosition.left) == null) {
-							((ListItemView) convertView).groupPosition = -1;
-							((ListItemView) convertView).position = -1;
+						if (row.getButtons(ListItemView.FunctionViewPosition.left) == null) {
+							row.groupPosition = -1;
+							row.position = -1;
 						}
 						return convertView;
 					}
 					btns = new View[] { createLabel(getRightFunctionColor(0, position), btnText, getRightFunctionTextSize(0, position)) };
 				}
 			}
-			((ListItemView) convertView).addButtons(btns, ListItemView.FunctionViewPosition.right);
-			((ListItemView) convertView).position = position;
+			row.addButtons(btns, ListItemView.FunctionViewPosition.right);
+			row.position = position;
 		} else {
 
-			((ListItemView) convertView).position = position;
+			row.position = position;
 			View customView = getRightFunctionView(btns[0], 0, position);
 			if (customView == null) {
 				String[] btnTexts = getRightFunctionTexts(0, position);
@@ -189,12 +189,12 @@ public abstract class ItemListAdapter<T> extends BaseAdapter implements AdapterC
 					for (int i = 0; i < btnTexts.length; i++) {
 						btns[i] = createLabel(getRightFunctionColors(0, position) != null && getRightFunctionColors(0, position).length >= btnTexts.length ? getRightFunctionColors(0, position)[i] : getRightFunctionColor(0, position), btnTexts[i], getRightFunctionTextSize(0, position));
 					}
-					((ListItemView) convertView).addButtons(btns, ListItemView.FunctionViewPosition.right);
+					row.addButtons(btns, ListItemView.FunctionViewPosition.right);
 				} else {
-					((ListItemView) convertView).removeButtons(ListItemView.FunctionViewPosition.right);
+					row.removeButtons(ListItemView.FunctionViewPosition.right);
 				}
 			}
-			((ListItemView) convertView).resetSwipe(canSwipe());
+			row.resetSwipe(canSwipe());
 		}
 
 		return convertView;
