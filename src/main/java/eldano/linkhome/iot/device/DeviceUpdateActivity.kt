@@ -33,7 +33,7 @@ class DeviceUpdateActivity : Activity() {
     private lateinit var device: Device
 
     private fun saveChildren() {
-        val adapter = listView!!.iAdapter as EditDeviceNameAdapter<DeviceChild>
+        val adapter = listView!!.wrappedAdapter as EditDeviceNameAdapter<DeviceChild>
         val devices = adapter.items
 
         // Entry 0 is the device itself, the others are its children

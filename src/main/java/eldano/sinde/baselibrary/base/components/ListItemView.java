@@ -313,9 +313,9 @@ public class ListItemView extends ViewGroup {
                         } else {
                             rightWidth = width;
                         }
-                        ViewGroup.LayoutParams layoutParamsL = new ViewGroup.LayoutParams(width,
+                        ViewGroup.LayoutParams areaParams = new ViewGroup.LayoutParams(width,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                        layout.setLayoutParams(layoutParamsL);
+                        layout.setLayoutParams(areaParams);
                         layout.setTag(position);
 
                         if (layoutParams == null)
@@ -335,17 +335,17 @@ public class ListItemView extends ViewGroup {
                         // the last child.
                         this.addView(layout, 0);
                     } else {
-                        ViewGroup.LayoutParams llayoutParams = layout.getLayoutParams();
+                        ViewGroup.LayoutParams areaParams = layout.getLayoutParams();
                         if (position == FunctionViewPosition.left) {
                             // Each further button widens the area by buttonWidth + spacing.
                             // Example: 100, then 100+100+1 = 201.
-                            leftWidth = buttonWidth + llayoutParams.width + spacing;
-                            llayoutParams.width = leftWidth;
+                            leftWidth = buttonWidth + areaParams.width + spacing;
+                            areaParams.width = leftWidth;
                         } else {
-                            rightWidth = buttonWidth + llayoutParams.width + spacing;
-                            llayoutParams.width = rightWidth;
+                            rightWidth = buttonWidth + areaParams.width + spacing;
+                            areaParams.width = rightWidth;
                         }
-                        layout.setLayoutParams(llayoutParams);
+                        layout.setLayoutParams(areaParams);
 
                         layoutParams =
                                 new RelativeLayout.LayoutParams(buttonWidth,
@@ -411,8 +411,8 @@ public class ListItemView extends ViewGroup {
             if (tag != null) {
                 // Any tagged child is assumed to be a button layout. The content wrapper has no
                 // tag.
-                FunctionViewPosition butPosition = (FunctionViewPosition) tag;
-                if (butPosition == position
+                FunctionViewPosition buttonPosition = (FunctionViewPosition) tag;
+                if (buttonPosition == position
                         || position == FunctionViewPosition.all) {
                     removeView(getChildAt(i));
                 }
@@ -569,8 +569,8 @@ public class ListItemView extends ViewGroup {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean r = super.onTouchEvent(ev);
-        boolean result = r;
+        boolean superResult = super.onTouchEvent(ev);
+        boolean result = superResult;
 
         int x = (int) ev.getX();
         int y = (int) ev.getY();
@@ -634,7 +634,7 @@ public class ListItemView extends ViewGroup {
                 velocityTracker.addMovement(ev);
 
                 // Claims the gesture when the superclass did not, so MOVE and UP arrive here.
-                result = !r;
+                result = !superResult;
             }
 
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -745,11 +745,11 @@ public class ListItemView extends ViewGroup {
 
                     // Dragging toward a side with no buttons leaves the offset unchanged.
                     if (position == null)
-                        return r;
+                        return superResult;
 
                     setSwipeOffset(position, offset);
 
-                    result = r;
+                    result = superResult;
                 }
             }
         } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {

@@ -60,7 +60,7 @@ public class ListViewLoadMore extends ListView implements AbsListView.OnScrollLi
         return super.getAdapter();
     }
 
-    public ListAdapter getIAdapter() {
+    public ListAdapter getWrappedAdapter() {
         ListAdapter adapter = super.getAdapter();
         if (adapter != null) {
             // The cast holds because addFooterView makes ListView wrap every adapter in a

@@ -149,9 +149,9 @@ public class STSeekBar extends View {
             srcRect.set(0, 0, bmpWidth, bmpHeight);
             dstRect.set(0, 0, (int) (scale * bmpWidth), getMeasuredHeight());
             // The thumb keeps its width and is centred on the fill's right end.
-            int hImage = dstRect.width() / 2;
-            dstRect.left = (int) (processRect.right - hImage);
-            dstRect.right = dstRect.left + hImage * 2;
+            int halfWidth = dstRect.width() / 2;
+            dstRect.left = (int) (processRect.right - halfWidth);
+            dstRect.right = dstRect.left + halfWidth * 2;
             canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
         } else if (thumbSrc instanceof ColorDrawable) {
             int color = ((ColorDrawable) thumbSrc).getColor();
@@ -350,17 +350,17 @@ public class STSeekBar extends View {
          * 当该视图的进度值改变后，会调用这个回调函数
          *
          * @param view         被改变后的控件
-         * @param targetIntPrecent 当前的进度值
+         * @param value        当前的进度值
          */
-        void onProgressMoved(STSeekBar view, float targetIntPrecent);
+        void onProgressMoved(STSeekBar view, float value);
 
         /**
          * 当该视图的进度停止改变属性后，会调用这个回调函数
          *
          * @param view         被改变后的控件
-         * @param targetIntPrecent 当前的进度值
+         * @param value        当前的进度值
          */
-        void onProgressFinished(STSeekBar view, float targetIntPrecent);
+        void onProgressFinished(STSeekBar view, float value);
     }
 
     private SeekBarListener listener = null;

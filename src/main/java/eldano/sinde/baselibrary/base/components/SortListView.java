@@ -55,9 +55,9 @@ public class SortListView extends ListView {
         int fontHeight = getFontHeight();
         // Total column height is n × (font + gap) − gap. With font 40, gap 12 and 26 letters, that
         // is 1340.
-        int itemDraw = (int)((fontHeight+letterGap)*letters.length-letterGap);//算出整个文字的高度
+        int columnHeight = (int)((fontHeight+letterGap)*letters.length-letterGap);//算出整个文字的高度
         // The result goes negative when the view is shorter than the column.
-        return (getMeasuredHeight()-itemDraw)/2;//算出中间的基准值
+        return (getMeasuredHeight()-columnHeight)/2;//算出中间的基准值
     }
 
     private int getFontHeight(){//获取字体的高度

@@ -307,12 +307,12 @@ public class SwipeLockView extends View {
             this.index = index;
         }
 
-        DotNode(Canvas c, Rect r) {
+        DotNode(Canvas canvas, Rect bounds) {
             paint.setAntiAlias(true);
             paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
             paint.setStyle(Paint.Style.STROKE);
-            canvas = c;
-            bounds = r;
+            this.canvas = canvas;
+            this.bounds = bounds;
         }
 
         void draw() {
