@@ -32,9 +32,9 @@ public class ClickLogger {
             String nativeVer = DeviceUtils.getAppVersion(context);
             String deviceId = CommonUtils.getDeviceId(context);
             // A missing key yields "null" in the header instead of failing.
-            String OSInfo = (String) deviceInfo.get("Device Type") + " " + (String) deviceInfo.get("android System");
+            String osInfo = deviceInfo.get("Device Type") + " " + deviceInfo.get("android System");
             logConfig.set(LogConfig.Config.logDir, context.getFilesDir().getParent() + "/log").
-                    set(LogConfig.Config.logContentHead, "[" + userId + "][" + currentDate + "][Android][" + userDevice + "][" + nativeVer + "][" + deviceId + "][" + OSInfo + "]" + "\n").
+                    set(LogConfig.Config.logContentHead, "[" + userId + "][" + currentDate + "][Android][" + userDevice + "][" + nativeVer + "][" + deviceId + "][" + osInfo + "]" + "\n").
                     set(LogConfig.Config.logFileName_head, "unknown-").
                     set(LogConfig.Config.logFileName_foot, DeviceUtils.getAppVersion(context));
         }

@@ -32,17 +32,17 @@ import org.json.JSONException;
 
 public class CommonUtils {
 	
-	public static void logInfo(Class mClass, String msg) {
-		Log.i(mClass.getSimpleName(), msg);
+	public static void logInfo(Class clazz, String msg) {
+		Log.i(clazz.getSimpleName(), msg);
 	}
 
-	public static void logWarn(Class mClass, String msg) {
-		Log.w(mClass.getSimpleName(), msg);
+	public static void logWarn(Class clazz, String msg) {
+		Log.w(clazz.getSimpleName(), msg);
 	}
 	
-	public static void logError(Class mClass, String msg) {
+	public static void logError(Class clazz, String msg) {
 		// Only error tags get the "XYZ:: " prefix. Info and warn use the bare simple class name.
-		Log.e("XYZ:: " + mClass.getSimpleName(), msg);
+		Log.e("XYZ:: " + clazz.getSimpleName(), msg);
 	}
 	
 	private static String cachedValue;
@@ -131,8 +131,7 @@ public class CommonUtils {
 			in.close();
 			out.close();
 			// 返回解压后的输出流的String
-			String string = out.toString();
-			return string;
+			return out.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -170,22 +169,22 @@ public class CommonUtils {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("MissingPermission")
 	public static String getDeviceId(Context context) {
-		String deveiceId = null;
+		String deviceId = null;
 		if(DeviceUtils.checkPermission(Manifest.permission.READ_PHONE_STATE, context)) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			deveiceId = tm == null ? null : tm.getDeviceId();
+			deviceId = tm == null ? null : tm.getDeviceId();
 		}
 		// Falls back to the Wi-Fi MAC address when the phone-state permission is missing or no
 		// device ID is returned.
-		if (deveiceId == null) {
+		if (deviceId == null) {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			// 获取该Device的MAC Address
-			deveiceId = wm.getConnectionInfo().getMacAddress();
+			deviceId = wm.getConnectionInfo().getMacAddress();
 		}
 
-		return deveiceId;
+		return deviceId;
 	}
 
 	public static float getScreenDensity(Activity activity){
@@ -241,7 +240,6 @@ public class CommonUtils {
 		while ((len = inStream.read(buffer, 0, 512)) != -1) {
 			outStream.write(buffer, 0, len);
 		}
-		byte[] data = outStream.toByteArray();
-		return data;
+		return outStream.toByteArray();
 	}
 }
