@@ -187,7 +187,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
         backgroundView?.setImageResource(resId)
     }
 
-    override fun canEditDevice(): Boolean {
+    override fun hasRightAction(): Boolean {
         // Aromatherapy devices have no edit entry.
         return presenter !is AromatherapyActivity
     }

@@ -56,14 +56,14 @@ public class NavigationActivity extends BaseActivity {
 
     /**
      * Clicks on the navigation buttons: consumeEvent first, then back (left) or
-     * onRightButtonClick (right, if canEditDevice).
+     * onRightButtonClick (right, if hasRightAction).
      */
     void onNavigationClick(boolean isLeftEvent, int itemId) {
         if (consumeEvent(isLeftEvent, itemId, 0))
             return;
         if (isLeftEvent)
             onBackPressed();
-        else if (canEditDevice())
+        else if (hasRightAction())
             onRightButtonClick();
     }
 
@@ -83,7 +83,7 @@ public class NavigationActivity extends BaseActivity {
             ((STFragment) fragment).onInitData();
     }
 
-    protected boolean canEditDevice() {
+    protected boolean hasRightAction() {
         return true;
     }
 
