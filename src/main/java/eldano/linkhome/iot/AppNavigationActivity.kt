@@ -115,8 +115,8 @@ open class AppNavigationActivity : NavigationActivity() {
     }
 
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         // Runs after super so this image replaces any background the base class set.
         view!!.setBackgroundResource(R.mipmap.img_navigation_bg)
     }

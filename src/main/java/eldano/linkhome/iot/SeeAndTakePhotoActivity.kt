@@ -49,8 +49,8 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
      */
     private var mPhotos: List<PhotoParcelable>? = null
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(getString(R.string.image_see))
         navigationView.setRightButton(getString(R.string.more), null)
     }

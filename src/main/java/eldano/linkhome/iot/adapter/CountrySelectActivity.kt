@@ -38,8 +38,8 @@ class CountrySelectActivity : AppNavigationActivity() {
 
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.select_country))
     }
 

@@ -128,8 +128,8 @@ class BindDeviceActivity : AppNavigationActivity() {
         return false
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.setting_wifi))
     }
 

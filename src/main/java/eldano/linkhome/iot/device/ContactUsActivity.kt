@@ -16,8 +16,8 @@ import eldano.sinde.baselibrary.base.NavigationView
 
 class ContactUsActivity : AppNavigationActivity() {
     private var device: Device? = null
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view?.setTitle(getString(R.string.contact_us))
     }
 

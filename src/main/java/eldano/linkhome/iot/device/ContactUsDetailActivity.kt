@@ -60,8 +60,8 @@ class ContactUsDetailActivity : AppNavigationActivity() {
         })
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         when (type) {
             "WX" -> view!!.setTitle(getString(R.string.wechat_customer_service))
             "TW" -> view!!.setTitle(getString(R.string.twitter_customer_service))

@@ -62,8 +62,8 @@ class DeviceAddActivity : AppNavigationActivity() {
     }
 
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.choose_device_type))
         view.setRightButton(
 

@@ -77,8 +77,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     var device: Device? = null
     private var presenter: DeviceInfoHolder? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         // The title needs the device, so the extra is read here instead of using the field set in
         // onCreate.
         device = intent.getSerializableExtra("device") as Device

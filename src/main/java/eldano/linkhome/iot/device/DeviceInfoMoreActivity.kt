@@ -19,8 +19,8 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
 
     private var device: Device? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.device_info))
     }
 

@@ -66,8 +66,8 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         })
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.device_select))
         view.setRightButton(
                 null,

@@ -17,8 +17,8 @@ class HelpBindActivity : AppNavigationActivity() {
      * Reads deviceType from the intent here as well, so the title does not depend on onCreate
      * having set the field.
      */
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         deviceType = intent.getSerializableExtra("deviceType") as DeviceType
         view!!.setTitle(deviceType.title)
 

@@ -24,8 +24,8 @@ class RenameDeviceActivity : AppNavigationActivity() {
     @FindById(id = R.id.et1)
     private var nameInput: EditText? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.rename_device))
     }
 

@@ -45,8 +45,8 @@ class SelectRoomActivity : AppNavigationActivity() {
         }
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.choose_room))
         view.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_add_big))
     }

@@ -183,8 +183,8 @@ class EditHouseActivity : AppNavigationActivity() {
     @AutoSaveInActivity
     private var house: House? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(getString(R.string.save), null)
     }
 

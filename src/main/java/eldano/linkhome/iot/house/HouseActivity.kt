@@ -30,8 +30,8 @@ import java.io.Serializable
  * house, returns RESULT_OK to the caller and closes the screen.
  */
 class HouseActivity : AppNavigationActivity() {
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.title = getString(R.string.house_list)
         navigationView!!.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_add_big))
     }

@@ -26,8 +26,8 @@ class LoginActivity : ILoginActivity() {
         private const val TAG = "LoginActivity"
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView?.setTitle(getString(R.string.login))
         navigationView?.setBackgroundResource(R.mipmap.img_navigation_bg)
         navigationView?.setBackVisibility(View.GONE)

@@ -20,8 +20,8 @@ import org.json.JSONObject
 
 class LoginByPhoneActivity : ILoginActivity() {
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView?.setTitle(getString(R.string.login))
         navigationView?.setBackgroundResource(R.mipmap.img_navigation_bg)
         navigationView?.setBackVisibility(View.GONE)

@@ -31,8 +31,8 @@ class UserIconActivity : AppNavigationActivity() {
     @FindById(id = R.id.iv1)
     private var mImageView: PhotoView? = null
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(getString(R.string.user_icon))
         navigationView.setRightButton(getString(R.string.more), null)
     }

@@ -26,8 +26,8 @@ import eldano.sinde.baselibrary.utility.ThreadPools
 class DeviceMoveActivity : AppNavigationActivity() {
     private var device: Device? = null
 
-    override fun setNavigationBackground(navigation: NavigationView?) {
-        super.setNavigationBackground(navigation)
+    override fun setupNavigation(navigation: NavigationView?) {
+        super.setupNavigation(navigation)
         navigation!!.setTitle(getString(R.string.moving_device))
         navigation.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_house_select))
     }

@@ -172,8 +172,8 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         return false
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(getString(R.string.save), null)
     }
 

@@ -324,8 +324,8 @@ class EditSceneActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute(service)
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(getString(R.string.save), null)
     }
 

@@ -21,7 +21,7 @@ public class NavigationActivity extends BaseActivity {
             navigationView.setBackVisibility(View.GONE);
         if (isNavigationHidden())
             navigationView.setVisibility(View.GONE);
-        setNavigationBackground(navigationView);
+        setupNavigation(navigationView);
     }
 
     /**
@@ -34,7 +34,7 @@ public class NavigationActivity extends BaseActivity {
     /**
      * Sets up the navigation bar once it exists; subclasses set title and buttons here.
      */
-    protected void setNavigationBackground(NavigationView view) {
+    protected void setupNavigation(NavigationView view) {
         view.setBackgroundResource(eldano.sinde.baselibrary.R.color.base_navigation);
     }
 

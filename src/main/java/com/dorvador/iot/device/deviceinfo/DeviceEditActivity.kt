@@ -171,8 +171,8 @@ class DeviceEditActivity : AppNavigationActivity() {
         return view
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle((getString(eldano.linkhome.iot.R.string.edit_device)))
     }
 

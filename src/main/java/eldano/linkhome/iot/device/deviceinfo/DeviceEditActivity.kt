@@ -30,8 +30,8 @@ class DeviceEditActivity : AppNavigationActivity() {
     @FindById(id = R.id.lv1)
     private var listView: ListView? = null
 
-    override fun setNavigationBackground(navigation: NavigationView?) {
-        super.setNavigationBackground(navigation)
+    override fun setupNavigation(navigation: NavigationView?) {
+        super.setupNavigation(navigation)
         navigation!!.setTitle(getString(eldano.linkhome.iot.R.string.edit_device))
     }
 

@@ -103,8 +103,8 @@ class DeviceUpdateActivity : AppNavigationActivity(), UpgradeListener {
         HomeService.getInstance(this).removeListener(this)
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(resources.getString(eldano.linkhome.iot.R.string.update_firmware))
     }
 

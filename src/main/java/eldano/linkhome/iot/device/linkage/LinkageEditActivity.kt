@@ -293,8 +293,8 @@ class LinkageEditActivity : AppNavigationActivity() {
         }
     }
 
-    override fun setNavigationBackground(navigation: NavigationView?) {
-        super.setNavigationBackground(navigation)
+    override fun setupNavigation(navigation: NavigationView?) {
+        super.setupNavigation(navigation)
         if (intent.getSerializableExtra("linkage") != null)
             mLinkage = intent.getSerializableExtra("linkage") as eldano.linkhome.model.Linkage
         if (intent.getSerializableExtra("mutilControl") != null)

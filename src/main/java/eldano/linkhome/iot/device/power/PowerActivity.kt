@@ -97,8 +97,8 @@ class PowerActivity : AppNavigationActivity() {
 		return tvCurrPower
 	}
 
-	override fun setNavigationBackground(navigationView: NavigationView?) {
-		super.setNavigationBackground(navigationView)
+	override fun setupNavigation(navigationView: NavigationView?) {
+		super.setupNavigation(navigationView)
 		navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.power_use_info))
 		navigationView.setVisibility(8)
 	}

@@ -26,8 +26,8 @@ class PowerChatActivity : AppNavigationActivity() {
 	private var dailySums: ArrayList<LoadSumMonthDay>? = null
 	private var monthSum: LoadSumMonth? = null
 
-	override fun setNavigationBackground(navigationView: NavigationView?) {
-		super.setNavigationBackground(navigationView)
+	override fun setupNavigation(navigationView: NavigationView?) {
+		super.setupNavigation(navigationView)
 		monthSum = intent.getSerializableExtra("month") as LoadSumMonth
 		// In Chinese the month number is followed directly by the title string. Other languages
 		// get the abbreviation and a space.

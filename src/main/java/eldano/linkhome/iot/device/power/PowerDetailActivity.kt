@@ -34,8 +34,8 @@ class PowerDetailActivity : AppNavigationActivity() {
     @AutoSaveInActivity
     private var days: ArrayList<LoadSumMonthDay>? = null
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         // This reads the extra itself instead of relying on onCreate's assignment; the cast throws
         // if "month" is missing.
         this.month = intent.getSerializableExtra("month") as LoadSumMonth

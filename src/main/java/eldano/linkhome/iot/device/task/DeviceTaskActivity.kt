@@ -78,8 +78,8 @@ class DeviceTaskActivity : AppNavigationActivity() {
         })
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(null, BitmapFactory.decodeResource(resources, eldano.linkhome.iot.R.mipmap.img_add_big))
     }
 

@@ -26,8 +26,8 @@ class DeviceTaskCycleSelectActivity : AppNavigationActivity() {
     private var timer: Timer? = null
 
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.cycle))
     }
 

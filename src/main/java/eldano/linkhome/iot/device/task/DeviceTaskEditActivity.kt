@@ -172,8 +172,8 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
 
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
 
         view!!.setRightButton(getString(R.string.save), null)
     }

@@ -31,8 +31,8 @@ class AboutActivity : AppNavigationActivity() {
         return resources.configuration.locale.language.startsWith("zh")
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
 
         navigationView!!.setTitle(resources.getString(R.string.about_us))
     }

@@ -113,8 +113,8 @@ class FamilyActivity : AppNavigationActivity() {
         finish()
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
 
         navigationView!!.setTitle(getString(R.string.family_members))
     }

@@ -18,8 +18,8 @@ import eldano.sinde.baselibrary.utility.ViewInjector
 import org.json.JSONObject
 
 class FamilyCreateActivity : AppNavigationActivity() {
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(getString(R.string.mine_family))
     }
 

@@ -70,8 +70,8 @@ class SettingActivity: AppNavigationActivity(){
         }
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.sys_setting))
     }
 

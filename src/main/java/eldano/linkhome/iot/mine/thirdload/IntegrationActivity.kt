@@ -26,8 +26,8 @@ class IntegrationActivity : AppNavigationActivity() {
     @FindById(id = R.id.lv1)
     private var listView: ListView? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.third_load))
     }
 

@@ -38,8 +38,8 @@ class BindPhoneActivity : AppNavigationActivity() {
     @FindById(id = R.id.countryCodeTV)
     private var countryCodeText: TextView? = null
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.bind_phone_number))
     }
 

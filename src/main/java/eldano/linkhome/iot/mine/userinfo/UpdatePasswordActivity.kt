@@ -81,8 +81,8 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         )
     }
 
-    override fun setNavigationBackground(navigationBar: NavigationView?) {
-        super.setNavigationBackground(navigationBar)
+    override fun setupNavigation(navigationBar: NavigationView?) {
+        super.setupNavigation(navigationBar)
         navigationBar!!.setTitle(getString(R.string.update_password))
     }
 

@@ -36,8 +36,8 @@ class UserInfoActivity : AppNavigationActivity() {
 
     private val editState = EditState()
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.user_info))
     }
 

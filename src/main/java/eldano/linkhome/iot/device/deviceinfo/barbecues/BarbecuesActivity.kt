@@ -27,8 +27,8 @@ class BarbecuesActivity : AppNavigationActivity(), DeviceStatusListener, LightLi
     private var device: Device? = null
     private val grillItems = ArrayList<GrillItem>()
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         // The shared navigation bar is hidden, and the layout supplies its own back control
         // (backLL).
         view!!.visibility = View.GONE

@@ -32,8 +32,8 @@ class EditGrillActivity:AppNavigationActivity() {
     private var device:Device?=null
     private var temperatureUnit = 1
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.edit))
     }
 

@@ -39,8 +39,8 @@ class EditTimerActivity:AppNavigationActivity(){
         val  actionLocalAlarm = "action.grill.time.local.alarm"
     }
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setTitle(resources.getString(R.string.grill_timer_alarm))
     }
     override fun onCreate(savedInstanceState: Bundle?) {

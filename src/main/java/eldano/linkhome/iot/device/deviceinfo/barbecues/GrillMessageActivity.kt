@@ -12,8 +12,8 @@ import eldano.sinde.baselibrary.base.NavigationView
  */
 class GrillMessageActivity:AppNavigationActivity(){
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView!!.setRightButton(null, BitmapFactory.decodeResource(resources,R.mipmap.img_grill_delete))
         navigationView!!.setTitle(resources.getString(R.string.grill_triggered_alarm))
     }

@@ -116,8 +116,8 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         selectedModel = model
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.grill_temperature_alarm))
         var bar = BitmapFactory.decodeResource(resources, R.mipmap.img_grill_edit)
         view.setRightButton(null, bar)

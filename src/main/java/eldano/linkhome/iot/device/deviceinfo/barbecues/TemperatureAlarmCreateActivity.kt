@@ -19,8 +19,8 @@ class TemperatureAlarmCreateActivity : AppNavigationActivity(){
     private var type:Int?=0
     private var unit:Int = 0
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         val bit = BitmapFactory.decodeResource(resources,R.mipmap.img_grill_gogo)
         view!!.setRightButton(null,bit)
         view.title = resources.getString(R.string.grill_create_preset)

@@ -19,8 +19,8 @@ class TemperatureAlarmEditActivity : AppNavigationActivity() {
     // it.
     private var model: Model? =null
     private var unit:Int =0
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.title = getString(R.string.edit)
         val bit = BitmapFactory.decodeResource(resources,R.mipmap.img_grill_gogo)
         view.setRightButton(null,bit)

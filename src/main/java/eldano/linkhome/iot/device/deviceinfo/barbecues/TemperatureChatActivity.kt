@@ -17,8 +17,8 @@ class TemperatureChatActivity : AppNavigationActivity(){
     private var device: Device?=null
     private var startTime:Long = 0
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.grill_temperature_graph))
     }
 

@@ -97,8 +97,8 @@ class GesturePasswordActivity : AppNavigationActivity() {
 
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         val title = intent.getStringExtra("title")
         view!!.setTitle(title)
     }

@@ -36,8 +36,8 @@ class GesturePasswordManagerActivity : AppNavigationActivity() {
         listView!!.adapter = ItemAdapter(this, dataList)
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.manage_gesture_password))
     }
 
