@@ -80,11 +80,11 @@ public class ProcessDialog extends Dialog {
             // For example, a 1080x1920 screen with 600x400 content shifts the touch by (240, 760).
             int width = rootView.getMeasuredWidth();
             int height = rootView.getMeasuredHeight();
-            int pw = getContext().getResources().getDisplayMetrics().widthPixels;
-            int ph = getContext().getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
 
             // 将触点换算到居中显示的内容视图的坐标
-            event.setLocation((pw - width) / 2 + event.getX(), (ph - height) / 2 + event.getY());
+            event.setLocation((screenWidth - width) / 2 + event.getX(), (screenHeight - height) / 2 + event.getY());
             touchListener.onTouch(rootView, event);
         }
         return super.onTouchEvent(event);

@@ -46,7 +46,7 @@ public abstract class STFragment extends BaseFragment {
     /**
      * 需要接收导航时，重写这个方法
      * */
-    public void attachNavigation(NavigationView mNavigation){}
+    public void attachNavigation(NavigationView navigation){}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -55,9 +55,9 @@ abstract class UiMessageHandler extends Handler {
             case 65542: {
                 // A new dialog for every message. None is kept, so it cannot be hidden through
                 // this handler.
-                ShowMessageDialog d = new ShowMessageDialog(activity);
-                d.setMessage((String) msg.obj);
-                d.show();
+                ShowMessageDialog dialog = new ShowMessageDialog(activity);
+                dialog.setMessage((String) msg.obj);
+                dialog.show();
             }
             break;
             // hide the loading dialog
