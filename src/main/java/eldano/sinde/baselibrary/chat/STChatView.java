@@ -493,7 +493,7 @@ public class STChatView<T, V extends Number> extends View {
 			return;
 		}
 		// Slices start at -55 degrees, measured clockwise from 3 o'clock.
-		float a = -55;
+		float startAngle = -55;
 
 		// The diameter is the shorter side less both paddings, capped at half the longer side.
 		int size = viewWidth > viewHeight ? viewHeight : viewWidth;
@@ -520,8 +520,8 @@ public class STChatView<T, V extends Number> extends View {
 			paint.setColor(colors[i % colors.length]);
 			// Sweep is proportional to each value's share of the total. For example, values 1 and
 			// 3 give 90 and 270 degrees.
-			canvas.drawArc(pieRectf, a, (pie.value / all) * 360, true, paint);
-			a += (pie.value / all) * 360;
+			canvas.drawArc(pieRectf, startAngle, (pie.value / all) * 360, true, paint);
+			startAngle += (pie.value / all) * 360;
 
 			// 绘制图例
 			rect.top = (int) pieRectf.top + barGroupSpacing * i;

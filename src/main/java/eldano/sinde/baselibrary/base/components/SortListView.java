@@ -62,8 +62,7 @@ public class SortListView extends ListView {
 
     private int getFontHeight(){//获取字体的高度
         Paint.FontMetrics fm = paint.getFontMetrics();
-        int height = (int)(Math.ceil(Math.abs(fm.ascent)-fm.descent))+2;
-        return height;
+        return (int)(Math.ceil(Math.abs(fm.ascent)-fm.descent))+2;
     }
 
     @Override
