@@ -66,8 +66,8 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
         })
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.device_select))
         view.setRightButton(
                 null,
@@ -255,7 +255,7 @@ class DeviceSelectActivity : AppNavigationActivity(), DeviceStatusListener {
 
         sendMessage(obtainMessage(SELECT_DEVICE_MSG, resources.getString(R.string.saving)))
         ThreadPools.getTaskPool().execute(Runnable {
-            val response = HomeService.getInstance(this).updateSecDevice(CommonUtils.toJson2(item))
+            val response = HomeService.getInstance(this).updateSecDevice(CommonUtils.toJson(item))
             sendEmptyMessage(65543)
             // The activity closes with RESULT_OK only when the save succeeds; on failure it stays
             // open.

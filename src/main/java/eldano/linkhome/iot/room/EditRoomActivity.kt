@@ -129,7 +129,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                         room!!.houseId = UserSession.getInstance().getSavedHouse()?._id
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .addRoom(CommonUtils.toJson2(room))
+                                    .addRoom(CommonUtils.toJson(room))
                             // Sent before the result is checked, so the loading notice also goes
                             // away when the request fails.
                             sendEmptyMessage(65543)
@@ -153,7 +153,7 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
                     }else{
                         ThreadPools.getTaskPool().execute {
                             val result = HomeService.getInstance(this@EditRoomActivity)
-                                    .updateRoom(CommonUtils.toJson2(room))
+                                    .updateRoom(CommonUtils.toJson(room))
                             sendEmptyMessage(65543)
                             if (handleApiResult(result)) {
                                 setResult(Activity.RESULT_OK)
@@ -172,8 +172,8 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
         return false
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(getString(R.string.save), null)
     }
 

@@ -301,7 +301,7 @@ class EditSceneActivity : AppNavigationActivity() {
         val service = if (TextUtils.isEmpty(scene!!._id)) {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.addScene(CommonUtils.toJson2(scene))
+                val response = homeService.addScene(CommonUtils.toJson(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
@@ -312,7 +312,7 @@ class EditSceneActivity : AppNavigationActivity() {
         } else {
             Runnable {
                 val homeService = HomeService.getInstance(this@EditSceneActivity)
-                val response = homeService.updateScene(CommonUtils.toJson2(scene))
+                val response = homeService.updateScene(CommonUtils.toJson(scene))
                 sendEmptyMessage(65543)
                 if (handleApiResult(response)) {
                     //更新数据成功后，关闭本页
@@ -324,8 +324,8 @@ class EditSceneActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute(service)
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(getString(R.string.save), null)
     }
 

@@ -115,7 +115,7 @@ public class SearchPanel {
     private void initViews() {
         rootView = inflater.inflate(R.layout.activity_search, null);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ((TextView)rootView.findViewById(R.id.tv1)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tv1).setVisibility(View.VISIBLE);
         }
         rootView.setTag("SearchActivity");
 
@@ -155,9 +155,9 @@ public class SearchPanel {
         contentLayout.setOnClickListener(closeListener);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // UNSPECIFIED covers an Enter key press that carries no IME action.
-                if (i == EditorInfo.IME_ACTION_UNSPECIFIED || i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (SearchPanel.this.directSearch) {
                         String selection = textView.getText().toString();
                         // Blank text is ignored, but the action is still consumed.
@@ -230,10 +230,10 @@ public class SearchPanel {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the root fills its RelativeLayout parent.
+     * The root fills its RelativeLayout parent.
      */
     public View getView() {
-        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootView.setLayoutParams(lp);
         return this.rootView;
     }
@@ -248,7 +248,7 @@ public class SearchPanel {
     }
 
     public void show() {
-        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootView.setLayoutParams(lp);
         this.activity.addView(this.rootView);
         // Focus and the keyboard are requested 300 ms after adding the view, so the request

@@ -282,23 +282,23 @@ class TimerFragment : AppSTFragment() {
                         // Type 1 (repeating) timers are sent as a period update and all others as a
                         // single update, both as JSON of the whole timer.
                         if (timer.type == 1) {
-                            val jsonStr = CommonUtils.toJson2(timer)
+                            val jsonStr = CommonUtils.toJson(timer)
                             val result = HomeService.getInstance(activity).updatePeriodSchedule(jsonStr)
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
-                                post2(Runnable { ref.refresh() })
+                                post(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         } else {
-                            val result = HomeService.getInstance(activity).updateSingleSchedule(CommonUtils.toJson2(timer))
+                            val result = HomeService.getInstance(activity).updateSingleSchedule(CommonUtils.toJson(timer))
                             if (handleApiResult(result)) {
                                 val ref = holderCache[position]
-                                post2(Runnable { ref.refresh() })
+                                post(Runnable { ref.refresh() })
                                 return@Runnable
                             }
                         }
                         val ref = holderCache[position]
-                        post2(Runnable { timer.enable = !timer.enable; ref.refresh() })
+                        post(Runnable { timer.enable = !timer.enable; ref.refresh() })
                     })
                     // Returning true lets the switch toggle right away, without waiting for the
                     // request.
@@ -328,7 +328,7 @@ class TimerFragment : AppSTFragment() {
                 ThreadPools.getTaskPool().execute(Runnable {
                     val result = HomeService.getInstance(activity).deleteSchedule(timer._id)
                     if (handleApiResult(result)) {
-                        post2(Runnable {
+                        post(Runnable {
                             items.removeAt(position)
                             notifyDataSetChanged()
                             if (items.size == 0) {

@@ -251,7 +251,7 @@ class LinkageEditActivity : AppNavigationActivity() {
             // request carries the house currently selected.
             mMutilControl!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).saveMultiControl(CommonUtils.toJson2(mMutilControl))
+                val r = HomeService.getInstance(this).saveMultiControl(CommonUtils.toJson(mMutilControl))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {
@@ -262,7 +262,7 @@ class LinkageEditActivity : AppNavigationActivity() {
         } else {
             mLinkage!!.houseId = UserSession.getInstance().getSavedHouse()?._id
             ThreadPools.getTaskPool().execute {
-                val r = HomeService.getInstance(this).saveLinkage(CommonUtils.toJson2(mLinkage))
+                val r = HomeService.getInstance(this).saveLinkage(CommonUtils.toJson(mLinkage))
                 sendEmptyMessage(65543)
                 if (this@LinkageEditActivity.handleApiResult(r)) {
                     this@LinkageEditActivity.runOnUiThread(Runnable {
@@ -293,8 +293,8 @@ class LinkageEditActivity : AppNavigationActivity() {
         }
     }
 
-    override fun setNavigationBackground(navigation: NavigationView?) {
-        super.setNavigationBackground(navigation)
+    override fun setupNavigation(navigation: NavigationView?) {
+        super.setupNavigation(navigation)
         if (intent.getSerializableExtra("linkage") != null)
             mLinkage = intent.getSerializableExtra("linkage") as eldano.linkhome.model.Linkage
         if (intent.getSerializableExtra("mutilControl") != null)

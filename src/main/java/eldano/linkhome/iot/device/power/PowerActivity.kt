@@ -97,8 +97,8 @@ class PowerActivity : AppNavigationActivity() {
 		return tvCurrPower
 	}
 
-	override fun setNavigationBackground(navigationView: NavigationView?) {
-		super.setNavigationBackground(navigationView)
+	override fun setupNavigation(navigationView: NavigationView?) {
+		super.setupNavigation(navigationView)
 		navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.power_use_info))
 		navigationView.setVisibility(8)
 	}
@@ -151,7 +151,7 @@ class PowerActivity : AppNavigationActivity() {
 		loadSum = intent.extras!!.getSerializable("loadSum") as LoadSum
 		deviceId = intent.getStringExtra("deviceId")
 		ThreadPools.getTaskPool().execute {
-			val resp = HomeService.getInstance(this@PowerActivity).loadMonthLoadSum(CommonUtils.toJson2(loadSum))
+			val resp = HomeService.getInstance(this@PowerActivity).loadMonthLoadSum(CommonUtils.toJson(loadSum))
 			if (handleApiResult(resp)) {
 				sendMessage(obtainMessage(65537, resp.items))
 			}

@@ -34,8 +34,8 @@ class PowerDetailActivity : AppNavigationActivity() {
     @AutoSaveInActivity
     private var days: ArrayList<LoadSumMonthDay>? = null
 
-    override fun setNavigationBackground(navigationView: NavigationView?) {
-        super.setNavigationBackground(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         // This reads the extra itself instead of relying on onCreate's assignment; the cast throws
         // if "month" is missing.
         this.month = intent.getSerializableExtra("month") as LoadSumMonth
@@ -188,7 +188,7 @@ class PowerDetailActivity : AppNavigationActivity() {
         // passes, so on a failed call the list stays empty and days stays null.
         ThreadPools.getTaskPool().execute {
             val result = HomeService.getInstance(this@PowerDetailActivity)
-                .loadMonthDayLoadSum(CommonUtils.toJson2(this@PowerDetailActivity.month))
+                .loadMonthDayLoadSum(CommonUtils.toJson(this@PowerDetailActivity.month))
 
             if (handleApiResult(result))
                 sendMessage(

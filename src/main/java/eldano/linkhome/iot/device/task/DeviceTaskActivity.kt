@@ -78,8 +78,8 @@ class DeviceTaskActivity : AppNavigationActivity() {
         })
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setRightButton(null, BitmapFactory.decodeResource(resources, eldano.linkhome.iot.R.mipmap.img_add_big))
     }
 
@@ -316,14 +316,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                         // more than one node, so there are four paths.
                         if (item.type == 1) {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodScheduleAlt(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodScheduleAlt(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodSchedule(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updatePeriodSchedule(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
@@ -333,14 +333,14 @@ class DeviceTaskActivity : AppNavigationActivity() {
                             }
                         } else {
                             if (device!!.multis > 1) {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleScheduleAlt(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleScheduleAlt(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })
                                     return@Runnable
                                 }
                             } else {
-                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleSchedule(CommonUtils.toJson2(item))
+                                val result = HomeService.getInstance(this@DeviceTaskActivity).updateSingleSchedule(CommonUtils.toJson(item))
                                 if (handleApiResult(result)) {
                                     val view = cache.get(position)
                                     runOnUiThread(Runnable { view.refresh() })

@@ -172,8 +172,8 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
 
     }
 
-    override fun setNavigationBackground(view: NavigationView?) {
-        super.setNavigationBackground(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
 
         view!!.setRightButton(getString(R.string.save), null)
     }
@@ -227,11 +227,11 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .addPeriodSchedule(CommonUtils.toJson2(timer))
+                                        .addPeriodSchedule(CommonUtils.toJson(timer))
                             }
                             else {
                                 HomeService.getInstance(this)
-                                        .addPeriodScheduleAlt(CommonUtils.toJson2(timer))
+                                        .addPeriodScheduleAlt(CommonUtils.toJson(timer))
                             }
 
                     // When handleResult returns false, the activity stays open and no result is
@@ -244,10 +244,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .addSingleSchedule(CommonUtils.toJson2(timer))
+                                        .addSingleSchedule(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .addSingleScheduleAlt(CommonUtils.toJson2(timer))
+                                        .addSingleScheduleAlt(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -260,10 +260,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .updatePeriodSchedule(CommonUtils.toJson2(timer))
+                                        .updatePeriodSchedule(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .updatePeriodScheduleAlt(CommonUtils.toJson2(timer))
+                                        .updatePeriodScheduleAlt(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {
@@ -274,10 +274,10 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
                     val response =
                             if (TextUtils.isEmpty(timer!!.nodeId)) {
                                 HomeService.getInstance(this)
-                                        .updateSingleSchedule(CommonUtils.toJson2(timer))
+                                        .updateSingleSchedule(CommonUtils.toJson(timer))
                             } else {
                                 HomeService.getInstance(this)
-                                        .updateSingleScheduleAlt(CommonUtils.toJson2(timer))
+                                        .updateSingleScheduleAlt(CommonUtils.toJson(timer))
                             }
 
                     if (!handleApiResult(response)) {
