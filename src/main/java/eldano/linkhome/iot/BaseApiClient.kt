@@ -27,12 +27,12 @@ abstract class BaseApiClient {
 
     protected var appContext: AppApplication? = null
 
-    var deviceId: String? = null
-    var sessionKey: String? = null
-    var currentSsid: String? = null
+    var appDir: String? = null
+    var photoDir: String? = null
+    var externalDir: String? = null
     var logPath: String? = null
-    var deviceConfig = -1
-    var deviceIndex = 1
+    var appModel = -1
+    var appModule = 1
     var retryCount = 1
 
     private fun buildErrorMessage(code: Int, msg: String?): String {

@@ -78,21 +78,21 @@ class UserSession : BaseApiClient() {
     @Synchronized
     fun initialize(context: AppApplication) {
         appContext = context
-        deviceId = context.filesDir.parent + "/sh"
-        currentSsid = Environment.getExternalStorageDirectory().toString() + "/SH"
-        logPath = deviceId + "/log"
-        sessionKey = deviceId + "/photo"
-        FileUtil.createDir(sessionKey)
+        appDir = context.filesDir.parent + "/sh"
+        externalDir = Environment.getExternalStorageDirectory().toString() + "/SH"
+        logPath = appDir + "/log"
+        photoDir = appDir + "/photo"
+        FileUtil.createDir(photoDir)
         try {
             val info = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            // With no metadata, deviceConfig and deviceIndex keep their previous values. A missing
+            // With no metadata, appModel and appModule keep their previous values. A missing
             // key falls back to 1.
             if (info.metaData != null) {
-                deviceConfig = info.metaData.getInt("app_model", 1)
-                deviceIndex = info.metaData.getInt("app_module", 1)
+                appModel = info.metaData.getInt("app_model", 1)
+                appModule = info.metaData.getInt("app_module", 1)
             }
-            Logger.logError(this::class.java, "model:$deviceConfig")
+            Logger.logError(this::class.java, "model:$appModel")
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

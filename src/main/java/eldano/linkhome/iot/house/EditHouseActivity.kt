@@ -50,7 +50,7 @@ class EditHouseActivity : AppNavigationActivity() {
                 // The image is scaled to fit within 1000x1000 before upload.
                 val bitmap = BitmapUtil.decodeSampledBitmap(FileUtil.readBytesFromPath(house!!.houseImg), 1000F, 1000F)
                 // The fixed name means each save overwrites the previous temp file.
-                val file = File(UserSession.getInstance().sessionKey, "temp.png")
+                val file = File(UserSession.getInstance().photoDir, "temp.png")
                 BitmapUtil.saveBitmap(bitmap, file)
                 val data = HomeService.getInstance(this@EditHouseActivity).encodeText(file.absolutePath)
                 if (data == null) {

@@ -39,7 +39,7 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
     /**
      * Every capture writes to this one fixed file, so each capture overwrites the one before.
      */
-    private val tempFile: File = File(UserSession.getInstance().currentSsid, "temp.jpg")
+    private val tempFile: File = File(UserSession.getInstance().externalDir, "temp.jpg")
     private fun launchCamera() {
         if (DeviceUtils.isSdCardAvailable()) {
             try {
@@ -79,7 +79,7 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
                         // Sampled down to fit about 800x800, then saved as user_icon.jpg, which
                         // replaces any earlier file of that name.
                         var bitmap = BitmapUtil.decodeSampledBitmap(bytes, 800.0f, 800.0f)
-                        val file = File(UserSession.getInstance().sessionKey, "user_icon.jpg")
+                        val file = File(UserSession.getInstance().photoDir, "user_icon.jpg")
                         BitmapUtil.saveBitmap(bitmap, file)
                         val intent = Intent()
                         intent.putExtra("path", file.absolutePath)
@@ -94,7 +94,7 @@ class TakeOrPickPictureActivity : AbstractBaseActivity() {
             }
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             // Named after the current time.
-            val file: File = File(UserSession.getInstance().sessionKey, "${DateUtils.formatNow()}.jpg")
+            val file: File = File(UserSession.getInstance().photoDir, "${DateUtils.formatNow()}.jpg")
             if (data != null) {
                 val extras = data.extras
                 val uri = data.data

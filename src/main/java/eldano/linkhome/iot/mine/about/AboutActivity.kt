@@ -55,7 +55,7 @@ class AboutActivity : AppNavigationActivity() {
         contentText!!.text = spanBuilder
 
         // Only app_module 1 gets about_us_content; every other value gets the huangjia text.
-        var aboutContent = if(UserSession.getInstance().deviceIndex==1){
+        var aboutContent = if(UserSession.getInstance().appModule==1){
             resources.getString(R.string.about_us_content)
         }else {
             resources.getString(R.string.about_us_content_huangjia)

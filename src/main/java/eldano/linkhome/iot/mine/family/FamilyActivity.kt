@@ -53,7 +53,7 @@ class FamilyActivity : AppNavigationActivity() {
 
         // the QR image is saved in the photo directory under the first 8 characters of the content
         val masked = if (content.length > 8) content.substring(0, 8) else content
-        val head = UserSession.getInstance().sessionKey + "/" + masked
+        val head = UserSession.getInstance().photoDir + "/" + masked
 
         // 120 is in dp; at density 2.0 the QR is 240 x 240 px.
         val width = 120 * resources.displayMetrics.density
