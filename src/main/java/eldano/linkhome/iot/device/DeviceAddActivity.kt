@@ -115,7 +115,7 @@ class DeviceAddActivity : AppNavigationActivity() {
             // switch and icon.
             val view = super.getView(position, convertView, parent)
             val holder = getHolder()
-            val deviceType = getItem(position) as DeviceType?
+            val deviceType = getItem(position)
             holder!!.textView!!.text = deviceType!!.title
             // Rows here only choose a type, so the switch from SwitchAdapter is hidden.
             holder!!.switchView.visibility = View.GONE

@@ -505,7 +505,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                                         HomeService.getInstance(activity).sendState(
                                             device.type,
                                             device.shortNum,
-                                            (device.children!![0].nodeId as String?)!!.toInt(),
+                                            device.children!![0].nodeId!!.toInt(),
                                             if (device.status == 1) 0 else 1
                                         )
                                     } else {

@@ -334,7 +334,7 @@ class LinkageEditActivity : AppNavigationActivity() {
             if (position == data.size)
                 return null
             else
-                return super.getItem(position) as LinkageDevice?
+                return super.getItem(position)
         }
 
         override fun getViewTypeCount(): Int {
