@@ -36,7 +36,7 @@ import java.util.HashMap
 class DeviceEditActivity : AppNavigationActivity() {
 
     private var device: Device? = null
-    private var viewCache13: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
     @FindById(id = R.id.lv1)
     private var listView: ListView? = null
 
@@ -157,15 +157,15 @@ class DeviceEditActivity : AppNavigationActivity() {
      * back as a miss, so it is looked up again on the next call.
      */
     override fun findCachedView(id: Int): View? {
-        if (viewCache13 == null) {
-            viewCache13 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
 
-        var view = viewCache13!![id]
+        var view = viewCache!![id]
 
         if (view == null) {
             view = findViewById(id)
-            viewCache13!![id] = view
+            viewCache!![id] = view
         }
 
         return view

@@ -44,7 +44,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
     var device: Device? = null
         private set
     private var rgbColor = 0
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     private var currentScene = 1
     private var sprayColors = intArrayOf()
     private var sceneButtons: MutableList<STCheckRoundButton> = ArrayList()
@@ -363,7 +363,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
         val deviceActivity = activity as DeviceInfo2Activity
 
         // The order of these colours fixes which of sbr1..sbr7 each one selects.
-        sprayColors = intArrayOf(getColor2(R.color.aromatherapy_spray_color01), getColor2(R.color.aromatherapy_spray_color02), getColor2(R.color.aromatherapy_spray_color03), getColor2(R.color.aromatherapy_spray_color04), getColor2(R.color.aromatherapy_spray_color05), getColor2(R.color.aromatherapy_spray_color06), getColor2(R.color.aromatherapy_spray_color07))
+        sprayColors = intArrayOf(getColorRes(R.color.aromatherapy_spray_color01), getColorRes(R.color.aromatherapy_spray_color02), getColorRes(R.color.aromatherapy_spray_color03), getColorRes(R.color.aromatherapy_spray_color04), getColorRes(R.color.aromatherapy_spray_color05), getColorRes(R.color.aromatherapy_spray_color06), getColorRes(R.color.aromatherapy_spray_color07))
         // The buttons must be in sbr1..sbr8 order, matching sprayColors plus the custom slot at
         // index 7. refreshView indexes this list, so it has to be filled first.
         sceneButtons.clear()
@@ -543,7 +543,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
         return super.interceptMessage(msg)
     }
 
-    fun getColor2(id: Int): Int {
+    fun getColorRes(id: Int): Int {
         return resources.getColor(id)
     }
 
@@ -553,21 +553,21 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
      */
     override fun findCachedView(cacheResId: Int): View? {
         // 检查缓存
-        if (viewCache2 == null)
-            viewCache2 = HashMap()
+        if (viewCache == null)
+            viewCache = HashMap()
 
-        var view: View? = viewCache2!![cacheResId]
+        var view: View? = viewCache!![cacheResId]
         if (view == null) {
             val root = this.view ?: return null
             view = root.findViewById(cacheResId)
-            viewCache2!![cacheResId] = view
+            viewCache!![cacheResId] = view
         }
         return view
     }
 
     override fun clearViewCache() {
-        if (viewCache2 != null)
-            viewCache2!!.clear()
+        if (viewCache != null)
+            viewCache!!.clear()
     }
 
     @OnClick(ids = [R.id.gradientSlowTV, R.id.gradientMediumTV, R.id.gradientFastTV, R.id.gradientLL, R.id.breathSlowTV, R.id.breathMediumTV, R.id.breathFastTV, R.id.jumpLL])

@@ -37,7 +37,7 @@ import java.text.ParseException
 
 class TimerFragment : AppSTFragment() {
     private var device: Device? = null
-    private var viewCache8: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     private var emptyLayout: View? = null
     private var timers: MutableList<Timer> = mutableListOf()
 
@@ -81,17 +81,17 @@ class TimerFragment : AppSTFragment() {
     }
 
     override fun findCachedView(id: Int): View? {
-        if (viewCache8 == null) {
-            viewCache8 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
         // A null lookup result is stored too. Because null triggers a new lookup, a missing id is
         // searched again on every call.
-        var v = viewCache8!![id]
+        var v = viewCache!![id]
         if (v == null) {
             // Without a view nothing is cached, so a later call can still fill the cache.
             val view = view ?: return null
             v = view.findViewById(id)
-            viewCache8!![id] = v
+            viewCache!![id] = v
         }
         return v
     }
@@ -173,8 +173,8 @@ class TimerFragment : AppSTFragment() {
     }
 
     override fun clearViewCache() {
-        if (viewCache8 != null) {
-            viewCache8!!.clear()
+        if (viewCache != null) {
+            viewCache!!.clear()
         }
     }
 
