@@ -6,7 +6,7 @@ class ApiPaths {
 
         val vcodePath = "sec/vcode"
         val regPath = "sec/reg"
-        val chgpwdPath = "sec/chgpwd"
+        val resetPwdPath = "sec/chgpwd"
         val loginPath = "sec/login"
         private const val exLoginPath = "sec/exlogin"
 

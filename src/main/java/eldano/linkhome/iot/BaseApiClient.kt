@@ -73,21 +73,21 @@ abstract class BaseApiClient {
      * The delimiter is matched literally and case-insensitively, not as a regex, so "$^" needs no
      * escaping here.
      */
-    fun splitIgnoreCase(source: String, regex: String): List<String> {
-        val l = regex.length
-        val indexes = ArrayList<String>()
+    fun splitIgnoreCase(source: String, delimiter: String): List<String> {
+        val l = delimiter.length
+        val parts = ArrayList<String>()
         val l1 = source.length - l + 1
         var start = 0
         for (i in 0 until l1) {
-            if (source.substring(i, i + l).equals(regex, true)) {
-                indexes.add(source.substring(start, i))
+            if (source.substring(i, i + l).equals(delimiter, true)) {
+                parts.add(source.substring(start, i))
                 start = i + l
             }
         }
         if (start + l != source.length - 1) {
-            indexes.add(source.substring(start, source.length ))
+            parts.add(source.substring(start, source.length ))
         }
-        return indexes
+        return parts
     }
 
     fun <T> requestAuthorized(url: String, extraInfo: String?, clazz: Class<T>, isList: Boolean,

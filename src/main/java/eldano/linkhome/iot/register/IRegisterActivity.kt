@@ -135,7 +135,7 @@ open class IRegisterActivity : AppNavigationActivity() {
         if (isInputValid()) {
             val jsonParam = buildRegisterParams()
             UserSession.getInstance().requestWithoutToken(
-                    ApiPaths.v1Url(ApiPaths.chgpwdPath)!!,
+                    ApiPaths.v1Url(ApiPaths.resetPwdPath)!!,
                     jsonParam.toString(),
                     User::class.java,
                     false,
