@@ -48,7 +48,7 @@ class AppApplication : AppDelegate() {
         // The list is iterated directly, so listeners must not add or remove callbacks while being
         // notified.
         for (callback in callbacks) {
-            callback.onError()
+            callback.onEnterForeground()
         }
     }
 
@@ -68,7 +68,7 @@ class AppApplication : AppDelegate() {
         super.onEnterBackground()
         foreground = false
         for (callback in callbacks) {
-            callback.onSuccess()
+            callback.onEnterBackground()
         }
     }
 

@@ -1,9 +1,9 @@
 package eldano.linkhome.iot
 
 /**
- * Callback for a device change that carries no result data in either case.
+ * Told by AppApplication when the app goes to the background or comes back to the foreground.
  */
 interface DeviceChangeListener {
-    fun onSuccess()
-    fun onError()
+    fun onEnterBackground()
+    fun onEnterForeground()
 }

@@ -34,10 +34,10 @@ import java.io.Serializable
 class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
 
     private val deviceListener: DeviceChangeListener = object : DeviceChangeListener {
-        override fun onSuccess() {}
+        override fun onEnterBackground() {}
 
-        // When a device change fails, the device is fetched again.
-        override fun onError() {
+        // When the app comes back to the foreground, the device is fetched again.
+        override fun onEnterForeground() {
             refreshDevice()
         }
     }

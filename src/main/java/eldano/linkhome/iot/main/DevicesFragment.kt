@@ -222,13 +222,14 @@ class DevicesFragment : IDevicesFragment(), DeviceStatusListener {
         startActivityForResult(intent, REQUEST_CODE_ADD)
     }
 
-    // Single-device changes are ignored; only whole-list changes reload, with the loader shown.
+    // Going to the background is ignored; coming back to the foreground reloads, with the loader
+    // shown.
     private val dataListener = object : DeviceChangeListener {
-        override fun onSuccess() {
+        override fun onEnterBackground() {
 
         }
 
-        override fun onError() {
+        override fun onEnterForeground() {
             refresh(true)
         }
     }

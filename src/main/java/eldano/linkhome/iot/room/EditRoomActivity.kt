@@ -49,12 +49,13 @@ class EditRoomActivity : AppNavigationActivity(), DeviceStatusListener {
     var devices: List<Device>? = null
 
     private val roomListener = object : DeviceChangeListener {
-        override fun onSuccess() {
+        override fun onEnterBackground() {
 
         }
 
-        // A failed device change reloads the list from the server; success needs no action here.
-        override fun onError() {
+        // Coming back to the foreground reloads the list from the server; going to the background
+        // needs no action here.
+        override fun onEnterForeground() {
             loadDevices()
         }
     }
