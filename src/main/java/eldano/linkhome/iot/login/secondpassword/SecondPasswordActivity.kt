@@ -24,10 +24,10 @@ class SecondPasswordActivity : BaseActivity() {
     private var mLocusPassWord: SwipeLockView? = null
 
     @FindById(id = R.id.tishi)
-    private var mTishi: TextView? = null
+    private var tipTextView: TextView? = null
 
     @FindById(id = R.id.loginIV)
-    private var mLoginIv: ImageView? = null
+    private var logoView: ImageView? = null
 
     @FindById(id = R.id.clear_pws)
     private var clearButton: Button? = null
@@ -37,7 +37,7 @@ class SecondPasswordActivity : BaseActivity() {
     private var hasPsw: Boolean = false
 
     fun getTipView(): TextView? {
-        return mTishi
+        return tipTextView
     }
 
     fun getClearButton(): Button? {
@@ -50,7 +50,7 @@ class SecondPasswordActivity : BaseActivity() {
             R.id.clear_pws ->{
                 firstPass = null
                 clearButton!!.setVisibility(View.GONE)
-                mTishi!!.setText(getString(R.string.input_gesture_password))
+                tipTextView!!.setText(getString(R.string.input_gesture_password))
             }
             R.id.btn_logout ->{
                 logout()
@@ -68,7 +68,7 @@ class SecondPasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_second_password)
         ViewInjector.inject(this)
         val user = UserSession.getInstance().getSavedUser()
-        mLoginIv!!.setImageResource(if (DeviceUtils.isChinese(this)) R.mipmap.img_secondary_logo else R.mipmap.img_secondary_logo_en)
+        logoView!!.setImageResource(if (DeviceUtils.isChinese(this)) R.mipmap.img_secondary_logo else R.mipmap.img_secondary_logo_en)
         hasPsw = user!!.twoLevel != null
         mLocusPassWord!!.setListener(object : SwipeLockView.PatternChecker {
             override fun check(pwd: String): SwipeLockView.Status {
