@@ -95,9 +95,9 @@ class CountrySelectActivity : AppNavigationActivity() {
             }
         })
 
-        var in_ = (findViewById(R.id.lv1) as SortListView)
+        var listView = (findViewById(R.id.lv1) as SortListView)
         var adapter = CountryAdapter(this, loadCountries(""))
-        in_.adapter = adapter
+        listView.adapter = adapter
     }
 
     private fun buildAdapter(filter: String): BaseAdapter {

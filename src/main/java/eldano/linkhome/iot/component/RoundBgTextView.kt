@@ -65,8 +65,8 @@ class RoundBgTextView : TextView {
         }
         super.onDraw(canvas)
     }
-    fun setIsHiddleCircle(isHiddle:Boolean){
-        hideCircle=isHiddle
+    fun setCircleHidden(hidden:Boolean){
+        hideCircle=hidden
         invalidate()
     }
 

@@ -107,14 +107,14 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                 }
 
                 // 恢复渐变速度默认状态
-                (view.findViewById<View>(R.id.gradientSlowTV) as RoundBgTextView).setIsHiddleCircle(true)
-                (view.findViewById<View>(R.id.gradientMediumTV) as RoundBgTextView).setIsHiddleCircle(true)
-                (view.findViewById<View>(R.id.gradientFastTV) as RoundBgTextView).setIsHiddleCircle(true)
+                (view.findViewById<View>(R.id.gradientSlowTV) as RoundBgTextView).setCircleHidden(true)
+                (view.findViewById<View>(R.id.gradientMediumTV) as RoundBgTextView).setCircleHidden(true)
+                (view.findViewById<View>(R.id.gradientFastTV) as RoundBgTextView).setCircleHidden(true)
 
                 // 恢复呼吸速度默认状态
-                (view.findViewById<View>(R.id.breathSlowTV) as RoundBgTextView).setIsHiddleCircle(true)
-                (view.findViewById<View>(R.id.breathMediumTV) as RoundBgTextView).setIsHiddleCircle(true)
-                (view.findViewById<View>(R.id.breathFastTV) as RoundBgTextView).setIsHiddleCircle(true)
+                (view.findViewById<View>(R.id.breathSlowTV) as RoundBgTextView).setCircleHidden(true)
+                (view.findViewById<View>(R.id.breathMediumTV) as RoundBgTextView).setCircleHidden(true)
+                (view.findViewById<View>(R.id.breathFastTV) as RoundBgTextView).setCircleHidden(true)
 
                 // 设置亮度
                 (view.findViewById<View>(R.id.brightnessSB) as STSeekBar).process = brightness.toFloat()
@@ -147,7 +147,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                         id = R.id.gradientSlowTV
                     else if (speed == 2)
                         id = R.id.gradientMediumTV
-                    (view.findViewById<View>(id) as RoundBgTextView).setIsHiddleCircle(false)
+                    (view.findViewById<View>(id) as RoundBgTextView).setCircleHidden(false)
                 } else if (currentScene == 1) {
                     view.findViewById<View>(R.id.shadowBrightnessView).visibility = View.VISIBLE
                     view.findViewById<View>(R.id.shadowBreathView).visibility = View.VISIBLE
@@ -163,7 +163,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                         id = R.id.gradientSlowTV
                     else if (speed == 2)
                         id = R.id.gradientMediumTV
-                    (view.findViewById<View>(id) as RoundBgTextView).setIsHiddleCircle(false)
+                    (view.findViewById<View>(id) as RoundBgTextView).setCircleHidden(false)
                 } else if (currentScene == 2) {
                     (view.findViewById<View>(R.id.breathSW) as STSwitch).setState(true)
                     view.findViewById<View>(R.id.shadowBrightnessView).visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                         id = R.id.breathSlowTV
                     else if (speed == 2)
                         id = R.id.breathMediumTV
-                    (view.findViewById<View>(id) as RoundBgTextView).setIsHiddleCircle(false)
+                    (view.findViewById<View>(id) as RoundBgTextView).setCircleHidden(false)
                 } else if (currentScene == 3) {
                     val jumpLL = view.findViewById<View>(R.id.jumpLL) as LinearLayout
                     jumpLL.background = null

@@ -216,7 +216,7 @@ class PowerActivity : AppNavigationActivity() {
 			var detail = String.format("<font color='#3386da'>%s</font> %s", loadSumMonth.sum, this@PowerActivity.resources.getString(eldano.linkhome.iot.R.string.du))
 			holder.text2.text = Html.fromHtml(detail)
 			holder.image1.setImageResource(eldano.linkhome.iot.R.mipmap.img_list_month)
-			(holder.text1 as RoundBgTextView).setIsHiddleCircle(true)
+			(holder.text1 as RoundBgTextView).setCircleHidden(true)
 			return convertView
 		}
 	}

@@ -104,7 +104,6 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
     }
 
     private fun resizeNumberPicker(np: NumberPicker) {
-        val resources = resources
         // Width is 50dp in pixels, e.g. density 2.0 gives 100 px; the 10 px side margins are raw
         // pixels and do not scale.
         val px = (50 * resources.displayMetrics.density).toInt()
@@ -113,7 +112,7 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
         np.layoutParams = params
     }
 
-    private fun resizePikcer(tp: FrameLayout) {
+    private fun resizePicker(tp: FrameLayout) {
         val nps = findNumberPickers(tp)
 
         for (np in nps) {
@@ -357,8 +356,8 @@ class DeviceTaskEditActivity : AppNavigationActivity() {
         if (timer!!.type == 0) {
             // Both pickers are FrameLayout subclasses, so findNumberPickers can walk their
             // children.
-            resizePikcer(datePicker as FrameLayout)
-            resizePikcer(timePicker as FrameLayout)
+            resizePicker(datePicker as FrameLayout)
+            resizePicker(timePicker as FrameLayout)
             dateRowLayout!!.visibility = View.GONE
             cycleRowLayout!!.visibility = View.GONE
         } else {
