@@ -535,7 +535,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                         intent.setClass(hostActivity, DeviceSelectActivity::class.java)
                         intent.putExtra("type", 1)
                         intent.putExtra("room", currentRoom)
-                        startActivityForResult(intent, 105)
+                        startActivityForResult(intent, REQUEST_CODE_UPDATE)
                     }
                 })
             }
@@ -549,7 +549,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                 if (device.online) {
                     val intent = Intent(requireActivity(), DeviceMoveActivity::class.java)
                     intent.putExtra("device", device)
-                    startActivityForResult(intent, 105)
+                    startActivityForResult(intent, REQUEST_CODE_UPDATE)
                 } else {
                     (hostActivity as AppNavigationActivity).showDeviceOffline()
                 }
@@ -760,7 +760,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
             101 -> {
                 loadRooms()
             }
-            105 -> {
+            REQUEST_CODE_UPDATE -> {
                 refreshContent()
             }
         }
