@@ -92,9 +92,9 @@ class LauncherActivity : BaseActivity() {
         val imgNameAndFormat = imgParts[imgParts.size - 1]
         // Drops the last four characters to get the resource name, e.g. "splash.png" (10 chars)
         // becomes "splash".
-        val id = imgNameAndFormat.length - 4
+        val nameLength = imgNameAndFormat.length - 4
 
-        val imgId = resources.getIdentifier(imgNameAndFormat.substring(0, id), "mipmap", packageName)
+        val imgId = resources.getIdentifier(imgNameAndFormat.substring(0, nameLength), "mipmap", packageName)
         (findViewById<View>(R.id.launcherIV) as ImageView).setImageResource(imgId)
 
         // Permissions are asked for one group at a time; each result asks for the other group

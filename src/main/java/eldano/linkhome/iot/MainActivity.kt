@@ -39,7 +39,7 @@ class MainActivity : AppNavigationActivity() {
 
     /**
      * Network broadcasts can arrive in bursts. Any event within 800 ms of the last handled one is
-     * dropped, and so is any event within 800 ms of class load, since lastResumeTime starts at
+     * dropped, and so is any event within 800 ms of class load, since lastNetworkEventTime starts at
      * that time.
      */
     private val wifiReceiver = object : BroadcastReceiver() {
@@ -49,21 +49,21 @@ class MainActivity : AppNavigationActivity() {
             when (action) {
                 connectivityAction -> {
                     val now = System.currentTimeMillis()
-                    if (now - lastResumeTime <= 800)
+                    if (now - lastNetworkEventTime <= 800)
                         return
-                    lastResumeTime = now
+                    lastNetworkEventTime = now
                 }
                 WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
                     val now = System.currentTimeMillis()
-                    if (now - lastResumeTime <= 800)
+                    if (now - lastNetworkEventTime <= 800)
                         return
-                    lastResumeTime = now
+                    lastNetworkEventTime = now
                 }
                 WifiManager.WIFI_STATE_CHANGED_ACTION -> {
                     val now = System.currentTimeMillis()
-                    if (now - lastResumeTime <= 800)
+                    if (now - lastNetworkEventTime <= 800)
                         return
-                    lastResumeTime = now
+                    lastNetworkEventTime = now
                 }
                 else -> return
             }
@@ -340,6 +340,6 @@ class MainActivity : AppNavigationActivity() {
         val connectivityAction = "android.net.conn.CONNECTIVITY_CHANGE"
         private const val exitIntervalMs: Int = 2000
         private var lastBackPressTime: Long = 0
-        var lastResumeTime: Long = System.currentTimeMillis()
+        var lastNetworkEventTime: Long = System.currentTimeMillis()
     }
 }
