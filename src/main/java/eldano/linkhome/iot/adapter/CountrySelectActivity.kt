@@ -188,7 +188,7 @@ class CountrySelectActivity : AppNavigationActivity() {
                     paint!!.isFakeBoldText = true
                     // The header is 30 dp tall, so at density 3.0 it is 90 px.
                     val h = (30 * resources.displayMetrics.density).toInt()
-                    v!!.setLayoutParams(AbsListView.LayoutParams(-1, h))
+                    v!!.setLayoutParams(AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h))
                 } else {
                     v = getInflater()!!.inflate(android.R.layout.simple_list_item_1, null)
                     v!!.setBackgroundResource(R.color.transparent)

@@ -49,8 +49,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     private fun showOfflineView() {
         if (offlineView == null) {
             offlineView = View.inflate(this, R.layout.layout_device_offline, null)
-            // -1 is MATCH_PARENT, so the overlay covers the whole content.
-            offlineView!!.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            // MATCH_PARENT both ways, so the overlay covers the whole content.
+            offlineView!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The no-op listener consumes taps so controls under the overlay don't receive them.
             offlineView!!.setOnClickListener(OfflineClickListener.instance)
 

@@ -61,8 +61,8 @@ class DeviceMoveActivity : AppNavigationActivity() {
                         val apiResult = HomeService.getInstance(this@DeviceMoveActivity).loadStringByPathPair(room._id, device?._id)
                         // On failure the screen stays open and no result is set.
                         if (!handleApiResult(apiResult)) return
-                        // -1 is Activity.RESULT_OK, so the caller sees a completed move.
-                        setResult(-1)
+                        // RESULT_OK, so the caller sees a completed move.
+                        setResult(RESULT_OK)
                         finish()
                     }
                 })

@@ -37,11 +37,11 @@ class DeviceEditActivity : AppNavigationActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 equals Activity.RESULT_OK. Only request 100 (the function 1 screen) reloads the
-        // device and passes success up to the caller.
-        if (resultCode == -1) {
+        // Only request 100 (the function 1 screen) reloads the device and passes success up to
+        // the caller.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
-                setResult(-1)
+                setResult(RESULT_OK)
                 reloadDevice()
             }
         }
@@ -85,7 +85,7 @@ class DeviceEditActivity : AppNavigationActivity() {
                 val service = HomeService.getInstance(this)
                 val result = service.loadEntryText(device?._id)
                 if (handleApiResult(result)) {
-                    setResult(-1)
+                    setResult(RESULT_OK)
                     finish()
                 }
             }

@@ -100,7 +100,7 @@ class PowerActivity : AppNavigationActivity() {
 	override fun setNavigationBackground(navigationView: NavigationView?) {
 		super.setNavigationBackground(navigationView)
 		navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.power_use_info))
-		navigationView.setVisibility(8)
+		navigationView.setVisibility(View.GONE)
 	}
 
 	override fun handleMessage(msg: Message): Boolean {
