@@ -31,9 +31,6 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
         private var currentIndexExtra = "current_inde"
         private var onlySeeExtra = "only_see"
         private var dataExtra = "data"
-
-        private fun isOnlySee(activity: SeeAndTakePhotoActivity) = activity.onlySee
-        private fun handleBack(activity: SeeAndTakePhotoActivity) = activity.onBackPressed()
     }
 
     @FindById(id = eldano.msales.smarthome.R.id.vp1)
@@ -115,8 +112,8 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
             photoView.setOnClickListener(object : ThrottledClickListener() {
                 override fun onThrottledClick(v: View) {
                     // In view-only mode a tap closes the viewer, otherwise it toggles the navigation bar
-                    if ( isOnlySee(this@SeeAndTakePhotoActivity) ) {
-                        handleBack(this@SeeAndTakePhotoActivity)
+                    if ( onlySee ) {
+                        onBackPressed()
                     } else {
                         navigationView.visibility = if (navigationView.visibility == View.VISIBLE) View.GONE else View.VISIBLE
                     }

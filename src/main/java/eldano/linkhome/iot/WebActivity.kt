@@ -31,13 +31,6 @@ class WebActivity : AppNavigationActivity() {
      */
     private var closeRequested: Boolean = false
 
-    companion object {
-        private fun superBack(activity: WebActivity) = activity.onBackPressed()
-        private fun setCloseRequested(activity: WebActivity, closeRequested: Boolean) {
-            activity.closeRequested = closeRequested
-        }
-    }
-
     private fun addCloseButton() {
         // Built only once and reused on later calls.
         if ( closeButton == null ) {
@@ -60,8 +53,8 @@ class WebActivity : AppNavigationActivity() {
             closeButton.setOnClickListener(object : ThrottledClickListener() {
                 override fun onThrottledClick(v: View) {
                     // Skip the web history and leave the page directly
-                    setCloseRequested(this@WebActivity, true)
-                    superBack(this@WebActivity)
+                    closeRequested = true
+                    onBackPressed()
                 }
             })
         }
