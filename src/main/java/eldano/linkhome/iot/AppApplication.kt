@@ -103,8 +103,7 @@ class AppApplication : AppDelegate() {
                 if (info != null) {
                     val data = info!!.metaData
                     if (data != null) {
-                        val module = data!!.getInt("app_module", 1)
-                        return module
+                        return data!!.getInt("app_module", 1)
                     }
                 }
             } catch (e: PackageManager.NameNotFoundException) {

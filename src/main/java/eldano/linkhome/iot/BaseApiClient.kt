@@ -30,7 +30,7 @@ abstract class BaseApiClient {
     var appDir: String? = null
     var photoDir: String? = null
     var externalDir: String? = null
-    var logPath: String? = null
+    var logDir: String? = null
     var appModel = -1
     var appModule = 1
     var retryCount = 1

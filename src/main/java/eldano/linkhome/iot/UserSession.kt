@@ -80,7 +80,7 @@ class UserSession : BaseApiClient() {
         appContext = context
         appDir = context.filesDir.parent + "/sh"
         externalDir = Environment.getExternalStorageDirectory().toString() + "/SH"
-        logPath = appDir + "/log"
+        logDir = appDir + "/log"
         photoDir = appDir + "/photo"
         FileUtil.createDir(photoDir)
         try {

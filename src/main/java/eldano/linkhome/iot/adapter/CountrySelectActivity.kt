@@ -101,9 +101,7 @@ class CountrySelectActivity : AppNavigationActivity() {
     }
 
     private fun buildAdapter(filter: String): BaseAdapter {
-        var fromFile = loadCountries(filter)
-        var adapter = CountryAdapter(this, fromFile)
-        return adapter
+        return CountryAdapter(this, loadCountries(filter))
     }
 
     // Groups the countries whose name contains the filter by the upper-case first pinyin letter, keys sorted.
