@@ -187,17 +187,17 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         var lv1 = findViewById<ListView>(R.id.lv1)
         lv1.setOnItemClickListener { _, _, position, _ ->
             run {
-                var selecetdModel = lv1.getItemAtPosition(position) as Model
+                var clickedModel = lv1.getItemAtPosition(position) as Model
                 // The fNo -1 sentinel is the trailing "add new" row; it opens creation instead of
                 // selecting.
-                if (selecetdModel.fNo == -1) {
+                if (clickedModel.fNo == -1) {
                     // add temperature alarm
                     val intent = Intent(this, TemperatureAlarmCreateActivity::class.java)
                     intent.putExtra("type", 0)
                     intent.putExtra("unit", getUnit())
                     startActivityForResult(intent, 101)
                 } else {
-                    setSelectedModel(selecetdModel)
+                    setSelectedModel(clickedModel)
                     // update select model
                     for (model in models) {
                         model.selected = false
