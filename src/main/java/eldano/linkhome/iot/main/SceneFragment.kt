@@ -30,7 +30,6 @@ import eldano.sinde.baselibrary.utility.ThreadPools
 import java.io.Serializable
 
 class SceneFragment : AppSTFragment() {
-    companion object
 
     private fun loadScenes(refreshing: Boolean) {
         if (refreshing) {
