@@ -126,7 +126,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
                 }
             }
 
-            presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
+            presenter?.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
             sendEmptyMessage(MESSAGE_UPDATE_UI)
         } else if (deviceId == null && device != null && device!!.shortNum == shortId) {
             device?.status = status
@@ -146,7 +146,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
                 }
 
             }
-            presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
+            presenter?.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
             sendEmptyMessage(MESSAGE_UPDATE_UI)
         }
     }

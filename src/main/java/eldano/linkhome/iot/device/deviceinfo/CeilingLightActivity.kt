@@ -20,7 +20,7 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
 
     init {
         // The list order fixes the tab positions: 0 control, 1 scene, 2 timer. updateTabButtons
-        // and logElapsed rely on it.
+        // and onDeviceStatusWithNode rely on it.
         val fragmentList = arrayListOf<Fragment>()
         fragmentList.add(ControlFragment())
         fragmentList.add(SceneFragment())
@@ -99,14 +99,14 @@ class CeilingLightActivity(activity: DeviceInfo2Activity, contentView: View) :
         return true
     }
 
-    override fun logElapsed(
+    override fun onDeviceStatusWithNode(
         deviceId: String?,
-        timestamp: Int,
+        shortId: Int,
         status: Int,
-        brightness: Int,
-        colorTemperature: Int
+        nodeId: Int,
+        nodeStatus: Int
     ) {
-        super.logElapsed(deviceId, timestamp, status, brightness, colorTemperature)
+        super.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
 
         // Status 0 while on the scene page moves the pager back to the control page. This runs on
         // the main thread.

@@ -74,9 +74,9 @@ abstract class DeviceInfoHolder(protected val activity: DeviceInfo2Activity,
         activity.sendMessage(msg)
     }
 
-    open fun logElapsed(method: String?, rgb: Int, gas: Int, smoke: Int, tem: Int) {
+    open fun onDeviceStatusWithNode(deviceId: String?, shortId: Int, status: Int, nodeId: Int, nodeStatus: Int) {
         val elapsed = System.currentTimeMillis() - startTime
-        CommonUtils.logError(javaClass, method + " time distance:" + elapsed)
+        CommonUtils.logError(javaClass, deviceId + " time distance:" + elapsed)
     }
 
     open fun setDevice(device: Device) {

@@ -20,7 +20,7 @@ import eldano.sinde.baselibrary.utility.ViewInjector
 open class DeviceOneActivity : DeviceInfoHolder {
 
     /**
-     * These are held as fields because removeCallbacks in logElapsed matches the exact Runnable
+     * These are held as fields because removeCallbacks in onDeviceStatusWithNode matches the exact Runnable
      * instances that were posted.
      */
     private val hideProgressRunnable = Runnable { hideProgress() }
@@ -67,7 +67,7 @@ open class DeviceOneActivity : DeviceInfoHolder {
                 }
                 R.id.device_info_bottom_ll1 -> {
                     // The progress bar appears after 100 ms and is hidden after 4000 ms if no
-                    // reply comes. logElapsed cancels both once the reply arrives.
+                    // reply comes. onDeviceStatusWithNode cancels both once the reply arrives.
                     ThreadPools.getTaskPool().execute {
                         activity.getHandler().postDelayed(showProgressRunnable, 100)
                         activity.getHandler().postDelayed(hideProgressRunnable, 4000)
@@ -232,8 +232,8 @@ open class DeviceOneActivity : DeviceInfoHolder {
      * dropped. This also stops a showProgress still queued within its first 100 ms from bringing
      * the bar back after this hide.
      */
-    override fun logElapsed(deviceId: String?, timerId: Int, type: Int, status: Int, userAutomation: Int) {
-        super.logElapsed(deviceId, timerId, type, status, userAutomation)
+    override fun onDeviceStatusWithNode(deviceId: String?, shortId: Int, status: Int, nodeId: Int, nodeStatus: Int) {
+        super.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
         activity.runOnUiThread(Runnable {
             hideProgress()
         })
