@@ -132,7 +132,7 @@ class MainActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute {
             val responses = HomeService.getInstance(this@MainActivity).loadSecretText(param.toString())
             if (handleApiResult(responses)) {
-                val data = responses.data
+                val data = responses.data as String?
                 val result = CommonUtils.fromJson2(data, AppVersion::class.java)
 
                 if (result.hasNewVer) {
