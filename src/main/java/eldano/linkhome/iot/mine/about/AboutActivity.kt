@@ -51,8 +51,8 @@ class AboutActivity : AppNavigationActivity() {
 
         // The spaces are set first and the content is appended, so the indent always comes before
         // the text.
-        var spanBuilder = " ".repeat(spanLen)
-        contentText!!.text = spanBuilder
+        var indent = " ".repeat(spanLen)
+        contentText!!.text = indent
 
         // Only app_module 1 gets about_us_content; every other value gets the huangjia text.
         var aboutContent = if(UserSession.getInstance().appModule==1){
@@ -65,10 +65,10 @@ class AboutActivity : AppNavigationActivity() {
         versionText!!.text = String.format("%sv%s", getString(R.string.current_version), DeviceUtils.getAppVersion(this))
         // the icon is the mipmap named after the last path segment of the "app_icon" meta-data, without its 4-character extension
         var iconPath = DeviceUtils.getMetaData(this, "app_icon") as String?
-        val idx = iconPath!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val segments = iconPath!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // For "res/mipmap/ic_launcher.png" the last segment is "ic_launcher.png" and cutting 4
         // characters leaves "ic_launcher". getIdentifier returns 0 when no mipmap has that name.
-        var id = resources.getIdentifier(idx[idx.size - 1].substring(0, idx[idx.size - 1].length - 4), "mipmap", packageName)
+        var id = resources.getIdentifier(segments[segments.size - 1].substring(0, segments[segments.size - 1].length - 4), "mipmap", packageName)
         iconView!!.setImageResource(id)
     }
 }
