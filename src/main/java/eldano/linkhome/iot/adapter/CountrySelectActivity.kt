@@ -95,15 +95,13 @@ class CountrySelectActivity : AppNavigationActivity() {
             }
         })
 
-        var in_ = (findViewById(R.id.lv1) as SortListView)
+        var listView = (findViewById(R.id.lv1) as SortListView)
         var adapter = CountryAdapter(this, loadCountries(""))
-        in_.adapter = adapter
+        listView.adapter = adapter
     }
 
     private fun buildAdapter(filter: String): BaseAdapter {
-        var fromFile = loadCountries(filter)
-        var adapter = CountryAdapter(this, fromFile)
-        return adapter
+        return CountryAdapter(this, loadCountries(filter))
     }
 
     // Groups the countries whose name contains the filter by the upper-case first pinyin letter, keys sorted.
@@ -188,7 +186,7 @@ class CountrySelectActivity : AppNavigationActivity() {
                     paint!!.isFakeBoldText = true
                     // The header is 30 dp tall, so at density 3.0 it is 90 px.
                     val h = (30 * resources.displayMetrics.density).toInt()
-                    v!!.setLayoutParams(AbsListView.LayoutParams(-1, h))
+                    v!!.setLayoutParams(AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h))
                 } else {
                     v = getInflater()!!.inflate(android.R.layout.simple_list_item_1, null)
                     v!!.setBackgroundResource(R.color.transparent)

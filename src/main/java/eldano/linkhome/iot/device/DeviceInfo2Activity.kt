@@ -34,10 +34,10 @@ import java.io.Serializable
 class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
 
     private val deviceListener: DeviceChangeListener = object : DeviceChangeListener {
-        override fun onSuccess() {}
+        override fun onEnterBackground() {}
 
-        // When a device change fails, the device is fetched again.
-        override fun onError() {
+        // When the app comes back to the foreground, the device is fetched again.
+        override fun onEnterForeground() {
             refreshDevice()
         }
     }
@@ -49,8 +49,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
     private fun showOfflineView() {
         if (offlineView == null) {
             offlineView = View.inflate(this, R.layout.layout_device_offline, null)
-            // -1 is MATCH_PARENT, so the overlay covers the whole content.
-            offlineView!!.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            // MATCH_PARENT both ways, so the overlay covers the whole content.
+            offlineView!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The no-op listener consumes taps so controls under the overlay don't receive them.
             offlineView!!.setOnClickListener(OfflineClickListener.instance)
 
@@ -126,7 +126,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
                 }
             }
 
-            presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
+            presenter?.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
             sendEmptyMessage(MESSAGE_UPDATE_UI)
         } else if (deviceId == null && device != null && device!!.shortNum == shortId) {
             device?.status = status
@@ -146,7 +146,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceStatusListener {
                 }
 
             }
-            presenter?.logElapsed(deviceId, shortId, status, nodeId, nodeStatus)
+            presenter?.onDeviceStatusWithNode(deviceId, shortId, status, nodeId, nodeStatus)
             sendEmptyMessage(MESSAGE_UPDATE_UI)
         }
     }

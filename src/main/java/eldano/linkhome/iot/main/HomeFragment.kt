@@ -505,7 +505,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                                         HomeService.getInstance(activity).sendState(
                                             device.type,
                                             device.shortNum,
-                                            (device.children!![0].nodeId as String?)!!.toInt(),
+                                            device.children!![0].nodeId!!.toInt(),
                                             if (device.status == 1) 0 else 1
                                         )
                                     } else {
@@ -535,7 +535,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                         intent.setClass(hostActivity, DeviceSelectActivity::class.java)
                         intent.putExtra("type", 1)
                         intent.putExtra("room", currentRoom)
-                        startActivityForResult(intent, 105)
+                        startActivityForResult(intent, REQUEST_CODE_UPDATE)
                     }
                 })
             }
@@ -549,7 +549,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
                 if (device.online) {
                     val intent = Intent(requireActivity(), DeviceMoveActivity::class.java)
                     intent.putExtra("device", device)
-                    startActivityForResult(intent, 105)
+                    startActivityForResult(intent, REQUEST_CODE_UPDATE)
                 } else {
                     (hostActivity as AppNavigationActivity).showDeviceOffline()
                 }
@@ -760,7 +760,7 @@ class HomeFragment : IHomeFragment(), DeviceStatusListener {
             101 -> {
                 loadRooms()
             }
-            105 -> {
+            REQUEST_CODE_UPDATE -> {
                 refreshContent()
             }
         }

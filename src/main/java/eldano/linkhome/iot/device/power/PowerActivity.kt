@@ -100,7 +100,7 @@ class PowerActivity : AppNavigationActivity() {
 	override fun setupNavigation(navigationView: NavigationView?) {
 		super.setupNavigation(navigationView)
 		navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.power_use_info))
-		navigationView.setVisibility(8)
+		navigationView.setVisibility(View.GONE)
 	}
 
 	override fun handleMessage(msg: Message): Boolean {
@@ -216,7 +216,7 @@ class PowerActivity : AppNavigationActivity() {
 			var detail = String.format("<font color='#3386da'>%s</font> %s", loadSumMonth.sum, this@PowerActivity.resources.getString(eldano.linkhome.iot.R.string.du))
 			holder.text2.text = Html.fromHtml(detail)
 			holder.image1.setImageResource(eldano.linkhome.iot.R.mipmap.img_list_month)
-			(holder.text1 as RoundBgTextView).setIsHiddleCircle(true)
+			(holder.text1 as RoundBgTextView).setCircleHidden(true)
 			return convertView
 		}
 	}
