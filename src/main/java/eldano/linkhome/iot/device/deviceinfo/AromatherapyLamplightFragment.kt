@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import cn.addapp.pickers.picker.a_2
+import cn.addapp.pickers.picker.TimePicker
 import eldano.linkhome.HomeService
 import eldano.linkhome.iot.AppSTFragment
 import eldano.linkhome.iot.R
@@ -273,16 +273,16 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
     }
 
     private fun showTimePicker(h: Int, m: Int, isFromEdit: Boolean) {
-        val picker = a_2(activity, 3)
-        picker.d(0, 0)
-        picker.e(5, 59)
-        picker.f(h, m)
+        val picker = TimePicker(activity, 3)
+        picker.setRangeStart(0, 0)
+        picker.setRangeEnd(5, 59)
+        picker.setSelectedItem(h, m)
         picker.a(false)
-        picker.a(getString(R.string.delay_setting))
-        picker.a(Color.argb(255, 240, 240, 240))
+        picker.setTitleText(getString(R.string.delay_setting))
+        picker.setBackgroundColor(Color.argb(255, 240, 240, 240))
         picker.b(false)
         picker.c(false)
-        picker.a(a_2.a_3 { hour, minute ->
+        picker.setOnTimePickListener(TimePicker.OnTimePickListener { hour, minute ->
             // 设置时区
             var tz = TimeZone.getDefault()
             if (device!!.timezone != null) {
@@ -316,10 +316,10 @@ class AromatherapyLamplightFragment : AppSTFragment(), LightListener {
                     }
                 }
             }
-            picker.e()
+            picker.dismiss()
         })
 
-        picker.c()
+        picker.show()
     }
 
     private fun restoreDelayState() {

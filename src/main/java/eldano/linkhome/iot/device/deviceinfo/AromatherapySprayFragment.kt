@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import cn.addapp.pickers.picker.a_2
+import cn.addapp.pickers.picker.TimePicker
 import eldano.linkhome.HomeService
 import eldano.linkhome.iot.AppSTFragment
 import eldano.linkhome.iot.R
@@ -76,18 +76,18 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
     }
 
     private fun showDelayPicker(hour: Int, min: Int, edit: Boolean) {
-        val picker = a_2(activity, 3)
-        picker.d(0, 0)
-        picker.e(5, 59)
-        picker.f(hour, min)
+        val picker = TimePicker(activity, 3)
+        picker.setRangeStart(0, 0)
+        picker.setRangeEnd(5, 59)
+        picker.setSelectedItem(hour, min)
         picker.a(false)
-        picker.a(getString(R.string.delay_setting))    //设置标题
+        picker.setTitleText(getString(R.string.delay_setting))    //设置标题
 
-        picker.a(Color.argb(255, 240, 240, 240))     //设置背景色
+        picker.setBackgroundColor(Color.argb(255, 240, 240, 240))     //设置背景色
         picker.b(false)
         picker.c(false)
-        picker.a(object : a_2.a_3 {
-            override fun a(hour: String?, minute: String?) {
+        picker.setOnTimePickListener(object : TimePicker.OnTimePickListener {
+            override fun onTimePicked(hour: String?, minute: String?) {
                 // The picked delay is added to the current time, plus a fixed 8-hour offset
                 // (3600000*8 = 28,800,000 ms). For example, 1 h 30 min gives now + 5,400,000 +
                 // 28,800,000 ms. bindViews and openTimeLimit subtract the same offset, so both
@@ -119,10 +119,10 @@ class AromatherapySprayFragment : AppSTFragment(), DeviceStatusListener, LightLi
                        (activity as DeviceInfo2Activity).refreshDevice()
                    }
                 }
-                picker.e()
+                picker.dismiss()
             }
         })
-        picker.c()
+        picker.show()
     }
 
     private fun bindViews(view: View) {

@@ -16,17 +16,18 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 /**
- * Time picker. a_2(activity, 3): mode 3 is the 24-hour clock, the only mode called.
- * d(h, m) / e(h, m): first and last time that can be picked; f(h, m): time shown first;
- * a(String) title; a(int) background colour; a(boolean) line under the title; b(boolean) wheels
- * wrap around; c(boolean) "h"/"min" labels after the wheels; a(a_3) listener of the OK button;
- * c() show; e() dismiss.
+ * Time picker. TimePicker(activity, 3): mode 3 is the 24-hour clock, the only mode called.
+ * setRangeStart(h, m) / setRangeEnd(h, m): first and last time that can be picked;
+ * setSelectedItem(h, m): time shown first; setTitleText; setBackgroundColor; a(boolean) line under
+ * the title; b(boolean) wheels wrap around; c(boolean) "h"/"min" labels after the wheels (which
+ * setters of the library these three stand for is not known from the calls);
+ * setOnTimePickListener: listener of the OK button; show; dismiss.
  */
-public class a_2 {
+public class TimePicker {
 
     /** Called with the picked hour and minute, two digits each ("05", "30"). */
-    public interface a_3 {
-        void a(String hour, String minute);
+    public interface OnTimePickListener {
+        void onTimePicked(String hour, String minute);
     }
 
     private final Activity activity;
@@ -36,26 +37,26 @@ public class a_2 {
     private String title = "";
     private int backgroundColor = 0xFFFFFFFF;
     private boolean topLineVisible = true, cycle = true, labels = true;
-    private a_3 listener;
+    private OnTimePickListener listener;
     private Dialog dialog;
     private NumberPicker hourWheel, minuteWheel;
 
-    public a_2(Activity activity, int mode) {
+    public TimePicker(Activity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
 
-    public void d(int hour, int minute) {
+    public void setRangeStart(int hour, int minute) {
         startHour = hour;
         startMinute = minute;
     }
 
-    public void e(int hour, int minute) {
+    public void setRangeEnd(int hour, int minute) {
         endHour = hour;
         endMinute = minute;
     }
 
-    public void f(int hour, int minute) {
+    public void setSelectedItem(int hour, int minute) {
         selectedHour = hour;
         selectedMinute = minute;
     }
@@ -72,20 +73,20 @@ public class a_2 {
         this.labels = labels;
     }
 
-    public void a(String title) {
+    public void setTitleText(String title) {
         this.title = title;
     }
 
-    public void a(int backgroundColor) {
+    public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
-    public void a(a_3 listener) {
+    public void setOnTimePickListener(OnTimePickListener listener) {
         this.listener = listener;
     }
 
     /** Shows the dialog; the OK button hands the wheels' values to the listener. */
-    public void c() {
+    public void show() {
         dialog = new Dialog(activity);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -94,7 +95,7 @@ public class a_2 {
         LinearLayout bar = new LinearLayout(activity);
         Button cancel = new Button(activity);
         cancel.setText(android.R.string.cancel);
-        cancel.setOnClickListener(v -> e());
+        cancel.setOnClickListener(v -> dismiss());
         TextView titleView = new TextView(activity);
         titleView.setText(title);
         titleView.setGravity(Gravity.CENTER);
@@ -102,9 +103,9 @@ public class a_2 {
         ok.setText(android.R.string.ok);
         ok.setOnClickListener(v -> {
             if (listener != null) {
-                listener.a(twoDigits(hourWheel.getValue()), twoDigits(minuteWheel.getValue()));
+                listener.onTimePicked(twoDigits(hourWheel.getValue()), twoDigits(minuteWheel.getValue()));
             } else {
-                e();
+                dismiss();
             }
         });
         bar.addView(cancel);
@@ -138,7 +139,7 @@ public class a_2 {
         dialog.show();
     }
 
-    public void e() {
+    public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
         }
