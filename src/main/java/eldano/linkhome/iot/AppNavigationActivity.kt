@@ -162,9 +162,8 @@ open class AppNavigationActivity : NavigationActivity() {
             } else {
                 message = getString(R.string.error_network)
             }
-            val handler = getHandler()
             // Posting to the UI handler lets this run from a worker thread.
-            handler.post { showMessage(message) }
+            getHandler().post { showMessage(message) }
         }
         return response.success
     }
@@ -180,11 +179,10 @@ open class AppNavigationActivity : NavigationActivity() {
     override fun handleBackPressed(): Boolean {
         if (interceptBackPressed())
             return true
-        val ll = rootView
         // The first two children are never removed. Only views stacked above them are popped, one
         // per back press.
-        if (ll.childCount > 2) {
-            val view = rootView.getChildAt(ll.childCount - 1)
+        if (rootView.childCount > 2) {
+            val view = rootView.getChildAt(rootView.childCount - 1)
             view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_out))
             rootView.removeView(view)
             onTopViewRemoved()

@@ -35,12 +35,11 @@ class ControlFragment : AppSTFragment(), LightListener {
         view.findViewById<ImageView>(R.id.iv1).setOnClickListener {
             // Requests the opposite of the current status, so a device whose status is anything
             // other than 1 is treated as off.
-            val flag = (if (device!!.status == 1) 0 else 1)
-            val needPwd = if (device!!.hasChildren()) 1 else 0
-            val needPwd2 = flag
+            val state = (if (device!!.status == 1) 0 else 1)
+            val nodeId = if (device!!.hasChildren()) 1 else 0
             // The HomeService call runs on the task pool, not the UI thread.
             ThreadPools.getTaskPool().execute {
-                HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum, needPwd, needPwd2)
+                HomeService.getInstance(activity).sendState(device!!.type, device!!.shortNum, nodeId, state)
             }
         }
 

@@ -56,9 +56,7 @@ class PowerActivity : AppNavigationActivity() {
 		// The service calls run on a pool thread, and the views are updated back on the main
 		// thread.
 		ThreadPools.getTaskPool().execute {
-			val loadSum1 = LoadSum()
-			loadSum1.deviceId = deviceId
-			val resp = HomeService.getInstance(this@PowerActivity).loadDailyLoadSum(loadSum1.deviceId)
+			val resp = HomeService.getInstance(this@PowerActivity).loadDailyLoadSum(deviceId)
 			if (handleApiResult(resp)) {
 				val data = resp.data
 				runOnUiThread {
