@@ -132,7 +132,7 @@ class MainActivity : AppNavigationActivity() {
         ThreadPools.getTaskPool().execute {
             val responses = HomeService.getInstance(this@MainActivity).checkAppVersion(param.toString())
             if (handleApiResult(responses)) {
-                val data = responses.data as String?
+                val data = responses.data
                 val result = CommonUtils.fromJson(data, AppVersion::class.java)
 
                 if (result.hasNewVer) {
